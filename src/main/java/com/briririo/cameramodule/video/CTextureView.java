@@ -1,0 +1,188 @@
+package com.briririo.cameramodule.video;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+
+/**
+ * TextureView wrapper that provides touch scaling and panning.
+ */
+public class CTextureView extends TextureView implements View.OnTouchListener {
+    private ScaleListener scaleListener;
+    private boolean isCanTouch = true;
+    // number of pointers down: 1 pans, 2 pinch-zooms
+    private int touchMode = 0;
+    private double firstDistance = 0.0;
+    private double secondDistance = 0.0;
+    private double touchX = 0.0;
+    private double touchY = 0.0;
+    private double downX = 0.0;
+    private double downY = 0.0;
+    private double moveX = 0.0;
+    private double moveY = 0.0;
+
+    /**
+     * Callback for scale changes.
+     */
+    public interface ScaleListener {
+        void onScale(float f);
+    }
+
+    public void setIsCanTouch(boolean canTouch) {
+        this.isCanTouch = canTouch;
+    }
+
+    public void setScaleListener(ScaleListener conversionListener) {
+        this.scaleListener = conversionListener;
+    }
+
+    public CTextureView(Context context) {
+        this(context, (AttributeSet) null);
+    }
+
+    public CTextureView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public CTextureView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        setOnTouchListener(this);
+    }
+
+    /**
+     * A single finger pans by moving the pivot. A second finger pinch-zooms by changing the scale.
+     * This listener returns true, consuming every event while touch is enabled.
+     */
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        double startX;
+        double y;
+        double currentScale;
+        double width;
+        if (!this.isCanTouch) {
+            return false;
+        }
+        // The masked actions are 0 DOWN, 1 UP, 2 MOVE, 5 POINTER_DOWN and 6 POINTER_UP.
+        switch (motionEvent.getAction() & 255) {
+            case 0:
+                this.touchMode = 1;
+                this.downX = (double) motionEvent.getX();
+                this.downY = (double) motionEvent.getY();
+                break;
+            case 1:
+                this.touchMode = 0;
+                this.downX = 0.0;
+                this.downY = 0.0;
+                break;
+            case 2:
+                if (this.touchMode != 1) {
+                    if (this.touchMode == 2) {
+                        this.secondDistance = getFingerSpacing(motionEvent);
+                        // firstDistance is set only on pointer-down, so each move adds the whole
+                        // spread since then, not the step since the last move. Example: spread
+                        // 200→500 px on a 1000 px wide view adds 0.3 per move event.
+                        double zoomFactor = this.secondDistance - this.firstDistance;
+                        currentScale = (double) getScaleX();
+                        width = (double) getWidth();
+                        Double.isNaN(width);
+                        Double.isNaN(currentScale);
+                        float scale = (float) (currentScale + (zoomFactor / width));
+                        // The scale stays strictly between 1 and 3. A result of 3 or more leaves
+                        // the scale unchanged, and one below 1 snaps back to 1.
+                        if (scale > 1.0f && scale < 3.0f) {
+                            setScale(scale);
+                            break;
+                        } else if (scale < 1.0f) {
+                            setScale(1.0f);
+                            break;
+                        }
+                    }
+                } else {
+                    // downX/downY are not updated during the drag, so each move shifts the pivot
+                    // by the full offset since the finger went down. The pivot moves opposite to
+                    // the finger.
+                    startX = this.downX;
+                    double x = (double) motionEvent.getX();
+                    Double.isNaN(x);
+                    double startY = this.downY;
+                    y = (double) motionEvent.getY();
+                    Double.isNaN(y);
+                    this.touchX = (double) motionEvent.getX();
+                    this.touchY = (double) motionEvent.getY();
+                    this.moveX = (double) motionEvent.getRawX();
+                    this.moveY = (double) motionEvent.getRawY();
+                    float pivotX = getPivotX() + ((float) (startX - x));
+                    float pivotY = getPivotY() + ((float) (startY - y));
+                    // Clamps the pivot into [0, width] × [0, height]. Example: a 1000 px wide view
+                    // with pivot (1200, -30) ends at (1000, 0).
+                    if (pivotX >= 0.0f || pivotY >= 0.0f) {
+                        if (pivotX > 0.0f && pivotY < 0.0f) {
+                            if (pivotX > ((float) getWidth())) {
+                                pivotX = (float) getWidth();
+                            }
+                            pivotY = 0.0f;
+                        } else if (pivotX >= 0.0f || pivotY <= 0.0f) {
+                            if (pivotX > ((float) getWidth())) {
+                                pivotX = (float) getWidth();
+                            }
+                            if (pivotY > ((float) getHeight())) {
+                                pivotY = (float) getHeight();
+                            }
+                        } else {
+                            if (pivotY > ((float) getHeight())) {
+                                pivotY = (float) getHeight();
+                            }
+                            pivotX = 0.0f;
+                        }
+                    } else {
+                        pivotX = 0.0f;
+                        pivotY = 0.0f;
+                    }
+                    setPivot(pivotX, pivotY);
+                    break;
+                }
+                break;
+            case 5:
+                // With other than exactly two pointers, getFingerSpacing gives 0. A third finger
+                // therefore resets firstDistance to 0.
+                this.firstDistance = getFingerSpacing(motionEvent);
+                this.touchMode++;
+                break;
+            case 6:
+                // Lifting one of two fingers returns to pan mode, which resumes from the original
+                // down point.
+                this.touchMode--;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private double getFingerSpacing(MotionEvent motionEvent) {
+        // Any pointer count other than two yields 0, not a distance.
+        if (motionEvent.getPointerCount() != 2) {
+            return 0.0;
+        }
+        float x = motionEvent.getX(0) - motionEvent.getX(1);
+        float y = motionEvent.getY(0) - motionEvent.getY(1);
+        return Math.sqrt((double) ((x * x) + (y * y)));
+    }
+
+    public void setPivot(float f, float f2) {
+        setPivotX(f);
+        setPivotY(f2);
+    }
+
+    /**
+     * Applies one uniform scale to both axes, then notifies the listener.
+     */
+    public void setScale(float f) {
+        setScaleX(f);
+        setScaleY(f);
+        if (this.scaleListener != null) {
+            this.scaleListener.onScale(f);
+        }
+    }
+}
