@@ -5,7 +5,7 @@
 # Last it points Robolectric at that resource apk through test_config.properties.
 set -euo pipefail
 base=$(pwd)
-target=$base/target
+target=${1:-$base/target}
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
 packages=()
