@@ -4,7 +4,7 @@ import android.media.MediaCodecList;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.manager.CameraManager;
 import com.briririo.smarthome.db.DbHelper;
 import com.briririo.smarthome.framework.constant.AppConstants;

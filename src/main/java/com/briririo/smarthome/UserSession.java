@@ -1,6 +1,6 @@
 package com.briririo.smarthome;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.framework.util.PasswordEncryptor;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
 import com.briririo.smarthome.model.TerminalInfo;

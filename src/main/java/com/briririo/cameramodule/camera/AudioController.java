@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 
 import com.briririo.api.AudioEncoderCallBack;
 import com.briririo.api.JNINativeDecode;
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.callback.AudioCallback;
 import com.briririo.cameramodule.callback.CommandCallback;
 import com.briririo.cameramodule.manager.AudioDevice;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.briririo.api.AudioEncoderCallBack;
 import com.briririo.api.JNINativeDecode;
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.manager.AudioDevice;
 import com.briririo.cameramodule.manager.IOTCManager;
 import com.tutk.IOTC.AVAPIs;
@@ -27,6 +27,10 @@ public class AudioReceiver implements AudioEncoderCallBack {
 
     public void initPlayer(Context context) {
         player = AudioDevice.getInstance(context);
+    }
+
+    public void setChannelId(int channelId) {
+        sessionId = channelId;
     }
 
     synchronized public void startReceive(int sessionId) {

@@ -1,6 +1,6 @@
 package com.briririo.cameramodule.camera;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.callback.CameraEventListener;
 import com.briririo.cameramodule.callback.ConnectionHandler;
 import com.briririo.cameramodule.manager.IOTCManager;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
-import com.briririo.base.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.callback.EventListCallback;
 import com.briririo.cameramodule.resp.EventPosinfo;
 import com.briririo.cameramodule.util.TimeUtils;
@@ -141,10 +141,10 @@ public class EventListQuery {
 
                         info.setStartTime(starttime);
                         info.setEndTime(endtime);
-                        info.setEndTimeInDay(endTimeInDay);
-                        info.setStartTimeInDay(startTimeInDay);
-                        info.setEventType(eventType);
-                        info.setTimeZoneOffset(devZoneInSecond);
+                        info.setEndMinute(endTimeInDay);
+                        info.setStartMinute(startTimeInDay);
+                        info.setEventProperty(eventType);
+                        info.setEventOffset(devZoneInSecond);
                         events.add(info);
                     }
                     // Only a packet whose byte 1 is 1 finishes the query. Earlier packets just add

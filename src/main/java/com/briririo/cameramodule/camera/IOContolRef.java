@@ -1,6 +1,6 @@
 package com.briririo.cameramodule.camera;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;

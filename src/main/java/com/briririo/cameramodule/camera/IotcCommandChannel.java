@@ -1,6 +1,6 @@
 package com.briririo.cameramodule.camera;
 
-import com.briririo.base.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.callback.CommandCallback;
 import com.briririo.cameramodule.callback.ConnectionHandler;
 import com.briririo.cameramodule.util.CallbackExecutor;

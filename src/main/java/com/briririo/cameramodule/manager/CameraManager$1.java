@@ -23,7 +23,7 @@ class CameraManager$1 implements ResultCallback{
             return;
         }
         // Done before forwarding, so the caller already sees a configured reporter.
-        device.getStatusReporter().setContext(context);
+        device.getStatusReporter().initPlayer(context);
         device.getStatusReporter().setChannelId(device.getChannelId());
         if(callback != null){
             callback.onResult(success,code);

@@ -1,5 +1,8 @@
 package com.briririo.cameramodule.manager;
 
+import android.content.Context;
+
+import com.briririo.cameramodule.callback.ResultCallback;
 import com.briririo.common.log.AppLogger;
 import com.briririo.common.log.printer.LogPrinter;
 import com.briririo.cameramodule.camera.DeviceConnection;
@@ -45,6 +48,18 @@ public class CameraManager {
     public void setAudioState(boolean open){
         // Only records the flag. No audio device is touched here.
         AudioFlags.setSpeakerOn(open);
+    }
+
+    /**
+     * Starts playback at the given time. On success the device's status reporter is bound to the
+     * context and channel before callback hears of it.
+     */
+    public void startPlayback(Context context, DeviceConnection device, long time, ResultCallback callback){
+        CameraManager$1 result = new CameraManager$1();
+        result.callback = callback;
+        result.device = device;
+        result.context = context;
+        device.getVideoController().startPlayback(device, time, result);
     }
 
 }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.briririo.base.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 
 /**
  * Pinch-zoom and pan on a FrameLayout, handled like CTextureView except that onTouch never

@@ -166,7 +166,7 @@ public class VideoPlayer implements SurfaceCallback {
 
 		if (playState == 1) {
 			playState = 0;
-			connection.getAudioController().removeCommand(45089);
+			connection.getAudioController().cancelAllRequests(45089);
 
 			final byte[] btPacket = IOContolRef.TimeBytePacket.build(Calendar
 					.getInstance().getTimeInMillis() / 1000, liveType);
@@ -315,7 +315,7 @@ public class VideoPlayer implements SurfaceCallback {
 	private void sendStartPlayback(final DeviceConnection connection,
 			final long targetTime, final ResultCallback callback) {
 		playState = 1;
-		connection.getAudioController().removeCommand(45089);
+		connection.getAudioController().cancelAllRequests(45089);
 		playbackTime = targetTime;
 		final byte[] btPacket = IOContolRef.TimeBytePacket.build(targetTime,
 				playbackType);

@@ -64,9 +64,9 @@ public class AccessoryActivity extends BaseActivity implements AccessoryContract
             }
         });
 
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -20,7 +20,7 @@ import java.util.List;
 public class AccessoryListPresenter implements AccessoryContract.AccessoryListPresenterContract {
 
     private AccessoryContract.AccessoryListView view;
-    private io.reactivex.disposables.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     private Context context;
 

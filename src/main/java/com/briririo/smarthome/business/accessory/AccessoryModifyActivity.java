@@ -42,9 +42,9 @@ public class AccessoryModifyActivity extends BaseActivity {
         toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
         titleView = (TextView) findView(R.id.tv_toolbar_title);
         toolbar.setTitle("");
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -89,7 +89,7 @@ public class AccessoryModifyActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("accessory_device", deviceModel);
         bundle.putString("extra_action", action);
-        doorSensorFrag.g(bundle);
+        doorSensorFrag.setArguments(bundle);
         switchFragment(R.id.fl_modify_container,doorSensorFrag);
     }
 
@@ -98,7 +98,7 @@ public class AccessoryModifyActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("extra_action", action);
         bundle.putSerializable("accessory_device", deviceModel);
-        doorBellFrag.g(bundle);
+        doorBellFrag.setArguments(bundle);
         switchFragment(R.id.fl_modify_container,doorBellFrag);
     }
 
@@ -106,7 +106,7 @@ public class AccessoryModifyActivity extends BaseActivity {
         RgbFrag rgbFrag = RgbFrag.newInstance();
         Bundle bundle = new Bundle();
         bundle.putSerializable("accessory_device", deviceModel);
-        rgbFrag.g(bundle);
+        rgbFrag.setArguments(bundle);
         switchFragment(R.id.fl_modify_container,rgbFrag);
     }
 
@@ -115,7 +115,7 @@ public class AccessoryModifyActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("extra_action", action);
         bundle.putSerializable("accessory_device", deviceModel);
-        smartButtonFrag.g(bundle);
+        smartButtonFrag.setArguments(bundle);
         switchFragment(R.id.fl_modify_container,smartButtonFrag);
     }
 

@@ -5,7 +5,7 @@ import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.smarthome.base.BaseActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.framework.util.CountdownTimer;
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.vise.utils.handler.HandlerUtil;
 
 /**

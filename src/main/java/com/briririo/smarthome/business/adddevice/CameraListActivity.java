@@ -57,9 +57,9 @@ public class CameraListActivity extends BaseActivity {
 
         toolbar.setTitle("");
         titleText.setText(getString(R.string.addMasterTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -42,9 +42,9 @@ public class DeviceBuyActivity extends BaseActivity {
 
         toolbar.setTitle("");
         titleText.setText(getString(R.string.selectDeviceTitle));
-        a(toolbar);
-        g().c(true);
-        g().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

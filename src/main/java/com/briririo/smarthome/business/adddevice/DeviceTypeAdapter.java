@@ -43,9 +43,9 @@ public class DeviceTypeAdapter extends BaseAdapter {
         this.context = context;
         this.items = dictArrayList;
         requestOptions = new RequestOptions()
-                .a(R.mipmap.default_picture)
-                .b(R.mipmap.default_picture)
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .placeholder(R.mipmap.default_picture)
+                .error(R.mipmap.default_picture)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
     }
 
@@ -94,7 +94,7 @@ public class DeviceTypeAdapter extends BaseAdapter {
     private void loadIcon(String iconUrl, ImageView iconView) {
         Glide.with(context)
                 .load(iconUrl)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                         AppLogger.logException(e);

@@ -68,8 +68,8 @@ public class SelectTypeActivity extends BaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.selectDeviceTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

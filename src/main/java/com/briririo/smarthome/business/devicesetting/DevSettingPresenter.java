@@ -14,7 +14,7 @@ import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
 import com.briririo.smarthome.db.DbHelper;
 import com.briririo.smarthome.db.SnapshotModelDao;
 import com.briririo.smarthome.base.wiget.OkDialog;
-import com.briririo.smarthome.framework.utils.VersionUtil;
+import com.briririo.smarthome.framework.util.VersionUtil;
 import com.briririo.smarthome.framework.network.ApiConstants;
 import com.briririo.smarthome.framework.network.api.AppApiService;
 import com.briririo.smarthome.framework.network.response.BaseResult;

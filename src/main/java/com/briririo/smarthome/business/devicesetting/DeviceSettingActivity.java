@@ -128,8 +128,8 @@ public class DeviceSettingActivity extends BaseActivity implements DeviceSetting
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -37,7 +37,7 @@ public class BgImageAdapter extends RecyclerView.Adapter {
 
         this.inflater = LayoutInflater.from(this.context);
         this.spCache = new SpCache(this.context);
-        this.glideOptions = new RequestOptions().b(DiskCacheStrategy.a);
+        this.glideOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
     public void setOnImageClickListener(OnImageClickListener listener) {
@@ -78,7 +78,7 @@ public class BgImageAdapter extends RecyclerView.Adapter {
             String host = this.spCache.get("sp_server_host", "https://" + AppConfig.defaultServerHost + "/" + AppConfig.defaultServerPath + "/");
 
             String imgUrl = host + "api/file/download?filePath=" + imgFile;
-            Glide.b(this.context).a(imgUrl).a(this.glideOptions).a(itemHolder.imageView);
+            Glide.with(this.context).load(imgUrl).apply(this.glideOptions).into(itemHolder.imageView);
         }
     }
 

@@ -50,9 +50,9 @@ public class SystemGalleryActivity extends BaseActivity {
 
         this.images.setTitle("");
         this.titleView.setText(this.getString(R.string.editFamilyAddSceneLabel));
-        this.a(this.images);
-        this.g().c(true);
-        this.g().a(true);
+        this.setSupportActionBar(this.images);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         this.images.setNavigationIcon(R.mipmap.ic_back);
         // The back arrow only closes the screen and posts nothing, so the caller's background
         // stays as it was.

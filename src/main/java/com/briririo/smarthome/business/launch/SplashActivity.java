@@ -31,9 +31,9 @@ import com.briririo.smarthome.framework.network.AppConfig;
 import com.briririo.smarthome.framework.network.api.AppApiService;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.briririo.smarthome.framework.utils.ChannelUtil;
-import com.briririo.smarthome.framework.utils.DateFormatUtil;
-import com.briririo.smarthome.framework.utils.VersionUtil;
+import com.briririo.smarthome.framework.util.ChannelUtil;
+import com.briririo.smarthome.framework.util.DateFormatUtil;
+import com.briririo.smarthome.framework.util.VersionUtil;
 import com.briririo.smarthome.model.AppUpdate;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
@@ -232,10 +232,10 @@ public class SplashActivity extends BaseActivity {
                 .baseUrl(updateHost)
                 .create(AppApiService.class))
                 .checkUpdate(getPackageName() + ".app")
-                .b(io.reactivex.e.a.b())
-                .c(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new ApiCallbackSubscriber(new ACallback() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallbackSubscriber(new ACallback() {
                     public void onSuccess(Object result) {
                         handleUpdate((AppUpdate) result);
                     }
@@ -473,10 +473,10 @@ public class SplashActivity extends BaseActivity {
                 .baseUrl("https://" + AppConfig.VIEINTSERVER_HOST + "/")
                 .create(AppApiService.class))
                 .getGlobalInfo(countryCode)
-                .b(io.reactivex.e.a.b())
-                .c(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new ApiCallbackSubscriber(new ACallback() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallbackSubscriber(new ACallback() {
                     @Override
                     public void onSuccess(Object result) {
                         handleCountryInfo((BaseResult<GlobalInfo>) result);

@@ -52,7 +52,7 @@ import com.briririo.smarthome.business.devicesetting.invitation.InvitationActivi
 import com.briririo.smarthome.business.devicesetting.invitation.InvitationDetailActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.WorkBenchActivity;
-import com.briririo.smarthome.framework.config.AppConstants;
+import com.briririo.smarthome.framework.constant.AppConstants;
 import com.briririo.smarthome.framework.network.response.FirmwareUpdateResp;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
 import com.briririo.smarthome.framework.util.CountdownTimer;
@@ -345,8 +345,8 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
@@ -461,7 +461,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
                 liveViewBackground.setBackground(resource);
             }
         };
-        imageOptions = new RequestOptions().b(true).diskCacheStrategy(DiskCacheStrategy.b);
+        imageOptions = new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
 
 
 

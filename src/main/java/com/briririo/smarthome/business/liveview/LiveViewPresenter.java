@@ -30,7 +30,7 @@ import com.briririo.cameramodule.util.FileUtils;
 import com.briririo.smarthome.business.devicesetting.updatesoftware.UpdateSoftWareActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.WorkBenchActivity;
-import com.briririo.smarthome.framework.config.AppConstants;
+import com.briririo.smarthome.framework.constant.AppConstants;
 import com.briririo.smarthome.framework.network.AppConfig;
 import com.briririo.smarthome.framework.network.api.AppApiService;
 import com.briririo.smarthome.framework.network.response.FirmwareUpdateResp;
@@ -550,10 +550,10 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
         ((RetrofitRequest) ((RetrofitRequest) ViseHttp.RETROFIT().tag(checkUpdateTag))
                 .baseUrl(otaDomain)).create(AppApiService.class)
                 .getFirmwareUpdate(params, device.getModelCode())
-                .b(io.reactivex.e.a.b())
-                .c(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new ApiCallbackSubscriber(new ACallback<FirmwareUpdateResp>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallbackSubscriber(new ACallback<FirmwareUpdateResp>() {
                     @Override
                     public void onSuccess(FirmwareUpdateResp firmwareUpdateResp) {
                         if (firmwareUpdateResp == null || !firmwareUpdateResp.isSuccess()) {

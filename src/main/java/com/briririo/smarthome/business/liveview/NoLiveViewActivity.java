@@ -23,14 +23,14 @@ public class NoLiveViewActivity extends BaseActivity {
         setContentView(R.layout.layout_no_video);
         toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
         titleText = (TextView) findView(R.id.tv_toolbar_title);
-        a(toolbar);
-        g().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DeviceModel deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model_index");
         if (deviceModel != null) {
             toolbar.setTitle("");
-            a(toolbar);
-            g().a(true);
-            g().c(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.mipmap.ic_back);
             titleText.setText(deviceModel.getDeviceName());
             toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
@@ -44,7 +44,7 @@ public class NoLiveViewActivity extends BaseActivity {
             if (!"".equals(from) && null != from) {
                 toolbar.setTitle("");
                 titleText.setText(getString(R.string.addDoorPositionTitle));
-                g().b(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 TextView tvLeft = (TextView) findView(R.id.tv_toolbar_title_left);
                 tvLeft.setText(getString(R.string.addDoorPositionSkipLabel));
                 tvLeft.setVisibility(View.VISIBLE);

@@ -26,8 +26,8 @@ import com.vise.xsnow.http.mode.CacheMode;
 import com.vise.xsnow.http.request.PostRequest;
 import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 public class LoginPresenter implements LoginContract.Presenter {
     private final String loginTag = "req_tag_userlogin";
@@ -98,11 +98,11 @@ public class LoginPresenter implements LoginContract.Presenter {
                 .cacheMode(CacheMode.ONLY_REMOTE))
                 .request(new TypeToken<BaseResult<LoginResult>>() {
                 }.getType())
-                .b(new f<Object, k<LoginResult>>() {
+                .flatMap(new Function<Object, Observable<LoginResult>>() {
                     @Override
-                    public k<LoginResult> apply(Object baseResult) {
+                    public Observable<LoginResult> apply(Object baseResult) {
                         if (baseResult == null) {
-                            return k.b();
+                            return Observable.empty();
                         }
                         BaseResult tmp = (BaseResult) baseResult;
                         LoginResult result = (LoginResult) tmp.getData();
@@ -113,9 +113,9 @@ public class LoginPresenter implements LoginContract.Presenter {
                         }
                         result.setCode(tmp.getCode());
                         result.setMsg(tmp.getMsg());
-                        return k.a(result);
+                        return Observable.just(result);
                     }
-                }).a(new ApiCallbackSubscriber<>(new ACallback<LoginResult>() {
+                }).subscribe(new ApiCallbackSubscriber<>(new ACallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult data) {
                 handleLogin(data);

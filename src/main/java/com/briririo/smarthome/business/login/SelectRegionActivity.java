@@ -36,8 +36,8 @@ import com.vise.xsnow.http.callback.ACallback;
 import com.vise.xsnow.http.request.PostRequest;
 import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,20 +212,20 @@ public class SelectRegionActivity extends BaseActivity implements CountryInfoAda
                     .tag("req_tag_getcountry_list"))
                     .request(new TypeToken<BaseResult<ArrayList<CountryInfo>>>() {
                     }.getType())
-                    .b(new f<Object, k<BaseResult>>() {
+                    .flatMap(new Function<Object, Observable<BaseResult>>() {
                         @Override
-                        public k<BaseResult> apply(Object baseResult) {
+                        public Observable<BaseResult> apply(Object baseResult) {
                             BaseResult result = (BaseResult) baseResult;
                             // Any code other than "0" becomes an error carrying the server
                             // message, so it reaches onFail.
                             if (!"0".equals(result.getCode())) {
-                                return k.a(new Throwable(result.getMsg()));
+                                return Observable.error(new Throwable(result.getMsg()));
                             } else {
-                                return k.a((BaseResult) baseResult);
+                                return Observable.just((BaseResult) baseResult);
                             }
                         }
                     })
-                    .a(new ApiCallbackSubscriber<>(new ACallback<BaseResult>() {
+                    .subscribe(new ApiCallbackSubscriber<>(new ACallback<BaseResult>() {
                         @Override
                         public void onSuccess(BaseResult data) {
                             handleCountries(data);

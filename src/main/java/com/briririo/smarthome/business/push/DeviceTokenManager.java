@@ -36,7 +36,7 @@ public class DeviceTokenManager {
     }
 
     public String getToken() {
-        String firebaseToken = FirebaseInstanceId.a().c();
+        String firebaseToken = FirebaseInstanceId.getInstance().getToken();
         ViseLog.i("token: " + firebaseToken);
         return firebaseToken;
     }

@@ -15,13 +15,13 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onCreate() {
         super.onCreate();
         // This only logs the current token. Nothing is stored or uploaded here.
-        String t = FirebaseInstanceId.a().c();
+        String t = FirebaseInstanceId.getInstance().getToken();
         ViseLog.e("Create token: " + t);
     }
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         ViseLog.e("Refreshed token: " + refreshedToken);
         saveToken(refreshedToken);
     }

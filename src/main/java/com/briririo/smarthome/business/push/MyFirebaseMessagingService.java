@@ -42,28 +42,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     SpCache spCache;
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ViseLog.d(remoteMessage.a());
+        ViseLog.d(remoteMessage.getFrom());
         // 获取消息
-        if (remoteMessage.b().size() > 0) {
-            ViseLog.d("Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            ViseLog.d("Message data payload: " + remoteMessage.getData());
 
-            if ("RemoteLogin".equals(remoteMessage.b().get("category"))) {
+            if ("RemoteLogin".equals(remoteMessage.getData().get("category"))) {
                 spCache = new SpCache(this);
                 String token = spCache.get("sp_vlaue_token", "");
                 ViseLog.e("当前登录的token：");
                 ViseLog.e("请求下线的token：");
                 // Logout is forced only when the message carries the login token stored on this
                 // device. A non-matching request still gets a notification below.
-                if (token.equals(remoteMessage.b().get("token"))) {
+                if (token.equals(remoteMessage.getData().get("token"))) {
                     // Local device connections are closed before the logout dialog is raised.
                     for(DeviceConnection connection : DeviceManager.localDevices){
                         connection.disconnect();
                     }
-                    sendLogoutBroadcast(remoteMessage.b().get("body"));
+                    sendLogoutBroadcast(remoteMessage.getData().get("body"));
                 }
             }
             // Runs for every data message, including a RemoteLogin just handled above.
-            showNotification(remoteMessage.b());
+            showNotification(remoteMessage.getData());
         }
     }
 

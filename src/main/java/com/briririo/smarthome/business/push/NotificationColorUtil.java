@@ -3,7 +3,7 @@ package com.briririo.smarthome.business.push;
 import android.app.Notification;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,9 +67,9 @@ public class NotificationColorUtil {
 
 
     private static int getNotificationTitleColor(Context context) {
-        s.c builder = new s.c(context);
-        builder.b("DUMMY_TITLE");
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle("DUMMY_TITLE");
+        Notification notification = builder.build();
         RemoteViews views = notification.contentView;
         // A null content view gives 0, which callers treat as black.
         if (views == null) {    // 如果通知不含contentView，返回0
@@ -99,8 +99,8 @@ public class NotificationColorUtil {
     }
 
     private static int getAppCompatTitleColor(Context context) {
-        s.c builder = new s.c(context);
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        Notification notification = builder.build();
         RemoteViews views = notification.contentView;
         if (views == null) {    // 如果通知不含contentView，返回0
             return 0;

@@ -58,8 +58,8 @@ public class DoResetPasswdActivity extends BaseActivity {
         toolbar.setTitle("");
         toolbarTitle.setText(getString(R.string.forgetPasswdResetBtnLabel));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // 返回按钮
         toolbar.setNavigationIcon(R.mipmap.ic_back);

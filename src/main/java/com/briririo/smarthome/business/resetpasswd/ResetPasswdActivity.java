@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.briririo.utils.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.base.BaseActivity;
 import com.briririo.smarthome.base.wiget.CustomEditext;
 import com.briririo.smarthome.business.login.NotVerificationAccountActivity;

@@ -62,9 +62,9 @@ public class ChangePwActivity extends BaseActivity implements UserInfoContract.C
         titleView.setText(this.getString(R.string.userInfoChangePasswdTitle));
         saveView.setText(this.getString(R.string.userInfoChangeNicknameSaveLabel));
 
-        a(toolbar);
-        this.g().c(true);
-        this.g().a(true);
+        setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override

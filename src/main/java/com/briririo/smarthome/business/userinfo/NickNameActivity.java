@@ -46,9 +46,9 @@ public class NickNameActivity extends BaseActivity implements UserInfoContract.N
         titleView.setText(this.getString(R.string.userInfoChangeNickanameTitle));
         saveView.setText(this.getString(R.string.userInfoChangeNicknameSaveLabel));
 
-        a(toolbar);
-        this.g().c(true);
-        this.g().a(true);
+        setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override

@@ -54,9 +54,9 @@ public class UserInfoActivity extends BaseActivity implements UserInfoContract.U
         toolbar.setTitle("");
         titleView.setText(this.getString(R.string.userInfoTitle));
 
-        a(toolbar);
-        this.g().c(true);
-        this.g().a(true);
+        setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override

@@ -170,8 +170,8 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
         toolbar.setTitle("");
         titleView.setText(getString(R.string.mainTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_menu_toggole);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -179,13 +179,13 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.workbenchDrawerOpen, R.string.workbenchDrawerClose) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
@@ -203,7 +203,7 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
                 super.onDrawerSlide(drawerView, slideOffset);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         initMenu();
     }
@@ -586,7 +586,7 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
     }
 
     @Override
-    public void addDisposable(io.reactivex.disposables.b disposable) {
+    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
         addSubscription(disposable);
     }
 
@@ -636,8 +636,8 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
     public void onBackPressed() {
         // Back closes an open drawer first. From feedback or about it returns to the device list;
         // from the device list it leaves the activity.
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {//检查左菜单是否打开
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {//检查左菜单是否打开
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         if (selectedMenu == 4 || selectedMenu == 5) {

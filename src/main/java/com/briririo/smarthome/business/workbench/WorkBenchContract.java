@@ -28,7 +28,7 @@ public class WorkBenchContract {
 
         void postCameraList(List<DeviceModel> list, int searchType);
 
-        void addDisposable(io.reactivex.disposables.b disposable);
+        void addDisposable(io.reactivex.disposables.Disposable disposable);
 
         void postAccessoryList(List<DeviceModel> list, int searchType);
 

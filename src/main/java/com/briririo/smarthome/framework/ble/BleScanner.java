@@ -12,10 +12,10 @@ import com.vise.log.ViseLog;
 import com.vise.utils.assist.StringUtil;
 import com.vise.utils.handler.HandlerUtil;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
-import io.reactivex.n;
-import io.reactivex.p;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ public class BleScanner {
     private String targetName;
     private Handler handler;
     private Context context;
-    private io.reactivex.disposables.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private List<BleDeviceRssi> foundDevices= Collections
             .synchronizedList(new ArrayList<BleDeviceRssi>())  ;
     // Counts 100 ms steps since the scan started
@@ -182,13 +182,13 @@ public class BleScanner {
                 BleScanResult scanResult=new BleScanResult();
                 scanResult.setDevice(device);
                 scanResult.setRssi(rssi);
-                k.a(scanResult).b(new f<BleScanResult, n<?>>() {
+                Observable.just(scanResult).flatMap(new Function<BleScanResult, ObservableSource<?>>() {
                     @Override
-                    public n<?> apply(BleScanResult bleScanResult) throws Exception {
+                    public ObservableSource<?> apply(BleScanResult bleScanResult) throws Exception {
                         onDeviceFound(bleScanResult.getDevice(), bleScanResult.getRssi());
-                        return k.b();
+                        return Observable.empty();
                         }
-                }).h();
+                }).subscribe();
             } else if("com.huali.sdk.ble.no_bt_adapter".equals(action)) {
                 listener.onScanResult(-1,"device not found",null,-110);
             }
@@ -294,9 +294,9 @@ public class BleScanner {
 
         ViseLog.i("foundDevice ( rssi : "+rssi+"  name :"+device.getName()+" ; "+device
                 .getAddress()+") and ready to connect");
-        k.b(500, TimeUnit.MILLISECONDS).a(io.reactivex.a.b.a.a()).a(new p<Long>() {
+        Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
-            public void onSubscribe(io.reactivex.disposables.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 // Kept so that cancelTimeout() can stop a pending status-0 result
                 disposable = d;
             }

@@ -4,7 +4,7 @@ import com.briririo.smarthome.framework.ble.common.DataChecker;
 import com.vise.log.ViseLog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -92,8 +92,8 @@ public class BleWriter {
             }
         }
         ViseLog.i("===开始多包发送===");
-        writeDisposable = d_2.a(0, chunks.size(), 0, 510, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread()).a(new Consumer<Long>() {
+        writeDisposable = Flowable.intervalRange(0, chunks.size(), 0, 510, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // The emitted value indexes chunks, so it must stay below chunks.size().
@@ -101,11 +101,11 @@ public class BleWriter {
                         ViseLog.i("正在发送第 " + aLong + "包： " + chunks.get(aLong.intValue()));
                         writeSingle(chunks.get(aLong.intValue()));
                     }
-                }).b(new Action() {
+                }).doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         ViseLog.i("===结束多包发送===");
                     }
-                }).g();
+                }).subscribe();
     }
 }

@@ -18,7 +18,7 @@ import com.vise.baseble.model.BluetoothLeDevice;
 import com.vise.log.ViseLog;
 import com.vise.xsnow.event.BusManager;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class BleConnectionManager {
     private CallbackDataEvent callbackDataEvent = new CallbackDataEvent();
     private DeviceMirrorPool mirrorPool;
     private BluetoothLeDevice connectedDevice;
-    private io.reactivex.disposables.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     private BleConnectionManager() {
 
@@ -291,9 +291,9 @@ public class BleConnectionManager {
         // 开始分包发送
         ViseLog.i("===开始多包发送===");
 
-        disposable = d_2.a(0, chunks.size(), 0, 510, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.a.b.a.a())
-                .a(new io.reactivex.b.e() {
+        disposable = Flowable.intervalRange(0, chunks.size(), 0, 510, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         sendChunk((Long) o);
@@ -304,12 +304,12 @@ public class BleConnectionManager {
                         writeSingle(bluetoothLeDevice, chunks.get(index.intValue()));
                     }
                 })
-                .b(new io.reactivex.b.a() {
+                .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         ViseLog.i("===结束多包发送===");
                     }
                 })
-                .g();
+                .subscribe();
     }
 }

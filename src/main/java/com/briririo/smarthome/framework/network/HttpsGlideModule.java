@@ -4,30 +4,30 @@ import android.content.Context;
 
 import com.briririo.common.log.AppLogger;
 import com.bumptech.glide.Registry;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.load.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 
-public class HttpsGlideModule implements com.bumptech.glide.c.c {
+public class HttpsGlideModule implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(Context context, c_2 glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
 
         OkHttpClient mHttpClient = new OkHttpClient().newBuilder()
                 .build();
 
-        registry.b(g.class, InputStream.class,
-                new com.bumptech.glide.integration.okhttp3.b.a(mHttpClient));
+        registry.replace(GlideUrl.class, InputStream.class,
+                new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(mHttpClient));
 
         AppLogger.log("=========register Custom HttpClientComponents===========");
     }
 
 
     @Override
-    public void a(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
 
     }
 }

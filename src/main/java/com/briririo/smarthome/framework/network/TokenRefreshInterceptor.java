@@ -68,7 +68,7 @@ public class TokenRefreshInterceptor extends HttpResponseInterceptor {
         final String[] token = {""};
         ViseHttp.RETROFIT().create(LoginApi.class)
               .login(map)
-              .a(new ApiCallbackSubscriber(new ACallback() {
+              .subscribe(new ApiCallbackSubscriber(new ACallback() {
                   @Override
                   public void onSuccess(Object data) {
                       handleResult((BaseResult<LoginResult>)data);

@@ -56,9 +56,9 @@ public class DoorBellFeaturesActivity extends BaseActivity {
     protected void initData() {
         toolbar.setTitle("");
         titleText.setText("Features");
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -66,14 +66,14 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        a(true);
-        super.b(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        setRetainInstance(true);
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // initData needs deviceModel to be set here.
-            deviceModel = (DeviceModel) i().getSerializable("accessory_device");
-            // A non-empty action keeps the gateway connected when the page closes; see y().
-            action = i().getString("extra_action");
+            deviceModel = (DeviceModel) getArguments().getSerializable("accessory_device");
+            // A non-empty action keeps the gateway connected when the page closes; see onDestroy().
+            action = getArguments().getString("extra_action");
         }
         DeviceManager.addListener(this);
     }
@@ -114,7 +114,7 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
             online = true;
             queryDeviceStatus();
         } else if (cameraDevice.getConnectionState() == 4) {
-            batteryItem.setRightText(n().getString(R.string.accessoryUnknownTips));
+            batteryItem.setRightText(getResources().getString(R.string.accessoryUnknownTips));
             handleOffline();
         }
     }
@@ -134,7 +134,7 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
                     public int onResponse(int sessionId, String protocol, int channelIndex, byte[] customParams) {
                         ViseLog.e("查询外设状态成功");
                         ViseLog.e(customParams);
-                        if (s()) {
+                        if (isAdded()) {
                             // The battery level is the signed byte at offset 16, so the reply must
                             // be at least 17 bytes long. At 5 or below the text turns red, for
                             // example 4 shows "4%" in red.
@@ -170,12 +170,12 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
     }
 
     private void showOfflineDialog() {
-        if (s()) {
+        if (isAdded()) {
             // Dismisses an open dialog first so repeated offline reports do not stack dialogs.
             if (offlineDialog != null && offlineDialog.isShowing()) {
                 offlineDialog.dismiss();
             }
-            offlineDialog = new OkDialog(k(), a(R.string.deviceSettingOfflineTips), a(R.string.commonOkBtnLabel));
+            offlineDialog = new OkDialog(getContext(), getString(R.string.deviceSettingOfflineTips), getString(R.string.commonOkBtnLabel));
             offlineDialog.show();
         }
     }
@@ -191,12 +191,12 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
         switch (view.getId()) {
             case R.id.rl_device_name:
             case R.id.tv_device_name:
-                Intent intent = new Intent(k(), DoorNickNameActivity.class);
+                Intent intent = new Intent(getContext(), DoorNickNameActivity.class);
                 intent.putExtra("device_model", this.deviceModel);
                 startActivityForResult(intent, this.requestCode);
                 break;
             case R.id.ci_door_feature:
-                a(new Intent(k(), DoorBellFeaturesActivity.class));
+                startActivity(new Intent(getContext(), DoorBellFeaturesActivity.class));
                 break;
             case R.id.ci_door_position:
                 // Lets the user through once online has been set, even if the connection state has
@@ -208,18 +208,18 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
                 Intent intent1;
                 // The two target pages read the model under different extra keys.
                 if ("system3".equals(deviceModel.getScenePid())) {
-                    intent1 = new Intent(k(), NoLiveViewActivity.class);
+                    intent1 = new Intent(getContext(), NoLiveViewActivity.class);
                     intent1.putExtra("device_model_index", this.deviceModel);
                 } else {
-                    intent1 = new Intent(k(), DoorPositionActivity.class);
+                    intent1 = new Intent(getContext(), DoorPositionActivity.class);
                     intent1.putExtra("accessory_device", this.deviceModel);
                 }
-                a(intent1);
+                startActivity(intent1);
                 break;
             case R.id.btn_door_remove:
-                final OkCancelDialog okCancelDialog = new OkCancelDialog(k(),
-                        a(R.string.doorSensorDeleteContentTips), a(R.string.doorSensorDeleteBtnLabel),
-                        a(R.string.doorSensorNoBtnLabel));
+                final OkCancelDialog okCancelDialog = new OkCancelDialog(getContext(),
+                        getString(R.string.doorSensorDeleteContentTips), getString(R.string.doorSensorDeleteBtnLabel),
+                        getString(R.string.doorSensorNoBtnLabel));
                 okCancelDialog.setListener(new OkCancelDialog.OkCancelListener() {
                     @Override
                     public void onConfirm() {
@@ -247,8 +247,8 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. If no event arrived, the name is set to the empty string.
         if (resultCode == -1 && requestCode == this.requestCode) {
             if (this.deviceModel != null) {
@@ -278,8 +278,8 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
             @Override
             public void onFail(int errCode, String errMsg) {
                 hideLoading3();
-                OkDialog dialog = new OkDialog(k(), errMsg,
-                        DoorBellFrag.this.a(R.string.commonOkBtnLabel));
+                OkDialog dialog = new OkDialog(getContext(), errMsg,
+                        DoorBellFrag.this.getString(R.string.commonOkBtnLabel));
                 dialog.show();
             }
 
@@ -288,8 +288,8 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
                 // Only code "0" counts as success. Any other code shows the server message and
                 // keeps the page open.
                 if (!"0".equals(result.getCode())) {
-                    OkDialog dialog = new OkDialog(k(), result.getMsg(),
-                            DoorBellFrag.this.a(R.string.commonOkBtnLabel));
+                    OkDialog dialog = new OkDialog(getContext(), result.getMsg(),
+                            DoorBellFrag.this.getString(R.string.commonOkBtnLabel));
                     dialog.show();
                     return;
                 }
@@ -317,7 +317,7 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
                         45100,
                         45100,
                         bytes, null);
-                m().finish();
+                getActivity().finish();
             }
         });
     }
@@ -351,8 +351,8 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // Disconnects the gateway only when the page was opened without an action.
         if (TextUtils.isEmpty(action) && cameraDevice != null) {
             ViseLog.e("断开连接");

@@ -50,8 +50,8 @@ public class DoorNotificationActivity extends BaseActivity {
         titleText.setText(getString(R.string.doorSensorNotificationTitle));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

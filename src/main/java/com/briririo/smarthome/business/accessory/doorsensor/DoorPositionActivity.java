@@ -28,7 +28,7 @@ import com.briririo.smarthome.base.wiget.CustomListItem;
 import com.briririo.smarthome.base.wiget.OkCancelDialog;
 import com.briririo.smarthome.base.wiget.OkDialog;
 import com.briririo.smarthome.base.wiget.ThrottledClickListener;
-import com.briririo.smarthome.business.accessory.AccessoryDetailView;
+import com.briririo.smarthome.business.accessory.AccessoryContract.AccessoryDetailView;
 import com.briririo.smarthome.business.liveview.CustomScrollView;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.WorkBenchActivity;
@@ -160,14 +160,14 @@ public class DoorPositionActivity extends BaseActivity implements View.OnLongCli
         noLiveViewContainer = (LinearLayout) findView(R.id.ll_no_live_view_container);
         liveViewScroll = (CustomScrollView) findView(R.id.sv_liveview);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         intentAction = getIntent().getAction();
         // Opened from the door-bind flow: the back navigation is hidden and the left title becomes
         // a skip action. Both flows pass through prepareExit, so the stream is stopped before
         // leaving.
         if (!StringUtil.isEmpty(intentAction) && "action.from.door.bind".equals(intentAction)) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             TextView toolbarTitleLeft = (TextView)findView(R.id.tv_toolbar_title_left);
             toolbarTitleLeft.setText(getString(R.string.addDoorPositionSkipLabel));
             positionTipsView.setText(getString(R.string.addDoorPositionExplainTips));
@@ -186,7 +186,7 @@ public class DoorPositionActivity extends BaseActivity implements View.OnLongCli
                 }
             });
         } else {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             positionTipsView.setText(getString(R.string.doorSensorPositionTips));
             toolbar.setNavigationIcon(R.mipmap.ic_back);
             toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {

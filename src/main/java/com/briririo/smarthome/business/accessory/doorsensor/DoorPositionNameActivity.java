@@ -49,8 +49,8 @@ public class DoorPositionNameActivity extends BaseActivity {
         titleText.setText(getString(R.string.doorSensorPositionNameTitle));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         // Back navigation doubles as save. The trimmed text is always returned with RESULT_OK
         // under "position_name", even when it is empty or unchanged.

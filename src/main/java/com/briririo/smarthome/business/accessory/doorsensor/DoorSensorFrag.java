@@ -78,15 +78,15 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
 	}
 
 	@Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Must be on for changeMainView to receive DoorNickNameEvent.
         setEventBusEnabled(true);//注册监听
-        super.b(savedInstanceState);
-        if (i() != null) {
-            deviceModel = (DeviceModel) i().getSerializable(
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            deviceModel = (DeviceModel) getArguments().getSerializable(
                     "accessory_device");
-            // A non-empty "extra_action" stops y() from disconnecting the gateway.
-            extraAction = i().getString(
+            // A non-empty "extra_action" stops onDestroy() from disconnecting the gateway.
+            extraAction = getArguments().getString(
                     "extra_action");
         }
     }
@@ -135,15 +135,15 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
             isOnline = true;
             queryDoorStatus();//主动查询一次状态
         } else if (camera.getConnectionState() == 4) {
-            batteryItem.setRightText(n().getString(R.string.accessoryUnknownTips));
-            doorStatusItem.setRightText(n().getString(R.string.accessoryUnknownTips));
+            batteryItem.setRightText(getResources().getString(R.string.accessoryUnknownTips));
+            doorStatusItem.setRightText(getResources().getString(R.string.accessoryUnknownTips));
             showUnknownStatus();
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -159,13 +159,13 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
             public int onResult(int type, String message, int resultCode, byte[] data) {
                 ViseLog.e("查询外设状态成功");
                 ViseLog.e(data);
-                if (s()) {
+                if (isAdded()) {
                     //判断门磁开关状态
                     byte doorState = data[17];
                     if (doorState == 0x00) {
-                        doorStatusItem.setRightText(a(R.string.doorSensorDetailStatusClose));
+                        doorStatusItem.setRightText(getString(R.string.doorSensorDetailStatusClose));
                     } else if (0x01 == doorState) {
-                        doorStatusItem.setRightText(a(R.string.doorSensorDetailStatusOpen));
+                        doorStatusItem.setRightText(getString(R.string.doorSensorDetailStatusOpen));
                     }
                     //判断子模块电池容量
                     byte battery = data[16];
@@ -198,10 +198,10 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
         switch (view.getId()) {
             case R.id.btn_door_remove://删除门磁
                 // Deletion runs only from onConfirm. Cancel just closes the dialog.
-                final OkCancelDialog dialog = new OkCancelDialog(k(),
-                        a(R.string.doorSensorDeleteContentTips),
-                        a(R.string.doorSensorDeleteBtnLabel),
-                        a(R.string.doorSensorNoBtnLabel));
+                final OkCancelDialog dialog = new OkCancelDialog(getContext(),
+                        getString(R.string.doorSensorDeleteContentTips),
+                        getString(R.string.doorSensorDeleteBtnLabel),
+                        getString(R.string.doorSensorNoBtnLabel));
                 dialog.setListener(new OkCancelDialog.OkCancelListener() {
                     @Override
                     public void onConfirm() {
@@ -224,9 +224,9 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
                     showOfflineDialog();
                     break;
                 }
-                Intent intent = new Intent(k(), DoorNotificationActivity.class);
+                Intent intent = new Intent(getContext(), DoorNotificationActivity.class);
                 intent.putExtra("device_model", deviceModel);
-                a(intent);
+                startActivity(intent);
                 break;
 
             case R.id.ci_door_position://定位
@@ -238,21 +238,21 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
                 // "device_model_index". All others open DoorPositionActivity under
                 // "accessory_device".
                 if ("system3".equals(deviceModel.getScenePid())) {
-                    Intent locationIntent = new Intent(k(), NoLiveViewActivity.class);
+                    Intent locationIntent = new Intent(getContext(), NoLiveViewActivity.class);
                     locationIntent.putExtra("device_model_index", deviceModel);
-                    a(locationIntent);
+                    startActivity(locationIntent);
                 } else {
-                    Intent intent1 = new Intent(k(), DoorPositionActivity.class);
+                    Intent intent1 = new Intent(getContext(), DoorPositionActivity.class);
                     intent1.putExtra("accessory_device", deviceModel);
-                    a(intent1);
+                    startActivity(intent1);
                 }
                 break;
 
             case R.id.rl_device_name:
             case R.id.tv_device_name:
-                Intent intent4 = new Intent(k(), DoorNickNameActivity.class);
+                Intent intent4 = new Intent(getContext(), DoorNickNameActivity.class);
                 intent4.putExtra("device_model", deviceModel);
-                a(intent4);
+                startActivity(intent4);
                 break;
 
             default:
@@ -268,7 +268,7 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
             // keeps the current name.
             switch (requestCode) {
                 case 1:
-                    String deviceNickName = m().getIntent().getStringExtra("extra_nickname");
+                    String deviceNickName = getActivity().getIntent().getStringExtra("extra_nickname");
                     if (!StringUtil.isEmpty(deviceNickName)) {
                         deviceModel.setDeviceName(deviceNickName);
                         deviceNameView.setText(deviceModel.getDeviceName());
@@ -321,9 +321,9 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
                         // Only code "0" counts as success. Any other code shows the server message
                         // and leaves memory, the saved position and the screen untouched.
                         if (!"0".equals(data.getCode())) {
-                            final OkDialog dialog = new OkDialog(k(),
+                            final OkDialog dialog = new OkDialog(getContext(),
                                     data.getMsg(),
-                                    a(R.string.commonOkBtnLabel));
+                                    getString(R.string.commonOkBtnLabel));
                             dialog.show();
                             return;
                         }
@@ -353,14 +353,14 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
                         // without waiting for any reply.
                         byte[] bytes = new byte[8];
                         ioControl.sendCommand(sessionId, 45100, 45100, bytes, null);
-                        m().finish();
+                        getActivity().finish();
                     }
 
                     @Override
                     public void onFail(int errCode, String errMsg) {
-                        final OkDialog dialog = new OkDialog(k(),
+                        final OkDialog dialog = new OkDialog(getContext(),
                                 errMsg,
-                                a(R.string.commonOkBtnLabel));
+                                getString(R.string.commonOkBtnLabel));
                         dialog.show();
                         hideLoading3();
                     }
@@ -421,7 +421,7 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
         if (offlineDialog != null && offlineDialog.isShowing()) {
             offlineDialog.dismiss();
         }
-        offlineDialog = new OkDialog(k(), a(R.string.deviceSettingOfflineTips), a(R.string.commonOkBtnLabel));
+        offlineDialog = new OkDialog(getContext(), getString(R.string.deviceSettingOfflineTips), getString(R.string.commonOkBtnLabel));
         offlineDialog.show();
     }
 
@@ -431,8 +431,8 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
         }
     }
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // The gateway is disconnected only when no extra_action was passed. The listener is always
         // removed and any open offline dialog is closed.
         if (TextUtils.isEmpty(extraAction)) {

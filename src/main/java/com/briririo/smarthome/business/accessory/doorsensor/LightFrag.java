@@ -26,11 +26,11 @@ public class LightFrag extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (i() != null) {
-            param1 = i().getString(ARG_PARAM1);
-            param2 = i().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString(ARG_PARAM1);
+            param2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -54,8 +54,8 @@ public class LightFrag extends Fragment {
     }
 
     @Override
-    public void o_() {
-        super.o_();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

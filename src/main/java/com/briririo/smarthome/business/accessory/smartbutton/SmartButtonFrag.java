@@ -25,7 +25,7 @@ import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.framework.event.DoorNickNameEvent;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.util.CountdownTimer;
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
 import com.vise.utils.handler.HandlerUtil;
@@ -104,19 +104,19 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Switched on before the superclass call so it is already in effect while that call runs.
         // changeMainView depends on event delivery.
         setEventBusEnabled(true);
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // initData reads device without a null check, so the arguments must carry
         // "accessory_device".
-        if (i() != null) {
-            device = (DeviceModel) i().getSerializable("accessory_device");
-            // An empty or absent action makes y() disconnect the gateway on teardown. Any other
+        if (getArguments() != null) {
+            device = (DeviceModel) getArguments().getSerializable("accessory_device");
+            // An empty or absent action makes onDestroy() disconnect the gateway on teardown. Any other
             // value leaves the connection open.
-            action = i().getString("extra_action");
+            action = getArguments().getString("extra_action");
         }
 
         // Removed again once state 1 arrives for the gateway, or on teardown.
@@ -160,7 +160,7 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     }
 
     private void onConnectTimeout() {
-        if (s()) {
+        if (isAdded()) {
             if (lowBatteryDialog != null && lowBatteryDialog.isShowing()) {
                 lowBatteryDialog.dismiss();
             }
@@ -177,10 +177,10 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     @Override
     protected void onViewClick(View v) {
         switch (v.getId()) {
-            // The new name comes back through DoorNickNameEvent, not the result Intent. a()
+            // The new name comes back through DoorNickNameEvent, not the result Intent. onActivityResult()
             // applies it when the request code matches.
             case R.id.rl_device_name:
-                Intent deviceNickName = new Intent(k(), DoorNickNameActivity.class);
+                Intent deviceNickName = new Intent(getContext(), DoorNickNameActivity.class);
                 deviceNickName.putExtra("device_model", device);
                 startActivityForResult(deviceNickName, requestCode);
                 break;
@@ -188,18 +188,18 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
                 // sceneData stays null until fetchSmartButtonScene succeeds, so taps before that
                 // do nothing.
                 if (sceneData != null) {
-                    Intent sceneInfo = new Intent(k(), SceneInfomationActivity.class);
+                    Intent sceneInfo = new Intent(getContext(), SceneInfomationActivity.class);
                     sceneInfo.putExtra("scene_detail", sceneData.getClickScene());
                     sceneInfo.putExtra("intent_smart_button", "intent_smart_button_click");
-                    SmartButtonFrag.this.a(sceneInfo);
+                    SmartButtonFrag.this.startActivity(sceneInfo);
                 }
                 break;
             case R.id.ci_double_click:
                 if (sceneData != null) {
-                    Intent sceneInfo = new Intent(k(), SceneInfomationActivity.class);
+                    Intent sceneInfo = new Intent(getContext(), SceneInfomationActivity.class);
                     sceneInfo.putExtra("scene_detail", sceneData.getDbclickScene());
                     sceneInfo.putExtra("intent_smart_button", "intent_smart_button_double_click");
-                    SmartButtonFrag.this.a(sceneInfo);
+                    SmartButtonFrag.this.startActivity(sceneInfo);
                 }
                 break;
             case R.id.btn_door_remove:
@@ -230,7 +230,7 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
                 ViseLog.e("查询外设状态成功");
                 ViseLog.e(body);
 
-                if (s()) {
+                if (isAdded()) {
                     // 第 16 字节为电量百分比
                     byte electric = body[16];
                     // body must hold at least 17 bytes. A reading of 5 or less turns the text red
@@ -254,7 +254,7 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     }
 
     private void showLowBatteryDialog() {
-        final OkDialog dialog = new OkDialog(context, a(R.string.smartButtonLowBatteryPopTips), a(R.string.smartButtonLowBatteryPopClose));
+        final OkDialog dialog = new OkDialog(context, getString(R.string.smartButtonLowBatteryPopTips), getString(R.string.smartButtonLowBatteryPopClose));
         dialog.setCancelable(false);
         dialog.setListener(new OkDialog.OkDialogListener() {
             @Override
@@ -278,8 +278,8 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Needs RESULT_OK, the nickname request code and a device. The name applied is whatever
         // the last DoorNickNameEvent carried.
         if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode && device != null) {
@@ -289,8 +289,8 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         fetchSmartButtonScene();
     }
 
@@ -342,8 +342,8 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
                     public void onSuccess(BaseResult result) {
                         hideLoading3();
                         if (!"0".equals(result.getCode())) {
-                            new OkDialog(k(), result.getMsg(),
-                                    a(R.string.commonOkBtnLabel)).show();
+                            new OkDialog(getContext(), result.getMsg(),
+                                    getString(R.string.commonOkBtnLabel)).show();
                         } else {
                             // 在本地也将该智能按钮删除
                             for (DeviceConnection dev : DeviceManager.subDevices) {
@@ -363,14 +363,14 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
                             // before the screen closes.
                             byte request[] = new byte[8];
                             cameraCommander.sendCommand(deviceHandle, 45100, 45100, request, null);
-                            m().finish();
+                            getActivity().finish();
                         }
                     }
 
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         hideLoading3();
-                        new OkDialog(k(), errMsg, a(R.string.commonOkBtnLabel)).show();
+                        new OkDialog(getContext(), errMsg, getString(R.string.commonOkBtnLabel)).show();
                     }
                 });
     }
@@ -405,8 +405,8 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         if (TextUtils.isEmpty(action) && cameraDevice != null) {
             cameraDevice.disconnect();
         }

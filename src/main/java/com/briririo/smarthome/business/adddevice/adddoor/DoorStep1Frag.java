@@ -45,10 +45,10 @@ public class DoorStep1Frag extends BaseFragment {
 
     //进入监听模式
     @Override
-    public void w() {
+    public void onResume() {
         // Works only inside SetupDoorActivity, or the cast throws. startListening sends the listen
         // command that leads to step two.
-        super.w();
-        ((SetupDoorActivity) m()).startListening();
+        super.onResume();
+        ((SetupDoorActivity) getActivity()).startListening();
     }
 }

@@ -28,7 +28,7 @@ public class DoorStep2Frag extends BaseFragment {
         // tv_step2_tips.
         wakeUpTipsView = (TextView) view.findViewById(R.id.tv_step2_tips);
         //设置唤醒提示
-        wakeUpTipsView.setText(n().getString(R.string.addDoorSensorWakeUpTips));
+        wakeUpTipsView.setText(getResources().getString(R.string.addDoorSensorWakeUpTips));
     }
 
     /**

@@ -30,8 +30,8 @@ import com.vise.xsnow.http.mode.CacheMode;
 import com.vise.xsnow.http.request.PostRequest;
 import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 /**
  * 配对门磁---门磁检测到有效配对后绑定门磁
@@ -115,9 +115,9 @@ public class SetupDoorActivity extends AccessoryAddBaseActivity {
                 SetupDoorActivity.this.handleExit();
             }
         });
-        a(toolbar);
-        g().c(true);
-        g().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         //隐藏左侧导航图标
         toolbar.setNavigationIcon(null);
     }
@@ -287,23 +287,23 @@ public class SetupDoorActivity extends AccessoryAddBaseActivity {
                 .addParam("deviceName", "DOOR-WD-" + gatewayId.substring(0, 4))
                 .cacheMode(CacheMode.CACHE_AND_REMOTE);
         request.request(new TypeToken<BaseResult<DeviceModel>>() {
-        }.getType()).b(new f() {
+        }.getType()).flatMap(new Function() {
             @Override
             public Object apply(Object value) throws Exception {
                 return toDeviceObservable(value);
             }
 
-            public k<DeviceModel> toDeviceObservable(Object value) {
+            public Observable<DeviceModel> toDeviceObservable(Object value) {
                 BaseResult<DeviceModel> resultBean = (BaseResult<DeviceModel>) value;
                 // Server code "0" means success. Any other code becomes an error carrying the
                 // server message.
                 if (!"0".equals(resultBean.getCode())) {
-                    return k.a(new Throwable(resultBean.getMsg()));
+                    return Observable.error(new Throwable(resultBean.getMsg()));
                 } else {
-                    return k.a(resultBean.getData());
+                    return Observable.just(resultBean.getData());
                 }
             }
-        }).a(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
+        }).subscribe(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
             @Override
             public void onSuccess(DeviceModel accessoryModel) {
                 handleBindSuccess(accessoryModel);

@@ -8,7 +8,7 @@ import com.briririo.smarthome.base.BaseFragment;
 import com.olympia.babyruf.R;
 
 /**
- * First setup step. It shows the searching animation and, through w(), asks the host activity to
+ * First setup step. It shows the searching animation and, through onResume(), asks the host activity to
  * enter listen mode.
  */
 public class DoorBellStep1Frag extends BaseFragment {
@@ -46,11 +46,11 @@ public class DoorBellStep1Frag extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
-        // The value of m() must be a SetupDoorBellActivity, or this cast throws
+    public void onResume() {
+        super.onResume();
+        // The value of getActivity() must be a SetupDoorBellActivity, or this cast throws
         // ClassCastException.
-        SetupDoorBellActivity act = (SetupDoorBellActivity) m();
+        SetupDoorBellActivity act = (SetupDoorBellActivity) getActivity();
         act.startListening();
     }
 }

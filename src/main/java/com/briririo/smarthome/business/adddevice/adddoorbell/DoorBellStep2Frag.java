@@ -31,7 +31,7 @@ public class DoorBellStep2Frag extends BaseFragment {
         // as this resource stays an animation list.
         pressButtonView.setBackgroundResource(R.drawable.press_dingdong_anmi_list);
         tipsText = (TextView) v.findViewById(R.id.tv_step2_tips);
-        String htmlContent = a(R.string.doorbellSetupTips);
+        String htmlContent = getString(R.string.doorbellSetupTips);
         tipsText.setText(htmlContent);
     }
 
@@ -50,7 +50,7 @@ public class DoorBellStep2Frag extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 }

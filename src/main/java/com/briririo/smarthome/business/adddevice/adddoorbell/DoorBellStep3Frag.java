@@ -44,8 +44,8 @@ public class DoorBellStep3Frag extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

@@ -111,9 +111,9 @@ public class SetupDoorBellActivity extends AccessoryAddBaseActivity {
             }
         });
 
-        a(toolbar);
-        g().c(true);
-        g().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(null);
     }
 
@@ -316,7 +316,7 @@ public class SetupDoorBellActivity extends AccessoryAddBaseActivity {
                 .cacheMode(CacheMode.CACHE_AND_REMOTE)
                 .request(new TypeToken<BaseResult<DeviceModel>>() {
                 }.getType())
-                .b(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return parseResult(o);
@@ -334,7 +334,7 @@ public class SetupDoorBellActivity extends AccessoryAddBaseActivity {
                         return Observable.just(result.getData());
                     }
                 })
-                .a(new ApiCallbackSubscriber<DeviceModel>(new ACallback<DeviceModel>() {
+                .subscribe(new ApiCallbackSubscriber<DeviceModel>(new ACallback<DeviceModel>() {
                     @Override
                     public void onSuccess(DeviceModel response) {
                         onDeviceBound(response);

@@ -18,8 +18,8 @@ public class GatewayStep1Frag extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -32,14 +32,14 @@ public class GatewayStep1Frag extends BaseFragment {
             tvAgain = (TextView) findView(R.id.tv_again);
        // When the host is SetupDoorActivity, the label's layout background is replaced by the
        // accessory animation. This must run before initData, which starts that background.
-       if(m() instanceof SetupDoorActivity){
+       if(getActivity() instanceof SetupDoorActivity){
            tvAgain.setBackgroundResource(R.drawable.add_accessory_ready_anim);
        }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -43,14 +43,14 @@ public class GatewayStep2Frag extends BaseFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected int getLayoutId() {
 		// SetupDoorActivity gets its own layout; every other host gets the gateway layout.
-		if (m() instanceof SetupDoorActivity) {
+		if (getActivity() instanceof SetupDoorActivity) {
 			return R.layout.fragment_door_step2;
 		} else {
 			return R.layout.fragment_gateway_step2;
@@ -59,7 +59,7 @@ public class GatewayStep2Frag extends BaseFragment {
 
 	@Override
 	protected void bindViews(View view) {
-		if (m() instanceof SetUpCameraActivity) {
+		if (getActivity() instanceof SetUpCameraActivity) {
 			wifiNameEdit = (CustomEditext) findView(R.id.et_wifi);
 			passwordEdit = (CustomEditext) findView(R.id.et_pwd);
 			nextButton = (Button) findView(R.id.btn_next);
@@ -69,13 +69,13 @@ public class GatewayStep2Frag extends BaseFragment {
 			// replaces it with a static selector.
 			AnimationDrawable animationDrawable = (AnimationDrawable) wifiNextIcon.getDrawable();
 			animationDrawable.start();
-			SoftKeyboardHelper.attach(k(), wifiNameEdit);
+			SoftKeyboardHelper.attach(getContext(), wifiNameEdit);
 		}
 	}
 
 	@Override
 	protected void initViews() {
-		if (m() instanceof SetUpCameraActivity) {
+		if (getActivity() instanceof SetUpCameraActivity) {
 			setClickListener(nextButton);
 			setClickListener(wifiNextIcon);
 			// Focus and text changes on both fields all run the same check, so the button state
@@ -141,7 +141,7 @@ public class GatewayStep2Frag extends BaseFragment {
 			}
 			break;
 			case R.id.iv_wifi_next: {
-				Intent intent = new Intent(m(), WifiChooseListActivity.class);
+				Intent intent = new Intent(getActivity(), WifiChooseListActivity.class);
 				Bundle bundle = new Bundle();
 				// The cast requires a Serializable list such as ArrayList. WifiChooseListActivity
 				// reads it back as an ArrayList under the same key names.
@@ -193,7 +193,7 @@ public class GatewayStep2Frag extends BaseFragment {
 			}
 		}
 		// The animated drawable started in bindViews is replaced whether or not a name was filled.
-		wifiNextIcon.setImageDrawable(n().getDrawable(R.drawable.selector_choose_wifi));
+		wifiNextIcon.setImageDrawable(getResources().getDrawable(R.drawable.selector_choose_wifi));
 	}
 
 	public void updateSignalTips(APInfo ap) {

@@ -42,8 +42,8 @@ public class GatewayStep3Frag extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -78,10 +78,10 @@ public class GatewayStep3Frag extends BaseFragment {
             case R.id.tv_adddevice_bindtips:
                 // The BLE link is dropped before leaving. The host activity is then finished so
                 // the add-device screens do not stay on the back stack.
-                BleServiceLauncher.sendDisconnect(m());
-                Intent intent = new Intent(k(), LiveViewListActivity.class);
-                m().startActivity(intent);
-                m().finish();
+                BleServiceLauncher.sendDisconnect(getActivity());
+                Intent intent = new Intent(getContext(), LiveViewListActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().finish();
                 break;
             case R.id.bt_add_device_help:
                 openHelpPage();
@@ -90,7 +90,7 @@ public class GatewayStep3Frag extends BaseFragment {
     }
 
     private void openHelpPage() {
-        Intent intent = new Intent(m(), WebViewActivity.class);
+        Intent intent = new Intent(getActivity(), WebViewActivity.class);
         Bundle bundle = new Bundle();
         String language = MyApplication.getLanguage();
         String url;
@@ -102,9 +102,9 @@ public class GatewayStep3Frag extends BaseFragment {
             url = "https://" + MyApplication.getInstance().getHost() + "/" + ServerPathConstants.SERVER_PATH + "/help/add_device_help_en.html";
         }
         bundle.putString("url", url);
-        bundle.putString("title", k().getString(R.string.qrcodeScanHelpTips));
+        bundle.putString("title", getContext().getString(R.string.qrcodeScanHelpTips));
         intent.putExtras(bundle);
-        a(intent);
+        startActivity(intent);
     }
 
     public void showBindFailed() {
@@ -124,7 +124,7 @@ public class GatewayStep3Frag extends BaseFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -31,8 +31,8 @@ import com.vise.baseble.utils.HexUtil;
 import com.vise.log.ViseLog;
 import com.vise.xsnow.event.Subscribe;
 
-import io.reactivex.k;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -85,8 +85,8 @@ public class WifiChooseListActivity extends BaseActivity {
         toolbar.setTitle("");
         toolbarTitle.setText(getString(R.string.addMasterWifiListTitle));
         this.setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         // The back arrow also returns currentAp, unchanged if nothing was picked, using the same
         // result code and bundle shape as a list pick.
@@ -197,10 +197,10 @@ public class WifiChooseListActivity extends BaseActivity {
     }
 
     private void addWifiAp(APInfo mApInfo) {
-        addDisposable2(k.a(mApInfo)
-                               .b(new io.reactivex.b.f<APInfo, n<APInfo>>() {
+        addDisposable2(Observable.just(mApInfo)
+                               .flatMap(new io.reactivex.functions.Function<APInfo, ObservableSource<APInfo>>() {
                                    @Override
-                                   public n<APInfo> apply(APInfo apInfo) throws Exception {
+                                   public ObservableSource<APInfo> apply(APInfo apInfo) throws Exception {
                                        // Every incoming AP is appended; entries with the same SSID
                                        // are not merged.
                                        wifiList.add(apInfo);
@@ -221,11 +221,11 @@ public class WifiChooseListActivity extends BaseActivity {
                                                }
                                            }
                                        });
-                                       return k.a(apInfo);
+                                       return Observable.just(apInfo);
                                    }
                                })
-                               .a(io.reactivex.a.b.a.a())
-                               .b(new io.reactivex.b.e<APInfo>() {
+                               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                               .subscribe(new io.reactivex.functions.Consumer<APInfo>() {
                                    @Override
                                    public void accept(APInfo apInfo) throws Exception {
                                        // The selection is shown again whenever an AP with

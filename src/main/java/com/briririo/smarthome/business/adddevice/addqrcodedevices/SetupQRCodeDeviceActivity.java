@@ -39,9 +39,9 @@ import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
 import java.lang.reflect.Type;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
-import io.reactivex.n;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 /**
  * 二维码添加设备。
@@ -93,15 +93,15 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
         setContentView(R.layout.activity_setup_qrcodedevice);
         BusManager.getBus().register(this);
         //网络变化时，把当前WiFi的SSID传给第一步，未连接WiFi时传空字符串
-        setNetworkStateListener(new BaseActivity.NetworkStateListener() {
+        setNetworkListener(new BaseActivity.NetworkListener() {
             @Override
-            public void onNetworkStateChanged(NetworkInfo.State state, com.a.a.a.a.a.a connectivity) {
+            public void onNetworkChanged(NetworkInfo.State state, com.network.reactive.library.observer.connectivity.WifiConnectionInfo connectivity) {
                 // The SSID is passed only while connected or connecting over WIFI with a non-empty
                 // name. Surrounding quotes are removed, e.g. "\"Home\"" becomes "Home". In every
                 // other case an empty string is passed.
                 String ssid = (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)
-                        && step1Fragment != null && "WIFI".equals(connectivity.c())
-                        && !TextUtils.isEmpty(connectivity.d()) ? connectivity.d().replace("\"", "") : "";
+                        && step1Fragment != null && "WIFI".equals(connectivity.getTypeName())
+                        && !TextUtils.isEmpty(connectivity.getSsid()) ? connectivity.getSsid().replace("\"", "") : "";
                 step1Fragment.setSsid(ssid);
             }
         });
@@ -151,9 +151,9 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
             }
         });
 
-        a(toolbar);
-        g().c(true);
-        g().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(null);
 
         // These instances are created once and reused for the whole flow. initData and the event
@@ -355,20 +355,20 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
         Type type = new TypeToken<BaseResult<String>>() {
         }.getType();
         postRequest.request(type)
-                .b(new f<Object, n<String>>() {
+                .flatMap(new Function<Object, ObservableSource<String>>() {
                     @Override
-                    public n<String> apply(Object t) throws Exception {
+                    public ObservableSource<String> apply(Object t) throws Exception {
                         BaseResult<String> result = (BaseResult<String>) t;
                         if ("0".equals(result.getCode())) {
                             if (result.getData() != null) {
-                                return k.a(result.getData());
+                                return Observable.just(result.getData());
                             } else {
-                                return k.a("");
+                                return Observable.just("");
                             }
                         }
-                        return k.a(new Throwable(result.getMsg()));
+                        return Observable.error(new Throwable(result.getMsg()));
                     }
-                }).a(new ApiCallbackSubscriber(new ACallback<String>() {
+                }).subscribe(new ApiCallbackSubscriber(new ACallback<String>() {
             @Override
             public void onSuccess(String sn) {
                 hideLoading2();
@@ -456,12 +456,12 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
         }.getType();
 
         postRequest.request(type)
-                .b(new f<Object, k<DeviceModel>>() {
+                .flatMap(new Function<Object, Observable<DeviceModel>>() {
                     @Override
-                    public k<DeviceModel> apply(Object t) {
+                    public Observable<DeviceModel> apply(Object t) {
                         BaseResult<DeviceModel> result = (BaseResult<DeviceModel>) t;
                         if ("0".equals(result.getCode())) {
-                            return k.a(result.getData());
+                            return Observable.just(result.getData());
                         }
                         // A code that is not numeric becomes -1. It then reaches the final else
                         // branch and is treated as a plain failure.
@@ -470,9 +470,9 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
                             errorCode = Integer.parseInt(result.getCode());
                         } catch (Exception e) {
                         }
-                        return k.a(new ApiException(new Throwable(result.getMsg()), errorCode));
+                        return Observable.error(new ApiException(new Throwable(result.getMsg()), errorCode));
                     }
-                }).a(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
+                }).subscribe(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
             @Override
             public void onSuccess(DeviceModel deviceModel) {
                 //绑定成功，停止循环查询，刷新当前的页面显示

@@ -159,16 +159,16 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Registered so updateSsid receives SsidEvent. y() unregisters, and the two must stay
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered so updateSsid receives SsidEvent. onDestroy() unregisters, and the two must stay
         // paired.
         BusManager.getBus().register(this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         refreshSsid();
     }
 
@@ -187,7 +187,7 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
     private String getCurrentSsid() {
         String ssid;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WifiManager wifiManager = (WifiManager) m().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             assert wifiManager != null;
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             ssid = wifiInfo.getSSID();
@@ -245,19 +245,19 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
     }
 
     public void showWifiSettingsDialog() {
-        final OkCancelDialog ocDialog = new OkCancelDialog(k(), a(R.string.arcodeAddDeviceWifiPopTips),
-                a(R.string.arcodeAddDeviceWifiPopCancel),
-                a(R.string.arcodeAddDeviceWifiPopSettings));
+        final OkCancelDialog ocDialog = new OkCancelDialog(getContext(), getString(R.string.arcodeAddDeviceWifiPopTips),
+                getString(R.string.arcodeAddDeviceWifiPopCancel),
+                getString(R.string.arcodeAddDeviceWifiPopSettings));
         // The onCancel callback is the one that opens Wi-Fi settings. onConfirm only lets the
         // dialog close.
         ocDialog.setListener(new OkCancelDialog.OkCancelListener() {
             @Override
             public void onCancel() {
-                // Must be set before launching settings, so the refreshSsid call from w() re-reads
+                // Must be set before launching settings, so the refreshSsid call from onResume() re-reads
                 // the SSID afterwards.
                 returnFromWifiSettings = true;
                 Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                a(wifiSettingsIntent);
+                startActivity(wifiSettingsIntent);
             }
 
             @Override
@@ -268,7 +268,7 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
     }
 
     private void requestLocationPermission() {
-        PermissionManager.instance().with(m()).request(new OnPermissionCallback() {
+        PermissionManager.instance().with(getActivity()).request(new OnPermissionCallback() {
 
             @Override
             public void onRequestAllow(String permissionName) {
@@ -283,8 +283,8 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
 
             @Override
             public void onRequestRefuse(String permissionName) {
-                final OkCancelDialog ocDialog = new OkCancelDialog(m(), n().getString(R.string.permissionLocationTips),
-                        n().getString(R.string.commonCancelBtnLabel), n().getString(R.string.permissionSettingLabel));
+                final OkCancelDialog ocDialog = new OkCancelDialog(getActivity(), getResources().getString(R.string.permissionLocationTips),
+                        getResources().getString(R.string.commonCancelBtnLabel), getResources().getString(R.string.permissionSettingLabel));
                 // Not cancelable, so the user must pick one of the two buttons.
                 ocDialog.setCancelable(false);
                 ocDialog.setListener(new OkCancelDialog.OkCancelListener() {
@@ -303,8 +303,8 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
 
             @Override
             public void onRequestNoAsk(String permissionName) {
-                final OkCancelDialog ocDialog = new OkCancelDialog(m(), n().getString(R.string.permissionLocationTips),
-                        n().getString(R.string.commonCancelBtnLabel), n().getString(R.string.permissionSettingLabel));
+                final OkCancelDialog ocDialog = new OkCancelDialog(getActivity(), getResources().getString(R.string.permissionLocationTips),
+                        getResources().getString(R.string.commonCancelBtnLabel), getResources().getString(R.string.permissionSettingLabel));
                 ocDialog.setCancelable(false);
                 ocDialog.setListener(new OkCancelDialog.OkCancelListener() {
                     @Override
@@ -329,8 +329,8 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
     private void openAppSettings(String per) {
         Intent appDetailsIntent = new Intent();
         appDetailsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        appDetailsIntent.setData(Uri.fromParts("package", m().getPackageName(), null));
-        a(appDetailsIntent);
+        appDetailsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+        startActivity(appDetailsIntent);
         AppManager.getInstance().finishAllActivities();
     }
 
@@ -356,8 +356,8 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         BusManager.getBus().unregister(this);
     }
 

@@ -67,8 +67,8 @@ public class SetupQRCodeDeviceStep2 extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SetupQRCodeDeviceStep2 extends BaseFragment {
                 BusManager.getBus().post(new NextStepEvent());
                 break;
             case R.id.tv_help://帮助
-                Intent intent = new Intent(m(), WebViewActivity.class);
+                Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 Bundle bundle = new Bundle();
                 String url;
                 String language = MyApplication.getLanguage();
@@ -92,9 +92,9 @@ public class SetupQRCodeDeviceStep2 extends BaseFragment {
                     url = "https://help.vendor.example/smart-frontend/help/add_device_help_en.html";
                 }
                 bundle.putString("url", url);
-                bundle.putString("title", k().getString(R.string.qrcodeScanHelpTips));
+                bundle.putString("title", getContext().getString(R.string.qrcodeScanHelpTips));
                 intent.putExtras(bundle);
-                m().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
         }
     }
@@ -120,14 +120,14 @@ public class SetupQRCodeDeviceStep2 extends BaseFragment {
         qrCodeData.setT(deviceModel);
         qrCodeData.setC(country);
         // 二维码的宽度
-        WindowManager wm = (WindowManager) m()
+        WindowManager wm = (WindowManager) getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         // Integer math gives a square side of 3/4 of the screen width. For example, 1080 px gives
         // 810 px.
         int wh = dm.widthPixels * 3 / 4;
-        ((SetupQRCodeDeviceActivity)m()).hideScaleImage();
+        ((SetupQRCodeDeviceActivity)getActivity()).hideScaleImage();
         // The payload is rebuilt from the same qrCodeData on tap, so both sizes encode identical
         // content.
         final Bitmap qrCodeBitmap = QRCodeUtil.createQRCode(new Gson().toJson(qrCodeData), wh, wh);
@@ -139,13 +139,13 @@ public class SetupQRCodeDeviceStep2 extends BaseFragment {
                 // fresh on every tap.
                 int wh = dm.widthPixels * 5 / 6;
                 Bitmap bitmap = QRCodeUtil.createQRCode(new Gson().toJson(qrCodeData), wh, wh);
-                ((SetupQRCodeDeviceActivity)m()).showScaleImage(bitmap);
+                ((SetupQRCodeDeviceActivity)getActivity()).showScaleImage(bitmap);
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

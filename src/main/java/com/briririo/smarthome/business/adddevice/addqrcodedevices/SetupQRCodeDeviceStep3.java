@@ -32,8 +32,8 @@ public class SetupQRCodeDeviceStep3 extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -61,7 +61,7 @@ public class SetupQRCodeDeviceStep3 extends BaseFragment {
         } else if ("action.failed".equals(bindAction)) {//绑定失败
             showBindFailed();
         } else {
-            ((SetupQRCodeDeviceActivity) m()).showStep4Label();
+            ((SetupQRCodeDeviceActivity) getActivity()).showStep4Label();
             // Other models keep the layout's own background. The cast below requires that
             // background to be an AnimationDrawable.
             if ("010330".equals(deviceModel)) {
@@ -78,10 +78,10 @@ public class SetupQRCodeDeviceStep3 extends BaseFragment {
     protected void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.tv_adddevice_bindtips://绑定提示
-                ((SetupQRCodeDeviceActivity) m()).stopCountdown();
-                Intent intent = new Intent(k(), LiveViewListActivity.class);
-                m().startActivity(intent);
-                m().finish();
+                ((SetupQRCodeDeviceActivity) getActivity()).stopCountdown();
+                Intent intent = new Intent(getContext(), LiveViewListActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().finish();
                 break;
         }
     }
@@ -100,7 +100,7 @@ public class SetupQRCodeDeviceStep3 extends BaseFragment {
         } else {
             bindStatusText.setBackgroundResource(R.mipmap.bind_door_fail);
         }
-        ((SetupQRCodeDeviceActivity) m()).showStep5Label();
+        ((SetupQRCodeDeviceActivity) getActivity()).showStep5Label();
         bindTipsButton.setVisibility(View.VISIBLE);
     }
 
@@ -124,7 +124,7 @@ public class SetupQRCodeDeviceStep3 extends BaseFragment {
                 bindStatusText.setBackgroundResource(R.mipmap.add_s1_success);
             }
         }
-        ((SetupQRCodeDeviceActivity) m()).showStep6Label();
+        ((SetupQRCodeDeviceActivity) getActivity()).showStep6Label();
         bindTipsButton.setVisibility(View.VISIBLE);
     }
 

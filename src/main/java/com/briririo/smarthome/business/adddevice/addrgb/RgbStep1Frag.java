@@ -12,9 +12,9 @@ public class RgbStep1Frag extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
-        ((SetupRgbActivity) m()).startMonitor();
+    public void onResume() {
+        super.onResume();
+        ((SetupRgbActivity) getActivity()).startMonitor();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class RgbStep2Frag extends BaseFragment {
     @Override
     protected void bindViews(View view) {
         listView = (ListView) findView(R.id.lv_lights);
-        adapter = new RgbDeviceAdapter(k(), devices, (SetupRgbActivity) m());
+        adapter = new RgbDeviceAdapter(getContext(), devices, (SetupRgbActivity) getActivity());
         listView.setAdapter(adapter);
     }
 

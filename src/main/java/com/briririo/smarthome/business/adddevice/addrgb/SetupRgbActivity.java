@@ -30,8 +30,8 @@ import com.vise.xsnow.http.callback.ACallback;
 import com.vise.xsnow.http.mode.CacheMode;
 import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 /**
  * Three-step pairing through the gateway. Step one puts the gateway into listening mode, step two
@@ -132,8 +132,8 @@ public class SetupRgbActivity extends BaseActivity implements RgbDeviceListener 
         });
 
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(null);
     }
 
@@ -373,22 +373,22 @@ public class SetupRgbActivity extends BaseActivity implements RgbDeviceListener 
                 .cacheMode(CacheMode.CACHE_AND_REMOTE)
                 .request(new TypeToken<BaseResult<DeviceModel>>() {
                 }.getType())
-                .b(new f<Object, k<DeviceModel>>() {
+                .flatMap(new Function<Object, Observable<DeviceModel>>() {
                     @Override
-                    public k<DeviceModel> apply(Object o) throws Exception {
+                    public Observable<DeviceModel> apply(Object o) throws Exception {
                         return toDeviceModelObservable(o);
                     }
 
-                    public k<DeviceModel> toDeviceModelObservable(Object reponse) {
+                    public Observable<DeviceModel> toDeviceModelObservable(Object reponse) {
                         BaseResult<DeviceModel> result = (BaseResult<DeviceModel>) reponse;
                         // Any code other than "0" becomes an error carrying the server message.
                         if (!"0".equals(result.getCode())) {
-                            return k.a(new Throwable(result.getMsg()));
+                            return Observable.error(new Throwable(result.getMsg()));
                         }
-                        return k.a(result.getData());
+                        return Observable.just(result.getData());
                     }
                 })
-                .a(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
+                .subscribe(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
 
                     @Override
                     public void onSuccess(DeviceModel data) {

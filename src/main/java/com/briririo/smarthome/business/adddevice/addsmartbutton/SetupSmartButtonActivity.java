@@ -112,9 +112,9 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
         });
 
         //设置toolbar
-        a(toolbar);
-        g().c(true);
-        g().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(null);
     }
 
@@ -346,7 +346,7 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
                 .addParam("deviceName", "SMARTBUTTON" + "-" + gatewayId.substring(0, 4))
                 .cacheMode(CacheMode.CACHE_AND_REMOTE);
 
-        postRequest.request(baseResultType).b(new Function<Object, Observable<DeviceModel>>() {
+        postRequest.request(baseResultType).flatMap(new Function<Object, Observable<DeviceModel>>() {
             @Override
             public Observable<DeviceModel> apply(Object object) throws Exception {
                 return toDeviceObservable(object);
@@ -362,7 +362,7 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
                     return Observable.error(new Throwable(tmpData.getMsg()));
                 }
             }
-        }).a(new ApiCallbackSubscriber<DeviceModel>(new ACallback<DeviceModel>() {
+        }).subscribe(new ApiCallbackSubscriber<DeviceModel>(new ACallback<DeviceModel>() {
             @Override
             public void onSuccess(DeviceModel entity) {
                 boundDevice = entity;

@@ -39,13 +39,13 @@ public class SmartButtonStep1Frag extends BaseFragment {
     }
 
     /**
-     * Sends the gateway listen command every time w() runs, after super.w(). The host must be
+     * Sends the gateway listen command every time onResume() runs, after super.onResume(). The host must be
      * SetupSmartButtonActivity or the cast throws.
      */
     @Override
-    public void w() {
-        super.w();
-        ((SetupSmartButtonActivity) m()).startListening();
+    public void onResume() {
+        super.onResume();
+        ((SetupSmartButtonActivity) getActivity()).startListening();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SmartButtonStep2Frag extends BaseFragment {
         pressIcon.setBackgroundResource(R.drawable.press_dingdong_anmi_list);
         
         tipsText = (TextView) parentView.findViewById(R.id.tv_step2_tips);
-        tipsText.setText(a(R.string.doorbellSetupTips));
+        tipsText.setText(getString(R.string.doorbellSetupTips));
     }
 
     @Override
@@ -51,8 +51,8 @@ public class SmartButtonStep2Frag extends BaseFragment {
      * accepted the listen command.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
     }
 }

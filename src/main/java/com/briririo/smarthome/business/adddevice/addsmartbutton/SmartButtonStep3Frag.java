@@ -49,8 +49,8 @@ public class SmartButtonStep3Frag extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

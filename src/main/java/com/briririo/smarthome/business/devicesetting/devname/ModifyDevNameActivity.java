@@ -52,8 +52,8 @@ public class ModifyDevNameActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingModifyDeviceNameTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override
@@ -79,7 +79,7 @@ public class ModifyDevNameActivity extends DevSettingBaseActivity {
                 nameInput.setText(s);
             }
         });
-        registerClick(saveView);
+        setClickListener(saveView);
     }
 
     @Override

@@ -48,8 +48,8 @@ public class InvitationActivity extends BaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.shareDeviceAddTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override

@@ -60,8 +60,8 @@ public class InvitationDetailActivity extends BaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingShareDeviceDetailTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,8 +46,8 @@ public class InvitationListActivity extends BaseActivity implements DeviceSettin
         toolbar.setTitle("");
         titleView.setText(getString(R.string.shareDeviceListTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override

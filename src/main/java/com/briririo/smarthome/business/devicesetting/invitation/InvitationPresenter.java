@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.briririo.smarthome.base.MvpView;
 import com.briririo.smarthome.base.wiget.ToastUtil;
-import com.briririo.smarthome.business.devicesetting.contract.InvitationListPresenter;
-import com.briririo.smarthome.business.devicesetting.InvitationListView;
+import com.briririo.smarthome.business.devicesetting.DeviceSettingContract;
+import com.briririo.smarthome.business.devicesetting.DeviceSettingContract.InvitationListView;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.InvitationResult;
 import com.google.gson.reflect.TypeToken;
@@ -18,7 +18,7 @@ import com.vise.xsnow.http.request.PostRequest;
 import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
 import io.reactivex.functions.Function;
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * Loads and deletes the invitations of one device. Each new call cancels the pending request with
  * the same tag, and detachView cancels both tags.
  */
-public class InvitationPresenter implements InvitationListPresenter {
+public class InvitationPresenter implements DeviceSettingContract.InvitationPresenter {
 
     private final String deleteTag = "tag_req_invitation_delete";
     private final String listTag = "tag_req_invitation_list";
@@ -50,27 +50,27 @@ public class InvitationPresenter implements InvitationListPresenter {
 
         queryRequest.request(new TypeToken<BaseResult<List<InvitationResult>>>() {
         }.getType())
-                .b(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return toResult(o);
                     }
 
-                    public k<List<InvitationResult>> toResult(Object result) {
+                    public Observable<List<InvitationResult>> toResult(Object result) {
                         BaseResult<List<InvitationResult>> r = (BaseResult<List<InvitationResult>>) result;
                         // Any code other than "0" becomes an error carrying the server message, so
                         // onFail receives it. A null data field becomes an empty list, so the view
                         // never gets null.
                         if (!"0".equals(r.getCode())) {
-                            return k.a(new Throwable(r.getMsg()));
+                            return Observable.error(new Throwable(r.getMsg()));
                         }
                         if (r.getData() == null) {
-                            return k.a((Object) new ArrayList<InvitationResult>());
+                            return Observable.just((Object) new ArrayList<InvitationResult>());
                         }
-                        return k.a((Object) r.getData());
+                        return Observable.just((Object) r.getData());
                     }
                 })
-                .a(new ApiCallbackSubscriber<List<InvitationResult>>(new ACallback<List<InvitationResult>>() {
+                .subscribe(new ApiCallbackSubscriber<List<InvitationResult>>(new ACallback<List<InvitationResult>>() {
                     @Override
                     public void onSuccess(List<InvitationResult> result) {
                         handleList(result);

@@ -58,9 +58,9 @@ public class LensSwitchActivity extends BaseActivity implements CompoundButton.O
 
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingLenSwitchTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

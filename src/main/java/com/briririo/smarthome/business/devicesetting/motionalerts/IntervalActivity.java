@@ -71,9 +71,9 @@ public class IntervalActivity extends DevSettingBaseActivity {
         listView = (ListView) findView(R.id.lv_interval_list);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingMotionIntervalTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -90,8 +90,8 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingMotionAlertTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -108,9 +108,9 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
     }
 
     @Override
-    protected void bindListeners() {
-        bindListItem(intervalItem);
-        bindListItem(sensitivityItem);
+    protected void initListeners() {
+        setClickListener(intervalItem);
+        setClickListener(sensitivityItem);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
     }
 
     private void loadSettings() {
-        showLoading();
+        showLoading2();
         // The query uses a 60-byte buffer, the same size as the settings message that saveSettings
         // writes.
         byte[] temp = new byte[60];
@@ -294,7 +294,7 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
             finish();
             return;
         }
-        showLoading();
+        showLoading2();
         ViseLog.i("设置Alert（byte[]）：" + currentResp.toString());
         VersionUtil.ensureMessageLength(settings, 60);
         cameraController.sendCommand(channelIndex, 45074, 45074, settings, new CommandCallback() {
@@ -403,7 +403,7 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
     }
 
     private void showSaveFailure() {
-        hideLoading();
+        hideLoading2();
         OkDialog okDialog = new OkDialog(MotionAlertsActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
         okDialog.show();
     }

@@ -62,8 +62,8 @@ public class SensitivityActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingMotionSensitivityTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -74,7 +74,7 @@ public class SensitivityActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -215,7 +215,7 @@ public class SensitivityActivity extends DevSettingBaseActivity {
             settings[17+i*4] = (byte)event.getType();
             i++;
         }
-        showLoading();
+        showLoading2();
         cameraController.sendCommand(channelIndex, 45074, 45074, settings, new CommandCallback() {
             @Override
             public int onResponse(int sessionID, String identify, int type, byte[] byData) {
@@ -262,7 +262,7 @@ public class SensitivityActivity extends DevSettingBaseActivity {
     }
 
     private void showFailDialog() {
-        hideLoading();
+        hideLoading2();
         OkDialog okDialog = new OkDialog(SensitivityActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.deviceSettingPromOkBtnLabel));
         okDialog.show();
     }

@@ -52,9 +52,9 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
         switchButton.setChecked(false);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingNightVisionTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override
@@ -94,7 +94,7 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
     }
 
     private void queryNightVisionState() {
-        showLoading();
+        showLoading2();
         // The query sends an 8-byte buffer with no fields set.
         final byte trigger[] = new byte[8];
         // request and response use the same IO type
@@ -122,7 +122,7 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
     }
 
     public void setNightVision(final boolean on) {
-        showLoading();
+        showLoading2();
         final byte trigger[] = new byte[8];
         // Byte 0 carries the requested state (1 on, 0 off); the other seven bytes stay zero.
         trigger[0] = (byte)(on? 1 : 0);
@@ -153,7 +153,7 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dismissLoading();
+        hideLoading2();
         // cameraChannel is only set once initData has run, hence the null check.
         if (cameraChannel!=null)
             cameraChannel.clearAllRequests();
@@ -163,12 +163,12 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
      * Loading is dismissed before the failure dialog is shown.
      */
     private void showSetFailed(){
-        dismissLoading();
+        hideLoading2();
         new OkDialog(NightVisionActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel)).show();
     }
 
     private void showQueryFailed(){
-        dismissLoading();
+        hideLoading2();
         new OkDialog(NightVisionActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel)).show();
     }
 }

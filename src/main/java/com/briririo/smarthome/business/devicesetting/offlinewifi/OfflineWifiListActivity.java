@@ -54,8 +54,8 @@ import com.vise.xsnow.permission.PermissionManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.k;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -120,8 +120,8 @@ public class OfflineWifiListActivity extends BaseActivity {
         titleView.setText(getString(R.string.deviceSettingNetworkConfigTitle));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -462,9 +462,9 @@ public class OfflineWifiListActivity extends BaseActivity {
     private void addWifiInfo(APInfo info) {
         // Each reply is added to and sorted in the activity's own wifiList. The adapter keeps a
         // separate copy, replaced in the consumer that follows AndroidSchedulers.mainThread().
-        addDisposable(k.a(info).b(new Function<APInfo, n<APInfo>>() {
+        addDisposable(Observable.just(info).flatMap(new Function<APInfo, ObservableSource<APInfo>>() {
             @Override
-            public n<APInfo> apply(APInfo apInfo) throws Exception {
+            public ObservableSource<APInfo> apply(APInfo apInfo) throws Exception {
                 wifiList.add(apInfo);
                 // Sorts by descending signal strength: strengths 40, 80, 60 become 80, 60, 40.
                 // Equal strengths compare as 0.
@@ -480,9 +480,9 @@ public class OfflineWifiListActivity extends BaseActivity {
                         return -1;
                     }
                 });
-                return k.a(apInfo);
+                return Observable.just(apInfo);
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Consumer<APInfo>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<APInfo>() {
             @Override
             public void accept(APInfo apInfo) throws Exception {
                 wifiAdapter.updateWifiList(wifiList);

@@ -154,8 +154,8 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
         // 针对小屏幕的处理
         updateTitleLayout(getResources().getConfiguration().orientation);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -186,8 +186,8 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                 saveRecordMode();
             }
         });
-        bindClick(intervalItem);
-        bindClick(sensitivityItem);
+        setClickListener(intervalItem);
+        setClickListener(sensitivityItem);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
     }
 
     @Override
-    protected void onClick(View view) {
+    protected void onViewClick(View view) {
         Intent intent;
         switch (view.getId()) {
             case R.id.cli_interval:
@@ -286,7 +286,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
      * 查询录像模式
      */
     private void queryMotionSettings() {
-        showLoadingDialog();
+        showLoading2();
         // Request and response use the same command code. The 12 zero bytes are the request
         // payload.
         byte[] bytes = new byte[12];
@@ -346,7 +346,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
      * 保存录像模式
      */
     private void saveRecordMode() {
-        showLoadingDialog();
+        showLoading2();
         // selectedMode is always a valid position here, because this is only called from an item
         // click.
         ScheduleItem item = scheduleAdapter.getItemAt(selectedMode);
@@ -531,7 +531,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
         }
         notificationSettings.setEventinfos(eventinfos);
 
-        showLoadingDialog();
+        showLoading2();
         cameraCommander.sendCommand(channel, 45074,
                 45074, newSettings, new CommandCallback() {
                     @Override
@@ -710,7 +710,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
      * @param notification 上报信息(0:关闭 1:开启)
      */
     private void updateNotificationConfig(Integer notification) {
-        showLoadingDialog();
+        showLoading2();
         // Any earlier in-flight update is cancelled, so only the latest toggle's result is
         // handled.
         ViseHttp.cancelTag(updateStatusTag);
@@ -812,7 +812,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        hideLoadingDialog();
+        hideLoading2();
         // Pending HTTP work is cancelled so its callback does not run after the screen is gone.
         ViseHttp.cancelTag(updateStatusTag);
     }
@@ -822,7 +822,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
      */
     private void showFailedDialog() {
         // The loading dialog is closed first so it does not cover the message.
-        hideLoadingDialog();
+        hideLoading2();
         new OkDialog(this,
                 getString(R.string.deviceSettingPromFailedContent),
                 getString(R.string.deviceSettingPromOkBtnLabel)).show();
@@ -832,7 +832,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
      * 提示错误
      */
     private void showErrorDialog() {
-        hideLoadingDialog();
+        hideLoading2();
         new OkDialog(this,
                 getString(R.string.deviceSettingPromFailedContent),
                 getString(R.string.deviceSettingPromOkBtnLabel)).show();

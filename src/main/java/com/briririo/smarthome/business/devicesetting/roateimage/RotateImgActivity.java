@@ -74,7 +74,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
         titleView = (TextView) findView(R.id.tv_toolbar_title);
 
@@ -86,9 +86,9 @@ public class RotateImgActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingRotateImageTitle));
 
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -99,7 +99,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initListeners() {
         originItem.bind(rotateListener, getResources().getDrawable(R.drawable.selector_menuitem_bg));
         verticalItem.bind(rotateListener, getResources().getDrawable(R.drawable.selector_menuitem_bg));
         horizontalItem.bind(rotateListener, getResources().getDrawable(R.drawable.selector_menuitem_bg));
@@ -107,7 +107,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void initData() {
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         DeviceConnection connection = DeviceManager.findDevice(deviceModel.getDeviceId());
         if (connection != null) {
@@ -126,7 +126,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
      * An 8-byte zeroed request; the reply is parsed into the current rotation.
      */
     private void queryRotation() {
-        showLoading();
+        showLoading2();
         byte[] reqData = new byte[8];
         cameraSession.sendCommand(channelNo, 45068,
                 45068, reqData, new CommandCallback() {
@@ -148,7 +148,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
     }
 
     private void applyRotation() {
-        showLoading();
+        showLoading2();
         // 12-byte request with only the first byte set to the rotation value, e.g. 2 for vertical;
         // the rest stay zero.
         byte[] reqData = new byte[12];
@@ -181,7 +181,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
     }
 
     private void showFailureDialog() {
-        hideLoading();
+        hideLoading2();
         String content = getString(R.string.deviceSettingPromFailedContent);
         String okBtn = getString(R.string.deviceSettingPromOkBtnLabel);
         OkDialog dialog = new OkDialog(this, content, okBtn);

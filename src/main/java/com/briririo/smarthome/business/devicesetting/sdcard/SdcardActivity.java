@@ -58,7 +58,7 @@ public class SdcardActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
         titleView = (TextView) findView(R.id.tv_toolbar_title);
 
@@ -76,9 +76,9 @@ public class SdcardActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingSdCardTitle));
 
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -89,12 +89,12 @@ public class SdcardActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void bindListeners() {
-        bindClick(formatButton);
+    protected void initListeners() {
+        setClickListener(formatButton);
     }
 
     @Override
-    protected void loadData() {
+    protected void initData() {
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         DeviceConnection connection = DeviceManager.findDevice(deviceModel.getDeviceId());
         if (connection != null) {
@@ -133,7 +133,7 @@ public class SdcardActivity extends DevSettingBaseActivity {
     }
 
     private void queryStorage() {
-        showLoading();
+        showLoading2();
         byte[] data = new byte[12];
         cameraSession.sendCommand(channelNo, 45076,
                 45076, data, new CommandCallback() {
@@ -161,7 +161,7 @@ public class SdcardActivity extends DevSettingBaseActivity {
     }
 
     private void formatSdcard() {
-        showLoading();
+        showLoading2();
         byte[] data = new byte[8];
         cameraSession.sendCommand(channelNo, 45077,
                 45077, data, new CommandCallback() {
@@ -277,7 +277,7 @@ public class SdcardActivity extends DevSettingBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        hideLoading();
+        hideLoading2();
         // Stops the pending close-after-format timer and drops both outstanding command ids, so no
         // callback runs against a destroyed screen.
         cancelCountdown();
@@ -288,7 +288,7 @@ public class SdcardActivity extends DevSettingBaseActivity {
     }
 
     private void showFailureDialog() {
-        hideLoading();
+        hideLoading2();
         String content = getString(R.string.deviceSettingPromFailedContent);
         String okBtn = getString(R.string.commonOkBtnLabel);
         OkDialog dialog = new OkDialog(this, content, okBtn);

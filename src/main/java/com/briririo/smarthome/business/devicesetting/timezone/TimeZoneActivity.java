@@ -78,7 +78,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         this.toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
         this.titleText = (TextView) findView(R.id.tv_toolbar_title);
         this.timezoneNameView = (TextView) findView(R.id.tv_timezone_name);
@@ -91,8 +91,8 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
         toolbar.setTitle("");
         titleText.setText("Time Zone");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         // Leaving without a change just closes the screen. A changed zone is sent first, and the
         // screen closes only after the device answers with a non-negative flag.
@@ -128,7 +128,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
      * of closing.
      */
     private void queryTimeZone() {
-        showLoadingDialog();
+        showLoading2();
         byte[] data = new byte[12];
         cameraControl.sendCommand(channelId,
                 45081,
@@ -153,7 +153,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
     }
 
     @Override
@@ -170,7 +170,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
         presenter.setView(this);
         // start() loads the zone list while requestCurrentZone asks the device for its zone.
         // Either may answer first, so showStatus reloads the list to apply the selection.
-        showLoadingDialog();
+        showLoading2();
         presenter.start();
         presenter.requestCurrentZone(channelId, deviceModel.getDeviceId(), cameraControl);
     }
@@ -236,7 +236,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
     }
 
     private void showLoadFailed(){
-        dismissLoadingDialog();
+        hideLoading2();
         OkDialog dialog = new OkDialog(this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
         dialog.show();
     }

@@ -53,7 +53,7 @@ public class TimezonePresenter implements DeviceSettingContract.DeviceSettingCam
     }
 
     public void loadFromLocal() {
-        // The table is read on Schedulers.b() and delivered on the main thread. Only the latest
+        // The table is read on Schedulers.io() and delivered on the main thread. Only the latest
         // subscription is kept for detachView to dispose.
         this.disposable = Observable.create(new ObservableOnSubscribe<List<TimezoneModel>>() {
 
@@ -63,8 +63,8 @@ public class TimezonePresenter implements DeviceSettingContract.DeviceSettingCam
                 e.onNext(cacheList);
                 e.onComplete();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .b(new Consumer() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
 
                     @Override
                     public void accept(Object o) throws Exception {
@@ -136,10 +136,10 @@ public class TimezonePresenter implements DeviceSettingContract.DeviceSettingCam
                 .baseUrl(AppConfig.serverAuthUrl)
                 .create(AppApiService.class)
                 .getTimezoneList(PasswordEncryptor.encrypt(pst), paramsMap)
-                .b(Schedulers.b())
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new ApiCallbackSubscriber(new ACallback<TimezoneListResp>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallbackSubscriber(new ACallback<TimezoneListResp>() {
                     @Override
                     public void onSuccess(TimezoneListResp data) {
                         handleSuccess(data);

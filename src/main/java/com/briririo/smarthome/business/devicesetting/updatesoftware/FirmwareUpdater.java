@@ -24,8 +24,8 @@ import com.vise.xsnow.http.mode.CacheMode;
 import com.vise.xsnow.http.request.PostRequest;
 import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -262,23 +262,23 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
         Type type = new TypeToken<BaseResult<DeviceModel>>() {
         }.getType();
 
-        k<DeviceModel> observable = request.request(type)
-                .b(new f<Object, k<DeviceModel>>() {
+        Observable<DeviceModel> observable = request.request(type)
+                .flatMap(new Function<Object, Observable<DeviceModel>>() {
                     @Override
-                    public k<DeviceModel> apply(Object t) throws Exception {
+                    public Observable<DeviceModel> apply(Object t) throws Exception {
                         BaseResult result = (BaseResult)t;
 
                         // Server code "0" means success. Any other code becomes an error carrying
                         // the server message, which ends in onFail.
                         if("0".equals(result.getCode())) {
-                            return k.a((DeviceModel)result.getData());
+                            return Observable.just((DeviceModel)result.getData());
                         } else {
-                            return k.a(new Throwable(result.getMsg()));
+                            return Observable.error(new Throwable(result.getMsg()));
                         }
                     }
                 });
 
-        observable.a(new ApiCallbackSubscriber<DeviceModel>(new ACallback<DeviceModel>() {
+        observable.subscribe(new ApiCallbackSubscriber<DeviceModel>(new ACallback<DeviceModel>() {
             @Override
             public void onSuccess(DeviceModel data) {
                 handleModel(data);

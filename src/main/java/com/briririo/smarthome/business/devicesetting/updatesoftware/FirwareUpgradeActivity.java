@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.BaseActivity;
-import com.briririo.smarthome.base.wiget.CustomUpdateProgress;
+import com.briririo.smarthome.base.wiget.UpdateAppProgress;
 import com.briririo.smarthome.base.wiget.OkDialog;
 import com.briririo.smarthome.base.wiget.ThrottledClickListener;
 import com.briririo.smarthome.business.devicesetting.DeviceSettingContract;
@@ -35,7 +35,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
     private boolean upgrading;
     private TextView navFirstTop, navSecondTop, navThreeTop, navFirstBottom, navSecondBottom, navThreeBottom, navTips;
     TextView tipText;
-    CustomUpdateProgress progressView;
+    UpdateAppProgress progressView;
     ImageView animImage;
     private boolean isForUpgrade;
     private AnimationDrawable animation;
@@ -91,8 +91,8 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
         toolbar.setTitle("");
         toolbarTitle.setText(getString(R.string.deviceSettingSoftWareTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.isForUpgrade = getIntent().getBooleanExtra("is_forupgrade", false);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {

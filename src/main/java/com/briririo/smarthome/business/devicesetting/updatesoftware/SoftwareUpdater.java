@@ -208,7 +208,7 @@ public class SoftwareUpdater {
                 .cacheMode(CacheMode.CACHE_AND_REMOTE)
                 .<BaseResult<DeviceModel>>request(new TypeToken<BaseResult<DeviceModel>>() {
                 }.getType())
-                .b(new Function<BaseResult<DeviceModel>, Observable<DeviceModel>>() {
+                .flatMap(new Function<BaseResult<DeviceModel>, Observable<DeviceModel>>() {
                     @Override
                     public Observable<DeviceModel> apply(final BaseResult<DeviceModel> ba) throws Exception {
                         // The server uses "0" for success. Any other code becomes an error routed
@@ -219,7 +219,7 @@ public class SoftwareUpdater {
                         return Observable.just(ba.getData());
                     }
                 })
-                .a(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
+                .subscribe(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
                     @Override
                     public void onSuccess(DeviceModel data) {
                         ViseLog.i(data.toString());

@@ -58,7 +58,7 @@ public class UpdateSoftWareActivity extends DevSettingBaseActivity implements Up
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         toolbar = findView(R.id.tb_common_toolbar);
         toolbarTitle = findView(R.id.tv_toolbar_title);
         autoUpdateSwitch = findView(R.id.uisb_auto_update);
@@ -76,8 +76,8 @@ public class UpdateSoftWareActivity extends DevSettingBaseActivity implements Up
         toolbar.setTitle("");
         toolbarTitle.setText(getString(R.string.deviceSettingSoftWareTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // True for a forced upgrade. The presenter reads it through isForUpgrade, and
         // showNetworkError uses it too.
         this.forUpgrade = getIntent().getBooleanExtra("is_forupgrade", false);
@@ -118,7 +118,7 @@ public class UpdateSoftWareActivity extends DevSettingBaseActivity implements Up
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         setDebounceClick(updateButton);
     }
 

@@ -23,9 +23,9 @@ import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
-import io.reactivex.n;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -78,8 +78,8 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingVideoScheduleTitle));
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -158,7 +158,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
     }
 
     private void requestSchedule() {
-        showLoading();
+        showLoading2();
         // The read request sends a zeroed 12-byte payload.
         byte[] data = new byte[12];
         cameraController.sendCommand(channel, 45103, 45103, data, new CommandCallback() {
@@ -209,17 +209,17 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
     }
 
     private void saveSchedule() {
-        showLoading();
+        showLoading2();
 
         //添加的list
-        addDisposable(k.a(adapter.getScopes())
-                .b(new f<List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE>, n<Boolean>>() {
+        addDisposable(Observable.just(adapter.getScopes())
+                .flatMap(new Function<List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE>, ObservableSource<Boolean>>() {
                     @Override
-                    public n<Boolean> apply(List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE> list) throws Exception {
+                    public ObservableSource<Boolean> apply(List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE> list) throws Exception {
                         //判断2个list是否是同一个list, 不等于添加新的list
                         if (scheduleList.size() != list.size()) {
                             // A size change always counts as modified.
-                            return k.a(false);
+                            return Observable.just(false);
                         } else {
                             boolean isSameList = true;
                             // Order is ignored. Each current entry only has to equal, by equals(),
@@ -231,13 +231,13 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
                                     break;
                                 }
                             }
-                            return k.a(isSameList);
+                            return Observable.just(isSameList);
                         }
                     }
                 })
-                .b(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .b(new io.reactivex.b.e<Boolean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         //aBoolean相等, 不修改
@@ -311,7 +311,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
 
     // 显示失败提示
     private void showSaveFailure() {
-        hideLoading();
+        hideLoading2();
         new OkDialog(VideoScheduleActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel))
                 .show();
     }

@@ -69,7 +69,7 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
 
         titleView = (TextView) findView(R.id.tv_toolbar_title);
@@ -87,9 +87,9 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.deviceSettingVideoScheduleDetailTitle));
         saveView.setText(getString(R.string.deviceSettingVideoScheduleSaveLabel));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -107,9 +107,9 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void initListener() {
-        setOnClick(repeatLayout);
-        setOnClick(removeButton);
+    protected void initListeners() {
+        setClickListener(repeatLayout);
+        setClickListener(removeButton);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
      * 24, 28, 32 to 38 and 39.
      */
     private void sendSchedules(boolean isRemove, List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE> list) {
-        showLoading();
+        showLoading2();
         int ICAMERA_USER_SET_TIMESCOPE = 0xB011;
         byte[] data = new byte[205];
         //1字节记录数
@@ -486,7 +486,7 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
     }
 
     private void showSendFailedDialog() {
-        hideLoading();
+        hideLoading2();
         new OkDialog(VideoScheduleEditActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel)).show();
     }
 }

@@ -37,7 +37,7 @@ public class VideoScheduleRepeatActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
         titleView = (TextView) findView(R.id.tv_toolbar_title);
         doneView = (TextView) findView(R.id.tv_toolbar_right_content);
@@ -45,9 +45,9 @@ public class VideoScheduleRepeatActivity extends DevSettingBaseActivity {
 
 
         toolbar.setTitle("");
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         titleView.setText(getString(R.string.deviceSettingVideoScheduleRepeatTitle));
         doneView.setText(getString(R.string.deviceSettingVideoScheduleRepeatDoneLabel));
@@ -96,7 +96,7 @@ public class VideoScheduleRepeatActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         repeatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

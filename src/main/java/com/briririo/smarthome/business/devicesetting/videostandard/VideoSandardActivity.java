@@ -58,8 +58,8 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleText.setText("Video Standard");
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -104,7 +104,7 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
     private void setCodec(byte codec, CommandCallback callback) {
         // The loader shown here is cleared by hideLoading in each callback path, or by
         // showSetFailedDialog.
-        showLoading();
+        showLoading2();
         commandSender.sendCommand(channel, 45071,
                 45071, IOContolRef.SingleBytePacket.build(codec), callback);
     }
@@ -159,7 +159,7 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
     }
 
     private void queryCodec() {
-        showLoading();
+        showLoading2();
 
         byte[] empty = new byte[8];
         commandSender.sendCommand(channel, 45072,
@@ -199,20 +199,20 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
         super.onDestroy();
 
         // Clears the loader in case a command is still pending when the screen is destroyed.
-        hideLoading();
+        hideLoading2();
     }
 
     /**
      * Also used for query errors reported through onError.
      */
     private void showSetFailedDialog() {
-        hideLoading();
+        hideLoading2();
         OkDialog dialog = new OkDialog(VideoSandardActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
         dialog.show();
     }
 
     private void showQueryFailedDialog() {
-        hideLoading();
+        hideLoading2();
         OkDialog dialog = new OkDialog(this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
         dialog.show();
 

@@ -45,8 +45,8 @@ public class VolumeActivity extends DevSettingBaseActivity {
         toolbar.setTitle("");
         titleText.setText(getString(R.string.deviceSettingVolumeTitle));
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override

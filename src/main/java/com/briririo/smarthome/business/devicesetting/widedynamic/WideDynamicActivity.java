@@ -53,8 +53,8 @@ public class WideDynamicActivity extends DevSettingBaseActivity implements Compo
         toolbar.setTitle("");
         titleText.setText(getString(R.string.wideDynamicRangeTitle));
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override

@@ -124,8 +124,8 @@ public class DsWifiPwdSetActivity extends BaseActivity {
         rightText.setText(getString(R.string.deviceSettingNetworkConfigPasswdJoinLabel));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.briririo.base.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.BaseActivity;
@@ -118,8 +118,8 @@ public class FamilyEditActivity extends BaseActivity implements FamilyEditContra
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().c(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -200,9 +200,9 @@ public class FamilyEditActivity extends BaseActivity implements FamilyEditContra
         }
         /************ glide获取bitmap下载 ************/
         glideOption = new RequestOptions()
-                .a(R.mipmap.bg_banner_scene_select)
-                .b(R.mipmap.bg_banner_scene_select)
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .placeholder(R.mipmap.bg_banner_scene_select)
+                .error(R.mipmap.bg_banner_scene_select)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         // The loaded drawable becomes the FrameLayout background, so it is stretched to the 16:9
         // banner size.
@@ -598,7 +598,7 @@ public class FamilyEditActivity extends BaseActivity implements FamilyEditContra
     }
 
     private void loadBackground(URL url) {
-        Glide.b(context)
+        Glide.with(context)
                 .load(url)
                 .apply(glideOption)
                 .into(glideTarget);

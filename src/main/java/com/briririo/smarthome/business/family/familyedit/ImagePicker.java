@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.base.AppManager;
 import com.briririo.smarthome.base.wiget.OkCancelDialog;
 import com.olympia.babyruf.R;

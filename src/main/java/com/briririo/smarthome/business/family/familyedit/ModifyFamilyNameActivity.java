@@ -62,8 +62,8 @@ public class ModifyFamilyNameActivity extends BaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.addFamilyNameTitle));
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -85,8 +85,8 @@ public class FamilyListActivity extends BaseActivity
 
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -151,9 +151,9 @@ public class FamilyListActivity extends BaseActivity
         // 加载背景图片
         glideOptions = RequestOptions
                 .bitmapTransform(new RoundedCornerTransform((int) context.getResources().getDimension(R.dimen.bg_radius_15)))
-                .a(R.mipmap.ic_scene_mode_security)
-                .b(R.mipmap.ic_scene_mode_security)
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .placeholder(R.mipmap.ic_scene_mode_security)
+                .error(R.mipmap.ic_scene_mode_security)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         spCache = new SpCache(context);
     }

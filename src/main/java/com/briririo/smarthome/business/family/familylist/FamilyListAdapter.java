@@ -51,9 +51,9 @@ public class FamilyListAdapter extends RecyclerView.Adapter {
 
         glideOptions = RequestOptions
                 .bitmapTransform(new RoundedCornerTransform((int) activity.getResources().getDimension(R.dimen.bg_radius_15)))
-                .a(R.mipmap.ic_scene_mode_security)
-                .b(R.mipmap.ic_scene_mode_security)
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .placeholder(R.mipmap.ic_scene_mode_security)
+                .error(R.mipmap.ic_scene_mode_security)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         spCache = new SpCache(activity);
     }

@@ -2,7 +2,7 @@ package com.briririo.smarthome.business.family.sceneedit;
 
 import android.content.Context;
 
-import com.briririo.common.logger.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.MyApplication;
 import com.briririo.smarthome.base.MvpView;
 import com.briririo.smarthome.business.family.bean.ImageFileBean;

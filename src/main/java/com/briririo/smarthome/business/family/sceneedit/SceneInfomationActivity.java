@@ -153,8 +153,8 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
         toolbarRightText.setText(getString(R.string.familySaveLabel));
         toolbarRightText.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -188,7 +188,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
             screenShortSide = point.x;
             screenLongSide = point.y;
         }
-        requestOptions = new RequestOptions().a(R.mipmap.bg_banner_scene_select).b(R.mipmap.bg_banner_scene_select).diskCacheStrategy(DiskCacheStrategy.a);
+        requestOptions = new RequestOptions().placeholder(R.mipmap.bg_banner_scene_select).error(R.mipmap.bg_banner_scene_select).diskCacheStrategy(DiskCacheStrategy.ALL);
         bgTarget = new SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -1245,7 +1245,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
     }
 
     private void loadBackground(URL url) {
-        Glide.b(context).load(url).apply(requestOptions).into(bgTarget);
+        Glide.with(context).load(url).apply(requestOptions).into(bgTarget);
     }
 
     private void showTriggerTypeDialog() {

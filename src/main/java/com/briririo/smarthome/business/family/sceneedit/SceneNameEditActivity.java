@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.briririo.common.logger.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.MyApplication;
 import com.briririo.smarthome.base.BaseActivity;
 import com.briririo.smarthome.base.wiget.CustomEditext;
@@ -80,8 +80,8 @@ public class SceneNameEditActivity extends BaseActivity {
         nameInput.setHint(getString(R.string.addSceneNameTitle));
         //左侧返回
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

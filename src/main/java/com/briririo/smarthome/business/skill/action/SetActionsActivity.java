@@ -76,9 +76,9 @@ public class SetActionsActivity extends BaseActivity implements SkillActionContr
         titleView = (TextView) findView(R.id.tv_toolbar_title);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.skillExecutionTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -2,7 +2,7 @@ package com.briririo.smarthome.business.skill.condition;
 
 import android.content.Context;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.business.family.sceneedit.bean.Scene;
 import com.briririo.smarthome.business.skill.bean.Condition;
 import com.briririo.smarthome.business.skill.bean.Skill;

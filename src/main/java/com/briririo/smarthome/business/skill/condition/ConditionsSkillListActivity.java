@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.smarthome.base.wiget.OkDialog;
 import com.briririo.smarthome.business.family.sceneedit.SceneInfomationActivity;

@@ -82,8 +82,8 @@ public class SetConditionsActivity extends BaseActivity implements ConditionCont
         toolbar.setTitle("");
         titleView.setText(getString(R.string.skillConditionTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

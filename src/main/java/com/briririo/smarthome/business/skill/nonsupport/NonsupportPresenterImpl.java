@@ -87,10 +87,10 @@ public class NonsupportPresenterImpl implements CameraEventListener, NonsupportC
                 .baseUrl(url)
                 .create(AppApiService.class)
                 .checkFirmwareUpdate(params, device.getDevice().getModelCode())
-                .b(io.reactivex.e.a.b())
-                .c(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new ApiCallbackSubscriber<>(new ACallback<FirmwareUpdateResp>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallbackSubscriber<>(new ACallback<FirmwareUpdateResp>() {
                     @Override
                     public void onSuccess(FirmwareUpdateResp data) {
                         handleUpdate(data);

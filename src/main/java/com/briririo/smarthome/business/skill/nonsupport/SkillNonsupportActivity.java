@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.AppManager;
@@ -91,8 +91,8 @@ public class SkillNonsupportActivity extends BaseActivity implements NonsupportC
         toolbar.setTitle("");
         titleText.setText(R.string.skillVersionSupportTitle);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
@@ -148,10 +148,10 @@ public class SkillNonsupportActivity extends BaseActivity implements NonsupportC
                 .baseUrl(url)
                 .create(AppApiService.class)
                 .checkAppUpdate(VersionUtil.getVersionName(this))
-                .b(io.reactivex.e.a.b())
-                .c(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new ApiCallbackSubscriber<>(new ACallback<AppUpdate>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallbackSubscriber<>(new ACallback<AppUpdate>() {
                     @Override
                     public void onSuccess(AppUpdate data) {
                         handleUpdate(data);

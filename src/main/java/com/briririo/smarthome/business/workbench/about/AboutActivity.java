@@ -38,8 +38,8 @@ public class AboutActivity extends BaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.aboutTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         // Back navigation only finishes this activity. The 1000 ms value is the listener's
         // throttle argument.

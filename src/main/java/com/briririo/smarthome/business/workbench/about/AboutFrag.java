@@ -52,7 +52,7 @@ public class AboutFrag extends BaseFragment {
 
     @Override
     protected void initData() {
-        versionItem.setRightText(VersionUtil.getVersionName(k()));
+        versionItem.setRightText(VersionUtil.getVersionName(getContext()));
         // The number dialled is whatever text the layout puts on the right side of the service
         // item, so changing that text changes the call target.
         servicePhone = serviceItem.getRightText();
@@ -62,19 +62,19 @@ public class AboutFrag extends BaseFragment {
     protected void onViewClick(View v) {
         switch (v.getId()) {
             case R.id.cli_website:
-                Intent intent = new Intent(m(), WebViewActivity.class);
+                Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 Bundle bundle = new Bundle();
                 // The page is fixed to AppConfig.officeUrl, and the page title reuses the website
                 // label string.
                 bundle.putString("url", AppConfig.officeUrl);
-                bundle.putString("title", a(R.string.aboutWebsiteLabel));
+                bundle.putString("title", getString(R.string.aboutWebsiteLabel));
                 intent.putExtras(bundle);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.cli_service:
                 // CALL_PHONE is requested before the dialog appears. If it is refused or set to
                 // never ask, the tap has no visible result.
-                PermissionManager.instance().with(m())
+                PermissionManager.instance().with(getActivity())
                     .request(new OnPermissionCallback() {
                                 @Override
                                 public void onRequestAllow(String permissionName) {
@@ -100,7 +100,7 @@ public class AboutFrag extends BaseFragment {
      * so the call starts only while it is held.
      */
     private void showCallDialog() {
-        final OkDialog dialog = new OkDialog(k(), servicePhone,
+        final OkDialog dialog = new OkDialog(getContext(), servicePhone,
                 context.getString(R.string.aboutCallBtnLabel), R.color.bsm_bg);
         dialog.setListener(new OkDialog.OkDialogListener() {
             // Lint cannot tell that ACTION_CALL is started only inside the permission-allowed
@@ -108,7 +108,7 @@ public class AboutFrag extends BaseFragment {
             @SuppressLint("MissingPermission")
             @Override
             public void onButtonClick(int btnIndex) {
-                PermissionManager.instance().with(m())
+                PermissionManager.instance().with(getActivity())
                         .request(new OnPermissionCallback() {
                             @Override
                             public void onRequestAllow(String permissionName) {
@@ -118,7 +118,7 @@ public class AboutFrag extends BaseFragment {
                                 Intent intent = new Intent(Intent.ACTION_CALL);
                                 Uri data = Uri.parse("tel:" + servicePhone.substring(1));
                                 intent.setData(data);
-                                m().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
 
                             @Override

@@ -35,8 +35,8 @@ public class FeedBackFrag extends BaseFragment implements FeedBackContract.FeedB
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class FeedBackFrag extends BaseFragment implements FeedBackContract.FeedB
             emailEdit.setText(user.getEmail());
         }
         //初始化presenter
-        presenter = new FeedBackPresenter(k(), this);
+        presenter = new FeedBackPresenter(getContext(), this);
         // The same fragment is both the clear target and the attached view. Attaching must follow
         // construction, because submit calls view.showLoading().
         presenter.attachView(this);
@@ -103,15 +103,15 @@ public class FeedBackFrag extends BaseFragment implements FeedBackContract.FeedB
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // Detaching cancels any pending submit request and hides the loader.
         presenter.detachView();
     }
 
     @Override
-    public void c(boolean isVisible) {
-        super.c(isVisible);
+    public void onHiddenChanged(boolean isVisible) {
+        super.onHiddenChanged(isVisible);
         ViseLog.i(isVisible);
         // Hides any leftover loader whether isVisible is true or false.
         hideLoading3();

@@ -19,8 +19,8 @@ import com.vise.xsnow.http.ViseHttp;
 import com.vise.xsnow.http.callback.ACallback;
 import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,9 +53,9 @@ public class CloudFragment extends BaseFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -89,13 +89,13 @@ public class CloudFragment extends BaseFragment {
 				.addForm("timeZoneOffsetMinutes", TimeUtil.getTimeZoneOffsetHours() * 60)
 				.request(new TypeToken<BaseResult<ArrayList<CloudAlbumBean>>>() {
 				}.getType())
-				.b(new f<Object, k<ArrayList<CloudAlbumBean>>>() {
+				.flatMap(new Function<Object, Observable<ArrayList<CloudAlbumBean>>>() {
 					@Override
-					public k<ArrayList<CloudAlbumBean>> apply(Object data) throws Exception {
+					public Observable<ArrayList<CloudAlbumBean>> apply(Object data) throws Exception {
 						return toAlbumObservable(data);
 					}
 				})
-				.a(new ApiCallbackSubscriber<>(new ACallback<ArrayList<CloudAlbumBean>>() {
+				.subscribe(new ApiCallbackSubscriber<>(new ACallback<ArrayList<CloudAlbumBean>>() {
 					@Override
 					public void onSuccess(ArrayList<CloudAlbumBean> data) {
 						handleAlbums(data);
@@ -111,15 +111,15 @@ public class CloudFragment extends BaseFragment {
 	 * A code other than "0" is passed on as a Throwable carrying the server message. A null data
 	 * field becomes an empty list, so handleAlbums never receives null.
 	 */
-	public k<ArrayList<CloudAlbumBean>> toAlbumObservable(Object data) {
+	public Observable<ArrayList<CloudAlbumBean>> toAlbumObservable(Object data) {
 		BaseResult<ArrayList<CloudAlbumBean>> result = (BaseResult<ArrayList<CloudAlbumBean>>) data;
 		if (!"0".equals(result.getCode())) {
-			return k.a(new Throwable(result.getMsg()));
+			return Observable.error(new Throwable(result.getMsg()));
 		}
 		if (result.getData() == null) {
-			return k.a(new ArrayList<CloudAlbumBean>());
+			return Observable.just(new ArrayList<CloudAlbumBean>());
 		}
-		return k.a(result.getData());
+		return Observable.just(result.getData());
 	}
 
 	private void handleAlbums(ArrayList<CloudAlbumBean> data) {

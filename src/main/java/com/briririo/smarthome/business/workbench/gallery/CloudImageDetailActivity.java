@@ -3,7 +3,7 @@ package com.briririo.smarthome.business.workbench.gallery;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -20,7 +20,7 @@ import com.briririo.smarthome.base.wiget.ThrottledClickListener;
 import com.briririo.smarthome.business.workbench.gallery.adapter.CloudPinchImageView;
 import com.briririo.smarthome.business.workbench.gallery.bean.CloudAlbumBean;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
 
@@ -47,7 +47,7 @@ public class CloudImageDetailActivity extends BaseActivity {
     private String language=MyApplication.getLanguage();
 
     ImagePagerAdapter pagerAdapter;
-    private e options;
+    private RequestOptions options;
 
 
 
@@ -87,8 +87,8 @@ public class CloudImageDetailActivity extends BaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.galleryTitle));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -97,30 +97,30 @@ public class CloudImageDetailActivity extends BaseActivity {
             }
         });
          // The same default picture is passed to both request options.
-         options = new e()
-                .a(R.mipmap.default_picture )
-                .b(R.mipmap.default_picture);
+         options = new RequestOptions()
+                .placeholder(R.mipmap.default_picture )
+                .error(R.mipmap.default_picture);
     }
 
     @Override
     protected void initViews() {
         setDebounceClick(shareIcon);
         setDebounceClick(deleteIcon);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The title follows whichever page becomes selected.
                 currentPosition = i;
                 showTitle(currentPosition);
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -216,15 +216,15 @@ public class CloudImageDetailActivity extends BaseActivity {
 
     }
 
-    class ImagePagerAdapter extends p {
+    class ImagePagerAdapter extends PagerAdapter {
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageList.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // With the pager's default single offscreen page, at most three pages are live, so
             // four slots keep neighbouring pages from sharing a view.
             int curKey = position % 4;
@@ -232,9 +232,9 @@ public class CloudImageDetailActivity extends BaseActivity {
             ViseLog.e(curKey+"---");
 
             String url = imageList.get(position).getFilePath();
-            Glide.with(CloudImageDetailActivity.this).a(url)
-                    .a(options)
-                    .a(pinchImageView);
+            Glide.with(CloudImageDetailActivity.this).load(url)
+                    .apply(options)
+                    .into(pinchImageView);
 
             // A reused view may still sit in a container. A view can have only one parent, so it
             // is detached before being added again.
@@ -248,7 +248,7 @@ public class CloudImageDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             int curKey = position % 4;
             CloudPinchImageView pinchImageView = (CloudPinchImageView) pinchViews.get(curKey);
             // Removes whichever view occupies this position's slot.
@@ -257,13 +257,13 @@ public class CloudImageDetailActivity extends BaseActivity {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always rebuilt
             return -2;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }

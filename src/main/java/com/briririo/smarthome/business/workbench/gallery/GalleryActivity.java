@@ -57,9 +57,9 @@ public class GalleryActivity extends BaseActivity {
         rightTextView.setText(R.string.gallerySelectLabel);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.galleryTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override
@@ -98,12 +98,12 @@ public class GalleryActivity extends BaseActivity {
         tabTitles.add(getResources().getString(R.string.galleryCloudTab));
         tabTitles.add(getResources().getString(R.string.galleryLocalTab));
         tabTitles.add(getResources().getString(R.string.galleryCloudTab));
-        tabAdapter = new FragmentTabAdapter(f(), fragments, tabTitles);
+        tabAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(tabAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Only the first tab offers the select toggle. Moving to another tab ends select
                 // mode first, so selections and the bottom bar are cleared before the toggle is
                 // hidden.
@@ -118,12 +118,12 @@ public class GalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -182,7 +182,7 @@ public class GalleryActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (localFragment != null) {
-            localFragment.y();
+            localFragment.onDestroy();
         }
     }
 }

@@ -76,9 +76,9 @@ public class ImageDetailActivity extends BaseActivity {
         viewPager = (ViewPager) findView(R.id.vp_imagedetail);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.galleryTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override
@@ -94,21 +94,21 @@ public class ImageDetailActivity extends BaseActivity {
         setDebounceClick(shareIcon);
         setDebounceClick(deleteIcon);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 ImageDetailActivity.this.position = position;
                 updateTitle(position);
                 ViseLog.e("当前页面" + ImageDetailActivity.this.position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -189,7 +189,7 @@ public class ImageDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the same pooled view that instantiateItem chose for this position.
             int childPos = position % viewCount;
             container.removeView((PinchImageView) pinchViews.get(childPos));

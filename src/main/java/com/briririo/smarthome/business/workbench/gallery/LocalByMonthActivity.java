@@ -64,9 +64,9 @@ public class LocalByMonthActivity extends BaseActivity {
         rightTextView.setText(R.string.gallerySelectLabel);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.galleryTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
             @Override
@@ -157,7 +157,7 @@ public class LocalByMonthActivity extends BaseActivity {
         // the month subfolder.
         pathArray[0] = FileUtils.getStoragePath(Environment.DIRECTORY_DCIM, context) + "/Example Vision/Camera/"+monthString+ "/";
         pathArray[1] = FileUtils.getStoragePath(Environment.DIRECTORY_DCIM, context) + "/" + context.getString(com.vise.utils.R.string.app_name) + "/Camera/"+monthString+ "/";
-        LoadAsyncTask task = new LoadAsyncTask(loadCallback, this);
+        ScreenshotLoadTask task = new ScreenshotLoadTask(loadCallback, this);
         task.execute(pathArray);
 
     }

@@ -41,8 +41,8 @@ public class LocalFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -70,8 +70,8 @@ public class LocalFragment extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         showLoading3();
         loadImages();
         // loadCallback dereferences adapter, so it must be assigned before the load delivers its
@@ -146,10 +146,10 @@ public class LocalFragment extends BaseFragment {
                 }
             }
             if (selected.size() == 0) {
-                ToastUtil.showShort(a(R.string.workbenchGalleryNoResource));
+                ToastUtil.showShort(getString(R.string.workbenchGalleryNoResource));
                 return;
             }
-            final OkCancelDialog dialog = new OkCancelDialog(context, a(R.string.galleryDeleteTips), a(R.string.galleryCancel), a(R.string.galleryDeleteLabel));
+            final OkCancelDialog dialog = new OkCancelDialog(context, getString(R.string.galleryDeleteTips), getString(R.string.galleryCancel), getString(R.string.galleryDeleteLabel));
             dialog.setListener(new OkCancelDialog.OkCancelListener() {
                 @Override
                 public void onConfirm() {

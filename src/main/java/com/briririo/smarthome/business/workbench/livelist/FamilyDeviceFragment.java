@@ -26,8 +26,8 @@ public class FamilyDeviceFragment extends BaseFragment {
     private OwnedLiveListAdapter mAdapter;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
@@ -59,18 +59,18 @@ public class FamilyDeviceFragment extends BaseFragment {
                 // cast.
                 DeviceModel deviceModel = (DeviceModel) parent.getAdapter().getItem(position);
                 Class<?> routeClass = LiveViewRouter.resolveLiveViewClass(deviceModel);
-                Intent jump = new Intent(m(), routeClass);
+                Intent jump = new Intent(getActivity(), routeClass);
                 // The model object itself goes under "device_model_index"; LiveViewRouter picks
                 // the target class.
                 jump.putExtra("device_model_index", deviceModel);
-                a(jump);
+                startActivity(jump);
             }
         });
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Null and empty are treated alike: the list is hidden and the empty state is shown.
         if (mDeviceList == null || mDeviceList.size() == 0) {
             mListView.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class FamilyDeviceFragment extends BaseFragment {
             int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             // A new adapter is made each time this runs, given the screen size in pixels.
-            mAdapter = new OwnedLiveListAdapter(m(), screenWidth, screenHeight);
+            mAdapter = new OwnedLiveListAdapter(getActivity(), screenWidth, screenHeight);
             mListView.setAdapter(mAdapter);
             mAdapter.setDevices(mDeviceList);
             mEmptyImage.setVisibility(View.GONE);

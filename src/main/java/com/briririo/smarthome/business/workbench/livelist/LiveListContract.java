@@ -13,7 +13,7 @@ public class LiveListContract {
     interface View2 extends MvpView {
         void showDeviceList(List<DeviceModel> devices);
 
-        void addSubscription(io.reactivex.disposables.b disposable);
+        void addSubscription(io.reactivex.disposables.Disposable disposable);
 
         void showLoading();
 

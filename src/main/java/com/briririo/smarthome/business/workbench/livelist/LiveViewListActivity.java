@@ -64,8 +64,8 @@ import com.vise.xsnow.permission.PermissionManager;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.k;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,8 +200,8 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
         toolbar.setTitle("");
         titleText.setText(getString(R.string.deviceListTitle));
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_menu_toggole);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L)
         {
@@ -229,15 +229,15 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
         });
         toolbar.setNavigationIcon(R.mipmap.ic_menu_toggole);
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The overridden a(int) calls the superclass first and then hides the soft keyboard
+        // The overridden onDrawerStateChanged(int) calls the superclass first and then hides the soft keyboard
         // whenever input is active.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
             R.string.workbenchDrawerOpen, R.string.workbenchDrawerClose)
         {
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
-                super.a(newState);
+                super.onDrawerStateChanged(newState);
                 if (inputMethodManager.isActive())
                 {
                     inputMethodManager.hideSoftInputFromWindow(getWindow()
@@ -245,7 +245,7 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         selectMenuItemsInit();
     }
 
@@ -308,7 +308,7 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
         fragmentTitles.add(getString(R.string.deviceListMyDeviceTabTitle));
         fragmentTitles.add(getString(R.string.deviceListSharedDeviceTabTitle));
         FragmentTabAdapter fragmentAdapter = new FragmentTabAdapter(
-            f(), fragments, fragmentTitles);
+            getSupportFragmentManager(), fragments, fragmentTitles);
         vpTab.setAdapter(fragmentAdapter);
         tabs.setViewPager(vpTab);
         tabs.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
 
     public void closeDrawer()
     {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -520,11 +520,11 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
      */
     private void loadDeviceList()
     {
-        addDisposable2(k.a("")
-            .b(new Function<String, n<List<DeviceModel>>>()
+        addDisposable2(Observable.just("")
+            .flatMap(new Function<String, ObservableSource<List<DeviceModel>>>()
             {
                 @Override
-                public n<List<DeviceModel>> apply(String source)
+                public ObservableSource<List<DeviceModel>> apply(String source)
                     throws Exception
                 {
                     List<DeviceModel> devices = new ArrayList<>();
@@ -532,9 +532,9 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
                     {
                         devices.add(deviceConnection.getDevice());
                     }
-                    return k.<List<DeviceModel>>a(devices);
+                    return Observable.<List<DeviceModel>>just(devices);
                 }
-            }).b(new Consumer<List<DeviceModel>>()
+            }).subscribe(new Consumer<List<DeviceModel>>()
             {
                 @Override
                 public void accept(List<DeviceModel> devices)

@@ -48,7 +48,7 @@ public class MyDeviceFragment extends BaseFragment
     {
         deviceListView = findView(R.id.lv_mydeices);
         refreshLayout = findView(R.id.fl_workmain_pullrefreshview);
-        // m() must return a LiveViewListActivity, or the cast in onRefresh throws
+        // getActivity() must return a LiveViewListActivity, or the cast in onRefresh throws
         // ClassCastException.
         refreshLayout.setOnRefreshListener(
             new SwipeRefreshLayout.OnRefreshListener()
@@ -56,7 +56,7 @@ public class MyDeviceFragment extends BaseFragment
                 @Override
                 public void onRefresh()
                 {
-                    ((LiveViewListActivity)m()).refreshDevices();
+                    ((LiveViewListActivity)getActivity()).refreshDevices();
                 }
             });
     }
@@ -74,7 +74,7 @@ public class MyDeviceFragment extends BaseFragment
         int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
-        adapter = new ShareLiveListAdapter(m(),
+        adapter = new ShareLiveListAdapter(getActivity(),
             screenWidth,
             screenHeight, null);
 
@@ -95,7 +95,7 @@ public class MyDeviceFragment extends BaseFragment
                 // LiveViewRouter picks the screen for each device. The model goes along under the
                 // "device_model_index" extra.
                 Class<?> firstViewClass = LiveViewRouter.resolveLiveViewClass(deviceModel);
-                Intent intent = new Intent(m(),firstViewClass);
+                Intent intent = new Intent(getActivity(),firstViewClass);
                 intent.putExtra("device_model_index",deviceModel);
                 startActivity(intent);
             }
@@ -111,7 +111,7 @@ public class MyDeviceFragment extends BaseFragment
 
     public void setDevices(List<DeviceModel> info)
     {
-        // This can be called before initData creates the adapter. The list is kept, and w()
+        // This can be called before initData creates the adapter. The list is kept, and onResume()
         // applies it later.
         deviceList = info;
         if (adapter != null)
@@ -122,9 +122,9 @@ public class MyDeviceFragment extends BaseFragment
     }
 
     @Override
-    public void w()
+    public void onResume()
     {
-        super.w();
+        super.onResume();
         if (deviceList != null)
         {
             adapter.setDevices(deviceList);

@@ -167,7 +167,7 @@ public class ShareLiveListAdapter extends BaseAdapter {
         File file = new File(captureImgPath);
         if (file.exists()) {
             LoaderManager.getLoader().loadFile(activity, viewHolder.liveViewImage, file,
-                    GlideLoader.CustonOptions(R.mipmap.icon_camera_bg, R.mipmap.icon_camera_bg).g().b(false));
+                    GlideLoader.CustonOptions(R.mipmap.icon_camera_bg, R.mipmap.icon_camera_bg).fitCenter().skipMemoryCache(false));
             viewHolder.liveViewImage.setTag(R.id.iv_liveview, device.getDeviceId());
         } else {
             LoaderManager.getLoader().loadResource(activity, viewHolder.liveViewImage, R.mipmap.icon_camera_bg,

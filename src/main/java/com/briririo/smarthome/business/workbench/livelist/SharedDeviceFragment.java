@@ -35,13 +35,13 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
     protected void bindViews(View view) {
         deviceListView = (ListView) findView(R.id.lv_shareddeices);
         refreshLayout = (SwipeRefreshLayout)findView(R.id.fl_workmain_pullrefreshview);
-        // The cast needs m() to return a LiveViewListActivity. Any other host throws
+        // The cast needs getActivity() to return a LiveViewListActivity. Any other host throws
         // ClassCastException on pull-to-refresh.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
             @Override
             public void onRefresh() {
-                ((LiveViewListActivity)m()).refreshDevices();
+                ((LiveViewListActivity)getActivity()).refreshDevices();
             }
         });
 
@@ -59,11 +59,11 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
                     return;
                 }
                 Class clz = LiveViewRouter.resolveLiveViewClass(deviceModel);
-                Intent intent = new Intent(m(), clz);
+                Intent intent = new Intent(getActivity(), clz);
                 // The whole DeviceModel goes into the extra, so it must stay Serializable or
                 // Parcelable.
                 intent.putExtra("device_model_index", deviceModel);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -80,7 +80,7 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
         // The adapter gets the full display size. Rows derive their image height from it.
         int displayHeight = context.getResources().getDisplayMetrics().heightPixels;
         int displayWidth = context.getResources().getDisplayMetrics().widthPixels;
-        adapter = new ShareLiveListAdapter(m(), displayWidth, displayHeight,this);
+        adapter = new ShareLiveListAdapter(getActivity(), displayWidth, displayHeight,this);
 
         deviceListView.setAdapter(adapter);
     }
@@ -94,7 +94,7 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
 
     /**
      * This may run before initData creates the adapter. The list is then kept here and applied
-     * later in w().
+     * later in onResume().
      */
     public void setDeviceList(List<DeviceModel> devices){
         this.deviceList = devices;
@@ -111,11 +111,11 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
     }
 
     /**
-     * This assumes the adapter exists by the time w() runs, since only deviceList is null-checked.
+     * This assumes the adapter exists by the time onResume() runs, since only deviceList is null-checked.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         if(deviceList != null){
             adapter.setDevices(deviceList);
         }
@@ -182,7 +182,7 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         hideLoading3();
-                        showMessage(a(R.string.commonNetworkErrorTips));
+                        showMessage(getString(R.string.commonNetworkErrorTips));
                     }
                 });
     }
@@ -194,9 +194,9 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
     public void showConfirmDialog(final DeviceModel device, final int action){
         if(action == 0){
             final OkCancelDialog dialog = new OkCancelDialog(context
-                    ,a(R.string.shareDeviceRefusedTips)
-                    ,a(R.string.shareDeviceCancelLable)
-                    ,a(R.string.shareDeviceSureLable));
+                    ,getString(R.string.shareDeviceRefusedTips)
+                    ,getString(R.string.shareDeviceCancelLable)
+                    ,getString(R.string.shareDeviceSureLable));
             dialog.setListener(new OkCancelDialog.OkCancelListener(){
                 @Override
                 public void onConfirm() {
@@ -214,9 +214,9 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
             dialog.show();
         }else if(action == 1){
             final OkCancelDialog dialog = new OkCancelDialog(context
-                    ,a(R.string.shareDeviceAcceptTips)
-                    ,a(R.string.shareDeviceCancelLable)
-                    ,a(R.string.shareDeviceSureLable));
+                    ,getString(R.string.shareDeviceAcceptTips)
+                    ,getString(R.string.shareDeviceCancelLable)
+                    ,getString(R.string.shareDeviceSureLable));
             dialog.setListener(new OkCancelDialog.OkCancelListener(){
                 @Override
                 public void onConfirm() {
@@ -236,7 +236,7 @@ public class SharedDeviceFragment extends BaseFragment implements ShareLiveListA
     }
 
     private void showMessage(String message) {
-        final OkDialog dialog = new OkDialog(context, message, a(R.string.commonOkBtnLabel));
+        final OkDialog dialog = new OkDialog(context, message, getString(R.string.commonOkBtnLabel));
         dialog.setListener(new OkDialog.OkDialogListener() {
             @Override
             public void onButtonClick(int position) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.base.wiget.UISwitchButton;
 import com.briririo.smarthome.business.family.sceneedit.bean.Scene;
 import com.briririo.smarthome.framework.network.AppConfig;

@@ -16,7 +16,7 @@ import com.briririo.smarthome.business.family.familyedit.scene.OTABatchUpdateAct
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.main.scene.Scenes;
 import com.briririo.smarthome.framework.util.VersionUtil;
-import com.briririo.smarthome.framework.config.AppConstants;
+import com.briririo.smarthome.framework.constant.AppConstants;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.MemoryCache;

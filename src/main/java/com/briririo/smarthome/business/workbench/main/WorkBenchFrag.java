@@ -66,7 +66,7 @@ import com.vise.xsnow.permission.OnPermissionCallback;
 import com.vise.xsnow.permission.PermissionManager;
 
 import io.reactivex.functions.Function;
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -107,11 +107,11 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     AccessoryListAdapter accessoryAdapter;
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The event bus flag is set before delegating to super, so it is already on when the base
         // class step runs.
         setEventBusEnabled(true);
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public static WorkBenchFrag newInstance() {
@@ -168,8 +168,8 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     }
 
     private void adjustBannerSize() {
-        int screenWidth = n().getDisplayMetrics().widthPixels;
-        int screenHeight = n().getDisplayMetrics().heightPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         // The banner height is 15/48 of the screen height. The multiplication happens first so
         // integer division does not lose precision; for example, 1920 px gives 1920 * 15 / 48 =
         // 600 px.
@@ -182,11 +182,11 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
 
     private void initAccessoryList() {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         accessoryRecycler.setLayoutManager(layoutManager);
 
         accessoryDevices = new ArrayList<>();
-        accessoryAdapter = new AccessoryListAdapter(m(), accessoryDevices);
+        accessoryAdapter = new AccessoryListAdapter(getActivity(), accessoryDevices);
         accessoryRecycler.setAdapter(accessoryAdapter);
     }
 
@@ -195,15 +195,15 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     }
 
     @Override
-    public void w() {
-        super.w();
-        // Banner autoplay is started here and stopped in x(), so the two calls stay paired.
+    public void onResume() {
+        super.onResume();
+        // Banner autoplay is started here and stopped in onPause(), so the two calls stay paired.
         bannerLayout.startAutoPlay();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         bannerLayout.stopAutoPlay();
     }
 
@@ -217,28 +217,28 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
         Intent intent;
         switch (view.getId()) {
             case R.id.ll_accessories:
-                intent = new Intent(m(), AccessoryActivity.class);
-                m().startActivity(intent);
+                intent = new Intent(getActivity(), AccessoryActivity.class);
+                getActivity().startActivity(intent);
                 break;
             case R.id.fl_mainblock_livevideo:
-                intent = new Intent(m(), LiveViewListActivity.class);
-                m().startActivity(intent);
+                intent = new Intent(getActivity(), LiveViewListActivity.class);
+                getActivity().startActivity(intent);
                 break;
             case R.id.fl_mainblock_gallery:
                 // The gallery needs both storage permissions. A refusal and a "never ask again"
                 // show the same dialog that cannot be closed with back. Its onConfirm does
                 // nothing, and only the onCancel path opens the app settings page.
-                PermissionManager.instance().with(m())
+                PermissionManager.instance().with(getActivity())
                         .request(new OnPermissionCallback() {
                             @Override
                             public void onRequestAllow(String permissionName) {
-                                Intent intent = new Intent(m(), GalleryActivity.class);
-                                m().startActivity(intent);
+                                Intent intent = new Intent(getActivity(), GalleryActivity.class);
+                                getActivity().startActivity(intent);
                             }
 
                             @Override
                             public void onRequestRefuse(String permissionName) {
-                                final OkCancelDialog dialog = new OkCancelDialog(k(), n().getString(R.string.permissionPhotoLibraryUsageDescription), n().getString(R.string.commonCancelBtnLabel), n().getString(R.string.permissionSettingLabel));
+                                final OkCancelDialog dialog = new OkCancelDialog(getContext(), getResources().getString(R.string.permissionPhotoLibraryUsageDescription), getResources().getString(R.string.commonCancelBtnLabel), getResources().getString(R.string.permissionSettingLabel));
                                 dialog.setCancelable(false);
                                 dialog.setListener(new OkCancelDialog.OkCancelListener() {
                                     @Override
@@ -256,7 +256,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
 
                             @Override
                             public void onRequestNoAsk(String permissionName) {
-                                final OkCancelDialog dialog = new OkCancelDialog(k(), n().getString(R.string.permissionPhotoLibraryUsageDescription), n().getString(R.string.commonCancelBtnLabel), n().getString(R.string.permissionSettingLabel));
+                                final OkCancelDialog dialog = new OkCancelDialog(getContext(), getResources().getString(R.string.permissionPhotoLibraryUsageDescription), getResources().getString(R.string.commonCancelBtnLabel), getResources().getString(R.string.permissionSettingLabel));
                                 dialog.setCancelable(false);
                                 dialog.setListener(new OkCancelDialog.OkCancelListener() {
                                     @Override
@@ -275,13 +275,13 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
 
                 break;
             case R.id.fl_mainblock_cloud_service:
-                intent = new Intent(m(), MessageCenterActivity.class);
-                m().startActivity(intent);
+                intent = new Intent(getActivity(), MessageCenterActivity.class);
+                getActivity().startActivity(intent);
                 break;
             case R.id.rl_without_family:
-                final FamilyNameEditDialog dialog = new FamilyNameEditDialog(context, a(R.string.mainFamilyAddFamilyTips),
-                        a(R.string.mainFamilyAddFamilyTipsCancel),
-                        a(R.string.mainFamilyAddFamilyTipsOk));
+                final FamilyNameEditDialog dialog = new FamilyNameEditDialog(context, getString(R.string.mainFamilyAddFamilyTips),
+                        getString(R.string.mainFamilyAddFamilyTipsCancel),
+                        getString(R.string.mainFamilyAddFamilyTipsOk));
                 dialog.setListener(new FamilyNameEditDialog.EditDialogListener() {
                     @Override
                     public void onCancel() {
@@ -308,8 +308,8 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     private void openAppSettings(String permission) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.fromParts("package", m().getPackageName(), null));
-        a(intent);
+        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+        startActivity(intent);
     }
 
     //打开摄像机
@@ -319,25 +319,25 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
         // other value opens the activity chosen by LiveViewRouter, with the device passed under
         // "device_model_index".
         if (cameraDevices.isEmpty()) {
-            Intent intent = new Intent(m(), SelectTypeActivity.class);
-            m().startActivity(intent);
+            Intent intent = new Intent(getActivity(), SelectTypeActivity.class);
+            getActivity().startActivity(intent);
         } else {
             DeviceModel dm = cameraDevices.get(pos);
             Class<?> c = LiveViewRouter.resolveLiveViewClass(dm);
-            Intent intent = new Intent(m(), c);
+            Intent intent = new Intent(getActivity(), c);
             if (dm.getStatus() != null && dm.getStatus() == 0) {
 
             } else {
 
                 intent.putExtra("device_model_index", dm);
-                m().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         ViseLog.i("onDestroyView");
         ViseHttp.cancelTag("REQ_CHECK_INVITE");
     }
@@ -402,13 +402,13 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                 // The single-camera tile shows the file "captrue.jpg" kept under the app DCIM path
                 // for this device id. If that file does not exist, the placeholder image is used
                 // instead.
-                String displayFile = FileUtils.getAppDcimFilePath(k(), cameraDevices.get(0).getDeviceId(), "captrue.jpg");
+                String displayFile = FileUtils.getAppDcimFilePath(getContext(), cameraDevices.get(0).getDeviceId(), "captrue.jpg");
                 File pic = new File(displayFile);
                 if (!pic.exists()) {
                     viewPagerContent.setBackgroundResource(R.mipmap.icon_camera_bg);
                 } else {
                     Bitmap bitmap = BitmapFactory.decodeFile(displayFile);
-                    Drawable d = new BitmapDrawable(n(), bitmap);
+                    Drawable d = new BitmapDrawable(getResources(), bitmap);
                     viewPagerContent.setBackground(d);
                 }
                 viewPagerContent.setOnClickListener(new View.OnClickListener() {
@@ -492,7 +492,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
         inviteWaitLayout.setVisibility(View.VISIBLE);
 
         // The invitation names the inviter by email, or by mobile number when the email is null.
-        inviteTipText.setText(a(R.string.shareDeviceReceiveTips, model.getEmail() != null ? model.getEmail() : model.getMobile()));
+        inviteTipText.setText(getString(R.string.shareDeviceReceiveTips, model.getEmail() != null ? model.getEmail() : model.getMobile()));
         refuseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -541,7 +541,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         hideLoading3();
-                        showMessage(a(R.string.commonNetworkErrorTips));
+                        showMessage(getString(R.string.commonNetworkErrorTips));
                     }
                 });
 
@@ -556,9 +556,9 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     public void onGuestAction(final DeviceModel model, final int acceptFlag) {
         if (acceptFlag == 0) {
             final OkCancelDialog dialog = new OkCancelDialog(context,
-                    a(R.string.shareDeviceRefusedTips),
-                    a(R.string.shareDeviceCancelLable),
-                    a(R.string.shareDeviceSureLable));
+                    getString(R.string.shareDeviceRefusedTips),
+                    getString(R.string.shareDeviceCancelLable),
+                    getString(R.string.shareDeviceSureLable));
 
             dialog.setListener(new OkCancelDialog.OkCancelListener() {
                 @Override
@@ -576,9 +576,9 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
 
         } else if (acceptFlag == 1) {
             final OkCancelDialog dialog = new OkCancelDialog(context,
-                    a(R.string.shareDeviceAcceptTips),
-                    a(R.string.shareDeviceCancelLable),
-                    a(R.string.shareDeviceSureLable));
+                    getString(R.string.shareDeviceAcceptTips),
+                    getString(R.string.shareDeviceCancelLable),
+                    getString(R.string.shareDeviceSureLable));
             dialog.setListener(new OkCancelDialog.OkCancelListener() {
                 @Override
                 public void onConfirm() {
@@ -598,7 +598,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
 
     private void showMessage(String message) {
         final OkDialog dialog = new OkDialog(context, message,
-                a(R.string.commonOkBtnLabel));
+                getString(R.string.commonOkBtnLabel));
         dialog.setListener(new OkDialog.OkDialogListener() {
             @Override
             public void onButtonClick(int which) {
@@ -621,21 +621,21 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
         // A response code other than "0" becomes an error and goes to onFail, which leaves the
         // pager unchanged. Null data becomes an empty list, which leads to the no-family layout.
         request.request(mtype)
-                .b(new Function<BaseResult<ArrayList<HomeFamilyDataBean>>, k<ArrayList<HomeFamilyDataBean>>>() {
+                .flatMap(new Function<BaseResult<ArrayList<HomeFamilyDataBean>>, Observable<ArrayList<HomeFamilyDataBean>>>() {
                     @Override
-                    public k<ArrayList<HomeFamilyDataBean>> apply(BaseResult<ArrayList<HomeFamilyDataBean>> arrayListBaseResult) throws Exception {
+                    public Observable<ArrayList<HomeFamilyDataBean>> apply(BaseResult<ArrayList<HomeFamilyDataBean>> arrayListBaseResult) throws Exception {
                         if (!"0".equals(arrayListBaseResult.getCode())) {
-                            return k.a(new Throwable(arrayListBaseResult.getMsg()));
+                            return Observable.error(new Throwable(arrayListBaseResult.getMsg()));
                         }
 
                         if (arrayListBaseResult.getData() == null) {
-                            return k.a(new ArrayList<HomeFamilyDataBean>());
+                            return Observable.just(new ArrayList<HomeFamilyDataBean>());
                         }
 
-                        return k.a(arrayListBaseResult.getData());
+                        return Observable.just(arrayListBaseResult.getData());
                     }
                 })
-                .a(new ApiCallbackSubscriber<>(new ACallback<ArrayList<HomeFamilyDataBean>>() {
+                .subscribe(new ApiCallbackSubscriber<>(new ACallback<ArrayList<HomeFamilyDataBean>>() {
                     @Override
                     public void onSuccess(ArrayList<HomeFamilyDataBean> listBaseResult) {
                         updateFamilyList(listBaseResult);
@@ -683,7 +683,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
             public void onFamilySelected(String familyId) {
                 Intent intent = new Intent(context, SceneModeActivity.class);
                 intent.putExtra("family_id", familyId);
-                a(intent);
+                startActivity(intent);
             }
         });
         familyAdapter.setSceneActionListener(new SceneListAdapter.SceneActionListener() {
@@ -707,7 +707,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     private void openSceneInfo(Scene scene) {
         Intent intent = new Intent(context, SceneInfomationActivity.class);
         intent.putExtra("scene_detail", scene);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -734,7 +734,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                 Intent intent = new Intent(context, FamilyEditActivity.class);
                 intent.putExtra("family_nick", familyName);
                 intent.putExtra("family_id", family.getFamilyId());
-                a(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -746,7 +746,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     }
 
     private void showErrorDialog(String message) {
-        new OkDialog(context, message, a(R.string.commonOkBtnLabel)).show();
+        new OkDialog(context, message, getString(R.string.commonOkBtnLabel)).show();
     }
 
     private void executeScene(String familyId, String sceneId) {
@@ -764,7 +764,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                 hideLoading3();
                 if (!"0".equals(sceneInfoBaseResult.getCode())) {
                     showMessage(sceneInfoBaseResult.getMsg());
-                    familyAdapter.c();
+                    familyAdapter.notifyDataSetChanged();
                 } else {
                     onSceneExecuted(sceneInfoBaseResult.getData());
                 }
@@ -773,7 +773,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
             @Override
             public void onFail(int errCode, String errMsg) {
                 hideLoading3();
-                familyAdapter.c();
+                familyAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -784,8 +784,8 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
      */
     private void onSceneExecuted(SceneInfo sceneInfo) {
         if (sceneInfo == null || sceneInfo.getSceneInfo().getActionInfoList().isEmpty()) {
-            OkDialog dialog = new OkDialog(m(), a(R.string.editSceneExcuteEmptyTips),
-                    a(R.string.commonOkBtnLabel));
+            OkDialog dialog = new OkDialog(getActivity(), getString(R.string.editSceneExcuteEmptyTips),
+                    getString(R.string.commonOkBtnLabel));
             dialog.show();
         } else {
             Intent intent = new Intent(context, ExecuteSceneProgressActivity.class);
@@ -818,14 +818,14 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                 } else {
                     updateSceneEnable(sceneId, isChecked);
                 }
-                familyAdapter.c();
+                familyAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFail(int errCode, String errMsg) {
                 hideLoading3();
-                showMessage(a(R.string.commonNetworkErrorTips));
-                familyAdapter.c();
+                showMessage(getString(R.string.commonNetworkErrorTips));
+                familyAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -870,21 +870,21 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                 .addForm("appVersion", VersionUtil.getAppVersion(context))
                 .cacheMode(CacheMode.ONLY_REMOTE);
         request.request(mtype)
-                .b(new Function<BaseResult<ArrayList<Scenes>>, k<ArrayList<Scenes>>>() {
+                .flatMap(new Function<BaseResult<ArrayList<Scenes>>, Observable<ArrayList<Scenes>>>() {
                     @Override
-                    public k<ArrayList<Scenes>> apply(BaseResult<ArrayList<Scenes>> baseResult) {
+                    public Observable<ArrayList<Scenes>> apply(BaseResult<ArrayList<Scenes>> baseResult) {
                         if (!"0".equals(baseResult.getCode())) {
-                            return k.a(new Throwable(baseResult.getMsg()));
+                            return Observable.error(new Throwable(baseResult.getMsg()));
                         }
 
                         if (baseResult.getData() == null) {
-                            return k.a(new ArrayList<Scenes>());
+                            return Observable.just(new ArrayList<Scenes>());
                         }
 
-                        return k.a(baseResult.getData());
+                        return Observable.just(baseResult.getData());
                     }
                 })
-                .a(new ApiCallbackSubscriber<>(new ACallback<ArrayList<Scenes>>() {
+                .subscribe(new ApiCallbackSubscriber<>(new ACallback<ArrayList<Scenes>>() {
                     @Override
                     public void onSuccess(ArrayList<Scenes> allScenes) {
                         hideLoading3();
@@ -896,9 +896,9 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                             }
                         }
                         if (oldScene != null) {
-                            Intent intent = new Intent(m(), SceneMigrateActivity.class);
+                            Intent intent = new Intent(getActivity(), SceneMigrateActivity.class);
                             intent.putExtra("intent_old_scene", oldScene);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
 
@@ -917,8 +917,8 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
      * and S3 off.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 10010) {
             String executeId = data.getStringExtra("execute_scene_id");
             ViseLog.e(executeId);
@@ -939,7 +939,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                         }
                     }
                 }
-                familyAdapter.c();
+                familyAdapter.notifyDataSetChanged();
             }
 
         }

@@ -30,8 +30,8 @@ public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListen
         super.onScrolled(recyclerView, dx, dy);
 
         visibleItemCount = recyclerView.getChildCount();
-        lastVisibleItem = layoutManager.H();
-        firstVisibleItem = layoutManager.m();
+        lastVisibleItem = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         // loading stays true until lastVisibleItem exceeds previousTotal. Without this, the same
         // end of the list would trigger a load on every scroll event.
         if (loading) {

@@ -32,8 +32,8 @@ import com.vise.xsnow.http.subscriber.ApiCallbackSubscriber;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.k;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -102,8 +102,8 @@ public class MessageCenterActivity extends BaseActivity {
         iconView.setImageDrawable(getResources().getDrawable(R.mipmap.icon_select));
         iconView.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -161,7 +161,7 @@ public class MessageCenterActivity extends BaseActivity {
                 appendMessages(shownMessages);
                 messageRecycler.post(new Runnable() {
                     public void run() {
-                        messageAdapter.f();
+                        messageAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -171,7 +171,7 @@ public class MessageCenterActivity extends BaseActivity {
                 // allowed only while the first fully visible position is at or below 0.
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager1 = ((LinearLayoutManager) recyclerView.getLayoutManager());
-                int firstCompletelyVisibleItemPosition = layoutManager1.n();
+                int firstCompletelyVisibleItemPosition = layoutManager1.findFirstCompletelyVisibleItemPosition();
                 if (firstCompletelyVisibleItemPosition <= 0 ) {
                     refreshView.setEnabled(true);
                 } else {
@@ -179,7 +179,7 @@ public class MessageCenterActivity extends BaseActivity {
                 }
             }
         };
-        messageRecycler.a(scrollListener);
+        messageRecycler.addOnScrollListener(scrollListener);
         messageAdapter.setOnItemClickListener(new MessageListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -265,7 +265,7 @@ public class MessageCenterActivity extends BaseActivity {
         StringBuilder devicePids = new StringBuilder();
         if (selectedDevices.size() == 0) {
             shownMessages.clear();
-            messageAdapter.f();
+            messageAdapter.notifyDataSetChanged();
             hideLoading2();
             showEmptyView();
             return;
@@ -284,7 +284,7 @@ public class MessageCenterActivity extends BaseActivity {
         // to start empty.
         shownMessages.clear();
         allMessages.clear();
-        messageAdapter.f();
+        messageAdapter.notifyDataSetChanged();
 
         // Cancelling the earlier tagged request stops an older response from adding its items
         // after a newer query has cleared the lists.
@@ -297,22 +297,22 @@ public class MessageCenterActivity extends BaseActivity {
                 .addForm("devicePids", devicePids.toString())
                 .request(new TypeToken<BaseResult<ArrayList<MessageItem>>>() {
                 }.getType())
-                .b(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         BaseResult<ArrayList<MessageItem>> result = (BaseResult<ArrayList<MessageItem>>) o;
                         if ("0".equals(result.getCode())) {
                             if (result.getData() == null) {
-                                return k.a(new ArrayList<MessageItem>());
+                                return Observable.just(new ArrayList<MessageItem>());
                             } else {
-                                return k.a(result.getData());
+                                return Observable.just(result.getData());
                             }
                         } else {
-                            return k.a(new Throwable(result.getMsg()));
+                            return Observable.error(new Throwable(result.getMsg()));
                         }
                     }
                 })
-                .a(new ApiCallbackSubscriber<ArrayList<MessageItem>>(new ACallback<ArrayList<MessageItem>>() {
+                .subscribe(new ApiCallbackSubscriber<ArrayList<MessageItem>>(new ACallback<ArrayList<MessageItem>>() {
                     @Override
                     public void onSuccess(ArrayList<MessageItem> messageItems) {
                         handleMessages(messageItems);
@@ -323,7 +323,7 @@ public class MessageCenterActivity extends BaseActivity {
                         hideRefresh();
                         hideLoading2();
                         messageAdapter.setMessages(shownMessages);
-                        messageAdapter.f();
+                        messageAdapter.notifyDataSetChanged();
                         showEmptyView();
                         ViseLog.e(errMsg);
                     }
@@ -336,7 +336,7 @@ public class MessageCenterActivity extends BaseActivity {
                         if (messageList.size() == 0) {
                             shownMessages.clear();
                             messageAdapter.setMessages(shownMessages);
-                            messageAdapter.f();
+                            messageAdapter.notifyDataSetChanged();
                             showEmptyView();
                             return;
                         }
@@ -402,7 +402,7 @@ public class MessageCenterActivity extends BaseActivity {
      */
     private void refreshMessageList() {
         appendMessages(shownMessages);
-        messageAdapter.f();
+        messageAdapter.notifyDataSetChanged();
         if (shownMessages.size() == 0) {
             showEmptyView();
         }
@@ -431,17 +431,17 @@ public class MessageCenterActivity extends BaseActivity {
      * devices whose pid is not already selected. The resulting size becomes the "all" count.
      */
     private void loadDevices() {
-        addDisposable2(k.a("").b(new Function<String, n<List<DeviceModel>>>() {
+        addDisposable2(Observable.just("").flatMap(new Function<String, ObservableSource<List<DeviceModel>>>() {
             @Override
-            public n<List<DeviceModel>> apply(String s) throws Exception {
+            public ObservableSource<List<DeviceModel>> apply(String s) throws Exception {
                 List<DeviceModel> deviceList = new ArrayList<>();
                 for (DeviceConnection deviceConnection : DeviceManager.localDevices) {
                     DeviceModel deviceModel = deviceConnection.getDevice();
                     deviceList.add(deviceModel);
                 }
-                return k.a(deviceList);
+                return Observable.just(deviceList);
             }
-        }).b(new Consumer<List<DeviceModel>>() {
+        }).subscribe(new Consumer<List<DeviceModel>>() {
             @Override
             public void accept(List<DeviceModel> models) throws Exception {
                 // Cleared first, so a filter left in the static list by an earlier visit is

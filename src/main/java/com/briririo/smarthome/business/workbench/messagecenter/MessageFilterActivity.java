@@ -76,8 +76,8 @@ public class MessageFilterActivity extends BaseActivity {
         titleView.setText(getString(R.string.messageCenterTitle));
         saveView.setText(getString(R.string.messageCenterFilterSave));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

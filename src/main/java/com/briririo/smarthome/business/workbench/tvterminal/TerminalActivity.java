@@ -45,9 +45,9 @@ public class TerminalActivity extends BaseActivity implements TerminalAdapter.On
         titleView = (TextView)findView(R.id.tv_toolbar_title);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.mainMenuTerminalTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -81,7 +81,7 @@ public class TerminalActivity extends BaseActivity implements TerminalAdapter.On
                 LinearLayoutManager.VERTICAL, false);
         terminalView.setLayoutManager(layoutManager);
         terminalView.setAdapter(adapter);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -136,7 +136,7 @@ public class TerminalActivity extends BaseActivity implements TerminalAdapter.On
             }
         }
         UserSession.setTerminalList(terminals);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     private void showErrorDialog(String errMsg) {

@@ -19,7 +19,7 @@ import java.util.List;
  * Shows each terminal's manufacturer in a swipeable row. Deletion is handed to the
  * OnDeleteListener.
  */
-public class TerminalAdapter extends RecyclerView.a<TerminalAdapter.TerminalViewHolder> {
+public class TerminalAdapter extends RecyclerView.Adapter<TerminalAdapter.TerminalViewHolder> {
     private Context context;
     private List<TerminalInfo> terminals;
     private OnDeleteListener listener;
@@ -36,7 +36,7 @@ public class TerminalAdapter extends RecyclerView.a<TerminalAdapter.TerminalView
     }
 
     @Override
-    public TerminalViewHolder b(ViewGroup viewGroup, int i) {
+    public TerminalViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false because the RecyclerView adds the row itself; the parent only
         // supplies layout params.
         final View contactsView = LayoutInflater.from(context).inflate(R.layout.item_tv_device, viewGroup, false);
@@ -44,7 +44,7 @@ public class TerminalAdapter extends RecyclerView.a<TerminalAdapter.TerminalView
         return holder;
     }
 
-    @Override public void a(final TerminalViewHolder viewHolder, final int position) {
+    @Override public void onBindViewHolder(final TerminalViewHolder viewHolder, final int position) {
         viewHolder.nameView.setText(terminals.get(position).getManufacturer());
         View deleteView = viewHolder.swipeLayout.findViewById(R.id.tv_swipe_delete);
         // setDeleteListener must be called first, because a null listener throws on tap. The pid
@@ -60,7 +60,7 @@ public class TerminalAdapter extends RecyclerView.a<TerminalAdapter.TerminalView
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return terminals.size();
     }
 
@@ -71,7 +71,7 @@ public class TerminalAdapter extends RecyclerView.a<TerminalAdapter.TerminalView
         void onDeleteRequested(String devicePid);
     }
 
-    class TerminalViewHolder extends RecyclerView.u {
+    class TerminalViewHolder extends RecyclerView.ViewHolder {
         SwipeLayout swipeLayout;
         TextView nameView;
         boolean swiped = false;

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.briririo.util.log.AppLogger;
-import com.briririo.cameramodule.crypto.CryptoUtil;
+import com.briririo.common.log.AppLogger;
+import com.briririo.cameramodule.util.CryptoUtil;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.BaseActivity;
 import com.briririo.smarthome.base.wiget.OkDialog;
@@ -60,9 +60,9 @@ public class FamilyDeviceAddActivity extends BaseActivity implements FamilyDevic
         titleView.setText(getString(R.string.editFamilyAddDeviceTitle));
         saveView.setText(getString(R.string.commonSaveLabel));
 
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {

@@ -55,9 +55,9 @@ public class InvitFamilyMemberActivity extends BaseActivity{
 
         toolbar.setTitle("");
         titleView.setText(getString(R.string.shareFamilyTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.briririo.util.log.AppLogger;
+import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.business.family.DeviceIcons;
 import com.briririo.smarthome.business.family.sceneedit.bean.Scene;
 import com.briririo.smarthome.business.skill.action.switchskill.SystemSkillSwitch;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.briririo.cameramodule.camera.ByteUtils;
 import com.briririo.cameramodule.camera.DeviceConnection;
-import com.briririo.cameramodule.listener.CameraEventListener;
-import com.briririo.cameramodule.listener.CommandCallback;
+import com.briririo.cameramodule.callback.CameraEventListener;
+import com.briririo.cameramodule.callback.CommandCallback;
 import com.briririo.cameramodule.manager.IOTCManager;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.common.log.AppLogger;

@@ -90,10 +90,10 @@ public class SceneEditPresenter implements SceneEditContract.Presenter {
                 .tag(checkUpdateTag + "_" + device.getModelCode())
                 .baseUrl(host).create(AppApiService.class);
         // Results are delivered on the main thread, so the callbacks can touch the view.
-        appApiService.checkUpdate(params, device.getModelCode()).b(Schedulers.b())
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new ApiCallbackSubscriber<FirmwareUpdateResp>(new ACallback<FirmwareUpdateResp>() {
+        appApiService.checkUpdate(params, device.getModelCode()).subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiCallbackSubscriber<FirmwareUpdateResp>(new ACallback<FirmwareUpdateResp>() {
 
                     @Override
                     public void onSuccess(FirmwareUpdateResp data) {

@@ -82,9 +82,9 @@ public class SceneListAdapter extends BaseAdapter {
     public SceneListAdapter(Context context) {
         this.context = context;
         this.imageOptions = new RequestOptions()
-                .a(R.mipmap.bg_banner_scene_select)
-                .b(R.mipmap.bg_banner_scene_select)
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .placeholder(R.mipmap.bg_banner_scene_select)
+                .error(R.mipmap.bg_banner_scene_select)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
     @Override

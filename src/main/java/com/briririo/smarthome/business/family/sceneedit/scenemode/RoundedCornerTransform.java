@@ -26,7 +26,7 @@ public class RoundedCornerTransform extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return roundCorners(pool, TransformationUtils.a(pool, toTransform, outWidth, outHeight));
+        return roundCorners(pool, TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight));
     }
 
     private static Bitmap roundCorners(BitmapPool pool, Bitmap source) {
@@ -35,7 +35,7 @@ public class RoundedCornerTransform extends BitmapTransformation {
 
         // ARGB_4444 keeps an alpha channel, so the area outside the rounded corners stays
         // transparent. It uses half the memory of ARGB_8888, at the cost of colour depth.
-        Bitmap output = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
+        Bitmap output = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
         // When the pool yields no bitmap, a new one of the same size and config is created.
         if (output == null) {
             output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);

@@ -67,8 +67,8 @@ public class SceneModeActivity extends BaseActivity implements SceneModeAdapter.
         titleView.setText(getString(R.string.editFamilyAddSceneLabel));
         setSupportActionBar(toolbar);
         //使得 NavigationButton 具有返回功能
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override
@@ -90,7 +90,7 @@ public class SceneModeActivity extends BaseActivity implements SceneModeAdapter.
     protected void initData() {
         // The dimension is a float in pixels and is truncated to int for the transform, so 15.75
         // becomes 15.
-        RequestOptions myOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).diskCacheStrategy(DiskCacheStrategy.a);
+        RequestOptions myOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).diskCacheStrategy(DiskCacheStrategy.ALL);
         Glide.with(context).load(R.mipmap.bg_banner_scene_select).apply(myOptions).into( backgroundView);//绑定背景
         // This may be null or empty if the caller gave no "family_id" extra.
         familyId = getIntent().getStringExtra("family_id");

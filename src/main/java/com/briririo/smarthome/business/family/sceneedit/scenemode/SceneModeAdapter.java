@@ -87,13 +87,13 @@ public class SceneModeAdapter extends RecyclerView.Adapter<SceneModeAdapter.Scen
         String url = spCache.get("sp_server_host", "https://"+AppConfig.defaultServerHost+"/"+AppConfig.defaultServerPath+"/");
         //根据场景名设置默认图
         if(sceneSecurityName.equals(scene.getSceneName())){
-            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).e().a(R.mipmap.bg_scene_security).b(R.mipmap.bg_scene_security).diskCacheStrategy(DiskCacheStrategy.a);
+            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).centerCrop().placeholder(R.mipmap.bg_scene_security).error(R.mipmap.bg_scene_security).diskCacheStrategy(DiskCacheStrategy.ALL);
         }else if(scenePrivacyName.equals(scene.getSceneName())){
-            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).e().a(R.mipmap.bg_scene_privacy).b(R.mipmap.bg_scene_privacy).diskCacheStrategy(DiskCacheStrategy.a);
+            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).centerCrop().placeholder(R.mipmap.bg_scene_privacy).error(R.mipmap.bg_scene_privacy).diskCacheStrategy(DiskCacheStrategy.ALL);
         }else if(scenePrivacyLabel.equals(scene.getSceneName())){
-            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).a(R.mipmap.bg_scene_meeting).b(R.mipmap.bg_scene_meeting).diskCacheStrategy(DiskCacheStrategy.a);
+            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).placeholder(R.mipmap.bg_scene_meeting).error(R.mipmap.bg_scene_meeting).diskCacheStrategy(DiskCacheStrategy.ALL);
         }else{
-            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).a(R.mipmap.bg_scene_security).b(R.mipmap.bg_scene_security).diskCacheStrategy(DiskCacheStrategy.a);
+            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).placeholder(R.mipmap.bg_scene_security).error(R.mipmap.bg_scene_security).diskCacheStrategy(DiskCacheStrategy.ALL);
         }
         // With no background path no image request is made.
         if(!StringUtil.isEmpty(scenes.get(position).getSceneBackground())){

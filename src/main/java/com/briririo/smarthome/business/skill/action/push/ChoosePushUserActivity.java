@@ -66,8 +66,8 @@ public class ChoosePushUserActivity extends BaseActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.skillExecuteNotificationTitle));
         setToolbar(toolbar);
-        g().c(true);// 启用返回键
-        g().a(true);// 使返回键可用
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);// 启用返回键
+        getSupportActionBar().setHomeButtonEnabled(true);// 使返回键可用
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
 

@@ -61,8 +61,8 @@ public class SetPushNotificationActivity extends BaseActivity {
         titleView.setText(getString(R.string.skillExecuteNotificationContentTitle));
         rightTextView.setText("保存");
         setToolbar(toolbar);
-        g().c(true);// 启用返回键
-        g().a(true);// 使返回键可用
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);// 启用返回键
+        getSupportActionBar().setHomeButtonEnabled(true);// 使返回键可用
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000) {
 

@@ -73,8 +73,8 @@ public class ChooseSceneActivity extends BaseActivity {
 
         setContentView(R.layout.activity_choose_scene);
 
-        requestOptions = new RequestOptions().a(R.mipmap.bg_banner_scene_select).b(R.mipmap.bg_banner_scene_select)
-                .b(DiskCacheStrategy.a);
+        requestOptions = new RequestOptions().placeholder(R.mipmap.bg_banner_scene_select).error(R.mipmap.bg_banner_scene_select)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         // 创建一个颜色矢阵
         ColorMatrix cm = new ColorMatrix();
@@ -91,9 +91,9 @@ public class ChooseSceneActivity extends BaseActivity {
         toolbarTitle = (TextView) findView(R.id.tv_toolbar_title);
         toolbar.setTitle("");
         toolbarTitle.setText(getString(R.string.skillExecuteSceneTitle));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         // Taps within 1000 ms of the last one are ignored, so one back press cannot finish the
         // screen twice.

@@ -79,9 +79,9 @@ public class ChooseDevicesActivity extends BaseActivity {
         toolbar.setTitle("");
         titleText.setText(getString(R.string.skillExecutionTitle));
         rightText.setText(getString(R.string.addSceneNameSaveLabel));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

@@ -64,9 +64,9 @@ public class ActionSkillSwitchActivity extends BaseActivity{
         saveView = findView(R.id.tv_toolbar_right_content);
         toolbar.setTitle("");
         saveView.setText(getString(R.string.addFamilyNameSaveLabel));
-        a(toolbar);
-        g().c(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);
         toolbar.setNavigationOnClickListener(new ThrottledClickListener(1000L) {
             @Override

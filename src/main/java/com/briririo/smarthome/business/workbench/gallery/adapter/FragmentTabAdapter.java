@@ -2,11 +2,11 @@ package com.briririo.smarthome.business.workbench.gallery.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentTabAdapter extends k {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
     private List<String> titles;
@@ -21,18 +21,18 @@ public class FragmentTabAdapter extends k {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     // Page title; falls back to the previous title when there are more pages than titles
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         if (position < titles.size()) {
             return titles.get(position);
         }

@@ -70,9 +70,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         this.context = context;
         messages = new ArrayList<>();
         requestOptions = new RequestOptions()
-                .a(R.mipmap.default_picture)
-                .b(R.mipmap.default_picture)
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .placeholder(R.mipmap.default_picture)
+                .error(R.mipmap.default_picture)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.briririo.smarthome.business.workbench.messagecenter.bean;
 
-import com.bumptech.glide.load.b.g;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.net.URL;
 
-public class StrippedGlideUrl extends g {
+public class StrippedGlideUrl extends GlideUrl {
     private String url;
 
     public StrippedGlideUrl(URL url) {
@@ -23,7 +23,7 @@ public class StrippedGlideUrl extends g {
      * Returns the query-less URL, so two URLs that differ only in their query give the same value.
      */
     @Override
-    public String b() {
+    public String getCacheKey() {
         return getUrlWithoutQuery();
     }
 }

@@ -1,0 +1,14 @@
+package com.briririo.cameramodule.callback;
+
+/**
+ * A FrameListener that takes the frame header under the name onEvent.
+ */
+public interface LiveViewListener extends FrameListener {
+
+    void onEvent(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber);
+
+    @Override
+    default void onFrameInfo(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber) {
+        onEvent(timestamp, frameRate, streamMode, resolution, frameNumber);
+    }
+}

@@ -1,0 +1,60 @@
+package com.briririo.smarthome.business.skill.bean;
+
+import java.io.Serializable;
+
+/**
+ * A trigger condition of a scene. skill holds the skill's value as JSON; associationId names the
+ * device it watches.
+ */
+public class Condition implements Serializable {
+
+    public static final Integer DEVICE_TYPE = 0;
+    public static final Integer INVENTED_TYPE = 2;
+
+    private String conditionId;
+    private Integer type;
+    private String prodId;
+    private String skillId;
+    private String associationId;
+    private String skill;
+
+    public String getConditionId() {
+        return conditionId;
+    }
+
+    public void setConditionId(String conditionId) {
+        this.conditionId = conditionId;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public void setProdId(String prodId) {
+        this.prodId = prodId;
+    }
+
+    public void setSkillId(String skillId) {
+        this.skillId = skillId;
+    }
+
+    public String getAssociationId() {
+        return associationId;
+    }
+
+    public void setAssociationId(String associationId) {
+        this.associationId = associationId;
+    }
+
+    public String getSkill() {
+        return skill;
+    }
+
+    public void setSkill(String skill) {
+        this.skill = skill;
+    }
+}
