@@ -23,12 +23,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,7 +46,8 @@ public class CloudStandIn {
     private static CloudState state;
 
     /**
-     * Starts the server once, with empty state; later calls keep the running one.
+     * Starts the server once, with empty state; later calls keep the running one. Listening on
+     * port 443 needs root (or the right to bind low ports).
      */
     public static synchronized CloudState start() {
         if (server != null) {
@@ -54,11 +58,30 @@ public class CloudStandIn {
             try (InputStream in = new FileInputStream(keyStoreFile())) {
                 keyStore.load(in, STORE_PASSWORD);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keyStore, STORE_PASSWORD);
+            // TLS of the first provider. Under Robolectric that is the JDK's when started before a
+            // test and Conscrypt's during one. The JDK's later finds Conscrypt in front of it, which
+            // its engine classes cannot set up with and whose X25519 keys it cannot use: so they are
+            // loaded now, and it keeps to the NIST curves (a JVM-wide setting).
+            if (System.getProperty("jdk.tls.namedGroups") == null) {
+                System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1");
+            }
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            ssl.createSSLEngine();
+            // Another JVM (a parallel test run) may hold the port for a while: wait for it.
+            long giveUp = System.currentTimeMillis() + 120_000;
+            while (server == null) {
+                try {
+                    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                } catch (BindException busy) {
+                    if (System.currentTimeMillis() > giveUp) {
+                        throw busy;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             state = new CloudState();
             server.createContext("/", CloudStandIn::handle);
@@ -91,6 +114,9 @@ public class CloudStandIn {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parseMultipart(new String(body, StandardCharsets.ISO_8859_1),
+                    contentType.substring(contentType.indexOf("boundary=") + 9), params);
         } else if (contentType != null && contentType.startsWith("application/json") && body.length > 0) {
             JsonElement json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
             if (json.isJsonObject()) {
@@ -99,9 +125,11 @@ public class CloudStandIn {
                 }
             }
         }
-        String header = exchange.getRequestHeaders().getFirst("token");
-        if (header != null && !params.containsKey("token")) {
-            params.put("token", header);
+        for (String name : new String[]{"token", "lang"}) {
+            String header = exchange.getRequestHeaders().getFirst(name);
+            if (header != null && !params.containsKey(name)) {
+                params.put(name, header);
+            }
         }
         JsonObject reply = new JsonObject();
         // Each service prefixes its own name; the call is named by what follows /api/.
@@ -111,21 +139,28 @@ public class CloudStandIn {
         synchronized (CloudStandIn.class) {
             current = state;
         }
+        byte[] file = null;
         try {
             Object data;
             synchronized (current) {
                 data = current.answer(call, params);
             }
-            reply.addProperty("code", "0");
-            reply.addProperty("msg", "success");
+            file = data instanceof byte[] ? (byte[]) data : null;
+            reply.addProperty("code", current.successCode(call));
+            reply.addProperty("msg", current.message(call));
             reply.add("data", GSON.toJsonTree(data));
         } catch (CloudState.Refusal refusal) {
             reply.addProperty("code", refusal.code);
             reply.addProperty("msg", refusal.getMessage());
             reply.add("data", null);
+        } catch (RuntimeException badRequest) {
+            // A missing or malformed parameter.
+            reply.addProperty("code", "400");
+            reply.addProperty("msg", "bad request: " + badRequest);
+            reply.add("data", null);
         }
-        byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        byte[] out = file != null ? file : GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
@@ -140,6 +175,25 @@ public class CloudStandIn {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /**
+     * Each part of a multipart body becomes a parameter holding its bytes as ISO-8859-1 text; a
+     * file part also gives "name.filename".
+     */
+    private static void parseMultipart(String body, String boundary, Map<String, String> into) {
+        for (String part : body.split("--" + boundary.replace("\"", ""))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
+            if (!name.find()) {
+                continue;
+            }
+            into.put(name.group(1), part.substring(split + 4, part.length() - 2));
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, split));
+            if (file.find()) {
+                into.put(name.group(1) + ".filename", file.group(1));
+            }
         }
     }
 

@@ -4,7 +4,30 @@
  */
 package cloudstub;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CloudState {
 
@@ -20,7 +43,664 @@ public class CloudState {
         }
     }
 
-    Object answer(String call, Map<String, String> params) throws Refusal {
-        throw new Refusal("404", "unknown call " + call);
+    /** Key and IV texts of the device password cipher, as the readers of each list decrypt it. */
+    private static final String[] LIST_CIPHER = {"AES_SEED_PLACEHOLDER", "AES_KEY_PLACEHOLDER"};
+    private static final String[] ADDABLE_CIPHER = {"YOUR_DEVICE_PASSWORD_KEY", "YOUR_DEVICE_PASSWORD_IV_HEX"};
+    /** The model code the app gives cameras, for a camera bound without one. */
+    private static final String CAMERA_MODEL = "010320";
+    static final String COUNTRY_LIST_VERSION = "1";
+
+    private final SecureRandom random = new SecureRandom();
+    private long nextId = 1;
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();      // by account
+    private final Map<String, String> mailbox = new HashMap<>();              // account -> last code sent
+    private final Map<String, JsonObject> sessions = new HashMap<>();         // token -> user
+    private final Map<String, JsonObject> families = new LinkedHashMap<>();
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    private final Map<String, JsonObject> invitations = new LinkedHashMap<>();
+    private final Map<String, JsonObject> scenes = new LinkedHashMap<>();
+    private final Map<String, String> executions = new HashMap<>();           // executeId -> sceneId
+    private final Map<String, JsonObject> bindSessions = new HashMap<>();
+    private final Map<String, JsonObject> positions = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+
+    /** The last verification code mailed to an account (what the user reads in the mailbox). */
+    public synchronized String lastAuthCode(String account) {
+        return mailbox.get(account);
+    }
+
+    /** A device that scanned the QR code of a bind session reports itself to the service. */
+    public synchronized void deviceJoined(String sessionId, String deviceId, String password) throws Refusal {
+        JsonObject session = bindSessions.get(sessionId);
+        if (session == null) {
+            throw new Refusal("523", "bind session expired");
+        }
+        JsonObject owner = null;
+        for (JsonObject user : users.values()) {
+            owner = str(user, "uid").equals(str(session, "uid")) ? user : owner;
+        }
+        session.addProperty("pid", str(bind(owner, deviceId, deviceId, password, null, null), "pid"));
+    }
+
+    /** The message of a successful answer: the country list carries its version there. */
+    String message(String call) {
+        return "/global/ctryList".equals(call) ? COUNTRY_LIST_VERSION : "success";
+    }
+
+    /** The code of a successful answer: the time-zone service says "0000", the others "0". */
+    String successCode(String call) {
+        return call.startsWith("/timezone/") ? "0000" : "0";
+    }
+
+    /** The answer's data (JSON, or byte[] for a file); call is the path after "/api". */
+    Object answer(String call, Map<String, String> p) throws Refusal {
+        String arg = null;
+        if (call.matches("/(userdevice/(detail|updateBase|updateConfig)|authUser/deleteTerminal|versioning/firmware)/.*")) {
+            arg = call.substring(call.lastIndexOf('/') + 1);
+            call = call.substring(0, call.lastIndexOf('/') + 1);
+        }
+        String account = p.get("account");
+        JsonObject user = account == null ? null : users.get(account);
+        switch (call) {
+            case "/global/user/applyRegister":
+                if (user != null) {
+                    throw verified(user) ? new Refusal("505", "account already registered") : new Refusal("507", "account not verified");
+                }
+                users.put(account, obj("account", account, "password", p.get("password"), "nickname", p.get("nickname"),
+                        "identity", p.get("identity"), "uid", id("u"), "verified", false));
+                return mail(account);
+            case "/global/user/resendAuthcode":
+                if (user == null || verified(user)) {
+                    throw new Refusal("502", "no account waiting for verification");
+                }
+                return mail(account);
+            case "/global/user/checkRegister":
+                if (user == null || verified(user)) {
+                    throw new Refusal("502", "no account waiting for verification");
+                }
+                checkCode(p);
+                for (String key : new String[]{"password", "nickname", "identity"}) {
+                    user.addProperty(key, p.containsKey(key) ? p.get(key) : str(user, key));
+                }
+                user.addProperty("verified", true);
+                return null;
+            case "/global/user/login":
+                return login(verifiedUser(user, "506"), p);
+            case "/global/user/applyResetPassword":
+            case "/global/user/resendAuthcodeForReset":
+                return mail(str(verifiedUser(user, "507"), "account"));
+            case "/global/user/checkResetPassword":
+                verifiedUser(user, "507");
+                checkCode(p);
+                user.addProperty("password", p.get("password"));
+                return null;
+            case "/global/ctryList":
+                JsonArray countries = new JsonArray();
+                for (String code : Locale.getISOCountries()) {
+                    countries.add(country(code, p.get("lang")));
+                }
+                return countries;
+            case "/global/info":
+                return obj("country", country(p.get("countryCode"), p.get("lang")), "version", COUNTRY_LIST_VERSION);
+            case "/timezone/list":
+                JsonArray zones = new JsonArray();
+                for (String id : TimeZone.getAvailableIDs()) {
+                    int minutes = Math.abs(TimeZone.getTimeZone(id).getRawOffset() / 60000);
+                    String sign = TimeZone.getTimeZone(id).getRawOffset() < 0 ? "-" : "+";
+                    zones.add(obj("id", id, "appDisplay", id.replace('_', ' '),
+                            "gmt", String.format(Locale.ROOT, "GMT%s%02d:%02d", sign, minutes / 60, minutes % 60)));
+                }
+                return zones;
+            case "/versioning/app":
+                return null; // no newer release of the app
+            case "/versioning/firmware/":
+                throw new Refusal("404", "no firmware release for " + arg);
+            case "/file/upload":
+                String path = id("file") + "-" + p.get("upload.filename");
+                files.put(path, p.get("upload").getBytes(StandardCharsets.ISO_8859_1));
+                return obj("filePath", path);
+            case "/file/download":
+                if (!files.containsKey(p.get("filePath"))) {
+                    throw new Refusal("404", "no such file");
+                }
+                return files.get(p.get("filePath"));
+            case "/userApp/configUserAppInfo":
+                return null;
+            default:
+        }
+        JsonObject me = sessions.get(p.get("token"));
+        if (me == null) {
+            throw new Refusal("1004", "token expired");
+        }
+        String uid = str(me, "uid");
+        JsonObject family = p.containsKey("familyId") ? family(p.get("familyId"), me) : null;
+        JsonObject scene = p.containsKey("sceneId") ? scene(p.get("sceneId"), me) : null;
+        switch (call) {
+            case "/user/updateNickname":
+                me.addProperty("nickname", p.get("nickname"));
+                return null;
+            case "/user/updatePassword":
+                if (!str(me, "password").equals(p.get("password"))) {
+                    throw new Refusal("503", "wrong password");
+                }
+                me.addProperty("password", p.get("newPassword"));
+                return null;
+            case "/user/logout":
+                sessions.remove(p.get("token"));
+                return null;
+
+            case "/family/create":
+                family = obj("familyId", id("f"), "familyName", p.get("familyName"), "familyPicture", "", "creatorId", uid,
+                        "members", new JsonObject(), "devices", new JsonArray());
+                family.getAsJsonObject("members").add(uid, obj("state", 1, "inviter", ""));
+                families.put(str(family, "familyId"), family);
+                if (str(me, "currentFamily") == null) {
+                    me.addProperty("currentFamily", str(family, "familyId"));
+                }
+                return familyBean(family, me);
+            case "/family/getList":
+            case "/family/home":
+            case "/family/getFamilyDevicesList":
+                JsonArray list = new JsonArray();
+                for (JsonObject f : families.values()) {
+                    JsonObject member = f.getAsJsonObject("members").getAsJsonObject(uid);
+                    if (call.endsWith("getList") && member != null) {
+                        list.add(familyBean(f, me));
+                    } else if (member != null && member.get("state").getAsInt() == 1) {
+                        list.add(call.endsWith("home") ? obj("family", familyBean(f, me), "sceneList", scenesOf(f))
+                                : familyInfo(f, me));
+                    }
+                }
+                return list;
+            case "/family/setDefault":
+                me.addProperty("currentFamily", str(family, "familyId"));
+                return null;
+            case "/family/update":
+                for (String key : new String[]{"familyName", "familyPicture"}) {
+                    family.addProperty(key, p.containsKey(key) ? p.get(key) : str(family, key));
+                }
+                return null;
+            case "/family/info":
+                return familyInfo(family, me);
+            case "/family/delete":
+                String deleted = str(families.remove(p.get("familyId")), "familyId");
+                scenes.values().removeIf(s -> deleted.equals(str(s.getAsJsonObject("scene"), "familyId")));
+                return null;
+            case "/family/inviteMember":
+                JsonObject invitee = verifiedUser(users.get(p.get("contact")), "502");
+                family.getAsJsonObject("members").add(str(invitee, "uid"), obj("state", 0, "inviter", str(me, "nickname")));
+                return null;
+            case "/family/checkInvite":
+                if ("1".equals(p.get("isAccept"))) {
+                    family.getAsJsonObject("members").getAsJsonObject(uid).addProperty("state", 1);
+                } else {
+                    family.getAsJsonObject("members").remove(uid);
+                }
+                return null;
+            case "/family/removeMember":
+                family.getAsJsonObject("members").remove(p.get("familyUserId"));
+                return null;
+            case "/family/getFamilyMemberList":
+                return familyInfo(family, me).get("memberList");
+            case "/family/getFamilyDeviceList":
+                return familyInfo(family, me).get("deviceList");
+            case "/family/getDeviceListForAdd":
+                JsonArray addable = new JsonArray();
+                for (JsonObject d : devices.values()) {
+                    if (uid.equals(str(d, "userId")) && !family.getAsJsonArray("devices").contains(d.get("pid"))) {
+                        addable.add(deviceView(d, me, ADDABLE_CIPHER));
+                    }
+                }
+                return addable;
+            case "/family/addDevices":
+            case "/family/removeDevices":
+                for (String pid : p.get("deviceIds").split(",")) {
+                    family.getAsJsonArray("devices").remove(new JsonPrimitive(pid));
+                    if (call.endsWith("addDevices")) {
+                        family.getAsJsonArray("devices").add(ownDevice(pid, uid).get("pid"));
+                    }
+                }
+                return null;
+            case "/family/getConditionProdList":
+            case "/family/getActionProdList":
+                JsonArray prods = new JsonArray();
+                for (JsonElement pid : family.getAsJsonArray("devices")) {
+                    JsonObject d = devices.get(pid.getAsString());
+                    prods.add(obj("prodId", str(d, "prodId"), "prodName", str(d, "deviceName"), "modelCode", str(d, "modelCode"),
+                            "prodType", 0, "devicePid", str(d, "pid")));
+                }
+                return prods;
+            case "/family/getProdConditionSkillList":
+            case "/family/getProdActionSkillList":
+            case "/family/getTemplateSceneList":
+                return new JsonArray(); // the skill and template catalogue holds nothing
+            case "/family/getTemplateScene":
+                throw new Refusal("404", "no such template scene");
+            case "/family/getSmartButtonActionList":
+                return new JsonObject();
+
+            case "/family/addScene":
+                JsonObject pkg = JsonParser.parseString(p.get("scenePkg")).getAsJsonObject();
+                JsonObject fields = pkg.has("scene") ? pkg.getAsJsonObject("scene") : new JsonObject();
+                fields.addProperty("sceneId", id("sc"));
+                fields.addProperty("familyId", str(family, "familyId"));
+                fields.addProperty("creatorId", uid);
+                if (!fields.has("enable")) {
+                    fields.addProperty("enable", 1);
+                }
+                scene = obj("scene", fields, "conditions", new JsonArray(), "actions", new JsonArray());
+                scenes.put(str(fields, "sceneId"), scene);
+                for (String kind : new String[]{"conditions", "actions"}) {
+                    for (JsonElement part : pkg.has(kind) ? pkg.getAsJsonArray(kind) : new JsonArray()) {
+                        addPart(scene, kind, part.getAsJsonObject());
+                    }
+                }
+                return null;
+            case "/family/getSceneList":
+                return scenesOf(family);
+            case "/family/getScene":
+                return details(scene);
+            case "/family/updScene":
+            case "/family/switchScene":
+            case "/family/changeSceneTriggerType":
+                JsonObject fieldsOf = scene.getAsJsonObject("scene");
+                for (String key : new String[]{"sceneName", "sceneBackground"}) {
+                    if (p.containsKey(key)) {
+                        fieldsOf.addProperty(key, p.get(key));
+                    }
+                }
+                for (String[] key : new String[][]{{"enable", "enable"}, {"triggerType", "sceneTriggerType"}}) {
+                    if (p.containsKey(key[0])) {
+                        fieldsOf.addProperty(key[1], Integer.valueOf(p.get(key[0])));
+                    }
+                }
+                return details(scene);
+            case "/family/delScene":
+                scenes.remove(p.get("sceneId"));
+                return null;
+            case "/family/addSceneCondition":
+            case "/family/addSceneAction":
+                String kind = call.endsWith("Condition") ? "conditions" : "actions";
+                addPart(scene, kind, JsonParser.parseString(p.get(kind.equals("conditions") ? "condition" : "action")).getAsJsonObject());
+                if (p.containsKey("sceneType")) {
+                    scene.getAsJsonObject("scene").addProperty("sceneType", Integer.valueOf(p.get("sceneType")));
+                }
+                return null;
+            case "/family/updSceneCondition":
+            case "/family/updSceneAction":
+            case "/family/removeSceneCondition":
+            case "/family/removeSceneAction":
+                boolean condition = call.endsWith("Condition");
+                String idKey = condition ? "conditionId" : "actionId";
+                for (Iterator<JsonElement> it = scene.getAsJsonArray(condition ? "conditions" : "actions").iterator(); it.hasNext(); ) {
+                    JsonObject part = it.next().getAsJsonObject();
+                    if (p.get(idKey).equals(str(part, idKey))) {
+                        it.remove();
+                        if (call.contains("/upd")) {
+                            JsonObject changed = JsonParser.parseString(p.get(condition ? "condition" : "action")).getAsJsonObject();
+                            changed.addProperty(idKey, p.get(idKey));
+                            scene.getAsJsonArray(condition ? "conditions" : "actions").add(changed);
+                        }
+                        return details(scene);
+                    }
+                }
+                throw new Refusal("404", "no such " + (condition ? "condition" : "action"));
+            case "/family/executeScene":
+                String executeId = id("e");
+                executions.put(executeId, p.get("sceneId"));
+                return obj("executeId", executeId, "sceneInfo", details(scene));
+            case "/family/checkExecuteStatus":
+                scene = scene(executions.get(p.get("executeId")), me);
+                JsonArray statuses = new JsonArray();
+                for (JsonElement action : scene.getAsJsonArray("actions")) {
+                    statuses.add(obj("actionId", str(action.getAsJsonObject(), "actionId"), "actionStatus", 1));
+                }
+                return obj("sceneStatus", 1, "actionStatusList", statuses);
+
+            case "/userdevice/add":
+                return deviceView(bind(me, p.get("deviceId"), p.get("deviceName"), p.get("devicePassword"),
+                        p.get("modelCode"), p.get("gatewayDeviceId")), me, LIST_CIPHER);
+            case "/userdevice/applyBindSession":
+                String sessionId = id("bind");
+                bindSessions.put(sessionId, obj("uid", uid));
+                return Base64.getEncoder().encodeToString(sessionId.getBytes(StandardCharsets.UTF_8));
+            case "/userdevice/queryBindResult":
+                JsonObject session = bindSessions.get(p.get("sessionId"));
+                if (session == null || !uid.equals(str(session, "uid"))) {
+                    throw new Refusal("523", "bind session expired");
+                }
+                if (!session.has("pid")) {
+                    throw new Refusal("525", "waiting for the device");
+                }
+                return deviceView(devices.get(str(session, "pid")), me, LIST_CIPHER);
+            case "/userdevice/queryByType":
+                JsonArray mine = new JsonArray();
+                for (JsonObject d : devices.values()) {
+                    boolean accessory = str(d, "gatewayPid") != null;
+                    boolean wanted = "all".equals(p.get("type")) || accessory == "accessory".equals(p.get("type"));
+                    if (wanted && (uid.equals(str(d, "userId")) || invitation(d, uid) != null)) {
+                        mine.add(deviceView(d, me, LIST_CIPHER));
+                    }
+                }
+                return mine;
+            case "/userdevice/detail/":
+                JsonObject seen = devices.get(arg);
+                if (seen == null || !uid.equals(str(seen, "userId")) && invitation(seen, uid) == null) {
+                    throw new Refusal("404", "no such device");
+                }
+                return deviceView(seen, me, LIST_CIPHER);
+            case "/userdevice/updateBase/":
+                ownDevice(arg, uid).addProperty("deviceName", p.get("deviceName"));
+                return null;
+            case "/userdevice/updateConfig/":
+                ownDevice(arg, uid).addProperty("notification", Integer.valueOf(p.get("notification")));
+                return null;
+            case "/userdevice/unbind":
+                JsonObject gone = devices.get(p.get("pid"));
+                if (gone != null && !uid.equals(str(gone, "userId"))) {
+                    JsonObject guest = invitation(gone, uid);
+                    invitations.remove(guest == null ? null : str(guest, "pid"));
+                    return null;
+                }
+                ownDevice(p.get("pid"), uid);
+                List<String> pids = new ArrayList<>();
+                for (JsonObject d : devices.values()) {
+                    if (p.get("pid").equals(str(d, "pid")) || p.get("pid").equals(str(d, "gatewayPid"))) {
+                        pids.add(str(d, "pid"));
+                    }
+                }
+                for (String pid : pids) {
+                    devices.remove(pid);
+                    invitations.values().removeIf(i -> pid.equals(str(i, "devicePid")));
+                    positions.values().removeIf(i -> pid.equals(str(i, "devicePid")));
+                    for (JsonObject f : families.values()) {
+                        f.getAsJsonArray("devices").remove(new JsonPrimitive(pid));
+                    }
+                }
+                return null;
+            case "/userdevice/sendInvitation":
+                ownDevice(p.get("devicePid"), uid);
+                JsonObject guest = verifiedUser(users.get(p.get("inviteeAccount")), "502");
+                String invitationId = id("inv");
+                invitations.put(invitationId, obj("pid", invitationId, "devicePid", p.get("devicePid"), "inviteeUid", str(guest, "uid"),
+                        "inviteeEmail", str(guest, "account"), "inviteeMobile", "",
+                        "inviteDate", String.valueOf(System.currentTimeMillis()), "state", 0));
+                return null;
+            case "/userdevice/getInvitationsByDevicePid":
+                ownDevice(p.get("devicePid"), uid);
+                JsonArray sent = new JsonArray();
+                for (JsonObject i : invitations.values()) {
+                    if (p.get("devicePid").equals(str(i, "devicePid"))) {
+                        sent.add(i);
+                    }
+                }
+                return sent;
+            case "/userdevice/checkInvitation":
+            case "/userdevice/removeInvitation":
+                String which = p.containsKey("invitationId") ? p.get("invitationId") : p.get("invationId");
+                JsonObject invitation = invitations.get(which);
+                if (invitation == null || !uid.equals(str(invitation, "inviteeUid"))
+                        && !uid.equals(str(devices.get(str(invitation, "devicePid")), "userId"))) {
+                    throw new Refusal("404", "no such invitation");
+                }
+                if (call.endsWith("checkInvitation") && "1".equals(p.get("acceptFlag"))) {
+                    invitation.addProperty("state", 1);
+                } else {
+                    invitations.remove(which);
+                }
+                return null;
+
+            case "/userdeviceposition/list":
+                JsonArray named = new JsonArray();
+                for (JsonObject position : positions.values()) {
+                    if (p.get("devicePid").equals(str(position, "devicePid"))) {
+                        named.add(position);
+                    }
+                }
+                return named;
+            case "/userdeviceposition/save":
+                ownDevice(p.get("devicePid"), uid);
+                String positionId = id("pos");
+                positions.put(positionId, obj("pid", positionId, "positionId", positionId, "name", p.get("name"), "devicePid", p.get("devicePid")));
+                return null;
+            case "/userdeviceposition/delete":
+                positions.remove(p.get("pid"));
+                return null;
+
+            case "/ipcdata/getSnapshots":
+            case "/ipcdata/getEventMessages":
+            case "/scene/listAllScenes":
+            case "/aBannerGroup/queryByMap":
+            case "/authUser/sharedTerminalLst":
+                return new JsonArray(); // no device has sent anything, nothing is left to migrate or shown
+            case "/feedback/save":
+            case "/versioning/upgrade":
+            case "/scene/quit":
+            case "/aBannerGroup/queryOneByMap":
+            case "/authUser/deleteTerminal/":
+                return null;
+            default:
+                throw new Refusal("404", "unknown call " + call);
+        }
+    }
+
+    private JsonObject login(JsonObject user, Map<String, String> p) throws Refusal {
+        if (!str(user, "password").equals(p.get("password"))) {
+            throw new Refusal("503", "wrong password");
+        }
+        String identity = str(user, "identity");
+        if (p.containsKey("identity") && !p.get("identity").equals(identity)) {
+            throw new Refusal("507", "the account belongs to another country");
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user);
+        return obj("token", token, "expire", String.valueOf(System.currentTimeMillis() + 7L * 24 * 3600 * 1000),
+                "svr", "https://localhost/cloud/", "otaUrl", "https://localhost/ota/", "staticUrl", "https://localhost/static/",
+                "uid", str(user, "uid"), "nickName", str(user, "nickname"), "identity", identity,
+                "countryNameZh", new Locale("", identity).getDisplayCountry(Locale.CHINESE),
+                "countryNameEn", new Locale("", identity).getDisplayCountry(Locale.ENGLISH), "phonecode", "");
+    }
+
+    /** The account if verified; unknown gives 502, not yet verified the given code. */
+    private static JsonObject verifiedUser(JsonObject user, String unverifiedCode) throws Refusal {
+        if (user == null) {
+            throw new Refusal("502", "account does not exist");
+        }
+        if (!verified(user)) {
+            throw new Refusal(unverifiedCode, "account not verified");
+        }
+        return user;
+    }
+
+    private static boolean verified(JsonObject user) {
+        return user.get("verified").getAsBoolean();
+    }
+
+    private Object mail(String account) {
+        mailbox.put(account, String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
+        return null;
+    }
+
+    private void checkCode(Map<String, String> p) throws Refusal {
+        if (!String.valueOf(p.get("authcode")).equals(mailbox.get(p.get("account")))) {
+            throw new Refusal("509", "wrong verification code");
+        }
+        mailbox.remove(p.get("account"));
+    }
+
+    private static JsonObject country(String code, String lang) {
+        Locale in = lang == null ? Locale.ENGLISH : Locale.forLanguageTag(lang.replace('_', '-'));
+        return obj("id", code, "cd", "", "nm", new Locale("", code).getDisplayCountry(in));
+    }
+
+    private String id(String prefix) {
+        return prefix + (nextId++);
+    }
+
+    private JsonObject family(String familyId, JsonObject me) throws Refusal {
+        JsonObject family = families.get(familyId);
+        if (family == null || !family.getAsJsonObject("members").has(str(me, "uid"))) {
+            throw new Refusal("404", "no such family");
+        }
+        return family;
+    }
+
+    private static JsonObject familyBean(JsonObject f, JsonObject me) {
+        JsonObject member = f.getAsJsonObject("members").getAsJsonObject(str(me, "uid"));
+        return obj("familyId", str(f, "familyId"), "familyName", str(f, "familyName"), "familyPicture", str(f, "familyPicture"),
+                "creatorId", str(f, "creatorId"), "inviter", str(member, "inviter"), "state", member.get("state"),
+                "currentFlag", str(f, "familyId").equals(str(me, "currentFamily")) ? 1 : 0);
+    }
+
+    private JsonObject familyInfo(JsonObject f, JsonObject me) {
+        JsonArray members = new JsonArray();
+        for (Map.Entry<String, JsonElement> member : f.getAsJsonObject("members").entrySet()) {
+            for (JsonObject user : users.values()) {
+                if (member.getKey().equals(str(user, "uid"))) {
+                    members.add(obj("userId", member.getKey(), "nickname", str(user, "nickname"), "account", str(user, "account"),
+                            "state", member.getValue().getAsJsonObject().get("state")));
+                }
+            }
+        }
+        JsonArray deviceList = new JsonArray();
+        for (JsonElement pid : f.getAsJsonArray("devices")) {
+            JsonObject device = deviceView(devices.get(pid.getAsString()), me, LIST_CIPHER);
+            device.addProperty("familyId", str(f, "familyId"));
+            device.addProperty("fmlName", str(f, "familyName"));
+            deviceList.add(device);
+        }
+        return obj("familyInfo", familyBean(f, me), "memberList", members, "deviceList", deviceList, "sceneList", scenesOf(f));
+    }
+
+    private JsonArray scenesOf(JsonObject family) {
+        JsonArray list = new JsonArray();
+        for (JsonObject scene : scenes.values()) {
+            if (str(family, "familyId").equals(str(scene.getAsJsonObject("scene"), "familyId"))) {
+                list.add(scene.get("scene"));
+            }
+        }
+        return list;
+    }
+
+    private JsonObject scene(String sceneId, JsonObject me) throws Refusal {
+        JsonObject scene = sceneId == null ? null : scenes.get(sceneId);
+        if (scene == null) {
+            throw new Refusal("404", "no such scene");
+        }
+        family(str(scene.getAsJsonObject("scene"), "familyId"), me);
+        return scene;
+    }
+
+    private void addPart(JsonObject scene, String kind, JsonObject part) {
+        String sceneId = str(scene.getAsJsonObject("scene"), "sceneId");
+        part.addProperty(kind.equals("conditions") ? "conditionId" : "actionId", id(kind.equals("conditions") ? "c" : "a"));
+        if (kind.equals("actions")) {
+            part.addProperty("sceneId", sceneId);
+        }
+        scene.getAsJsonArray(kind).add(part);
+    }
+
+    /** A scene as SceneDetails holds it: each condition and action with its product and skill. */
+    private JsonObject details(JsonObject scene) {
+        JsonObject details = obj("scene", scene.get("scene"));
+        for (String[] kind : new String[][]{{"conditions", "conditionInfoList", "condition"}, {"actions", "actionInfoList", "action"}}) {
+            JsonArray infos = new JsonArray();
+            for (JsonElement part : scene.getAsJsonArray(kind[0])) {
+                JsonObject fields = part.getAsJsonObject();
+                infos.add(obj(kind[2], fields, "product", obj("prodId", str(fields, "prodId")), "skill", obj("skillId", str(fields, "skillId"))));
+            }
+            details.add(kind[1], infos);
+        }
+        return details;
+    }
+
+    private JsonObject ownDevice(String pid, String uid) throws Refusal {
+        JsonObject device = pid == null ? null : devices.get(pid);
+        if (device == null || !uid.equals(str(device, "userId"))) {
+            throw new Refusal("404", "no such device");
+        }
+        return device;
+    }
+
+    private JsonObject invitation(JsonObject device, String uid) {
+        for (JsonObject invitation : invitations.values()) {
+            if (str(device, "pid").equals(str(invitation, "devicePid")) && uid.equals(str(invitation, "inviteeUid"))) {
+                return invitation;
+            }
+        }
+        return null;
+    }
+
+    /** Binds a device to an account, or updates it when that account already holds it. */
+    private JsonObject bind(JsonObject owner, String deviceId, String name, String password, String modelCode, String gatewayDeviceId)
+            throws Refusal {
+        JsonObject device = null;
+        String gatewayPid = null;
+        for (JsonObject d : devices.values()) {
+            device = deviceId.equals(str(d, "deviceId")) ? d : device;
+            gatewayPid = gatewayDeviceId != null && gatewayDeviceId.equals(str(d, "deviceId"))
+                    && str(owner, "uid").equals(str(d, "userId")) ? str(d, "pid") : gatewayPid;
+        }
+        if (device != null && !str(owner, "uid").equals(str(device, "userId"))) {
+            throw new Refusal("521", "the device is bound to another account");
+        }
+        String pid = device != null ? str(device, "pid") : id("d");
+        String model = modelCode != null ? modelCode : CAMERA_MODEL;
+        device = obj("pid", pid, "userId", str(owner, "uid"), "deviceId", deviceId, "deviceName", name, "devicePassword", password,
+                "modelCode", model, "prodId", model, "gatewayDeviceId", gatewayDeviceId, "gatewayPid", gatewayPid,
+                "bindTime", String.valueOf(System.currentTimeMillis()), "notification", 1,
+                "email", str(owner, "account"), "nickname", str(owner, "nickname"));
+        devices.put(pid, device);
+        return device;
+    }
+
+    /** A device as DeviceModel holds it for the asking user: own (guest flag 0) or shared with them. */
+    private JsonObject deviceView(JsonObject device, JsonObject me, String[] cipher) {
+        JsonObject view = device.deepCopy();
+        String password = str(device, "devicePassword");
+        if (password != null && str(device, "gatewayPid") == null) {
+            view.addProperty("devicePassword", encrypt(password, cipher));
+        }
+        view.addProperty("status", 1);
+        view.addProperty("onlineFlag", 1);
+        int count = 0;
+        for (JsonObject invitation : invitations.values()) {
+            count += str(device, "pid").equals(str(invitation, "devicePid")) ? 1 : 0;
+        }
+        view.addProperty("invitationCount", count);
+        JsonObject invitation = invitation(device, str(me, "uid"));
+        view.addProperty("guestFlag", invitation == null ? 0 : invitation.get("state").getAsInt() == 1 ? 1 : 2);
+        if (invitation != null) {
+            view.addProperty("invitationId", str(invitation, "pid"));
+            view.addProperty("inviteDate", str(invitation, "inviteDate"));
+        }
+        return view;
+    }
+
+    /** AES/CBC/PKCS5Padding, key the SHA-256 and IV the MD5 of the given texts, in Base64. */
+    private static String encrypt(String text, String[] keyAndIv) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE,
+                    new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(keyAndIv[0].getBytes(StandardCharsets.UTF_8)), "AES"),
+                    new IvParameterSpec(MessageDigest.getInstance("MD5").digest(keyAndIv[1].getBytes(StandardCharsets.UTF_8))));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String str(JsonObject object, String key) {
+        JsonElement value = object == null ? null : object.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static JsonObject obj(Object... pairs) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            object.add((String) pairs[i], value instanceof JsonElement ? (JsonElement) value : CloudStandIn.GSON.toJsonTree(value));
+        }
+        return object;
     }
 }

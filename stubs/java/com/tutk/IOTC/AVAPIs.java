@@ -35,8 +35,8 @@ public class AVAPIs {
                 {45106, 45107}, {45113, 45114}};
         for (int[] p : pairs) SET_TO_GET.put(p[0], p[1]);
     }
-    /** Sets whose caller reads the applied value back from the reply (wide dynamic range); other
-     * sets are answered with status 0. */
+    /** The set whose caller reads the applied value back from the reply (wide dynamic range);
+     * other sets are answered with status 0. */
     private static final int ECHOING_SET = 45113;
     /** Put in a channel's queue when it ends, to wake a reader blocked in avRecvIOCtrl. */
     private static final Reply CLOSED = new Reply(0, null);

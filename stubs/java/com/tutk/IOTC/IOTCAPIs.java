@@ -5,6 +5,7 @@
  */
 package com.tutk.IOTC;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class IOTCAPIs {
         if (sessions.size() >= maxSessions) return ER_TOO_MANY_SESSIONS;
         int sid = nextSessionId++;
         sessions.put(sid, "");
-        usedChannels.put(sid, new HashSet<>(java.util.Collections.singleton(0)));
+        usedChannels.put(sid, new HashSet<>(Collections.singleton(0)));
         return sid;
     }
 

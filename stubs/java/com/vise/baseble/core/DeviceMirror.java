@@ -21,6 +21,7 @@ import com.vise.baseble.common.PropertyType;
 import com.vise.baseble.exception.BleException;
 import com.vise.baseble.model.BluetoothLeDevice;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -209,7 +210,7 @@ public class DeviceMirror {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            boolean indication = java.util.Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            boolean indication = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             done(indication ? PropertyType.PROPERTY_INDICATE : PropertyType.PROPERTY_NOTIFY, d.getValue(), status);
         }
 

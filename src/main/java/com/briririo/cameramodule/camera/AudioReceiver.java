@@ -171,4 +171,10 @@ public class AudioReceiver implements AudioEncoderCallBack {
         }
     }
 
+    // The names the screens call these methods by.
+    public void prepare(Context context) { initPlayer(context); }
+    public void startChannel(int sessionId) { startReceive(sessionId); }
+    public void stopChannel(int avIndex) { stopReceive(avIndex); }
+    public void start() { resume(); }
+    public void stop() { pause(); }
 }

@@ -404,4 +404,12 @@ public class DeviceConnection implements ConnectionHandler
             callback.onStateChanged(this, 1);
         }
     }
+
+    // The names the screens call these methods by.
+    public void connectWithCallback() { connect(); }
+    public int getHandle() { return getChannelId(); }
+    public IotcCommandChannel getCommandChannel() { return getAudioController(); }
+    public int getConnectState() { return getConnectionState(); }
+    public int getConnectStatus() { return getConnectionState(); }
+    public DeviceModel getDeviceModel() { return getDevice(); }
 }

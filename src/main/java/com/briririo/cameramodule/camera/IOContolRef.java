@@ -347,6 +347,10 @@ public class IOContolRef {
         public void setLevel(int val) {
             level = val;
         }
+
+        public int getLevel() {
+            return level;
+        }
     }
 
 

@@ -38,7 +38,7 @@ public class IotcCommandChannel {
      * Both worker loops do work only while this equals 1. The receive loop also gives up after an
      * error once it equals 4.
      */
-    private int connectState;
+    private volatile int connectState;
     private String deviceUid, deviceName;
     private int timeoutCount;
     private BlockingQueue<Frame> commandQueue = new LinkedBlockingQueue<>();
@@ -49,7 +49,7 @@ public class IotcCommandChannel {
     private ConcurrentHashMap<Frame, CommandCallback> callbacks = new ConcurrentHashMap<>();
     private ConnectionHandler listener;
     private ExecutorService sendExecutor, receiveExecutor;
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Counts empty 100 ms polls of the queue. Every dispatch resets it.
      */
@@ -570,4 +570,16 @@ public class IotcCommandChannel {
         // so -1 gives "FFFFFFFF".
         return Integer.toHexString(commandId).toUpperCase();
     }
+
+    // The names the screens call these methods by.
+    public void sendIOCtrl(int frameType, int commandId, int responseCode, byte[] command, CommandCallback callback) { sendCommand(frameType, commandId, responseCode, command, callback); }
+    public void sendIoCtrl(int frameType, int commandId, int responseCode, byte[] command, CommandCallback callback) { sendCommand(frameType, commandId, responseCode, command, callback); }
+    public void sendIoCommand(int frameType, int commandId, int responseCode, byte[] command, CommandCallback callback) { sendCommand(frameType, commandId, responseCode, command, callback); }
+    public void clearCommands() { clearAllRequests(); }
+    public void clearCallbacks() { reset(); }
+    public void close() { stop(); }
+    public void cancelCommand(int responseCode) { cancelRequest(responseCode); }
+    public void removeCallback(int responseCode) { cancelAllRequests(responseCode); }
+    public void removeCommand(int responseCode) { cancelAllRequests(responseCode); }
+    public void setMode(int responseCode) { cancelAllRequests(responseCode); }
 }

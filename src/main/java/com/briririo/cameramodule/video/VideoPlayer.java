@@ -166,7 +166,7 @@ public class VideoPlayer implements SurfaceCallback {
 
 		if (playState == 1) {
 			playState = 0;
-			connection.getAudioController().cancelAllRequests(45089);
+			connection.getAudioController().removeCommand(45089);
 
 			final byte[] btPacket = IOContolRef.TimeBytePacket.build(Calendar
 					.getInstance().getTimeInMillis() / 1000, liveType);
@@ -315,7 +315,7 @@ public class VideoPlayer implements SurfaceCallback {
 	private void sendStartPlayback(final DeviceConnection connection,
 			final long targetTime, final ResultCallback callback) {
 		playState = 1;
-		connection.getAudioController().cancelAllRequests(45089);
+		connection.getAudioController().removeCommand(45089);
 		playbackTime = targetTime;
 		final byte[] btPacket = IOContolRef.TimeBytePacket.build(targetTime,
 				playbackType);
@@ -488,7 +488,7 @@ public class VideoPlayer implements SurfaceCallback {
 
 							if (frameListener != null
 									&& dataVersion == playState) {
-								frameListener.onFrameInfo(timestamp, frameRate,
+								frameListener.onDataReceived(timestamp, frameRate,
 										dataVersion, newResolution,
 										frameNumber[0]);
 							}
@@ -699,4 +699,28 @@ public class VideoPlayer implements SurfaceCallback {
 
 	// 新的数据回调callBack
 	private AudioEncoderCallBack.FrameCallback frameCallback;
+
+	// The names the screens call these methods by.
+	public void initVideoView(Context context, boolean runSoft, FrameLayout container, FrameListener frameListener, int width, int height) { setup(context, runSoft, container, frameListener, width, height); }
+	public void startPreview(Context context, boolean runSoft, FrameLayout container, FrameListener frameListener, int width, int height) { setup(context, runSoft, container, frameListener, width, height); }
+	public TextureView getVideoView() { return getTextureView(); }
+	public void startLiveStream(DeviceConnection connection, StatusCallback callback) { startLive(connection, callback); }
+	public void queryStreamState(DeviceConnection connection, StatusCallback callback) { startLive(connection, callback); }
+	public void resetBuffer(int resolution) { setResolution(resolution); }
+	public int getStreamMode() { return getPlayState(); }
+	public Bitmap getSnapshot() { return getFrameBitmap(); }
+	public void stopStream(DeviceConnection connection) { stop(connection); }
+	public void stopPreview(DeviceConnection connection) { stop(connection); }
+	public void setVolume(int screenOrientation) { applyLayout(screenOrientation); }
+	// Called as the live view is left: the last picture becomes the device's tile picture.
+	public void stopAudio(Context context) { saveSnapshot(context); }
+	public void stopPlayback() { pausePlayback(); }
+
+	/**
+	 * Ends the receiver loop only, as a screen is left; the device's stream is stopped by
+	 * stop(connection).
+	 */
+	public void stop() {
+		isReceiving = false;
+	}
 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -71,7 +72,11 @@ public class EventListQueryTest {
 
         query.startQuery(1000, 5000, TimeZone.getTimeZone("UTC"), callback);
         query.addPacket(packet(1, 0, 0, 2000, 2100, 4));
-        Thread.sleep(300);
+        Field events = EventListQuery.class.getDeclaredField("events");
+        events.setAccessible(true);
+        for (int i = 0; i < 100 && ((List<?>) events.get(query)).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("[2000-2100/4@30800] last=true timeout=true", results.poll(5, TimeUnit.SECONDS));
     }

@@ -70,8 +70,17 @@ public class CustomEditext extends AppCompatEditText {
         setSelection(length());
     }
 
+    /**
+     * Screens implement the change under either name.
+     */
     public interface TextChangeWatcher {
-        void onTextChanged(Editable s, View view);
+        default void onTextChanged(Editable s, View view) {
+            afterTextChanged(s, view);
+        }
+
+        default void afterTextChanged(Editable s, View view) {
+            onTextChanged(s, view);
+        }
     }
 
     public interface FocusWatcher {

@@ -481,7 +481,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
         ViseLog.e("LiveView InitData Clear Commands");
 
         if (camera.getConnectionState() == 1) {
-            presenter.initCamera(camera);
+            presenter.hasDuplicateChannel(camera);
             needRefresh = false;
         }
 
@@ -789,6 +789,14 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
         }
     }
 
+    private void resetTalkButton() {
+        // A talk start animation still running on the button is stopped.
+        Drawable talkBackground = talkButton.getBackground();
+        if (talkBackground instanceof AnimationDrawable) {
+            ((AnimationDrawable) talkBackground).stop();
+        }
+    }
+
     private void loadImageUrl(String url) {
         Glide.with(context).load(url).apply(imageOptions).into(imageTarget);
     }
@@ -908,7 +916,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
             case R.id.ll_click_refresh:
                 // Without network the tap does nothing. In state 1 playback resumes directly;
                 // otherwise the connection is restarted through a CountdownTimer given 1000 ms.
-                if (!WorkBenchActivity.isNetworkAvailable) {
+                if (!WorkBenchActivity.networkConnected) {
                     return;
                 }
 
@@ -1320,7 +1328,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!WorkBenchActivity.isNetworkAvailable) {
+                if (!WorkBenchActivity.networkConnected) {
                     showOffline();
                 } else {
                     // The idle timer is started once per overlay. A second call while connecting
@@ -1352,7 +1360,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
                 // from the device being offline.
                 if (camera.getConnectionState() == 1) {
                     offlineText.setText(getString(R.string.liveViewNoVideoTips));
-                } else if (!WorkBenchActivity.isNetworkAvailable) {
+                } else if (!WorkBenchActivity.networkConnected) {
                     offlineText.setText(getString(R.string.commonNetworkErrorTips));
                 } else {
                     offlineText.setText(getString(R.string.liveViewOfflineRefreshTips));
@@ -1689,7 +1697,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
                 @Override
                 public void onConfirm() {
                     switchedToBackground = true;
-                    presenter.startFirmwareUpdate(camera, true);
+                    presenter.openUpdateActivity(camera, true);
                     firmwareDialog.dismiss();
                 }
 
@@ -1721,7 +1729,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
                             firmwareSpCache.put("sp_value_str_firmware_update", DateFormatUtil.formatNow("yyyyMMdd"));
                         }
                         switchedToBackground = true;
-                        presenter.startFirmwareUpdate(camera, false);
+                        presenter.openUpdateActivity(camera, false);
                         firmwareDialog.dismiss();
                     }
 

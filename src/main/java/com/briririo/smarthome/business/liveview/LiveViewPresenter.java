@@ -918,7 +918,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
             String filePath = FileUtils.getDcimFilePath(context, "Camera/" + childPath,
                     VersionUtil.toFileName(DateUtil.getYmdhms(System.currentTimeMillis()) + ".jpg"));
             Bitmap bitmap = cameraDevice.getVideoController().getSnapshot();
-            liveView.showSnapshot(bitmap);
+            liveView.showBitmapSnapshot(bitmap);
             FileUtils.saveBitmap(filePath, bitmap);
             // The media scanner is notified so the saved JPEG appears in the gallery.
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));

@@ -49,7 +49,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         toolbar = (Toolbar) findView(R.id.tb_common_toolbar);
         titleView = (TextView) findView(R.id.tv_toolbar_title);
         toolbar.setTitle("");
-        titleView.setText(getString(R.string.qrcodeScanHelpTips));
+        titleView.setText(getString(R.string.addMasterTitle));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.mipmap.ic_back);

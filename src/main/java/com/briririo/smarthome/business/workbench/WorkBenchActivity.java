@@ -42,7 +42,7 @@ import com.briririo.smarthome.framework.event.FeedBackSendEvent;
 import com.briririo.smarthome.framework.event.NickNameEvent;
 import com.briririo.smarthome.framework.network.AppConfig;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.network.state.monitor.core.model.NetType;
+import com.network.reactive.library.observer.connectivity.WifiConnectionInfo;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
 import com.vise.utils.assist.StringUtil;
@@ -73,6 +73,11 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
      * first network callback reports otherwise.
      */
     public static boolean networkConnected = true;
+    /**
+     * Read by the live view's no-video watchdog; static and true from the start like
+     * networkConnected, as the live view also runs without this screen.
+     */
+    public static boolean isActive = true;
 
     private InputMethodManager inputMethodManager;
 
@@ -112,7 +117,7 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
         setContentView(R.layout.activity_work_bench);
         this.setNetworkListener(new NetworkListener() {
             @Override
-            public void onNetworkChanged(NetworkInfo.State state, NetType netType) {
+            public void onNetworkChanged(NetworkInfo.State state, WifiConnectionInfo netType) {
                 ViseLog.e("networkChange isConnect：" + (state == NetworkInfo.State.CONNECTED));
                 // Any state other than CONNECTED counts as offline here. Only CONNECTED and
                 // DISCONNECTED change the banner; intermediate states leave it as it is.
@@ -554,6 +559,18 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
     /**
      * 重置页面
      */
+    private void resetPage() {
+        stopRefreshing();
+        closeDrawer();
+    }
+
+    /**
+     * With the screen set up, DeviceManager gets it as the view its WorkBenchView calls go to.
+     */
+    private void onInitComplete() {
+        deviceManager.attachView(this);
+    }
+
     @Override
     public void showNoNetwork() {
         // Losing the network resets the page rather than showing a separate screen.

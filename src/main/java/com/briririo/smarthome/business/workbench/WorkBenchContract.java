@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.workbench;
 
+import com.briririo.cameramodule.callback.CameraEventListener;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.MvpPresenter;
 import com.briririo.smarthome.base.MvpView;
@@ -23,7 +24,7 @@ public class WorkBenchContract {
      * Callbacks the activity implements for DeviceManager. The menu calls identify items by label,
      * as MenuAdapter does.
      */
-    interface WorkBenchView extends MvpView {
+    interface WorkBenchView extends MvpView, CameraEventListener {
         void showNoNetwork();
 
         void postCameraList(List<DeviceModel> list, int searchType);

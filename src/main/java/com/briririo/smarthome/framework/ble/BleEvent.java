@@ -21,7 +21,7 @@ public class BleEvent implements IEvent {
         this.code = code;
     }
 
-    public Object getPayload() {
+    public Object getData() {
         return payload;
     }
 

@@ -274,7 +274,8 @@ public class BleResponseManager {
             postEvent(139,data);
         }
         /**
-         * Every outcome goes to the global bus, and the payload type depends on the code.
+         * Every outcome goes to the global bus and to the handler set by setListener, and the
+         * payload type depends on the code.
          */
         private void postEvent(int code, Object res) {
             BleEvent event = new BleEvent();
@@ -282,8 +283,12 @@ public class BleResponseManager {
             event.setPayload(res);
             ViseLog.e("收到蓝牙响应，Post Event：" + event.getCode());
             BusManager.getBus().post(event);
+            if (listener != null) {
+                listener.obtainMessage(code, res).sendToTarget();
+            }
         }
     }
+    private BleHandler listener;
     private BlockingQueue<String> dataQueue = new LinkedBlockingQueue<>();
     private static BleResponseManager instance;
     private ExecutorService executor;
@@ -329,7 +334,12 @@ public class BleResponseManager {
         dataQueue.add(stringData);
     }
 
+    public void handleResponse(String stringData) {
+        enqueueData(stringData);
+    }
+
     public void setListener(BleHandler callback){
+        listener = callback;
     }
 
 

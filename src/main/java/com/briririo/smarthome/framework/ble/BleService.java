@@ -59,12 +59,23 @@ public abstract class BleService extends Service implements DataChecker {
         return currentRequest;
     }
 
-    /** Ends the current request when it is of this type, then starts the next one. */
+    /**
+     * Ends the current request when it is of this type, then starts the next one. The three
+     * notification types count as one, since GattClient reports all their failures as
+     * CHARACTERISTIC_NOTIFICATION.
+     */
     public synchronized void requestProcessed(String address, BleRequest.RequestType type, boolean success) {
-        if (currentRequest != null && currentRequest.type == type) {
+        if (currentRequest != null && (currentRequest.type == type
+                || isNotification(currentRequest.type) && isNotification(type))) {
             currentRequest = null;
             processNextRequest();
         }
+    }
+
+    private static boolean isNotification(BleRequest.RequestType type) {
+        return type == BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION
+                || type == BleRequest.RequestType.CHARACTERISTIC_INDICATION
+                || type == BleRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION;
     }
 
     private void processNextRequest() {
@@ -151,8 +162,7 @@ public abstract class BleService extends Service implements DataChecker {
 
     /** A notification was turned on (enabled) or off. */
     public void bleCharacteristicNotification(String address, String uuid, boolean enabled, int status) {
-        requestProcessed(address, enabled ? BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION
-                : BleRequest.RequestType.CHARACTERISTIC_STOP_NOTIFICATION, true);
+        requestProcessed(address, BleRequest.RequestType.CHARACTERISTIC_NOTIFICATION, true);
     }
 
     public void bleCharacteristicIndication(String address, String uuid, int status) {

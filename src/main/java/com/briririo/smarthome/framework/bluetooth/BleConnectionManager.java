@@ -102,6 +102,10 @@ public class BleConnectionManager {
         mirrorPool = ViseBle.getInstance().getDeviceMirrorPool();
     }
 
+    public void init(Context context) {
+        init2(context);
+    }
+
     /**
      * 连接蓝牙设备
      */
@@ -110,11 +114,19 @@ public class BleConnectionManager {
         ViseBle.getInstance().connect(bluetoothLeDevice, connectCallback);
     }
 
+    public void connect(BluetoothLeDevice bluetoothLeDevice) {
+        connect2(bluetoothLeDevice);
+    }
+
     /**
      * 断开连接蓝牙设备
      */
     public void disconnect2(BluetoothLeDevice bluetoothLeDevice) {
         ViseBle.getInstance().disconnect(bluetoothLeDevice);
+    }
+
+    public void disconnect(BluetoothLeDevice bluetoothLeDevice) {
+        disconnect2(bluetoothLeDevice);
     }
 
     /**
@@ -211,6 +223,10 @@ public class BleConnectionManager {
         });
     }
 
+    public void write(BluetoothLeDevice device, String data) {
+        sendData(device, data);
+    }
+
     public void sendDataToConnected(final String data) {
         executor.execute(new Runnable() {
             @Override
@@ -218,6 +234,10 @@ public class BleConnectionManager {
                 writeData(connectedDevice, data);
             }
         });
+    }
+
+    public void writeCommand(String data) {
+        sendDataToConnected(data);
     }
 
     // 发送指令，判断是否需要分包
@@ -240,6 +260,10 @@ public class BleConnectionManager {
         }
     }
 
+    public void read(BluetoothLeDevice bluetoothLeDevice) {
+        readData(bluetoothLeDevice);
+    }
+
     /**
      * 设置通知
      */
@@ -248,6 +272,10 @@ public class BleConnectionManager {
         if (deviceMirror != null) {
             deviceMirror.registerNotify(enable);
         }
+    }
+
+    public void registerNotify(BluetoothLeDevice bluetoothLeDevice, boolean enable) {
+        setNotifyEnabled(bluetoothLeDevice, enable);
     }
 
     /**

@@ -9,6 +9,10 @@ public class DeleteEvent implements IEvent {
     private String deviceid;
     private String pid;
 
+    public String getDeviceid() {
+        return deviceid;
+    }
+
     public void setDeviceid(String deviceid) {
         this.deviceid = deviceid;
     }

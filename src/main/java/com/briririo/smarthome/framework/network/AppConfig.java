@@ -38,6 +38,8 @@ public class AppConfig {
     //默认服务器地址
     public static String defaultServerHost;
     public static String defaultServerPath;
+    // 全球服务器地址（国家信息），未配置时为默认服务器地址
+    public static String VIEINTSERVER_HOST;
 
 
     public static ExecutorService executor = Executors.newCachedThreadPool();
@@ -64,6 +66,7 @@ public class AppConfig {
 
             defaultServerHost = getString("default_server_host");
             defaultServerPath = getString("default_server_path");
+            VIEINTSERVER_HOST = getString("global_server_host", defaultServerHost, false);
         } catch (IOException e) {
             ViseLog.e("Config", e.toString());
             throw new RuntimeException(e);

@@ -1,11 +1,11 @@
 package com.briririo.smarthome.framework.util;
 
-import com.android.i18n.phonenumbers.NumberParseException;
-import com.android.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
- * Phone-number checks per region (an ISO country code such as "US"), using the phone-number
- * library that the Android platform carries.
+ * Phone-number checks per region (an ISO country code such as "US"), using Google's
+ * libphonenumber.
  */
 public class AccountValidator {
 

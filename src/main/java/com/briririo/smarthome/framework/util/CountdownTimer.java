@@ -22,12 +22,16 @@ public class CountdownTimer {
 
     /** Ticks every period ms, the first time after one period. */
     public void start(long period, TickListener listener) {
-        startRepeating(period, period, listener);
+        start(period, period, listener);
     }
 
     /** Ticks every period ms, the first time after delay ms. */
-    public void startRepeating(long delay, long period, TickListener listener) {
+    public void start(long delay, long period, TickListener listener) {
         run(Observable.interval(delay, period, TimeUnit.MILLISECONDS), listener);
+    }
+
+    public void startRepeating(long delay, long period, TickListener listener) {
+        start(delay, period, listener);
     }
 
     public void startRepeating(long period, TickListener listener) {
@@ -47,11 +51,11 @@ public class CountdownTimer {
     }
 
     public void scheduleWithDelay(long delay, long period, TickListener listener) {
-        startRepeating(delay, period, listener);
+        start(delay, period, listener);
     }
 
     public void startDelayedInterval(long delay, long period, TickListener listener) {
-        startRepeating(delay, period, listener);
+        start(delay, period, listener);
     }
 
     /** Ticks once, after delay ms. */

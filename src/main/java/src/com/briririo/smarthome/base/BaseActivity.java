@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -352,6 +353,25 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         this.networkListener = networkListener;
     }
+
+    /*
+     * The names the screens call for the helpers above.
+     */
+    protected <E extends View> void setOnClick(E view) { setClickListener(view); }
+    protected <E extends View> void registerClick(E view) { setClickListener(view); }
+    protected <E extends View> void registerClickView(E view) { setClickListener(view); }
+    protected <E extends View> void registerClickViews(E view) { setClickListener(view); }
+    protected <E extends View> void setOnClickListeners(E view) { setClickListener(view); }
+    protected <E extends View> void setClickViews(E view) { setClickListener(view); }
+    protected <E extends View> void addClickListener(E view) { setClickListener(view); }
+    protected void showLoading() { showLoading2(); }
+    protected void showLoadingDialog() { showLoading2(); }
+    protected void dismissLoading() { hideLoading2(); }
+    protected void dismissLoadingDialog() { hideLoading2(); }
+    protected void setToolbar(Toolbar toolbar) { setSupportActionBar(toolbar); }
+    protected void setupToolbar(Toolbar toolbar) { setSupportActionBar(toolbar); }
+    public void addDisposable(Disposable disposable) { addDisposable2(disposable); }
+    public void addSubscription(Disposable disposable) { addDisposable2(disposable); }
 
     public interface NetworkListener {
         void onNetworkChanged(NetworkInfo.State state, WifiConnectionInfo wifiConnectionInfo);

@@ -154,4 +154,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             loadingHud.dismiss();
         }
     }
+
+    /*
+     * The names the screens call for the helpers above.
+     */
+    protected <E extends View> void setOnClick(E view) { setClickListener(view); }
+    protected void showLoadingDialog() { showLoading3(); }
+    protected void hideLoadingDialog() { hideLoading3(); }
 }

@@ -14,5 +14,15 @@ public interface MvpPresenter<T extends MvpView> {
     /**
      * bind view to presenter
      */
-    void attachView(T view);
+    default void attachView(T view) {
+        bindView(view);
+    }
+
+    /**
+     * The same, under the name some presenters and screens use; a presenter implements one of the
+     * two.
+     */
+    default void bindView(T view) {
+        attachView(view);
+    }
 }

@@ -82,7 +82,7 @@ public class DoorSensorPresenter implements AccessoryModifyPresenterContract {
     }
 
 
-    public void refreshStream() {
+    public void startStream() {
         // A view must be bound. The error is shown first; in state 1 a false stream state hides
         // progress, while true keeps the error shown.
         view.showError();

@@ -475,14 +475,14 @@ public class SetupDoorBellActivity extends AccessoryAddBaseActivity {
     @Override
     public void onConnectSuccess() {
         // The connection is up, so the loading state is cleared and setup starts at step 1.
-        stopConnecting();
+        cancelConnectTimeout();
         hideLoading2();
         showStep(step1Code);
     }
 
     @Override
     public void onConnectTimeout() {
-        stopConnecting();
+        cancelConnectTimeout();
         hideLoading2();
         // The step area is replaced by the offline view. No retry is made here.
         showOfflineView();

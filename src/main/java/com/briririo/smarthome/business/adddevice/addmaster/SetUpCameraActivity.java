@@ -50,7 +50,6 @@ public class SetUpCameraActivity extends BaseActivity implements AddMasterContra
     private AddMasterPresenter presenter;
     private final String bindTag = "req_tag_bind_camera";
     private final List<APInfo> wifiList = new ArrayList<>();
-    private APInfo currentAp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,11 +150,18 @@ public class SetUpCameraActivity extends BaseActivity implements AddMasterContra
         }
     }
 
+    /**
+     * The camera answered, so scanning stops: a later find would take its place.
+     */
     @Override
     public void onResetStatusReceived() {
         presenter.stopScan();
     }
 
+    /**
+     * The camera still holds an earlier setup and cannot be added until it is reset; the user is
+     * asked to check it and try again.
+     */
     @Override
     public void onDeviceResetNeeded() {
         showClosingDialog(getString(R.string.addMasterNotFoundPromContent), getString(R.string.addMasterNotFoundOkBtnLabel));
@@ -170,15 +176,20 @@ public class SetUpCameraActivity extends BaseActivity implements AddMasterContra
         presenter.requestDeviceInfo();
     }
 
+    /**
+     * One network the camera sees; the list is handed to step two when the camera ends it.
+     */
     @Override
     public void onApInfo(APInfo apInfo) {
         wifiList.add(apInfo);
-        if (currentAp == null) {
-            currentAp = apInfo;
-        }
-        if (stepTwoFrag != null) {
-            stepTwoFrag.setWifiList(wifiList, currentAp);
-        }
+    }
+
+    /**
+     * The camera has sent all the networks it sees.
+     */
+    @Override
+    public void onSetupDone() {
+        stepTwoFrag.setWifiList(wifiList, null);
     }
 
     @Override
@@ -230,11 +241,6 @@ public class SetUpCameraActivity extends BaseActivity implements AddMasterContra
                         stepThreeFrag.showBindFailed();
                     }
                 });
-    }
-
-    @Override
-    public void onSetupDone() {
-        ViseLog.i("setup done");
     }
 
     /**

@@ -102,7 +102,7 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
                 String ssid = (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)
                         && step1Fragment != null && "WIFI".equals(connectivity.getTypeName())
                         && !TextUtils.isEmpty(connectivity.getSsid()) ? connectivity.getSsid().replace("\"", "") : "";
-                step1Fragment.setSsid(ssid);
+                step1Fragment.fillSsid(ssid);
             }
         });
     }

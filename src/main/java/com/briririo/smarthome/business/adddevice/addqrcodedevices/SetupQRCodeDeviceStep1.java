@@ -206,7 +206,7 @@ public class SetupQRCodeDeviceStep1 extends BaseFragment {
      * never overwritten.
      */
     public void fillSsid(String ssid) {
-        if (!isViewCreated) {
+        if (rootView == null) {
             return;
         }
         if (ssidEdit != null) {

@@ -163,7 +163,7 @@ public class SetupRgbActivity extends BaseActivity implements RgbDeviceListener 
     }
 
     @Override
-    protected void bindViews(View view) {
+    protected void onViewClick(View view) {
 
     }
 

@@ -56,7 +56,7 @@ public class InvitationPresenter implements DeviceSettingContract.InvitationPres
                         return toResult(o);
                     }
 
-                    public Observable<List<InvitationResult>> toResult(Object result) {
+                    public Observable<Object> toResult(Object result) {
                         BaseResult<List<InvitationResult>> r = (BaseResult<List<InvitationResult>>) result;
                         // Any code other than "0" becomes an error carrying the server message, so
                         // onFail receives it. A null data field becomes an empty list, so the view

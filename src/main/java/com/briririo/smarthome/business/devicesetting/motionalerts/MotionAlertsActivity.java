@@ -196,7 +196,7 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
                 ViseLog.i("查询Alert返回（byte[]）：");
                 VersionUtil.ensureMessageLength(byData, 60);
                 currentResp = IOContolRef.NotificationParser.parse(byData);
-                hideLoading();
+                hideLoading2();
                 ViseLog.i("查询Alert返回：" + currentResp.toString());
                 // The fields are copied into a separate object, so later setters on currentResp
                 // leave the loaded values in place for the no-change check in saveSettings.
@@ -225,7 +225,7 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
                 // Listeners are bound on failure too, so the switches still respond. currentResp
                 // is then the cached copy, or null if there was none.
                 bindSwitchListeners();
-                hideLoading();
+                hideLoading2();
                 OkDialog okDialog = new OkDialog(MotionAlertsActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
                 okDialog.show();
             }
@@ -304,7 +304,7 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
                 // activity stays open.
                 byte status = byData[0];
                 ViseLog.i("respnse status : " + status);
-                hideLoading();
+                hideLoading2();
                 if (status < 0) {
                     showSaveFailure();
                 } else {
@@ -320,7 +320,7 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
             public void onError(String e) {
                 // On a transport error the activity stays open and currentResp keeps the edits, so
                 // leaving again retries the write.
-                hideLoading();
+                hideLoading2();
                 OkDialog okDialog = new OkDialog(MotionAlertsActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
                 okDialog.show();
             }

@@ -221,7 +221,7 @@ public class SensitivityActivity extends DevSettingBaseActivity {
             public int onResponse(int sessionID, String identify, int type, byte[] byData) {
                 byte status = byData[0];
                 ViseLog.i("respnse status : " + status);
-                hideLoading();
+                hideLoading2();
                 if (status < 0) {
                     showFailDialog();
                     // Rolls back to the snapshot so the checked row and the returned value match
@@ -240,7 +240,7 @@ public class SensitivityActivity extends DevSettingBaseActivity {
             }
             @Override
             public void onError(String e) {
-                hideLoading();
+                hideLoading2();
                 OkDialog okDialog = new OkDialog(SensitivityActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
                 okDialog.show();
                 // Same rollback as for a negative status.

@@ -65,7 +65,7 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
     }
 
     @Override
-    protected void onViewReady(View view) {
+    protected void onViewClick(View view) {
 
     }
 
@@ -104,7 +104,7 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
                 // A negative parse result means the reply could not be read. 1 means on; any other
                 // non-negative value means off.
                 int state = IOContolRef.ByteFlagParser.parse(data);
-                dismissLoading();
+                hideLoading2();
                 if (state < 0) {
                     showQueryFailed();
                 } else {
@@ -130,7 +130,7 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
             @Override
             public int onResponse(int status, String msg, int type, byte[] data) {
                 int state = IOContolRef.ByteFlagParser.parse(data);
-                dismissLoading();
+                hideLoading2();
                 if (state < 0) {
                     showSetFailed();
                 } else {

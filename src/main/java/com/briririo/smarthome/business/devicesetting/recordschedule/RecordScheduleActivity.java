@@ -297,7 +297,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                 // For mode 0 the dialog closes here. For modes 1 the dialog stays up until
                 // queryAlertSettings answers and hides it.
                 if (info.getMode() == 0) {
-                    hideLoadingDialog();
+                    hideLoading2();
                 }
                 applyRecordStatus(info);
                 return -1;
@@ -373,7 +373,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                 45065, bytes, new CommandCallback() {
                     @Override
                     public int onResponse(int iotType, String error, int i, byte[] bytes) {
-                        hideLoadingDialog();
+                        hideLoading2();
                         // A negative first response byte is treated as failure.
                         if (bytes[0] < 0) { // 设置失败
                             showFailedDialog();
@@ -381,14 +381,14 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                             if (finalMode != 0 && notificationSettings != null) {
                                 return -1;
                             }
-                            hideLoadingDialog();
+                            hideLoading2();
                         }
                         return -1;
                     }
 
                     @Override
                     public void onFailure(String s) {
-                        hideLoadingDialog();
+                        hideLoading2();
                         showFailedDialog();
                     }
                 });
@@ -407,7 +407,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                 ByteArrayUtil.ensureLength(bytes, 60);
 
                 IOContolRef.APP_NOTIFICATION_RESP response = IOContolRef.NotificationParser.parse(bytes);
-                hideLoadingDialog();
+                hideLoading2();
                 ViseLog.i("查询Alert返回：" + response.toString());
                 notificationSettings = response;
                 // Backup is taken before display so a failed push can restore this state.
@@ -426,7 +426,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
             @Override
             public void onFailure(String s) {
                 bindSwitchListeners();
-                hideLoadingDialog();
+                hideLoading2();
                 new OkDialog(RecordScheduleActivity.this,
                         getString(R.string.deviceSettingPromFailedContent),
                         getString(R.string.commonOkBtnLabel)).show();
@@ -538,7 +538,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                     public int onResponse(int i, String s, int i1, byte[] bytes) {
                         byte respnse = bytes[0];
                         ViseLog.i("respnse status : " + respnse);
-                        hideLoadingDialog();
+                        hideLoading2();
                         // A negative first byte means the device rejected the settings. The backup
                         // is reapplied with listeners detached, so the setChecked calls do not
                         // re-enter onCheckedChanged and push again.
@@ -557,7 +557,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
 
                     @Override
                     public void onFailure(String s) {
-                        hideLoadingDialog();
+                        hideLoading2();
                         new OkDialog(RecordScheduleActivity.this,
                                 getString(R.string.deviceSettingPromFailedContent),
                                 getString(R.string.commonOkBtnLabel)).show();
@@ -727,7 +727,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
 
             @Override
             public void onFail(int errCode, String errMsg) {
-                hideLoadingDialog();
+                hideLoading2();
                 final OkDialog dialog = new OkDialog(context, errMsg, context.getString(R.string.commonOkBtnLabel));
                 dialog.setListener(new OkDialog.OkDialogListener() {
                     @Override
@@ -744,7 +744,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
              * @param baseResult 返回实体基类
              */
             public void handleResult(BaseResult baseResult) {
-                hideLoadingDialog();
+                hideLoading2();
                 // Code "0" is success. Only then is the value recorded for return to the caller.
                 if (!"0".equals(baseResult.getCode())) {
                     final OkDialog dialog = new OkDialog(context, baseResult.getMsg(), context.getString(R.string.commonOkBtnLabel));

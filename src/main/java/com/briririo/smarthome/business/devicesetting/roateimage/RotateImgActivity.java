@@ -135,7 +135,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
                 // Both fields take the device value, so picking the row that is already checked
                 // sends nothing.
                 appliedRotation = selectedRotation = IOContolRef.ByteValueParser.parse(ack);
-                hideLoading();
+                hideLoading2();
                 checkItem(appliedRotation);
                 return -1;
             }
@@ -158,7 +158,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
             @Override
             public int onResponse(int command, String deviceId, int sessionId, byte[] ack) {
                 int code = IOContolRef.ByteValueParser.parse(ack);
-                hideLoading();
+                hideLoading2();
                 // A negative parsed code counts as a refusal, and appliedRotation keeps the old
                 // value.
                 if (code < 0) {

@@ -142,7 +142,7 @@ public class SdcardActivity extends DevSettingBaseActivity {
                         VersionUtil.logBytes(ack, 10);
                         IOContolRef.SdInformationResp info = IOContolRef.SdInformationParser.parse(ack);
                         ViseLog.i(info.toString());
-                        hideLoading();
+                        hideLoading2();
                         // An exit flag equal to lastState is treated as no card present; any other
                         // value shows the sizes.
                         if (info.getExitflag() == IOContolRef.SdInformationResp.lastState) {
@@ -170,13 +170,13 @@ public class SdcardActivity extends DevSettingBaseActivity {
                         // Only the sign of the first reply byte is checked; negative means the
                         // format was refused.
                         int code = ack[0];
-                        hideLoading();
+                        hideLoading2();
                         if (code < 0) {
                             showFailureDialog();
                             return -1;
                         }
 
-                        showLoadingMessage(false, getString(R.string.deviceSettingSdCardFormatTimerTips));
+                        showLoadingWithMessage(false, getString(R.string.deviceSettingSdCardFormatTimerTips));
                         // Cancels any earlier timer so that a second format cannot leave two
                         // timers running.
                         cancelCountdown();
@@ -186,7 +186,7 @@ public class SdcardActivity extends DevSettingBaseActivity {
                         countdownTimer.start(60000L, new CountdownTimer.TickListener() {
                             @Override
                             public void onTick(long millisUntilFinished) {
-                                hideLoading();
+                                hideLoading2();
                                 finish();
                             }
                         });

@@ -110,7 +110,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
                     return;
                 }
                 // 发送
-                showLoadingDialog();
+                showLoading2();
                 queryTimeZone();
             }
         });
@@ -141,7 +141,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
             @Override
             public int onResponse(int command, String topic, int length, byte[] data) {
                 int flag = IOContolRef.ByteFlagParser.parse(data);
-                dismissLoadingDialog();
+                hideLoading2();
                 if (flag < 0) {
                     showLoadFailed();
                     return -1;
@@ -202,12 +202,12 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
 
     @Override
     public void showLoading() {
-        this.showLoadingDialog();
+        this.showLoading2();
     }
 
     @Override
     public void hideLoading() {
-        this.dismissLoadingDialog();
+        this.hideLoading2();
     }
 
     @Override

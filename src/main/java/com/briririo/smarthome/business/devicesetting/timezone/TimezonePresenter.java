@@ -110,7 +110,7 @@ public class TimezonePresenter implements DeviceSettingContract.DeviceSettingCam
             public int onResponse(int command, String topic, int length, byte[] data) {
                 // The parsed value is taken as the device's zone id; the view matches it against
                 // the list ids as text.
-                int status = IOContolRef.ByteRangeParser.parse(data).getValue();
+                int status = IOContolRef.ByteRangeParser.parse(data).getFirst();
                 view.hideLoading();
                 // 更新选中时区
                 view.showStatus(status);

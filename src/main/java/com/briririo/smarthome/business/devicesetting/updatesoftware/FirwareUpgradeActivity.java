@@ -40,7 +40,6 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
     private boolean isForUpgrade;
     private AnimationDrawable animation;
 
-    @Override
     protected void initListener() {
 
     }
@@ -67,7 +66,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         toolbar = findView(R.id.tb_common_toolbar);
         toolbarTitle = findView(R.id.tv_toolbar_title);
         line1 = findView(R.id.view_adddevice_line1);
@@ -240,7 +239,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
                 // this screen.
                 OkDialog okDialog = new OkDialog(FirwareUpgradeActivity.this, message,
                         FirwareUpgradeActivity.this.getString(R.string.commonOkBtnLabel));
-                okDialog.setOkDialogListener(new OkDialog.OkDialogListener() {
+                okDialog.setListener(new OkDialog.OkDialogListener() {
                     @Override
                     public void onButtonClick(int button) {
                         Intent intent = new Intent(FirwareUpgradeActivity.this, LiveViewListActivity.class);
@@ -261,7 +260,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
             public void run() {
                 OkDialog okDialog = new OkDialog(FirwareUpgradeActivity.this, message,
                         FirwareUpgradeActivity.this.getString(R.string.commonOkBtnLabel));
-                okDialog.setOkDialogListener(new OkDialog.OkDialogListener() {
+                okDialog.setListener(new OkDialog.OkDialogListener() {
                     @Override
                     public void onButtonClick(int button) {
                         // Used for download failure and for an install command error, where the

@@ -183,7 +183,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
                     scheduleList.add(temp);
                 }
 
-                hideLoading();
+                hideLoading2();
                 // Visibility follows the device's reported count, not the size of the parsed list.
                 if (list.getUcount() > 0) {
                     noDataView.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
 
             @Override
             public void onError(String errMsg) {
-                hideLoading();
+                hideLoading2();
                 showSaveFailure();
                 if (adapter != null) {
                     adapter.updateEffect(selectedPosition, !enabled);
@@ -212,7 +212,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
         showLoading2();
 
         //添加的list
-        addDisposable(Observable.just(adapter.getScopes())
+        addDisposable2(Observable.just(adapter.getScopes())
                 .flatMap(new Function<List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE>, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE> list) throws Exception {
@@ -242,7 +242,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
                     public void accept(Boolean aBoolean) throws Exception {
                         //aBoolean相等, 不修改
                         if (aBoolean) {
-                            hideLoading();
+                            hideLoading2();
                             return;
                         }
 
@@ -291,7 +291,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
                                 // The first reply byte is the status. It is a signed byte, so
                                 // values from 0x80 upward are negative and count as failure.
                                 byte result = msgData[0];
-                                hideLoading();
+                                hideLoading2();
                                 if (result < 0) {
                                     showSaveFailure();
                                     return -1;
@@ -301,7 +301,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
 
                             @Override
                             public void onError(String errMsg) {
-                                hideLoading();
+                                hideLoading2();
                                 showSaveFailure();
                             }
                         });

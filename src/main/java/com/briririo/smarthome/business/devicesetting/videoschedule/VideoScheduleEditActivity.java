@@ -455,7 +455,7 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
                 // A negative first byte in the reply is treated as failure, and anything else as
                 // success.
                 byte res = data[0];
-                hideLoading();
+                hideLoading2();
                 if (res < 0) {
                     showSendFailedDialog();
                 } else {
@@ -479,7 +479,7 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
 
             @Override
             public void onFailure(String msg) {
-                hideLoading();
+                hideLoading2();
                 showSendFailedDialog();
             }
         });

@@ -81,7 +81,7 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideLoading();
+                                hideLoading2();
                                 if (result < 0) {
                                     showSetFailedDialog();
                                     return;
@@ -166,9 +166,9 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
                 45072, empty, new CommandCallback() {
                     @Override
                     public int onResponse(int cmd, String type, int status, byte[] data) {
-                        IOContolRef.ByteLevelParser parser = IOContolRef.ByteLevelParser.parse(data);
+                        int parser = IOContolRef.ByteLevelParser.parse(data);
                         final int codecType = ParseUtil.toInt(parser);
-                        hideLoading();
+                        hideLoading2();
                         // A negative codec type means the query failed. Any other value besides 0
                         // or 1 leaves no row selected and both codec fields unchanged.
                         if (codecType < 0) {
@@ -219,6 +219,6 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
     }
 
     @Override
-    protected void initToolbar(View v) {
+    protected void onViewClick(View v) {
     }
 }

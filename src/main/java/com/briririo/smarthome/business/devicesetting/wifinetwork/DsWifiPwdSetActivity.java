@@ -189,7 +189,7 @@ public class DsWifiPwdSetActivity extends BaseActivity {
             if (!connectdata.isSuccess() && connectdata.isDisconnected()) {
                 // Once configuration has finished, a Bluetooth disconnect is expected and no
                 // dialog is shown.
-                if (OfflineWifiListActivity.isConfigFinished) {
+                if (OfflineWifiListActivity.connectAborted) {
                     return;
                 }
                 hideLoading2();
@@ -343,7 +343,7 @@ public class DsWifiPwdSetActivity extends BaseActivity {
         if (model.getResult() == 0) {//绑定成功
             // This static flag is set before the dialog appears. showConnectedDevice then ignores
             // the Bluetooth disconnect that follows a finished configuration.
-            OfflineWifiListActivity.isConfigFinished = true;
+            OfflineWifiListActivity.connectAborted = true;
             cancelReconnectTimer();
             OkDialog dialog = new OkDialog(DsWifiPwdSetActivity.this, getString(R.string.deviceSettingsPromSuccessContent),
                     getString(R.string.deviceSettingPromOkBtnLabel));

@@ -13,8 +13,8 @@ public class FamilyBean {
     private String familyPicture;
     private String creatorId;
     private String inviter;
-    private Integer state;
-    private Integer currentFlag;
+    private int state;
+    private int currentFlag;
 
     public String getFamilyId() {
         return familyId;
@@ -36,15 +36,15 @@ public class FamilyBean {
         return inviter;
     }
 
-    public Integer getState() {
+    public int getState() {
         return state;
     }
 
-    public void setState(Integer state) {
+    public void setState(int state) {
         this.state = state;
     }
 
-    public Integer getCurrentFlag() {
+    public int getCurrentFlag() {
         return currentFlag;
     }
 }

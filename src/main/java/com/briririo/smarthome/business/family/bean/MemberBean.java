@@ -8,7 +8,7 @@ public class MemberBean {
     private String userId;
     private String nickname;
     private String account;
-    private Integer state;
+    private int state;
 
     public String getUserId() {
         return userId;
@@ -22,7 +22,7 @@ public class MemberBean {
         return account;
     }
 
-    public Integer getState() {
+    public int getState() {
         return state;
     }
 }

@@ -70,7 +70,7 @@ import java.util.List;
  * picture, members, devices and scenes. It acts as the presenter's view and reacts to bus events
  * for name and background changes.
  */
-public class FamilyEditActivity extends BaseActivity implements FamilyEditContract.View {
+public class FamilyEditActivity extends BaseActivity implements FamilyEditContract.View2 {
     private Toolbar toolbar;
     private TextView titleView;
     private LinearLayout addMemberLayout;
@@ -654,7 +654,7 @@ public class FamilyEditActivity extends BaseActivity implements FamilyEditContra
 
     @Override
     public void hideLoading() {
-        this.hideLoadingDialog();
+        this.dismissLoadingDialog();
     }
 
     @Override

@@ -78,13 +78,13 @@ public class FamilyListPresenterImpl implements FamilyListContract.FamilyListPre
                 .addParam("token", ((String)MemoryCache.getInstance().get("mcache_token")))
                 .addParam("familyName", familyName)
                 .cacheMode(CacheMode.ONLY_REMOTE)
-                .request(new ACallback<BaseResult>() {
+                .request(new ACallback<BaseResult<FamilyBean>>() {
                     @Override
-                    public void onSuccess(BaseResult baseResult) {
+                    public void onSuccess(BaseResult<FamilyBean> baseResult) {
                         handleCreate(baseResult);
                     }
 
-                    private void handleCreate(BaseResult baseResult) {
+                    private void handleCreate(BaseResult<FamilyBean> baseResult) {
                         view.hideLoading();
 
                         boolean success = "0".equals(baseResult.getCode());

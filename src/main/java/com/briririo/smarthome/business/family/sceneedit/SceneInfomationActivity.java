@@ -1049,7 +1049,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
      * @param triggerType
      */
     @Override
-    public void changeTriggerType(Integer triggerType) {
+    public void onTriggerTypeChanged(Integer triggerType) {
         this.triggerType = triggerType;
         refreshTriggerUi();
     }
@@ -1280,7 +1280,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
 
     private void applyTriggerType(Integer triggerType) {
         // In template mode the type changes only on this screen. Otherwise the presenter changes
-        // it, and changeTriggerType applies it on success.
+        // it, and onTriggerTypeChanged applies it on success.
         if (editType == 1002) {
             this.triggerType = triggerType;
             refreshTriggerUi();

@@ -56,7 +56,7 @@ public class CLiveViewActivity extends AbsLiveView implements CLiveViewContract 
     protected void initData() {
         // switchClarity and onDataReceived use the presenter's activity field, which attachView
         // sets.
-        presenter = new CLiveViewPresenter(this, camera.getDevice(), liveViewContent, screenShortSide, screenLongSide, guestMode);
+        presenter = new CLiveViewPresenter(this, camera.getDevice(), liveViewContent, screenHeight, screenWidth, guestMode);
         ((CLiveViewPresenter) presenter).attachView((MvpView) this);
 
         super.initData();

@@ -46,7 +46,7 @@ public class GLiveViewActivity extends AbsLiveView implements
         // The presenter field must already be non-null when this line runs, or this line throws.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_xliview);
-        presenter.showingVideoType = 2;
+        presenter.defaultStreamType = 2;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class GLiveViewActivity extends AbsLiveView implements
     protected void initData() {
         // The presenter is created before super.initData(). attachView casts the view, so only a
         // GLiveViewActivity may be attached.
-        presenter = new GLiveViewPresenter(this, cameraDevice.getDeviceModel(), liveViewContent, portraitW, portraitH,
-                isStranger);
-        ((GLiveViewPresenter) presenter).attachView(this);
+        presenter = new GLiveViewPresenter(this, camera.getDeviceModel(), liveViewContent, screenHeight, screenWidth,
+                guestMode);
+        ((GLiveViewPresenter) presenter).attachView((GLiveViewUi) this);
         super.initData();
         turnLeftIcon.setOnTouchListener(this);
         turnRightIcon.setOnTouchListener(this);
@@ -102,15 +102,15 @@ public class GLiveViewActivity extends AbsLiveView implements
     @Override
     protected void initViews() {
         super.initViews();
-        bindClickListener(turnLeftIcon);
-        bindClickListener(turnRightIcon);
-        bindClickListener(turnScreenLayout);
+        setClickListener(turnLeftIcon);
+        setClickListener(turnRightIcon);
+        setClickListener(turnScreenLayout);
 
-        bindClickListener(resolutionLabel);
-        bindClickListener(autoLabel);
-        bindClickListener(hdLabel);
-        bindClickListener(sdLabel);
-        bindClickListener(tsLabel);
+        setClickListener(resolutionLabel);
+        setClickListener(autoLabel);
+        setClickListener(hdLabel);
+        setClickListener(sdLabel);
+        setClickListener(tsLabel);
     }
 
     @Override
@@ -123,16 +123,16 @@ public class GLiveViewActivity extends AbsLiveView implements
                 adjustTitleStyle(0);
                 break;
             case id.tv_auto:
-                ((GLiveViewPresenter) presenter).switchClarity(cameraDevice, (byte) 3);
+                ((GLiveViewPresenter) presenter).switchClarity(camera, (byte) 3);
                 break;
             case id.tv_hdto:
-                ((GLiveViewPresenter) presenter).switchClarity(cameraDevice, (byte) 0);
+                ((GLiveViewPresenter) presenter).switchClarity(camera, (byte) 0);
                 break;
             case id.tv_sd:
-                ((GLiveViewPresenter) presenter).switchClarity(cameraDevice, (byte) 1);
+                ((GLiveViewPresenter) presenter).switchClarity(camera, (byte) 1);
                 break;
             case id.tv_ts:
-                ((GLiveViewPresenter) presenter).switchClarity(cameraDevice, (byte) 2);
+                ((GLiveViewPresenter) presenter).switchClarity(camera, (byte) 2);
                 break;
             case id.tv_turnLeft_icon:
                 // While turn-screen mode is on, either arrow leaves the mode instead of sending a
@@ -140,7 +140,7 @@ public class GLiveViewActivity extends AbsLiveView implements
                 if (turnScreenOn) {
                     exitTurnScreen(false);
                 } else {
-                    ((GLiveViewPresenter) presenter).sendTurnCommand(cameraDevice,
+                    ((GLiveViewPresenter) presenter).sendTurnCommand(camera,
                             (byte) 1, (byte) 8, false);
                 }
                 break;
@@ -148,13 +148,13 @@ public class GLiveViewActivity extends AbsLiveView implements
                 if (turnScreenOn) {
                     exitTurnScreen(false);
                 } else {
-                    ((GLiveViewPresenter) presenter).sendTurnCommand(cameraDevice,
+                    ((GLiveViewPresenter) presenter).sendTurnCommand(camera,
                             (byte) 2, (byte) 8, false);
                 }
                 break;
             case id.ll_liveview_turn_screen:
                 if (!turnScreenOn) {
-                    ((GLiveViewPresenter) presenter).sendTurnCommand(cameraDevice,
+                    ((GLiveViewPresenter) presenter).sendTurnCommand(camera,
                             (byte) 3, (byte) 0, false);
                     initOrientationListener();
                 } else {
@@ -176,7 +176,7 @@ public class GLiveViewActivity extends AbsLiveView implements
         }
         refreshControlButtons();
         if (!isDestory) {
-            ((GLiveViewPresenter) presenter).sendTurnCommand(cameraDevice,
+            ((GLiveViewPresenter) presenter).sendTurnCommand(camera,
                     (byte) 4, (byte) 0, false);
         }
     }
@@ -283,9 +283,9 @@ public class GLiveViewActivity extends AbsLiveView implements
             TextView recordTips = (TextView) recordView.findViewById(id.tv_record_tips);
             recordTime.setVisibility(View.GONE);
             recordTips.setText(R.string.liveViewVideoAutoRotateTips);
-            // The banner is a sixth of the portrait height, e.g. portraitH 1920 gives 320 px,
+            // The banner is a sixth of the portrait height, e.g. screenWidth 1920 gives 320 px,
             // inset 10·density on each side and placed above navigationBar.
-            final int height = portraitH / 6;
+            final int height = screenWidth / 6;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -334,7 +334,7 @@ public class GLiveViewActivity extends AbsLiveView implements
         } else if (v.getId() == R.id.tv_turnRight_icon) {
             turnArg = 9;
         }
-        ((GLiveViewPresenter) presenter).sendTurnCommand(cameraDevice,
+        ((GLiveViewPresenter) presenter).sendTurnCommand(camera,
                 turnArg, (byte) 8, false);
         return false;
     }
@@ -356,7 +356,7 @@ public class GLiveViewActivity extends AbsLiveView implements
             // After a long press, code 0 is sent on release. Returning true consumes the up event,
             // so the view's own click handling (a single 1/2 step) does not follow.
             if (longPressing) {
-                ((GLiveViewPresenter) presenter).sendTurnCommand(cameraDevice,
+                ((GLiveViewPresenter) presenter).sendTurnCommand(camera,
                         (byte) 0, (byte) 8, false);
                 longPressing = false;
                 return true;
@@ -378,7 +378,7 @@ public class GLiveViewActivity extends AbsLiveView implements
                     hideSnapshot();
                     refreshControlButtons();
                     turnScreenLayout.setClickable(true);
-                    contrastContainer.setEnabled(true);
+                    contrastContainer2.setEnabled(true);
                 }
             });
         }

@@ -32,7 +32,7 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
 
     @Override
     public void attachView(MvpView view) {
-        bindLiveView((AbsLiveView) view);
+        super.attachView((AbsLiveView) view);
         // Only the first attached view is kept until detachView clears it.
         if (activity == null) {
             activity = (GLiveViewActivity) view;
@@ -155,7 +155,7 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
      */
     public void adjustScreenSize() {
 		// Tour reports: type 3 ends the rotate state locally, and type 4 enters it.
-		setTourCallback(new CommandCallback() {
+		checkDeviceStatus(new CommandCallback() {
 		    @Override
 		    public void onFailure(String errMsg) {
 

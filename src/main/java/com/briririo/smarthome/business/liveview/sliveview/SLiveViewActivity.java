@@ -79,7 +79,7 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
         // The presenter is created and bound before super.initData(), so it is in place when the
         // base class setup runs.
         presenter = new SLiveViewPresenter(SLiveViewActivity.this, camera.getDevice(), liveViewContent,
-                screenShortSide, screenLongSide, guestMode);
+                screenHeight, screenWidth, guestMode);
         ((SLiveViewPresenter) presenter).bindView(this);
         super.initData();
         // A tap on the video closes an open clarity list and brings back the current clarity
@@ -222,7 +222,7 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
                 // The banner height is a sixth of the long screen side, e.g. 1920 px gives 320 px.
                 // The side margins are the integer part of density times 10, e.g. density 3 gives
                 // 30 px.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenLongSide / 6);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenWidth / 6);
                 params.setMargins((int) density * 10, 0, (int) density * 10, 10);
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
                 params.addRule(RelativeLayout.ABOVE, navigationBar.getId());
@@ -430,7 +430,7 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
                     hideSnapshot();
                     refreshControlButtons();
                     turnScreenLayout.setClickable(true);
-                    contrastContainer.setEnabled(true);
+                    contrastContainer2.setEnabled(true);
                 }
             });
         }

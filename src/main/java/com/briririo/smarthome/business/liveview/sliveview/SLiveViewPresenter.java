@@ -141,7 +141,7 @@ public class SLiveViewPresenter extends LiveViewPresenter implements SLiveViewCa
     public void adjustScreenSize() {
         // Installs a standing callback. Byte 3 ends follow-screen mode without sending a command
         // back, and byte 4 starts it.
-        setCommandCallback(new CommandCallback() {
+        checkDeviceStatus(new CommandCallback() {
             @Override
             public void onError(String err) {
 

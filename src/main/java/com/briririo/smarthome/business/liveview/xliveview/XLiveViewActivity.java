@@ -85,7 +85,7 @@ public class XLiveViewActivity extends AbsLiveView
         // The presenter is built and attached before super.initData(), so its activity reference
         // is already set when that call runs.
         presenter = new XLiveViewPresenter(this, camera.getDevice(), liveViewContent,
-                screenShortSide, screenLongSide, guestMode);
+                screenHeight, screenWidth, guestMode);
         ((XLiveViewPresenter) presenter).attachView((MvpView) this);
         super.initData();
         // Tapping the video closes an open clarity list and brings back the current-clarity label.
@@ -271,7 +271,7 @@ public class XLiveViewActivity extends AbsLiveView
             // The tip is a sixth of the long side: 1920 px gives 320 px. (int) density is cast
             // before multiplying, so density 2.75 gives 20 px side margins. The bottom margin is
             // 10 raw px.
-            final int height = screenLongSide / 6;
+            final int height = screenWidth / 6;
             // This can be reached from device command callbacks as well as clicks, so view changes
             // are posted to the UI thread.
             runOnUiThread(new Runnable() {
@@ -402,7 +402,7 @@ public class XLiveViewActivity extends AbsLiveView
             turnScreenButton.setImageResource(R.mipmap.bsm_turn_screen_h);
             return;
         }
-        if (exceptId == disableAllId) {
+        if (exceptId == noSelection) {
             // 全部禁用时转屏按钮也置灰
             turnScreenButton.setImageResource(R.mipmap.icon_turn_screen_g);
             turnScreenLayout.setClickable(false);
@@ -492,7 +492,7 @@ public class XLiveViewActivity extends AbsLiveView
                     hideSnapshot();
                     refreshControlButtons();
                     turnScreenLayout.setClickable(true);
-                    contrastContainer.setEnabled(true);
+                    contrastContainer2.setEnabled(true);
                 }
             });
         }

@@ -11,7 +11,7 @@ public class SkillProd implements Serializable {
     private String prodId;
     private String prodName;
     private String modelCode;
-    private Integer prodType;
+    private int prodType;
     private String devicePid;
 
     public String getProdId() {
@@ -34,7 +34,7 @@ public class SkillProd implements Serializable {
         this.modelCode = modelCode;
     }
 
-    public Integer getProdType() {
+    public int getProdType() {
         return prodType;
     }
 

@@ -22,7 +22,7 @@ public class DeviceAddPresenter implements FamilyDeviceContract.Presenter{
     private final String deviceListTag = "reqtag_get_device_for_add";
 
     public void addDevices(String familyId, String deviceIds) {
-        view.showLoading();
+        view.showProgress();
         // Cancelling by tag first drops any add request still in flight, so only the latest one
         // reports back.
         ViseHttp.cancelTag(addDevicesTag);
@@ -39,25 +39,25 @@ public class DeviceAddPresenter implements FamilyDeviceContract.Presenter{
                     }
 
                     private void handleAddResult(BaseResult data){
-                        view.hideLoading();
+                        view.hideProgress();
                         // The server reports success with code "0". Any other code, including
                         // null, shows the server's message as an error.
                         if(!"0".equals(data.getCode())){
-                            view.showError(data.getMsg());
+                            view.showMessage(data.getMsg());
                             return;
                         }
-                        view.onAddSuccess();
+                        view.finishPage();
                     }
                     @Override
                     public void onFail(int errCode, String errMsg) {
-                        view.hideLoading();
-                        view.showError(errMsg);
+                        view.hideProgress();
+                        view.showMessage(errMsg);
                     }
                 });
     }
 
     public void loadAddableDevices(String familyId) {
-        view.showLoading();
+        view.showProgress();
         // Any earlier list request is cancelled, so only the newest result reaches the view.
         ViseHttp.cancelTag(deviceListTag);
         ViseHttp.GET("/api/family/getDeviceListForAdd")
@@ -72,19 +72,19 @@ public class DeviceAddPresenter implements FamilyDeviceContract.Presenter{
                     }
 
                     private void handleLoadResult(BaseResult<List<DeviceModel>> data){
-                        view.hideLoading();
+                        view.hideProgress();
                         // On a non-zero code the device list is left as it was and no error is
                         // shown.
                         if(!"0".equals(data.getCode())){
                             return;
                         }
                         final List<DeviceModel> devices = data.getData();
-                        view.showDevices(devices);
+                        view.showDeviceList(devices);
                     }
 
                     @Override
                     public void onFail(int errCode, String errMsg) {
-                        view.hideLoading();
+                        view.hideProgress();
                         // A failed list load is only logged; the user sees the loading indicator
                         // disappear and nothing else.
                         AppLogger.log(errMsg);
@@ -103,7 +103,6 @@ public class DeviceAddPresenter implements FamilyDeviceContract.Presenter{
         ViseHttp.cancelTag(deviceListTag);
     }
 
-    @Override
     public void setView(FamilyDeviceContract.View2 view){
         this.view = view;
     }

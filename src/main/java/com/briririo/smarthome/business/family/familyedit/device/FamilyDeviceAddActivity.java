@@ -85,7 +85,7 @@ public class FamilyDeviceAddActivity extends BaseActivity implements FamilyDevic
         familyId = getIntent().getStringExtra("family_id");
 
         presenter = new DeviceAddPresenter();
-        presenter.attachView(this);
+        presenter.setView(this);
 
         expandListView.setGroupIndicator(null);
         adapter = new AddDeviceAdapter(this);
@@ -133,7 +133,7 @@ public class FamilyDeviceAddActivity extends BaseActivity implements FamilyDevic
                 for (String deviceId : deviceIds.split(",")) {
                     // Pids unknown to DeviceManager are skipped in the version check but are still
                     // sent in deviceIds.
-                    DeviceModel deviceModelTemp = DeviceManager.getDeviceByPid(deviceId);
+                    DeviceModel deviceModelTemp = DeviceManager.findModelByPid(deviceId);
                     if (deviceModelTemp != null) {
                         selectedDevices.add(deviceModelTemp);
                     }
