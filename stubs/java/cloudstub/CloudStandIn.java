@@ -10,9 +10,7 @@ package cloudstub;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -117,13 +115,6 @@ public class CloudStandIn {
         } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
             parseMultipart(new String(body, StandardCharsets.ISO_8859_1),
                     contentType.substring(contentType.indexOf("boundary=") + 9), params);
-        } else if (contentType != null && contentType.startsWith("application/json") && body.length > 0) {
-            JsonElement json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
-            if (json.isJsonObject()) {
-                for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
-                    params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-                }
-            }
         }
         for (String name : new String[]{"token", "lang"}) {
             String header = exchange.getRequestHeaders().getFirst(name);
@@ -183,7 +174,7 @@ public class CloudStandIn {
      * file part also gives "name.filename".
      */
     private static void parseMultipart(String body, String boundary, Map<String, String> into) {
-        for (String part : body.split("--" + boundary.replace("\"", ""))) {
+        for (String part : body.split(Pattern.quote("--" + boundary.replace("\"", "")))) {
             int split = part.indexOf("\r\n\r\n");
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
             if (!name.find()) {

@@ -40,7 +40,8 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
     private boolean isForUpgrade;
     private AnimationDrawable animation;
 
-    protected void initListener() {
+    @Override
+    protected void initViews() {
 
     }
 
@@ -66,7 +67,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
     }
 
     @Override
-    protected void initViews() {
+    protected void initToolbar() {
         toolbar = findView(R.id.tb_common_toolbar);
         toolbarTitle = findView(R.id.tv_toolbar_title);
         line1 = findView(R.id.view_adddevice_line1);

@@ -156,11 +156,11 @@ public class GalleryLoadTask extends AsyncTask<String[],Void,List<GalleryMonthBe
             }
             duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mmr.release();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             try {
                 mmr.release();
 
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
         if (duration == null || duration.isEmpty()) {

@@ -38,6 +38,7 @@ public class FamilyListPresenterImplTest {
         server.start();
         ViseHttp.init(RuntimeEnvironment.getApplication());
         ViseHttp.CONFIG().baseUrl(server.url("/").toString());
+        ViseHttp.mPath = "";
         MemoryCache.getInstance().put("mcache_token", "tk");
         presenter = new FamilyListPresenterImpl(RuntimeEnvironment.getApplication());
         presenter.attachView(new FamilyListContract.FamilyListView() {

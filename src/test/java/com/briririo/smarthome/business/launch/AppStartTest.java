@@ -1,0 +1,100 @@
+package com.briririo.smarthome.business.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.briririo.smarthome.business.login.LoginActivity;
+import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
+import com.briririo.smarthome.framework.network.response.UserInfoResult;
+import com.vise.xsnow.cache.SpCache;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cloudstub.CloudStandIn;
+
+/**
+ * The start job: the app launched from its launcher screen, with the cloud stand-in on this
+ * machine, opens the screen SplashActivity.enterApp chooses; each run prints that screen's name
+ * and visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void startCloud() {
+        CloudStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        CloudStandIn.stop();
+    }
+
+    @Test
+    public void newUserLandsOnLogin() throws Exception {
+        assertEquals(LoginActivity.class, launch().getClass());
+    }
+
+    @Test
+    public void savedSessionLandsOnTheLiveList() throws Exception {
+        UserInfoResult user = new UserInfoResult();
+        user.setEmail("saved@example.com");
+        new SpCache(RuntimeEnvironment.getApplication()).put("sp_vlaue_token", "saved-token");
+        new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
+
+        assertEquals(LiveViewListActivity.class, launch().getClass());
+    }
+
+    /**
+     * Starts SplashActivity as the launcher does, with the permissions it asks for granted, and
+     * follows it to the screen it opens.
+     */
+    static Activity launch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        Activity screen = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        List<String> texts = new ArrayList<>();
+        collectTexts(screen.getWindow().getDecorView(), texts);
+        System.out.println("Screen: " + screen.getClass().getSimpleName() + "\nTexts: " + texts);
+        return screen;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
