@@ -35,7 +35,7 @@ public class EventListQuery {
      */
     private final int timeoutMs = 60 * 1000;
     private List<EventPosinfo> events = new ArrayList<>();
-    private boolean querying;
+    private volatile boolean querying;
     private BlockingQueue<byte[]> packetQueue = new LinkedBlockingQueue<>();
     private ExecutorService executor = Executors.newCachedThreadPool();
     /**

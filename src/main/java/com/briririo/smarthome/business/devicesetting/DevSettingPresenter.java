@@ -342,9 +342,9 @@ public class DevSettingPresenter implements CameraStateListener, DeviceSettingCo
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
                 .addParam("pid", pid)
                 .cacheMode(CacheMode.ONLY_REMOTE);
-        request.request(new ACallback<Object>() {
+        request.request(new ACallback<BaseResult>() {
             @Override
-            public void onSuccess(Object data) {
+            public void onSuccess(BaseResult data) {
                 onRemoveResult((BaseResult) data);
             }
             public void onRemoveResult(BaseResult result) {

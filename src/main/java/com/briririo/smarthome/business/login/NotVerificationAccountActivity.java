@@ -105,9 +105,9 @@ public class NotVerificationAccountActivity extends BaseActivity {
                 .addForm("account", account)
                 .addForm("identity", identity)
                 .cacheMode(CacheMode.ONLY_REMOTE)
-                .request(new ACallback() {
+                .request(new ACallback<BaseResult<String>>() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(BaseResult<String> data) {
                         handleResendResult((BaseResult<String>) data);
                     }
 
@@ -144,9 +144,9 @@ public class NotVerificationAccountActivity extends BaseActivity {
                 .addForm("nickname", nickname)
                 .addForm("identity", identity)
                 .addForm("authcode", authCode)
-                .request(new ACallback() {
+                .request(new ACallback<BaseResult<String>>() {
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onSuccess(BaseResult<String> data) {
                         handleSubmitResult((BaseResult<String>) data);
                     }
 

@@ -134,9 +134,9 @@ public class SceneMigrateActivity extends BaseActivity {
             ViseHttp.POST("/api/versioning/upgrade")
                     .tag("tag_req_update_scenes")
                     .addHeader("token", (String) MemoryCache.getInstance().get("mcache_token"))
-                    .request(new ACallback() {
+                    .request(new ACallback<BaseResult>() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(BaseResult o) {
                             handleUpgradeResult((BaseResult) o);
                         }
 
@@ -172,9 +172,9 @@ public class SceneMigrateActivity extends BaseActivity {
         ViseHttp.POST("/api/scene/quit")
                 .tag("tag_req_quit_scenes")
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
-                .request(new ACallback() {
+                .request(new ACallback<BaseResult>() {
                     @Override
-                    public void onSuccess(Object o) {
+                    public void onSuccess(BaseResult o) {
                         handleQuitResult((BaseResult) o);
                     }
 

@@ -721,9 +721,9 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
                 .addParam("familyName", familyName)
                 .cacheMode(CacheMode.ONLY_REMOTE);
-        request.request(new ACallback<BaseResult>() {
+        request.request(new ACallback<BaseResult<FamilyBean>>() {
             @Override
-            public void onSuccess(BaseResult baseResult) {
+            public void onSuccess(BaseResult<FamilyBean> baseResult) {
                 hideLoading();
                 if (!"0".equals(baseResult.getCode())) {
                     showErrorDialog(baseResult.getMsg());

@@ -193,9 +193,9 @@ public class ChooseSceneActivity extends BaseActivity {
                 .addParam("familyId", familyid)
                 .cacheMode(CacheMode.ONLY_REMOTE);
 
-        request.request(new ACallback<Object>() {
+        request.request(new ACallback<BaseResult<List<Scene>>>() {
             @Override
-            public void onSuccess(Object data) {
+            public void onSuccess(BaseResult<List<Scene>> data) {
                 handleResult((BaseResult) data);
             }
 

@@ -271,9 +271,9 @@ public class ChooseDevicesActivity extends BaseActivity {
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
                 .addParam("familyId", familyId)
                 .cacheMode(CacheMode.ONLY_REMOTE)
-                .request(new ACallback<BaseResult>() {
+                .request(new ACallback<BaseResult<List<DeviceModel>>>() {
                     @Override
-                    public void onSuccess(BaseResult resultModel) {
+                    public void onSuccess(BaseResult<List<DeviceModel>> resultModel) {
                         handleResult(resultModel);
                     }
 
