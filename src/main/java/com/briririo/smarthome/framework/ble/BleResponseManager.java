@@ -313,8 +313,9 @@ public class BleResponseManager {
     private BleResponseManager(){
         if (executor == null || executor.isShutdown())
             executor = Executors.newSingleThreadExecutor();
-        executor.execute(new ResponseDispatcher(dataQueue));
+        // Set before the dispatcher starts, so its loop does not find it false and end at once.
         running = true;
+        executor.execute(new ResponseDispatcher(dataQueue));
     }
 
     public static synchronized BleResponseManager getInstance() {
