@@ -91,11 +91,15 @@ public class CloudStandIn {
         }
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops outside the lock: stop waits for a call in progress, which takes the lock to read the state. */
+    public static void stop() {
+        HttpsServer running;
+        synchronized (CloudStandIn.class) {
+            running = server;
             server = null;
-            state = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 

@@ -14,14 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -48,6 +52,10 @@ public class CloudState {
     private static final String[] ADDABLE_CIPHER = {"YOUR_DEVICE_PASSWORD_KEY", "YOUR_DEVICE_PASSWORD_IV_HEX"};
     /** The model code the app gives cameras, for a camera bound without one. */
     private static final String CAMERA_MODEL = "010320";
+    /** Products every family has beside its devices, each with its one skill: call, model, name, skill id, identifier, name. */
+    private static final String[][] CUSTOM_PRODS = {
+            {"/family/getConditionProdList", "FF0002", "Timing", "sk-timer", "uniTimer", "At a set time"},
+            {"/family/getActionProdList", "FFFF01", "Notification", "sk-inform", "uniInform", "Send a notification"}};
     static final String COUNTRY_LIST_VERSION = "1";
 
     private final SecureRandom random = new SecureRandom();
@@ -63,10 +71,35 @@ public class CloudState {
     private final Map<String, JsonObject> bindSessions = new HashMap<>();
     private final Map<String, JsonObject> positions = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, JsonObject> terminals = new LinkedHashMap<>();
+    private final JsonArray feedback = new JsonArray();
+    private final List<JsonObject> events = new ArrayList<>();
 
     /** The last verification code mailed to an account (what the user reads in the mailbox). */
     public synchronized String lastAuthCode(String account) {
         return mailbox.get(account);
+    }
+
+    /** Every feedback form received: account, contact and text. */
+    public synchronized String feedback() {
+        return feedback.toString();
+    }
+
+    /** A TV terminal signs in to an account (the terminal's side); returns the terminal's id. */
+    public synchronized String terminalSignedIn(String account, String manufacturer) {
+        String pid = id("t");
+        terminals.put(pid, obj("pid", pid, "manufacturer", manufacturer, "userId", str(users.get(account), "uid")));
+        return pid;
+    }
+
+    /** A bound device reports an alarm (the device's side), at a time in seconds. */
+    public synchronized void deviceEvent(String deviceId, long occurSeconds, String alarmTypeCode, String alarmType) {
+        for (JsonObject device : devices.values()) {
+            if (deviceId.equals(str(device, "deviceId"))) {
+                events.add(obj("pid", id("m"), "devicePid", str(device, "pid"), "deviceName", str(device, "deviceName"),
+                        "occurTime", String.valueOf(occurSeconds), "alarmTypeCode", alarmTypeCode, "alarmType", alarmType));
+            }
+        }
     }
 
     /** A device that scanned the QR code of a bind session reports itself to the service. */
@@ -144,10 +177,17 @@ public class CloudState {
                 return obj("country", country(p.get("countryCode"), p.get("lang")), "version", COUNTRY_LIST_VERSION);
             case "/timezone/list":
                 JsonArray zones = new JsonArray();
+                // One zone per offset, numbered: a camera keeps the number of its zone in a byte.
+                List<Integer> offsets = new ArrayList<>();
                 for (String id : TimeZone.getAvailableIDs()) {
-                    int minutes = Math.abs(TimeZone.getTimeZone(id).getRawOffset() / 60000);
-                    String sign = TimeZone.getTimeZone(id).getRawOffset() < 0 ? "-" : "+";
-                    zones.add(obj("id", id, "appDisplay", id.replace('_', ' '),
+                    int offset = TimeZone.getTimeZone(id).getRawOffset();
+                    if (offsets.contains(offset)) {
+                        continue;
+                    }
+                    offsets.add(offset);
+                    int minutes = Math.abs(offset / 60000);
+                    String sign = offset < 0 ? "-" : "+";
+                    zones.add(obj("id", String.valueOf(zones.size()), "appDisplay", id.replace('_', ' '),
                             "gmt", String.format(Locale.ROOT, "GMT%s%02d:%02d", sign, minutes / 60, minutes % 60)));
                 }
                 return zones;
@@ -264,6 +304,11 @@ public class CloudState {
             case "/family/getConditionProdList":
             case "/family/getActionProdList":
                 JsonArray prods = new JsonArray();
+                for (String[] custom : CUSTOM_PRODS) {
+                    if (custom[0].equals(call)) {
+                        prods.add(customProd(custom));
+                    }
+                }
                 for (JsonElement pid : family.getAsJsonArray("devices")) {
                     JsonObject d = devices.get(pid.getAsString());
                     prods.add(obj("prodId", str(d, "prodId"), "prodName", str(d, "deviceName"), "modelCode", str(d, "modelCode"),
@@ -272,12 +317,26 @@ public class CloudState {
                 return prods;
             case "/family/getProdConditionSkillList":
             case "/family/getProdActionSkillList":
+                JsonArray skills = new JsonArray();
+                for (String[] custom : CUSTOM_PRODS) {
+                    if (custom[1].equals(p.get("prodId"))) {
+                        skills.add(customSkill(custom));
+                    }
+                }
+                return skills; // devices offer no skills
             case "/family/getTemplateSceneList":
-                return new JsonArray(); // the skill and template catalogue holds nothing
+                return new JsonArray(); // the template catalogue holds nothing
             case "/family/getTemplateScene":
                 throw new Refusal("404", "no such template scene");
             case "/family/getSmartButtonActionList":
-                return new JsonObject();
+                JsonObject button = ownDevice(p.get("deviceId"), uid);
+                for (String[] preset : new String[][]{{"clickScene", "click"}, {"dbclickScene", "double click"}}) {
+                    if (!button.has(preset[0])) { // a button's preset scenes, made when first asked for
+                        button.add(preset[0], obj("sceneId", id("sc"), "sceneName", str(button, "deviceName") + " " + preset[1],
+                                "sceneType", 0, "enable", 1, "creatorId", uid));
+                    }
+                }
+                return obj("clickScene", button.get("clickScene"), "dbclickScene", button.get("dbclickScene"));
 
             case "/family/addScene":
                 JsonObject pkg = JsonParser.parseString(p.get("scenePkg")).getAsJsonObject();
@@ -469,16 +528,47 @@ public class CloudState {
 
             case "/ipcdata/getSnapshots":
             case "/ipcdata/getEventMessages":
+                // The asked devices' alarms on the asked day of the app's time zone, newest first.
+                int offsetSeconds = Integer.parseInt(p.get("timeZoneOffsetMinutes")) * 60;
+                SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+                day.setTimeZone(new SimpleTimeZone(offsetSeconds * 1000, "app"));
+                JsonArray messages = new JsonArray();
+                for (int i = events.size() - 1; i >= 0; i--) {
+                    JsonObject event = events.get(i).deepCopy();
+                    JsonObject device = devices.get(str(event, "devicePid"));
+                    if (Arrays.asList(p.get("devicePids").split(",")).contains(str(event, "devicePid"))
+                            && device != null && (uid.equals(str(device, "userId")) || invitation(device, uid) != null)
+                            && p.get("queryDate").equals(day.format(new Date(event.get("occurTime").getAsLong() * 1000)))) {
+                        event.addProperty("offset", String.valueOf(offsetSeconds));
+                        messages.add(event);
+                    }
+                }
+                return messages;
             case "/scene/listAllScenes":
             case "/aBannerGroup/queryByMap":
-            case "/authUser/sharedTerminalLst":
                 return new JsonArray(); // no device has sent anything, nothing is left to migrate or shown
+            case "/authUser/sharedTerminalLst":
+                JsonArray signedIn = new JsonArray();
+                for (JsonObject terminal : terminals.values()) {
+                    if (uid.equals(str(terminal, "userId"))) {
+                        signedIn.add(terminal);
+                    }
+                }
+                return signedIn;
+            case "/authUser/deleteTerminal/":
+                if (!terminals.containsKey(arg) || !uid.equals(str(terminals.get(arg), "userId"))) {
+                    throw new Refusal("404", "no such terminal");
+                }
+                terminals.remove(arg);
+                return null;
             case "/feedback/save":
+                feedback.add(obj("account", str(me, "account"), "contact", p.get("contact"), "feedback", p.get("feedback")));
+                return null;
             case "/versioning/upgrade":
             case "/scene/quit":
-            case "/aBannerGroup/queryOneByMap":
-            case "/authUser/deleteTerminal/":
                 return null;
+            case "/aBannerGroup/queryOneByMap":
+                return obj("imgPath", ""); // the banner group holds no picture
             default:
                 throw new Refusal("404", "unknown call " + call);
         }
@@ -607,11 +697,25 @@ public class CloudState {
             JsonArray infos = new JsonArray();
             for (JsonElement part : scene.getAsJsonArray(kind[0])) {
                 JsonObject fields = part.getAsJsonObject();
-                infos.add(obj(kind[2], fields, "product", obj("prodId", str(fields, "prodId")), "skill", obj("skillId", str(fields, "skillId"))));
+                JsonObject product = obj("prodId", str(fields, "prodId"));
+                JsonObject skill = obj("skillId", str(fields, "skillId"));
+                for (String[] custom : CUSTOM_PRODS) {
+                    product = custom[1].equals(str(fields, "prodId")) ? customProd(custom) : product;
+                    skill = custom[1].equals(str(fields, "prodId")) ? customSkill(custom) : skill;
+                }
+                infos.add(obj(kind[2], fields, "product", product, "skill", skill));
             }
             details.add(kind[1], infos);
         }
         return details;
+    }
+
+    private static JsonObject customProd(String[] custom) {
+        return obj("prodId", custom[1], "prodName", custom[2], "modelCode", custom[1], "prodType", 1);
+    }
+
+    private static JsonObject customSkill(String[] custom) {
+        return obj("skillId", custom[3], "identifier", custom[4], "name", custom[5]);
     }
 
     private JsonObject ownDevice(String pid, String uid) throws Refusal {

@@ -32,7 +32,7 @@ public class AVAPIs {
     static {
         int[][] pairs = {{45058, 45059}, {45065, 45066}, {45067, 45068}, {45069, 45070},
                 {45071, 45072}, {45073, 45103}, {45074, 45075}, {45104, 45102},
-                {45106, 45107}, {45113, 45114}};
+                {45106, 45107}, {45113, 45114}, {45081, 45080}};
         for (int[] p : pairs) SET_TO_GET.put(p[0], p[1]);
     }
     /** The set whose caller reads the applied value back from the reply (wide dynamic range);
@@ -165,6 +165,12 @@ public class AVAPIs {
     /** The pretend device takes the talk-back audio and drops it. */
     public static int avSendAudioData(int avIndex, byte[] data, int size, byte[] frameInfo, int infoSize) {
         return channels.containsKey(avIndex) ? 0 : AV_ER_INVALID_SID;
+    }
+
+    /** The device's side of an accessory search: a woken accessory near the gateway of this UID is
+     * what it reports to each request of ioType from now on (as CloudState.deviceJoined for a bind). */
+    public static void deviceReports(String uid, int ioType, byte[] report) {
+        settings.put(uid + ":" + ioType, report);
     }
 
     private static int open(int sid, int iotcChannel) {

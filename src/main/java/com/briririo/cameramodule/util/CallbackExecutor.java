@@ -3,19 +3,16 @@ package com.briririo.cameramodule.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * execute runs command callbacks one after another on a background thread, off the thread that
- * receives them. The delayed posts run on the main thread, and cancelAll drops those not yet run.
+ * execute runs command callbacks one after another on the main thread, off the thread that
+ * receives them: the screens' callbacks touch their views and open dialogs. The delayed posts run
+ * there too, and cancelAll drops those not yet run.
  */
 public class CallbackExecutor {
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void execute(Runnable task) {
-        executor.execute(task);
+        mainHandler.post(task);
     }
 
     public static void postDelayed(Runnable task, long delayMillis) {

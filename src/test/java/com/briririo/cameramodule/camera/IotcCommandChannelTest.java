@@ -14,11 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Commands go through the camera SDK stand-in in stubs/, which answers each with its own id. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +61,15 @@ public class IotcCommandChannelTest {
         };
     }
 
+    /** Replies are handed to their callbacks on the main thread: runs it until all came, within 5 s. */
+    private static boolean delivered(CountDownLatch done) throws InterruptedException {
+        for (int i = 0; i < 250 && done.getCount() > 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return done.getCount() == 0;
+    }
+
     @Test
     public void eachReplyReachesTheCallbackWaitingForItsIdAndUnsentIdsStayQuiet() throws Exception {
         int avIndex = connect("UID-REPLIES");
@@ -72,9 +81,10 @@ public class IotcCommandChannelTest {
         channel.sendCommand(avIndex, 45116, 45116, new byte[12], recorder(unsent, new CountDownLatch(1)));
         channel.sendCommand(avIndex, 45070, 45070, new byte[8], recorder(replies, done));
 
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(delivered(done));
         assertEquals("[45069:0, 45070:1]", replies.toString());
         Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
         assertEquals("[]", unsent.toString());
     }
 
@@ -87,7 +97,7 @@ public class IotcCommandChannelTest {
 
         channel.sendCommand(avIndex, 45059, 45059, new byte[8], recorder(log, done));
 
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(delivered(done));
         assertEquals("[failed]", log.toString());
     }
 }

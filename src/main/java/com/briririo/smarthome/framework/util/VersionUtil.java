@@ -279,8 +279,11 @@ public class VersionUtil {
         }
     }
 
-    /** A file name made from the text: its URL-safe Base64. */
+    /**
+     * A file name made from the text: spaces and colons become "-", so a time "yyyy-MM-dd HH:mm:ss"
+     * plus ".jpg" gives the "yyyy-MM-dd-HH-mm-ss.jpg" the gallery screens read.
+     */
     public static String toFileName(String name) {
-        return Base64Util.encode(name);
+        return name.replace(' ', '-').replace(':', '-');
     }
 }

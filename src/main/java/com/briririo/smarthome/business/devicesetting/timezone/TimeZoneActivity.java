@@ -47,8 +47,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
      */
     private int selectedId = -1;
     /**
-     * Set only when the user picks a zone other than the device's current one. showSelected skips
-     * the current zone, so this stays null until then.
+     * The zone in the header: the device's current one once known, then the user's pick.
      */
     private TimezoneModel selectedZone;
     private int channelId;
@@ -129,7 +128,7 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
      */
     private void queryTimeZone() {
         showLoading2();
-        byte[] data = new byte[12];
+        byte[] data = IOContolRef.SingleBytePacket.build((byte) Integer.parseInt(selectedZone.getId()));
         cameraControl.sendCommand(channelId,
                 45081,
                 45081, data, new CommandCallback() {
@@ -176,14 +175,9 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
     }
 
     /**
-     * Picking the device's current zone changes nothing. The header keeps any earlier pick, and
-     * selectedZone is not set.
+     * The header shows the device's current zone too; leaving with that one sends nothing.
      */
     private void showSelected(TimezoneModel zone) {
-        // 修改相同时区
-        if (zone.getId().equals("" + selectedId)) {
-            return;
-        }
         this.selectedZone = zone;
         dataLayout.setVisibility(View.VISIBLE);
         selectedLayout.setVisibility(View.VISIBLE);

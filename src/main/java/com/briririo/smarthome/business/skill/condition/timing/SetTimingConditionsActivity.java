@@ -230,7 +230,7 @@ public class SetTimingConditionsActivity extends BaseActivity {
     private void initTimeFromNow() {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        if(hour > 12) {
+        if(hour >= 12) {
             noonPicker.setSelected(getString(R.string.skillTimingPmLabel));
             // Afternoon hours map to a 12-hour index, e.g. 15 gives 15 % 12 - 1 = 2, the "3"
             // entry.

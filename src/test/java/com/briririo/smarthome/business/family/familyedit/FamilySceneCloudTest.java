@@ -1,0 +1,230 @@
+package com.briririo.smarthome.business.family.familyedit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briririo.smarthome.business.family.bean.FamilyBean;
+import com.briririo.smarthome.business.family.familyedit.scene.ExecuteSceneProgressActivity;
+import com.briririo.smarthome.business.family.sceneedit.SceneInfomationActivity;
+import com.briririo.smarthome.business.family.sceneedit.bean.Scene;
+import com.briririo.smarthome.business.liveview.PickerView;
+import com.briririo.smarthome.business.skill.action.SetActionsActivity;
+import com.briririo.smarthome.business.skill.action.push.ChoosePushUserActivity;
+import com.briririo.smarthome.business.skill.action.push.SetPushNotificationActivity;
+import com.briririo.smarthome.business.skill.bean.SceneDetails;
+import com.briririo.smarthome.business.skill.condition.SetConditionsActivity;
+import com.briririo.smarthome.business.skill.condition.timing.SetTimingConditionsActivity;
+import com.briririo.smarthome.framework.network.response.BaseResult;
+import com.briririo.smarthome.framework.network.response.LoginResult;
+import com.briririo.smarthome.framework.network.response.UserInfoResult;
+import com.briririo.smarthome.framework.util.VersionUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.olympia.babyruf.R;
+import com.vise.xsnow.cache.MemoryCache;
+import com.vise.xsnow.cache.SpCache;
+import com.vise.xsnow.http.ViseHttp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cloudstub.CloudAccounts;
+import cloudstub.CloudStandIn;
+import cloudstub.CloudState;
+
+/** Scenes of a family against the cloud stand-in, signed in as the family's creator. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilySceneCloudTest {
+
+    private static CloudState cloud;
+    private static String familyId;
+    private static String uid;
+
+    @BeforeClass
+    public static void startCloud() {
+        cloud = CloudStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        CloudStandIn.stop();
+        ViseHttp.mPath = "";
+    }
+
+    @Test
+    public void timedSceneIsSavedWithItsCronListedAndRunsItsAction() throws Exception {
+        signInWithFamily("gus@example.com");
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), SceneInfomationActivity.class)
+                .setAction("action_from_template").putExtra("scene_detail", new Scene()).putExtra("intent_family", familyId);
+        SceneInfomationActivity editor = Robolectric.buildActivity(SceneInfomationActivity.class, create).setup().get();
+
+        addTimingAt330pm(editor);
+        addNotification(editor);
+        editor.findViewById(R.id.tv_toolbar_right_content).performClick();
+        waitFor(editor::isFinishing);
+
+        FamilyEditActivity family = openFamily();
+        ListView scenes = family.findViewById(R.id.lv_add_scene);
+        waitFor(() -> scenes.getAdapter() != null && scenes.getAdapter().getCount() == 1);
+        Scene listed = (Scene) scenes.getAdapter().getItem(0);
+        FamilyEditPresenter runner = new FamilyEditPresenter(family); // a timed scene has no run button of its own
+        runner.attachView(family);
+        runner.executeScene(listed);
+        ExecuteSceneProgressActivity progress = next(family, ExecuteSceneProgressActivity.class);
+        View ok = progress.findViewById(R.id.tv_ok);
+        waitFor(ok::isEnabled); // the screen polls every 3 s
+        ListView actions = progress.findViewById(R.id.lv_actions);
+        View action = actions.getAdapter().getView(0, null, actions);
+
+        assertEquals(editor.getString(R.string.addSceneDefaultNameLabel1), listed.getSceneName());
+        assertEquals(Scene.SCENE_TYPE_AUTO, listed.getSceneType());
+        SceneDetails saved = sceneDetails(listed.getSceneId());
+        assertEquals("0 30 15 ? * *", new Gson().fromJson(saved.getConditionInfoList().get(0).getCondition().getSkill(),
+                JsonObject.class).get("cron").getAsString());
+        assertEquals("{\"uid\":\"" + uid + "\",\"title\":\"Evening\",\"content\":\"Lights on\"}",
+                saved.getActionInfoList().get(0).getAction().getSkill());
+        assertEquals(true, ok.isEnabled());
+        assertEquals("Notification: Send a notification", ((TextView) action.findViewById(R.id.tv_action_pro_name)).getText()
+                + ": " + ((TextView) action.findViewById(R.id.tv_action_name)).getText());
+        assertEquals(R.mipmap.ic_right, shadowOf(((ImageView) action.findViewById(R.id.iv_action_status))
+                .getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void savedSceneTakesItsConditionAndActionOneByOne() throws Exception {
+        signInWithFamily("ida@example.com");
+        CloudAccounts.await(ViseHttp.POST("/api/family/addScene").addParam("token", token()).addParam("familyId", familyId)
+                .addForm("scenePkg", "{\"scene\":{\"sceneName\":\"Dusk\",\"sceneType\":1,\"sceneFrom\":0}}").request(BaseResult.class));
+        BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
+                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SceneInfomationActivity.class)
+                .putExtra("scene_detail", scenes.getData().get(0));
+        ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class, open).setup();
+        waitFor(() -> SceneInfomationActivity.staticSceneDetails != null);
+
+        addTimingAt330pm(editing.get());
+        addNotification(editing.get());
+        editing.pause().resume();
+        ListView conditions = editing.get().findViewById(R.id.lv_trigger);
+        ListView actions = editing.get().findViewById(R.id.lv_actions);
+        waitFor(() -> conditions.getAdapter().getCount() == 1 && actions.getAdapter().getCount() == 1);
+        editing.pause().stop().destroy(); // clears the scene it kept for the other screens
+
+        assertEquals("1 1", conditions.getAdapter().getCount() + " " + actions.getAdapter().getCount());
+        SceneDetails saved = sceneDetails(scenes.getData().get(0).getSceneId());
+        assertEquals("FF0002 FFFF01 " + Scene.SCENE_TYPE_AUTO, saved.getConditionInfoList().get(0).getProduct().getProdId() + " "
+                + saved.getActionInfoList().get(0).getProduct().getProdId() + " " + saved.getScene().getSceneType());
+    }
+
+    @Test
+    public void deletedSceneLeavesTheFamily() throws Exception {
+        signInWithFamily("hal@example.com");
+        CloudAccounts.await(ViseHttp.POST("/api/family/addScene").addParam("token", token()).addParam("familyId", familyId)
+                .addForm("scenePkg", "{\"scene\":{\"sceneName\":\"Night\",\"sceneType\":1}}").request(BaseResult.class));
+
+        FamilyEditActivity family = openFamily();
+        ListView scenes = family.findViewById(R.id.lv_add_scene);
+        waitFor(() -> scenes.getAdapter() != null && scenes.getAdapter().getCount() == 1);
+        scenes.getAdapter().getView(0, null, scenes).findViewById(R.id.tv_swipe_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        waitFor(() -> scenes.getAdapter().getCount() == 0);
+
+        assertEquals(0, scenes.getAdapter().getCount());
+        BaseResult<List<Scene>> left = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
+                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
+        assertEquals(0, left.getData().size());
+    }
+
+    /** Adds the timing condition at 3:30 PM, from the editor's add-trigger entry on. */
+    private static void addTimingAt330pm(SceneInfomationActivity editor) throws Exception {
+        editor.findViewById(R.id.tv_scene_add_trigger).performClick();
+        SetConditionsActivity conditions = next(editor, SetConditionsActivity.class);
+        ListView customConditions = conditions.findViewById(R.id.lv_custom_condition);
+        waitFor(() -> customConditions.getAdapter().getCount() == 1);
+        customConditions.getAdapter().getView(0, null, customConditions).findViewById(R.id.ll_condition_item).performClick();
+        SetTimingConditionsActivity timer = next(conditions, SetTimingConditionsActivity.class);
+        ((PickerView) timer.findViewById(R.id.pv_time_noon)).setSelected(timer.getString(R.string.skillTimingPmLabel));
+        ((PickerView) timer.findViewById(R.id.pv_time_hour)).setSelected("3");
+        ((PickerView) timer.findViewById(R.id.pv_time_minute)).setSelected("30");
+        timer.findViewById(R.id.tv_toolbar_right_content).performClick();
+    }
+
+    /** Adds a notification to the signed-in user, from the editor's add-action entry on. */
+    private static void addNotification(SceneInfomationActivity editor) throws Exception {
+        editor.findViewById(R.id.tv_scene_add_action).performClick();
+        SetActionsActivity actionKinds = next(editor, SetActionsActivity.class);
+        ListView customActions = actionKinds.findViewById(R.id.lv_custom_execute);
+        waitFor(() -> customActions.getAdapter().getCount() == 1);
+        customActions.getAdapter().getView(0, null, customActions).performClick();
+        ChoosePushUserActivity users = next(actionKinds, ChoosePushUserActivity.class);
+        ListView members = users.findViewById(R.id.lv_push_user);
+        waitFor(() -> members.getAdapter().getCount() == 1);
+        members.getAdapter().getView(0, null, members).findViewById(R.id.rl_user).performClick();
+        SetPushNotificationActivity notifier = next(users, SetPushNotificationActivity.class);
+        ((TextView) notifier.findViewById(R.id.et_title)).setText("Evening");
+        ((TextView) notifier.findViewById(R.id.et_content)).setText("Lights on");
+        notifier.findViewById(R.id.tv_toolbar_right_content).performClick();
+    }
+
+    private static void signInWithFamily(String account) throws InterruptedException {
+        CloudAccounts.signUp(cloud, account, "secret12", "Gus");
+        LoginResult login = CloudAccounts.logIn(account, "secret12");
+        MemoryCache.getInstance().put("mcache_token", login.getToken());
+        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
+        UserInfoResult user = new UserInfoResult();
+        uid = login.getUid();
+        user.setUid(uid);
+        new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
+        BaseResult<FamilyBean> home = CloudAccounts.await(ViseHttp.POST("/api/family/create").addParam("token", token())
+                .addParam("familyName", "Home").request(new TypeToken<BaseResult<FamilyBean>>() { }.getType()));
+        familyId = home.getData().getFamilyId();
+    }
+
+    private static FamilyEditActivity openFamily() {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), FamilyEditActivity.class)
+                .putExtra("family_id", familyId).putExtra("family_nick", "Home");
+        return Robolectric.buildActivity(FamilyEditActivity.class, edit).setup().get();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static SceneDetails sceneDetails(String sceneId) throws InterruptedException {
+        BaseResult<SceneDetails> details = CloudAccounts.await(ViseHttp.GET("/api/family/getScene").addParam("token", token())
+                .addParam("familyId", familyId).addParam("sceneId", sceneId)
+                .request(new TypeToken<BaseResult<SceneDetails>>() { }.getType()));
+        return details.getData();
+    }
+
+    private static String token() {
+        return (String) MemoryCache.getInstance().get("mcache_token");
+    }
+
+    private static void waitFor(Callable<Boolean> shown) throws Exception {
+        for (int i = 0; i < 500 && !shown.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

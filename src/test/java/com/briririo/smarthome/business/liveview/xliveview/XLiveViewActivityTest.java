@@ -1,0 +1,73 @@
+package com.briririo.smarthome.business.liveview.xliveview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.briririo.cameramodule.camera.DeviceConnection;
+import com.briririo.cameramodule.model.DeviceModel;
+import com.briririo.smarthome.business.workbench.DeviceManager;
+import com.briririo.smarthome.framework.network.response.UserInfoResult;
+import com.olympia.babyruf.R;
+import com.vise.xsnow.cache.SpCache;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The live view job: a bound camera (a connection the way DeviceManager builds it) opened on its
+ * live view screen connects through the camera module and the screen leaves the offline state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XLiveViewActivityTest {
+
+    private ActivityController<XLiveViewActivity> screen;
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        DeviceManager.localDevices.clear();
+    }
+
+    @Test
+    public void liveViewConnectsTheCamera() throws Exception {
+        UserInfoResult user = new UserInfoResult();
+        user.setUid("u-owner");
+        new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
+        DeviceModel model = new DeviceModel();
+        model.setDeviceId("CAMUID0000000001");
+        model.setDeviceName("Porch");
+        model.setDevicePassword("admin");
+        model.setModelCode("010320");
+        model.setDeviceVersion("1.0.0");
+        model.setUserId("u-owner");
+        model.setStatus(1);
+        DeviceConnection camera = new DeviceConnection(new DeviceManager(RuntimeEnvironment.getApplication()), model);
+        DeviceManager.localDevices.add(camera);
+
+        screen = Robolectric.buildActivity(XLiveViewActivity.class,
+                new Intent().putExtra("device_model_index", model)).setup();
+        for (int i = 0; i < 250 && camera.getConnectionState() != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        XLiveViewActivity view = screen.get();
+        assertEquals(1, camera.getConnectionState());
+        assertEquals("Porch", ((TextView) view.findViewById(R.id.tv_toolbar_title)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_connecting_bg).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.ll_click_refresh).getVisibility());
+    }
+}
