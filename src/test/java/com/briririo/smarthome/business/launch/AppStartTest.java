@@ -16,8 +16,6 @@ import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
 import com.vise.xsnow.cache.SpCache;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import cloudstub.CloudStandIn;
+import cloudstub.CloudStandInTestBase;
 
 /**
  * The start job: the app launched from its launcher screen, with the cloud stand-in on this
@@ -35,17 +33,7 @@ import cloudstub.CloudStandIn;
  * and visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @BeforeClass
-    public static void startCloud() {
-        CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-    }
+public class AppStartTest extends CloudStandInTestBase {
 
     @Test
     public void newUserLandsOnLogin() throws Exception {

@@ -1,19 +1,16 @@
 package com.briririo.smarthome.business.login;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.SpCache;
-import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** Against the cloud stand-in, with the network MyApplication sets up. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginPresenterCloudTest {
+public class LoginPresenterCloudTest extends CloudStandInTestBase {
 
-    private static CloudState cloud;
     private final List<String> shown = new ArrayList<>();
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-        ViseHttp.mPath = "";
-    }
 
     @Test
     public void onlyTheRightPasswordAndCountryOpenTheDeviceList() throws Exception {
@@ -58,23 +42,16 @@ public class LoginPresenterCloudTest {
         });
 
         presenter.login("bob@example.com", "wrong1234", "US");
-        runUntil(1);
+        runMainUntil(() -> shown.size() >= 1);
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
         presenter.login("bob@example.com", "secret12", "DE");
-        runUntil(3);
+        runMainUntil(() -> shown.size() >= 3);
         presenter.login("bob@example.com", "secret12", "US");
-        runUntil(4);
+        runMainUntil(() -> shown.size() >= 4);
 
         assertEquals("wrong password", message.getText().toString());
         assertEquals("[hide, hide, country DE, hide]", shown.toString());
         assertEquals(LiveViewListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Bob", ((UserInfoResult) new SpCache(activity, "sp_userinfo").get("sp_value_userinfo")).getNickName());
-    }
-
-    private void runUntil(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && shown.size() < count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.signup;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.olympia.babyruf.R;
-import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,29 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** The sign-up job against the cloud stand-in: form, mailed code, then the account logs in. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpCloudTest {
-
-    private static CloudState cloud;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-        ViseHttp.mPath = "";
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-        ViseHttp.mPath = "";
-    }
+public class SignUpCloudTest extends CloudStandInTestBase {
 
     @Test
     public void signUpWithTheMailedCodeThenLogIn() throws Exception {
@@ -55,8 +37,7 @@ public class SignUpCloudTest {
         ((EditText) form.findViewById(R.id.et_passwd)).setText("secret12");
         ((EditText) form.findViewById(R.id.et_repasswd)).setText("secret12");
         form.findViewById(R.id.btn_signup).performClick();
-        waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-        Intent next = shadowOf(form).getNextStartedActivity();
+        Intent next = CloudAccounts.nextStartedActivity(form);
         assertEquals(AccountCreatedActivity.class.getName(), next.getComponent().getClassName());
 
         AccountCreatedActivity codeScreen = Robolectric.buildActivity(AccountCreatedActivity.class, next).setup().get();
@@ -78,14 +59,7 @@ public class SignUpCloudTest {
     /** The text of the next message dialog to open. */
     private static String dialogText() throws InterruptedException {
         Dialog before = ShadowDialog.getLatestDialog();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.tvText) != null);
+        runMainUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.tvText) != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvText)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int i = 0; i < 250 && !shown.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

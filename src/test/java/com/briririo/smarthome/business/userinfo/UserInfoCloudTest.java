@@ -1,13 +1,12 @@
 package com.briririo.smarthome.business.userinfo;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.briririo.smarthome.base.wiget.CustomListItem;
@@ -21,41 +20,18 @@ import com.vise.xsnow.cache.MemoryCache;
 import com.vise.xsnow.cache.SpCache;
 import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** The account jobs of a signed-in user against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class UserInfoCloudTest {
-
-    private static CloudState cloud;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-    }
-
-    @After
-    public void resetPath() {
-        ViseHttp.mPath = "";
-    }
+public class UserInfoCloudTest extends CloudStandInTestBase {
 
     @Test
     public void newNicknameAndPasswordHoldOnTheNextRead() throws Exception {
@@ -66,14 +42,14 @@ public class UserInfoCloudTest {
         Activity nickname = Robolectric.buildActivity(NickNameActivity.class, edit).setup().get();
         ((EditText) nickname.findViewById(R.id.et_nick_input)).setText("Evie ");
         nickname.findViewById(R.id.tv_toolbar_right_content).performClick();
-        waitFor(nickname::isFinishing);
+        runMainUntil(nickname::isFinishing);
 
         Activity password = Robolectric.buildActivity(ChangePwActivity.class).setup().get();
         ((EditText) password.findViewById(R.id.et_oldpasswd)).setText("secret12");
         ((EditText) password.findViewById(R.id.et_passwd)).setText("newpass34");
         ((EditText) password.findViewById(R.id.et_repasswd)).setText("newpass34");
         password.findViewById(R.id.tv_toolbar_right_content).performClick();
-        waitFor(password::isFinishing);
+        runMainUntil(password::isFinishing);
 
         assertEquals("Evie", ((CustomListItem) account.findViewById(R.id.cli_nickname)).getRightText());
         UserInfoResult stored = (UserInfoResult) new SpCache(account, "sp_userinfo").get("sp_value_userinfo");
@@ -88,9 +64,9 @@ public class UserInfoCloudTest {
         Activity account = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 
         account.findViewById(R.id.btn_logout).performClick();
-        waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+        Intent next = CloudAccounts.nextStartedActivity(account);
 
-        assertEquals(LoginActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", new SpCache(account).get("sp_vlaue_token", "none"));
         assertNull(new SpCache(account, "sp_userinfo").get("sp_value_userinfo"));
     }
@@ -108,12 +84,5 @@ public class UserInfoCloudTest {
         new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
         MemoryCache.getInstance().put("mcache_token", login.getToken());
         MemoryCache.getInstance().put("mcache_userinfo", user);
-    }
-
-    private static void waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int i = 0; i < 250 && !shown.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

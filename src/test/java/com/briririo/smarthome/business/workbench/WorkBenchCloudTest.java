@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.workbench;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,17 +14,12 @@ import android.widget.TextView;
 import com.briririo.smarthome.business.workbench.messagecenter.MessageCenterActivity;
 import com.briririo.smarthome.business.workbench.tvterminal.TerminalActivity;
 import com.briririo.smarthome.framework.network.response.BaseResult;
-import com.briririo.smarthome.framework.network.response.LoginResult;
-import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.briririo.smarthome.framework.util.VersionUtil;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.MemoryCache;
 import com.vise.xsnow.http.ViseHttp;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,38 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** The work bench's menu and blocks against the cloud stand-in, signed in as a new user. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkBenchCloudTest {
-
-    private static CloudState cloud;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-    }
+public class WorkBenchCloudTest extends CloudStandInTestBase {
 
     @Before
     @After
     public void reset() {
-        ViseHttp.mPath = "";
         DeviceManager.localDevices.clear(); // static, filled by the device list the bench loads
     }
 
     @Test
     public void feedbackSentFromTheMenuReachesTheCloud() throws Exception {
-        signIn("tess@example.com");
+        CloudAccounts.signedInWithUserInfo(cloud, "tess@example.com", "secret12", "Tess");
         WorkBenchActivity bench = Robolectric.buildActivity(WorkBenchActivity.class).setup().get();
         ListView menu = bench.findViewById(R.id.lv_left_menu);
         menu.performItemClick(null, 4, 4);
@@ -73,7 +54,7 @@ public class WorkBenchCloudTest {
         content.setText("  The night view is dark  ");
 
         bench.findViewById(R.id.tv_toolbar_right_content).performClick();
-        waitFor(() -> content.getText().length() == 0);
+        runMainUntil(() -> content.getText().length() == 0);
 
         assertEquals("[{\"account\":\"tess@example.com\",\"contact\":\"tess@example.com\",\"feedback\":\"The night view is dark\"}]",
                 cloud.feedback());
@@ -81,11 +62,11 @@ public class WorkBenchCloudTest {
 
     @Test
     public void signedInTerminalIsListedAndDeleted() throws Exception {
-        signIn("tom@example.com");
+        CloudAccounts.signedInWithUserInfo(cloud, "tom@example.com", "secret12", "Tess");
         cloud.terminalSignedIn("tom@example.com", "Living room TV");
         ActivityController<WorkBenchActivity> controller = Robolectric.buildActivity(WorkBenchActivity.class).setup();
         ListView menu = controller.get().findViewById(R.id.lv_left_menu);
-        waitFor(() -> menu.getAdapter().getCount() == 7);
+        runMainUntil(() -> menu.getAdapter().getCount() == 7);
         menu.performItemClick(null, 6, 6);
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(TerminalActivity.class.getName(), next.getComponent().getClassName());
@@ -94,16 +75,16 @@ public class WorkBenchCloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Living room TV", ((TextView) list.getChildAt(0).findViewById(R.id.tv_tvname)).getText().toString());
         list.getChildAt(0).findViewById(R.id.tv_swipe_delete).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        runMainUntil(() -> list.getAdapter().getItemCount() == 0);
         controller.pause().resume();
-        waitFor(() -> menu.getAdapter().getCount() == 6);
+        runMainUntil(() -> menu.getAdapter().getCount() == 6);
 
         assertEquals(6, menu.getAdapter().getCount());
     }
 
     @Test
     public void todaysDeviceAlarmsAreListedTwentyAtATime() throws Exception {
-        signIn("max@example.com");
+        CloudAccounts.signedInWithUserInfo(cloud, "max@example.com", "secret12", "Tess");
         CloudAccounts.await(ViseHttp.POST("/api/userdevice/add").addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
                 .addForm("deviceId", "CAM1").addForm("deviceName", "Porch").addForm("devicePassword", "admin123").request(BaseResult.class));
         Calendar noon = Calendar.getInstance();
@@ -113,35 +94,17 @@ public class WorkBenchCloudTest {
         }
 
         WorkBenchActivity bench = Robolectric.buildActivity(WorkBenchActivity.class).setup().get();
-        waitFor(() -> !DeviceManager.localDevices.isEmpty());
+        runMainUntil(() -> !DeviceManager.localDevices.isEmpty());
         bench.findViewById(R.id.fl_mainblock_cloud_service).performClick();
         Intent next = shadowOf(bench).getNextStartedActivity();
         RecyclerView list = Robolectric.buildActivity(MessageCenterActivity.class, next).setup().get().findViewById(R.id.lv_message);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        runMainUntil(() -> list.getAdapter().getItemCount() > 0);
         int firstPage = list.getAdapter().getItemCount();
         list.scrollToPosition(firstPage - 1);
-        waitFor(() -> list.getAdapter().getItemCount() > firstPage);
+        runMainUntil(() -> list.getAdapter().getItemCount() > firstPage);
 
         assertEquals("20 25 Porch Motion", firstPage + " " + list.getAdapter().getItemCount() + " "
                 + ((TextView) list.getChildAt(0).findViewById(R.id.tv_device_name)).getText() + " "
                 + ((TextView) list.getChildAt(0).findViewById(R.id.tv_event_name)).getText());
-    }
-
-    /** A new user signed in as the login screen leaves it: token, user info and service path. */
-    private static void signIn(String account) throws InterruptedException {
-        CloudAccounts.signUp(cloud, account, "secret12", "Tess");
-        LoginResult login = CloudAccounts.logIn(account, "secret12");
-        MemoryCache.getInstance().put("mcache_token", login.getToken());
-        UserInfoResult user = new UserInfoResult();
-        user.setEmail(account);
-        MemoryCache.getInstance().put("mcache_userinfo", user);
-        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
-    }
-
-    private static void waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int i = 0; i < 250 && !shown.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

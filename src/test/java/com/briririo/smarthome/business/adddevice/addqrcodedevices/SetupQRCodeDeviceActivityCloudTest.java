@@ -1,12 +1,12 @@
 package com.briririo.smarthome.business.adddevice.addqrcodedevices;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,31 +17,20 @@ import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.WorkBenchActivity;
 import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
 import com.briririo.smarthome.framework.network.response.LoginResult;
-import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.briririo.smarthome.framework.util.VersionUtil;
 import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.olympia.babyruf.R;
-import com.vise.xsnow.cache.MemoryCache;
-import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /**
  * The QR-code add job against the cloud stand-in: the user types the WiFi, the app shows a QR code
@@ -49,42 +38,18 @@ import cloudstub.CloudState;
  * the camera is then listed with its UID and, in DeviceManager, its decrypted password.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SetupQRCodeDeviceActivityCloudTest {
-
-    private static CloudState cloud;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-    }
-
-    @Before
-    @After
-    public void resetPath() {
-        ViseHttp.mPath = "";
-    }
+public class SetupQRCodeDeviceActivityCloudTest extends CloudStandInTestBase {
 
     @Test
     public void cameraThatReadTheCodeIsBoundAndListed() throws Exception {
-        CloudAccounts.signUp(cloud, "qr@example.com", "secret12", "Qr");
-        LoginResult login = CloudAccounts.logIn("qr@example.com", "secret12");
-        MemoryCache.getInstance().put("mcache_token", login.getToken());
-        UserInfoResult user = new UserInfoResult();
-        user.setEmail("qr@example.com");
-        MemoryCache.getInstance().put("mcache_userinfo", user);
-        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
+        LoginResult login = CloudAccounts.signedInWithUserInfo(cloud, "qr@example.com", "secret12", "Qr");
 
         SetupQRCodeDeviceActivity setup = Robolectric.buildActivity(SetupQRCodeDeviceActivity.class,
                 new Intent().putExtra("devicecodekey", "010330")).setup().get();
         ((EditText) setup.findViewById(R.id.et_wifi)).setText("HomeNet");
         ((EditText) setup.findViewById(R.id.et_pwd)).setText("wifi-pass");
         setup.findViewById(R.id.bt_s1_step_next).performClick();
-        waitFor(() -> setup.findViewById(R.id.iv_qrcode) != null
+        runMainUntil(() -> setup.findViewById(R.id.iv_qrcode) != null
                 && ((ImageView) setup.findViewById(R.id.iv_qrcode)).getDrawable() != null);
         ImageView qr = setup.findViewById(R.id.iv_qrcode);
 
@@ -97,7 +62,7 @@ public class SetupQRCodeDeviceActivityCloudTest {
                 + " " + JsonParser.parseString(text).getAsJsonObject().get("p").getAsString());
         cloud.deviceJoined(JsonParser.parseString(text).getAsJsonObject().get("t").getAsString(), "CAMUID0000000001", "cam-pass");
 
-        waitFor(() -> setup.findViewById(R.id.tv_adddevice_bindtips) != null
+        runMainUntil(() -> setup.findViewById(R.id.tv_adddevice_bindtips) != null
                 && setup.findViewById(R.id.tv_adddevice_bindtips).getVisibility() == View.VISIBLE);
         assertEquals(setup.getString(R.string.qrcodeAddDeviceStep6),
                 ((TextView) setup.findViewById(R.id.tv_nav_three_bottom)).getText().toString());
@@ -106,22 +71,13 @@ public class SetupQRCodeDeviceActivityCloudTest {
         Intent next = shadowOf(setup).getNextStartedActivity();
         assertEquals(LiveViewListActivity.class.getName(), next.getComponent().getClassName());
         LiveViewListActivity list = Robolectric.buildActivity(LiveViewListActivity.class, next).setup().get();
-        assertEquals(true, waitFor(() -> ((android.widget.ListView) list.findViewById(R.id.lv_mydeices)).getCount() == 1));
+        assertEquals(true, runMainUntil(() -> ((android.widget.ListView) list.findViewById(R.id.lv_mydeices)).getCount() == 1));
         assertEquals("CAMUID0000000001", ((TextView) ((android.widget.ListView) list.findViewById(R.id.lv_mydeices))
                 .getAdapter().getView(0, null, null).findViewById(R.id.tv_device_name)).getText().toString());
 
         Robolectric.buildActivity(WorkBenchActivity.class).setup();
-        waitFor(() -> DeviceManager.findDevice("CAMUID0000000001") != null);
+        runMainUntil(() -> DeviceManager.findDevice("CAMUID0000000001") != null);
         DeviceConnection camera = DeviceManager.findDevice("CAMUID0000000001");
         assertEquals("cam-pass", camera.getDevice().getDevicePassword());
-    }
-
-    /** Runs the main looper until the condition holds or 10 s pass; returns whether it holds. */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.call();
     }
 }

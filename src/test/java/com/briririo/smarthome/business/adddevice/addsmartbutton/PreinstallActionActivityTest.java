@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.adddevice.addsmartbutton;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,8 @@ import com.briririo.smarthome.business.family.sceneedit.SceneInfomationActivity;
 import com.briririo.smarthome.business.family.sceneedit.bean.Scene;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.LoginResult;
-import com.briririo.smarthome.framework.util.VersionUtil;
-import com.google.gson.reflect.TypeToken;
 import com.olympia.babyruf.R;
-import com.vise.xsnow.cache.MemoryCache;
-import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,50 +24,24 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** A newly bound smart button shows its preset scenes, and each click item opens its own scene. */
 @RunWith(RobolectricTestRunner.class)
-public class PreinstallActionActivityTest {
-
-    private static CloudState cloud;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-    }
-
-    @After
-    public void tearDown() {
-        ViseHttp.mPath = "";
-    }
+public class PreinstallActionActivityTest extends CloudStandInTestBase {
 
     @Test
     public void clickAndDoubleClickOpenTheirPresetScenes() throws Exception {
-        CloudAccounts.signUp(cloud, "bea@example.com", "secret12", "Bea");
-        LoginResult login = CloudAccounts.logIn("bea@example.com", "secret12");
-        MemoryCache.getInstance().put("mcache_token", login.getToken());
-        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
-        CloudAccounts.await(ViseHttp.POST("/api/userdevice/add").addParam("token", login.getToken())
-                .addParam("deviceId", "CAMB1234567890ABCDEF").addParam("devicePassword", "admin").request(BaseResult.class));
-        BaseResult<DeviceModel> button = CloudAccounts.await(ViseHttp.POST("/api/userdevice/add").addParam("token", login.getToken())
-                .addParam("deviceId", "0807060504030201").addParam("modelCode", "010407").addParam("deviceName", "SMARTBUTTON-CAMB")
-                .addParam("gatewayDeviceId", "CAMB1234567890ABCDEF").request(new TypeToken<BaseResult<DeviceModel>>() { }.getType()));
+        LoginResult login = CloudAccounts.signedIn(cloud, "bea@example.com", "secret12", "Bea");
+        CloudAccounts.bindCamera(login.getToken(), "CAMB1234567890ABCDEF", null, "admin");
+        BaseResult<DeviceModel> button = CloudAccounts.bindAccessory(login.getToken(), "0807060504030201", "010407", "SMARTBUTTON-CAMB",
+                "CAMB1234567890ABCDEF");
 
         Activity screen = Robolectric.buildActivity(PreinstallActionActivity.class,
                 new Intent().putExtra("intent_devicemode", button.getData())).setup().get();
         CustomListItem click = screen.findViewById(R.id.ci_single_click);
         CustomListItem doubleClick = screen.findViewById(R.id.ci_double_click);
-        for (int i = 0; i < 250 && click.getRightText().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runMainUntil(() -> !click.getRightText().isEmpty());
         click.performClick();
         Intent clickScene = shadowOf(screen).getNextStartedActivity();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -1,16 +1,13 @@
 package com.briririo.smarthome.business.devicesetting.nightvision;
 
+import static cloudstub.LocalCameras.runMainAndClockUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
-import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.wiget.UISwitchButton;
-import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.olympia.babyruf.R;
 
 import org.junit.After;
@@ -18,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import cloudstub.LocalCameras;
 
 /**
  * The camera-setting job: night vision switched on through its screen is sent to the connected
@@ -32,31 +27,21 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class NightVisionActivityTest {
 
-    private DeviceConnection camera;
-
     @After
     public void tearDown() {
-        camera.disconnect();
-        DeviceManager.localDevices.clear();
+        LocalCameras.disconnectAll();
     }
 
     @Test
     public void nightVisionSetIsReadBack() throws Exception {
-        DeviceModel model = new DeviceModel();
-        model.setDeviceId("CAMUID0000000002");
-        model.setDevicePassword("admin");
-        model.setStatus(1);
-        camera = new DeviceConnection(new DeviceManager(RuntimeEnvironment.getApplication()), model);
-        DeviceManager.localDevices.add(camera);
-        camera.connect();
-        waitFor(() -> camera.getConnectionState() == 1);
+        DeviceModel model = LocalCameras.connectedCamera("CAMUID0000000002").getDevice();
 
         ActivityController<NightVisionActivity> first = open(model);
         UISwitchButton switchButton = first.get().findViewById(R.id.uisb_nightvision_model);
         assertFalse(switchButton.isChecked());
         switchButton.performClick();
-        waitFor(switchButton::isChecked);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        runMainAndClockUntil(switchButton::isChecked);
+        runMainAndClockUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         first.pause().stop().destroy();
 
         ActivityController<NightVisionActivity> second = open(model);
@@ -68,14 +53,7 @@ public class NightVisionActivityTest {
     private static ActivityController<NightVisionActivity> open(DeviceModel model) throws InterruptedException {
         ActivityController<NightVisionActivity> screen = Robolectric.buildActivity(NightVisionActivity.class,
                 new Intent().putExtra("device_model", model)).setup();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        runMainAndClockUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return screen;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -1,17 +1,14 @@
 package com.briririo.smarthome.business.devicesetting.sdcard;
 
+import static cloudstub.LocalCameras.runMainAndClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.model.DeviceModel;
-import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.olympia.babyruf.R;
 import com.tutk.IOTC.AVAPIs;
 
@@ -20,13 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
+
+import cloudstub.LocalCameras;
 
 /**
  * The SD card job: the screen asks the connected camera for its card and shows what it answers,
@@ -35,26 +32,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SdcardActivityTest {
 
-    private DeviceConnection camera;
-
     @After
     public void tearDown() {
-        camera.disconnect();
-        DeviceManager.localDevices.clear();
+        LocalCameras.disconnectAll();
     }
 
     @Test
     public void cardStateIsShown() throws Exception {
-        DeviceModel model = new DeviceModel();
-        model.setDeviceId("CAMUID0000000004");
-        model.setDevicePassword("admin");
-        model.setStatus(1);
-        camera = new DeviceConnection(new DeviceManager(RuntimeEnvironment.getApplication()), model);
-        DeviceManager.localDevices.add(camera);
-        camera.connect();
-        for (int i = 0; i < 250 && camera.getConnectionState() != 1; i++) {
-            Thread.sleep(20);
-        }
+        DeviceModel model = LocalCameras.connectedCamera("CAMUID0000000004").getDevice();
 
         SdcardActivity screen = open(model).get();
         assertEquals(screen.getString(R.string.deviceSettingSdCardUnmounted), text(screen, R.id.tv_sdcard_status));
@@ -74,10 +59,7 @@ public class SdcardActivityTest {
     private static ActivityController<SdcardActivity> open(DeviceModel model) throws InterruptedException {
         ActivityController<SdcardActivity> screen = Robolectric.buildActivity(SdcardActivity.class,
                 new Intent().putExtra("device_model", model)).setup();
-        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        runMainAndClockUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return screen;
     }
 

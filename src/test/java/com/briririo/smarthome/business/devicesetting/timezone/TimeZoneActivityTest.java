@@ -1,73 +1,45 @@
 package com.briririo.smarthome.business.devicesetting.timezone;
 
+import static cloudstub.LocalCameras.runMainAndClockUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.model.DeviceModel;
-import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.model.TimezoneModel;
 import com.olympia.babyruf.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import cloudstub.CloudStandIn;
+import cloudstub.CloudStandInTestBase;
+import cloudstub.LocalCameras;
 
 /**
  * The time-zone job: the zones listed from the cloud, one picked and set on the camera as the
  * screen is left; opened again, the screen shows the camera's zone as the chosen one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TimeZoneActivityTest {
-
-    private DeviceConnection camera;
-
-    @BeforeClass
-    public static void startCloud() {
-        CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-    }
+public class TimeZoneActivityTest extends CloudStandInTestBase {
 
     @After
     public void tearDown() {
-        camera.disconnect();
-        DeviceManager.localDevices.clear();
+        LocalCameras.disconnectAll();
     }
 
     @Test
     public void pickedZoneIsSetOnTheCamera() throws Exception {
-        DeviceModel model = new DeviceModel();
-        model.setDeviceId("CAMUID0000000003");
-        model.setDevicePassword("admin");
-        model.setStatus(1);
-        camera = new DeviceConnection(new DeviceManager(RuntimeEnvironment.getApplication()), model);
-        DeviceManager.localDevices.add(camera);
-        camera.connect();
-        waitFor(() -> camera.getConnectionState() == 1);
+        DeviceModel model = LocalCameras.connectedCamera("CAMUID0000000003").getDevice();
 
         ActivityController<TimeZoneActivity> first = open(model);
         ListView list = first.get().findViewById(R.id.lv_timezone_list);
@@ -80,7 +52,7 @@ public class TimeZoneActivityTest {
                 child.performClick();
             }
         }
-        waitFor(first.get()::isFinishing);
+        runMainAndClockUntil(first.get()::isFinishing);
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();
 
@@ -94,18 +66,11 @@ public class TimeZoneActivityTest {
         ActivityController<TimeZoneActivity> screen = Robolectric.buildActivity(TimeZoneActivity.class,
                 new Intent().putExtra("device_model", model)).setup();
         ListView list = screen.get().findViewById(R.id.lv_timezone_list);
-        waitFor(() -> list.getAdapter().getCount() > 0 && nameShown(screen).length() > 0);
+        runMainAndClockUntil(() -> list.getAdapter().getCount() > 0 && nameShown(screen).length() > 0);
         return screen;
     }
 
     private static String nameShown(ActivityController<TimeZoneActivity> screen) {
         return ((TextView) screen.get().findViewById(R.id.tv_timezone_name)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

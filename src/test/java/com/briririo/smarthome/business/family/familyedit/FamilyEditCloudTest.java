@@ -1,10 +1,10 @@
 package com.briririo.smarthome.business.family.familyedit;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -15,15 +15,12 @@ import com.briririo.smarthome.business.family.familylist.FamilyListActivity;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.LoginResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.briririo.smarthome.framework.util.VersionUtil;
 import com.google.gson.reflect.TypeToken;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.MemoryCache;
 import com.vise.xsnow.cache.SpCache;
 import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,35 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** Against the cloud stand-in, signed in as a new user with two families. */
 @RunWith(RobolectricTestRunner.class)
-public class FamilyEditCloudTest {
-
-    private static CloudState cloud;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-        ViseHttp.mPath = "";
-    }
+public class FamilyEditCloudTest extends CloudStandInTestBase {
 
     @Test
     public void renamedFamilyListsItsCreatorAsAdminAndBecomesTheDefault() throws Exception {
-        CloudAccounts.signUp(cloud, "cora@example.com", "secret12", "Cora");
-        LoginResult login = CloudAccounts.logIn("cora@example.com", "secret12");
-        MemoryCache.getInstance().put("mcache_token", login.getToken());
-        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
+        LoginResult login = CloudAccounts.signedIn(cloud, "cora@example.com", "secret12", "Cora");
         UserInfoResult user = new UserInfoResult();
         user.setUid(login.getUid());
         new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
@@ -71,22 +50,22 @@ public class FamilyEditCloudTest {
                 .putExtra("family_id", cabin).putExtra("family_nick", "Cabin");
         FamilyEditActivity editor = Robolectric.buildActivity(FamilyEditActivity.class, edit).setup().get();
         ListView members = editor.findViewById(R.id.lv_invite_member);
-        waitFor(() -> members.getAdapter() != null);
+        runMainUntil(() -> members.getAdapter() != null);
         View admin = members.getAdapter().getView(0, null, members);
         editor.findViewById(R.id.tv_family_nick).performClick();
         ModifyFamilyNameActivity rename = Robolectric.buildActivity(ModifyFamilyNameActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         ((TextView) rename.findViewById(R.id.et_devname_input)).setText(" Cottage ");
         rename.findViewById(R.id.tv_toolbar_right_content).performClick();
-        waitFor(rename::isFinishing);
+        runMainUntil(rename::isFinishing);
 
         FamilyListActivity list = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
         RecyclerView others = list.findViewById(R.id.cv_family_list);
-        waitFor(() -> others.getAdapter().getItemCount() == 1 && others.getChildCount() == 1);
+        runMainUntil(() -> others.getAdapter().getItemCount() == 1 && others.getChildCount() == 1);
         others.getChildAt(0).findViewById(R.id.iv_family_bg).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_first_select_item).performClick();
         TextView header = list.findViewById(R.id.tv_family_name);
-        waitFor(() -> "Cottage".equals(header.getText().toString()));
+        runMainUntil(() -> "Cottage".equals(header.getText().toString()));
 
         assertEquals("Cora " + editor.getString(R.string.editFamilyAdminLabel),
                 text(admin, R.id.tv_family_member_nick) + " " + text(admin, R.id.tv_family_member_status));
@@ -106,12 +85,5 @@ public class FamilyEditCloudTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> shown) throws Exception {
-        for (int i = 0; i < 250 && !shown.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,11 +1,11 @@
 package com.briririo.smarthome.business.family.familyedit;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +25,6 @@ import com.briririo.smarthome.business.skill.condition.timing.SetTimingCondition
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.LoginResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.briririo.smarthome.framework.util.VersionUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -34,8 +33,6 @@ import com.vise.xsnow.cache.MemoryCache;
 import com.vise.xsnow.cache.SpCache;
 import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,30 +42,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** Scenes of a family against the cloud stand-in, signed in as the family's creator. */
 @RunWith(RobolectricTestRunner.class)
-public class FamilySceneCloudTest {
+public class FamilySceneCloudTest extends CloudStandInTestBase {
 
-    private static CloudState cloud;
     private static String familyId;
     private static String uid;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-        ViseHttp.mPath = "";
-    }
 
     @Test
     public void timedSceneIsSavedWithItsCronListedAndRunsItsAction() throws Exception {
@@ -80,18 +63,18 @@ public class FamilySceneCloudTest {
         addTimingAt330pm(editor);
         addNotification(editor);
         editor.findViewById(R.id.tv_toolbar_right_content).performClick();
-        waitFor(editor::isFinishing);
+        runMainUntil(editor::isFinishing);
 
         FamilyEditActivity family = openFamily();
         ListView scenes = family.findViewById(R.id.lv_add_scene);
-        waitFor(() -> scenes.getAdapter() != null && scenes.getAdapter().getCount() == 1);
+        runMainUntil(() -> scenes.getAdapter() != null && scenes.getAdapter().getCount() == 1);
         Scene listed = (Scene) scenes.getAdapter().getItem(0);
         FamilyEditPresenter runner = new FamilyEditPresenter(family); // a timed scene has no run button of its own
         runner.attachView(family);
         runner.executeScene(listed);
         ExecuteSceneProgressActivity progress = next(family, ExecuteSceneProgressActivity.class);
         View ok = progress.findViewById(R.id.tv_ok);
-        waitFor(ok::isEnabled); // the screen polls every 3 s
+        runMainUntil(ok::isEnabled); // the screen polls every 3 s
         ListView actions = progress.findViewById(R.id.lv_actions);
         View action = actions.getAdapter().getView(0, null, actions);
 
@@ -119,14 +102,14 @@ public class FamilySceneCloudTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SceneInfomationActivity.class)
                 .putExtra("scene_detail", scenes.getData().get(0));
         ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class, open).setup();
-        waitFor(() -> SceneInfomationActivity.staticSceneDetails != null);
+        runMainUntil(() -> SceneInfomationActivity.staticSceneDetails != null);
 
         addTimingAt330pm(editing.get());
         addNotification(editing.get());
         editing.pause().resume();
         ListView conditions = editing.get().findViewById(R.id.lv_trigger);
         ListView actions = editing.get().findViewById(R.id.lv_actions);
-        waitFor(() -> conditions.getAdapter().getCount() == 1 && actions.getAdapter().getCount() == 1);
+        runMainUntil(() -> conditions.getAdapter().getCount() == 1 && actions.getAdapter().getCount() == 1);
         editing.pause().stop().destroy(); // clears the scene it kept for the other screens
 
         assertEquals("1 1", conditions.getAdapter().getCount() + " " + actions.getAdapter().getCount());
@@ -143,10 +126,10 @@ public class FamilySceneCloudTest {
 
         FamilyEditActivity family = openFamily();
         ListView scenes = family.findViewById(R.id.lv_add_scene);
-        waitFor(() -> scenes.getAdapter() != null && scenes.getAdapter().getCount() == 1);
+        runMainUntil(() -> scenes.getAdapter() != null && scenes.getAdapter().getCount() == 1);
         scenes.getAdapter().getView(0, null, scenes).findViewById(R.id.tv_swipe_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
-        waitFor(() -> scenes.getAdapter().getCount() == 0);
+        runMainUntil(() -> scenes.getAdapter().getCount() == 0);
 
         assertEquals(0, scenes.getAdapter().getCount());
         BaseResult<List<Scene>> left = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
@@ -159,7 +142,7 @@ public class FamilySceneCloudTest {
         editor.findViewById(R.id.tv_scene_add_trigger).performClick();
         SetConditionsActivity conditions = next(editor, SetConditionsActivity.class);
         ListView customConditions = conditions.findViewById(R.id.lv_custom_condition);
-        waitFor(() -> customConditions.getAdapter().getCount() == 1);
+        runMainUntil(() -> customConditions.getAdapter().getCount() == 1);
         customConditions.getAdapter().getView(0, null, customConditions).findViewById(R.id.ll_condition_item).performClick();
         SetTimingConditionsActivity timer = next(conditions, SetTimingConditionsActivity.class);
         ((PickerView) timer.findViewById(R.id.pv_time_noon)).setSelected(timer.getString(R.string.skillTimingPmLabel));
@@ -173,11 +156,11 @@ public class FamilySceneCloudTest {
         editor.findViewById(R.id.tv_scene_add_action).performClick();
         SetActionsActivity actionKinds = next(editor, SetActionsActivity.class);
         ListView customActions = actionKinds.findViewById(R.id.lv_custom_execute);
-        waitFor(() -> customActions.getAdapter().getCount() == 1);
+        runMainUntil(() -> customActions.getAdapter().getCount() == 1);
         customActions.getAdapter().getView(0, null, customActions).performClick();
         ChoosePushUserActivity users = next(actionKinds, ChoosePushUserActivity.class);
         ListView members = users.findViewById(R.id.lv_push_user);
-        waitFor(() -> members.getAdapter().getCount() == 1);
+        runMainUntil(() -> members.getAdapter().getCount() == 1);
         members.getAdapter().getView(0, null, members).findViewById(R.id.rl_user).performClick();
         SetPushNotificationActivity notifier = next(users, SetPushNotificationActivity.class);
         ((TextView) notifier.findViewById(R.id.et_title)).setText("Evening");
@@ -186,10 +169,7 @@ public class FamilySceneCloudTest {
     }
 
     private static void signInWithFamily(String account) throws InterruptedException {
-        CloudAccounts.signUp(cloud, account, "secret12", "Gus");
-        LoginResult login = CloudAccounts.logIn(account, "secret12");
-        MemoryCache.getInstance().put("mcache_token", login.getToken());
-        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
+        LoginResult login = CloudAccounts.signedIn(cloud, account, "secret12", "Gus");
         UserInfoResult user = new UserInfoResult();
         uid = login.getUid();
         user.setUid(uid);
@@ -206,8 +186,7 @@ public class FamilySceneCloudTest {
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(screen, CloudAccounts.nextStartedActivity(from)).setup().get();
     }
 
     private static SceneDetails sceneDetails(String sceneId) throws InterruptedException {
@@ -219,12 +198,5 @@ public class FamilySceneCloudTest {
 
     private static String token() {
         return (String) MemoryCache.getInstance().get("mcache_token");
-    }
-
-    private static void waitFor(Callable<Boolean> shown) throws Exception {
-        for (int i = 0; i < 500 && !shown.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

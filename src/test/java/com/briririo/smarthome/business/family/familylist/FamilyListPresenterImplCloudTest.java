@@ -1,18 +1,11 @@
 package com.briririo.smarthome.business.family.familylist;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.briririo.smarthome.business.family.bean.FamilyBean;
 import com.briririo.smarthome.framework.network.response.LoginResult;
-import com.briririo.smarthome.framework.util.VersionUtil;
-import com.vise.xsnow.cache.MemoryCache;
-import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,33 +15,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** Against the cloud stand-in, with the network MyApplication sets up, signed in as a new user. */
 @RunWith(RobolectricTestRunner.class)
-public class FamilyListPresenterImplCloudTest {
+public class FamilyListPresenterImplCloudTest extends CloudStandInTestBase {
 
-    private static CloudState cloud;
     private final List<String> shown = new ArrayList<>();
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-        ViseHttp.mPath = "";
-    }
 
     @Test
     public void createdFamilyIsListedAsJoinedAndCurrent() throws Exception {
-        CloudAccounts.signUp(cloud, "ann@example.com", "secret12", "Ann");
-        LoginResult login = CloudAccounts.logIn("ann@example.com", "secret12");
-        MemoryCache.getInstance().put("mcache_token", login.getToken());
-        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
+        LoginResult login = CloudAccounts.signedIn(cloud, "ann@example.com", "secret12", "Ann");
 
         FamilyListPresenterImpl presenter = new FamilyListPresenterImpl(RuntimeEnvironment.getApplication());
         presenter.attachView(new FamilyListContract.FamilyListView() {
@@ -66,17 +43,10 @@ public class FamilyListPresenterImplCloudTest {
         });
 
         presenter.createFamily("Home");
-        runUntil(1);
+        runMainUntil(() -> shown.size() >= 1);
         presenter.loadFamilies();
-        runUntil(2);
+        runMainUntil(() -> shown.size() >= 2);
 
         assertEquals("[" + shown.get(0) + ", render " + shown.get(0) + " Home 1 1]", shown.toString());
-    }
-
-    private void runUntil(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && shown.size() < count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

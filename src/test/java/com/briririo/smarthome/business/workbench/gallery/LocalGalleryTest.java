@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.workbench.gallery;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** Screenshots saved where and as the live view saves them, browsed and deleted in the gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +42,14 @@ public class LocalGalleryTest {
 
         Activity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         ListView months = gallery.findViewById(R.id.lv_gallery);
-        waitFor(() -> months.getChildCount() == 2);
+        runMainUntil(() -> months.getChildCount() == 2);
         assertEquals("2024-04", text(months.getChildAt(0), R.id.tv_monthurl));
         assertEquals("2024-03", text(months.getChildAt(1), R.id.tv_monthurl));
         months.getChildAt(1).findViewById(R.id.iv_detail).performClick();
 
         Activity march = Robolectric.buildActivity(LocalByMonthActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
         ListView days = march.findViewById(R.id.lv_gallery);
-        waitFor(() -> days.getChildCount() == 2);
+        runMainUntil(() -> days.getChildCount() == 2);
         assertEquals("03-05", text(days.getChildAt(1), R.id.tv_monthurl));
         ((GridView) days.getChildAt(1).findViewById(R.id.gv_gallery)).getChildAt(0).findViewById(R.id.fl_gallery).performClick();
 
@@ -78,12 +77,5 @@ public class LocalGalleryTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int i = 0; i < 250 && !shown.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.family.familyedit.member;
 
+import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,10 @@ import com.briririo.smarthome.business.family.bean.FamilyBean;
 import com.briririo.smarthome.business.family.bean.MemberBean;
 import com.briririo.smarthome.business.family.familylist.FamilyListActivity;
 import com.briririo.smarthome.framework.network.response.BaseResult;
-import com.briririo.smarthome.framework.network.response.LoginResult;
-import com.briririo.smarthome.framework.util.VersionUtil;
 import com.google.gson.reflect.TypeToken;
 import com.olympia.babyruf.R;
-import com.vise.xsnow.cache.MemoryCache;
 import com.vise.xsnow.http.ViseHttp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,28 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cloudstub.CloudAccounts;
-import cloudstub.CloudStandIn;
-import cloudstub.CloudState;
+import cloudstub.CloudStandInTestBase;
 
 /** Against the cloud stand-in: a family's creator invites a member, who accepts on the family list. */
 @RunWith(RobolectricTestRunner.class)
-public class InvitFamilyMemberCloudTest {
-
-    private static CloudState cloud;
-
-    @BeforeClass
-    public static void startCloud() {
-        cloud = CloudStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudStandIn.stop();
-        ViseHttp.mPath = "";
-    }
+public class InvitFamilyMemberCloudTest extends CloudStandInTestBase {
 
     @Test
     public void invitedAccountAcceptsAndGetsTheFamilyAsDefault() throws Exception {
@@ -79,12 +60,12 @@ public class InvitFamilyMemberCloudTest {
         logIn("eve@example.com");
         FamilyListActivity list = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
         RecyclerView families = list.findViewById(R.id.cv_family_list);
-        waitFor(() -> families.getChildCount() == 1);
+        runMainUntil(() -> families.getChildCount() == 1);
         View row = families.getChildAt(0);
         String inviteText = ((TextView) row.findViewById(R.id.tv_invite)).getText().toString();
         row.findViewById(R.id.bt_accept).performClick();
         TextView header = list.findViewById(R.id.tv_family_name);
-        waitFor(() -> "Home".equals(header.getText().toString()));
+        runMainUntil(() -> "Home".equals(header.getText().toString()));
 
         assertEquals("account does not exist", ((TextView) refused.findViewById(R.id.tvText)).getText().toString());
         assertEquals(inviter.getString(R.string.deviceSettingShareDeviceAddSuccessTips), sentText);
@@ -98,22 +79,12 @@ public class InvitFamilyMemberCloudTest {
     }
 
     private static String logIn(String account) throws InterruptedException {
-        LoginResult login = CloudAccounts.logIn(account, "secret12");
-        MemoryCache.getInstance().put("mcache_token", login.getToken());
-        ViseHttp.mPath = VersionUtil.toApiPath(login.getSvr());
-        return login.getToken();
+        return CloudAccounts.loggedIn(account, "secret12").getToken();
     }
 
     private static Dialog waitForDialog(Dialog before) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+        runMainUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tvText) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void waitFor(Callable<Boolean> shown) throws Exception {
-        for (int i = 0; i < 250 && !shown.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
