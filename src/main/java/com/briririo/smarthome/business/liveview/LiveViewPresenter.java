@@ -23,6 +23,7 @@ import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.camera.EventListQuery;
 import com.briririo.cameramodule.camera.IOContolRef;
 import com.briririo.cameramodule.manager.AudioDevice;
+import com.briririo.cameramodule.manager.CameraManager;
 import com.briririo.cameramodule.manager.IOTCManager;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.cameramodule.resp.EventPosinfo;
@@ -742,7 +743,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
             // The watchdog is cancelled before switching. The counters are reset in the callback,
             // so the next frame restarts it.
             cancelNoVideoTimer();
-            cameraDevice.getVideoController().startPlayback(cameraDevice, time, new ResultCallback() {
+            CameraManager.getInstance().startPlayback(context, cameraDevice, time, new ResultCallback() {
                 @Override
                 public void onResult(boolean success, Object data) {
                     if (liveView == null) {
