@@ -195,7 +195,7 @@ public class DevSettingPresenter implements CameraStateListener, DeviceSettingCo
                 .baseUrl(ota);
         AppApiService chatService = request.create(AppApiService.class);
 
-        chatService.checkFirmwareUpdate(headers, mCamera.getDevice().getModelCode())
+        chatService.checkFirmwareUpdate(mCamera.getDevice().getModelCode(), headers)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

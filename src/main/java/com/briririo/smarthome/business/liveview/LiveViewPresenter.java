@@ -550,7 +550,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
         ViseHttp.cancelTag(checkUpdateTag);
         ((RetrofitRequest) ((RetrofitRequest) ViseHttp.RETROFIT().tag(checkUpdateTag))
                 .baseUrl(otaDomain)).create(AppApiService.class)
-                .getFirmwareUpdate(params, device.getModelCode())
+                .getFirmwareUpdate(device.getModelCode(), params)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -86,7 +86,7 @@ public class NonsupportPresenterImpl implements CameraEventListener, NonsupportC
                 .tag(checkUpdateTag)
                 .baseUrl(url)
                 .create(AppApiService.class)
-                .checkFirmwareUpdate(params, device.getDevice().getModelCode())
+                .checkFirmwareUpdate(device.getDevice().getModelCode(), params)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -26,13 +26,13 @@ public interface AppApiService {
      * asking user and device.
      */
     @GET("api/versioning/firmware/{modelCode}")
-    Observable<FirmwareUpdateResp> checkFirmwareUpdate(@QueryMap Map<String, String> params, @Path("modelCode") String modelCode);
+    Observable<FirmwareUpdateResp> checkFirmwareUpdate(@Path("modelCode") String modelCode, @QueryMap Map<String, String> params);
 
     @GET("api/versioning/firmware/{modelCode}")
-    Observable<FirmwareUpdateResp> getFirmwareUpdate(@QueryMap Map<String, String> params, @Path("modelCode") String modelCode);
+    Observable<FirmwareUpdateResp> getFirmwareUpdate(@Path("modelCode") String modelCode, @QueryMap Map<String, String> params);
 
     @GET("api/versioning/firmware/{modelCode}")
-    Observable<FirmwareUpdateResp> checkUpdate(@QueryMap Map<String, String> params, @Path("modelCode") String modelCode);
+    Observable<FirmwareUpdateResp> checkUpdate(@Path("modelCode") String modelCode, @QueryMap Map<String, String> params);
 
     /** The latest release of the app with this package name. */
     @GET("api/versioning/app")

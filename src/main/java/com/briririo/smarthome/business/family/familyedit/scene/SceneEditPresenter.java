@@ -90,7 +90,7 @@ public class SceneEditPresenter implements SceneEditContract.Presenter {
                 .tag(checkUpdateTag + "_" + device.getModelCode())
                 .baseUrl(host).create(AppApiService.class);
         // Results are delivered on the main thread, so the callbacks can touch the view.
-        appApiService.checkUpdate(params, device.getModelCode()).subscribeOn(Schedulers.io())
+        appApiService.checkUpdate(device.getModelCode(), params).subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiCallbackSubscriber<FirmwareUpdateResp>(new ACallback<FirmwareUpdateResp>() {
