@@ -36,6 +36,7 @@ import com.briririo.smarthome.business.devicesetting.offlinewifi.OfflineWifiList
 import com.briririo.smarthome.business.devicesetting.recordschedule.RecordScheduleActivity;
 import com.briririo.smarthome.business.devicesetting.roateimage.RotateImgActivity;
 import com.briririo.smarthome.business.devicesetting.sdcard.SdcardActivity;
+import com.briririo.smarthome.business.devicesetting.timezone.TimeZoneActivity;
 import com.briririo.smarthome.business.devicesetting.updatesoftware.UpdateSoftWareActivity;
 import com.briririo.smarthome.business.devicesetting.videoschedule.VideoScheduleActivity;
 import com.briririo.smarthome.business.devicesetting.videostandard.VideoSandardActivity;
@@ -272,6 +273,11 @@ public class DeviceSettingActivity extends BaseActivity implements DeviceSetting
                 break;
             case R.id.ci_online_lensswitch:
                 intent = new Intent(this, LensSwitchActivity.class);
+                intent.putExtra("device_model", deviceModel);
+                startActivity(intent);
+                break;
+            case R.id.ci_online_timezone:
+                intent = new Intent(this, TimeZoneActivity.class);
                 intent.putExtra("device_model", deviceModel);
                 startActivity(intent);
                 break;
@@ -528,6 +534,7 @@ public class DeviceSettingActivity extends BaseActivity implements DeviceSetting
         setDebounceClick(standardItem);//视频制式
         setDebounceClick(devinfoItem);//设备信息
         setDebounceClick(wideDynamicRangeItem);//宽动态
+        setDebounceClick(onlineView.findViewById(R.id.ci_online_timezone));//时区
     }
 
     @Override

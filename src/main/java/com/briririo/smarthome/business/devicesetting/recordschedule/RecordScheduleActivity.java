@@ -378,7 +378,8 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                         if (bytes[0] < 0) { // 设置失败
                             showFailedDialog();
                         } else {
-                            if (finalMode != 0 && notificationSettings != null) {
+                            if (finalMode != 0 && notificationSettings == null) {
+                                queryAlertSettings();
                                 return -1;
                             }
                             hideLoading2();
