@@ -26,7 +26,7 @@ packages+=(com.vise.utils)
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay \
+aapt package -f -m --auto-add-overlay --custom-package com.olympia.babyruf \
   -J "$target/generated-sources/r" \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" "${assets[@]}" \

@@ -1,11 +1,13 @@
 package com.briririo.smarthome;
 
+import android.content.Intent;
 import android.media.MediaCodecList;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
 import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.manager.CameraManager;
+import com.briririo.smarthome.business.iotc.api.AppProcessMonitorService;
 import com.briririo.smarthome.db.DbHelper;
 import com.briririo.smarthome.framework.constant.AppConstants;
 import com.briririo.smarthome.framework.bluetooth.BleConnectionManager;
@@ -225,7 +227,7 @@ public class MyApplication extends MultiDexApplication {
 
     private void initDeviceManager() {
         BleConnectionManager.getInstance().init(this);
-
+        startService(new Intent(this, AppProcessMonitorService.class));
     }
 
 

@@ -74,6 +74,9 @@ public class AppProcessMonitorService extends Service {
 
     @Override
     public void onDestroy() {
+        if (null != mTimer) {
+            mTimer.cancel();
+        }
         super.onDestroy();
     }
 
