@@ -205,7 +205,7 @@ public class DeviceManager implements CameraEventListener,WorkBenchContract.Work
     }
 
 
-    private void processDevices(List<DeviceModel> devices){
+    protected void processDevices(List<DeviceModel> devices){
 
         Disposable disposable = Observable.create(new ObservableOnSubscribe<Map<String, List<DeviceModel>>>() {
             @Override

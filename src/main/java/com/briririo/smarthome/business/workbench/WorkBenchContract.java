@@ -24,7 +24,7 @@ public class WorkBenchContract {
      * Callbacks the activity implements for DeviceManager. The menu calls identify items by label,
      * as MenuAdapter does.
      */
-    interface WorkBenchView extends MvpView, CameraEventListener {
+    public interface WorkBenchView extends MvpView, CameraEventListener {
         void showNoNetwork();
 
         void postCameraList(List<DeviceModel> list, int searchType);

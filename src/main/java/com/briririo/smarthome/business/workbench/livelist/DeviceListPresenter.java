@@ -3,10 +3,12 @@ package com.briririo.smarthome.business.workbench.livelist;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.briririo.cameramodule.manager.IOTCManager;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.MvpView;
 import com.briririo.smarthome.business.push.DeviceTokenManager;
+import com.briririo.smarthome.business.workbench.DeviceManager;
+import com.briririo.smarthome.business.workbench.MenuItem;
+import com.briririo.smarthome.business.workbench.WorkBenchContract;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.vise.log.ViseLog;
 import com.vise.xsnow.cache.MemoryCache;
@@ -14,30 +16,25 @@ import com.vise.xsnow.http.ViseHttp;
 import com.vise.xsnow.http.callback.ACallback;
 import com.vise.xsnow.http.mode.CacheMode;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.List;
 
 /**
- * Loads the user's devices of one type for the live list and registers the push token, first
- * when it is made. Each
+ * Loads the user's devices of one type for the live list and hands them to DeviceManager's
+ * processing, which keeps a connection per camera; DeviceManager registers the push token when
+ * it is made. Each
  * load cancels the one still pending, and detachView cancels it too.
  */
-public class DeviceListPresenter implements LiveListContract.Presenter {
+public class DeviceListPresenter extends DeviceManager implements LiveListContract.Presenter, WorkBenchContract.WorkBenchView {
 
     private final String listTag = "tag_req_livelist_devices";
 
-    private Context context;
     private LiveListContract.View2 view;
-    public String pushToken = "";
 
     public DeviceListPresenter(Context context) {
-        this.context = context;
-        // Fetching the token may block, so it runs on the IOTCManager executor.
-        IOTCManager.executors.execute(new Runnable() {
-            @Override
-            public void run() {
-                registerPushToken();
-            }
-        });
+        super(context);
+        setView(this);
     }
 
     public void attach(LiveListContract.View2 view) {
@@ -58,6 +55,7 @@ public class DeviceListPresenter implements LiveListContract.Presenter {
                         // Any code other than "0" leaves the shown list as it is.
                         if ("0".equals(result.getCode())) {
                             view.showDeviceList(result.getData());
+                            processDevices(result.getData());
                         }
                     }
 
@@ -89,5 +87,35 @@ public class DeviceListPresenter implements LiveListContract.Presenter {
     @Override
     public void detachView() {
         ViseHttp.cancelTag(listTag);
+    }
+
+    // DeviceManager's processing reports here; the list shows the loaded models itself.
+    @Override
+    public void addDisposable(Disposable disposable) {
+        view.addSubscription(disposable);
+    }
+
+    @Override
+    public void showNoNetwork() {
+    }
+
+    @Override
+    public void postCameraList(List<DeviceModel> list, int searchType) {
+    }
+
+    @Override
+    public void postAccessoryList(List<DeviceModel> list, int searchType) {
+    }
+
+    @Override
+    public void stopRefreshing() {
+    }
+
+    @Override
+    public void addMenuItem(MenuItem item) {
+    }
+
+    @Override
+    public void removeMenuItem(String label) {
     }
 }

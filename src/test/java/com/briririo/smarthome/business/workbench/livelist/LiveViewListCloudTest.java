@@ -1,0 +1,87 @@
+package com.briririo.smarthome.business.workbench.livelist;
+
+import static cloudstub.CloudAccounts.runMainUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.briririo.cameramodule.callback.CameraEventListener;
+import com.briririo.cameramodule.camera.DeviceConnection;
+import com.briririo.smarthome.business.liveview.xliveview.XLiveViewActivity;
+import com.briririo.smarthome.business.login.LoginActivity;
+import com.briririo.smarthome.business.workbench.DeviceManager;
+import com.briririo.smarthome.framework.network.response.LoginResult;
+import com.olympia.babyruf.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cloudstub.CloudAccounts;
+import cloudstub.CloudStandInTestBase;
+import cloudstub.LocalCameras;
+
+/** The live list loaded from the cloud stand-in: a tapped camera's live screen connects and asks for the stream. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewListCloudTest extends CloudStandInTestBase {
+
+    private final List<Integer> answered = new CopyOnWriteArrayList<>();
+    /** Once a camera connects, notes the IO-control requests its command channel gets answered (the
+     * camera stand-in answers each with its own type), then hands the replies on. */
+    private final CameraEventListener watch = new CameraEventListener() {
+        @Override
+        public void onConnectionStatusChanged(DeviceConnection camera, int state) {
+            if (state == 1) {
+                camera.getAudioController().setListener((error, uid, avIndex, type, data, done) -> {
+                    if (error >= 0) {
+                        answered.add(type);
+                    }
+                    camera.onConnectionEvent(error, uid, avIndex, type, data, done);
+                });
+            }
+        }
+    };
+    private ActivityController<?> live;
+
+    @After
+    public void tearDown() {
+        if (live != null) {
+            live.pause().stop().destroy();
+        }
+        DeviceManager.removeListener(watch);
+        LocalCameras.disconnectAll();
+    }
+
+    @Test
+    public void tappedCameraConnectsAndAsksForTheLiveStream() throws Exception {
+        LoginResult owner = CloudAccounts.signedIn(cloud, "liv@example.com", "secret12", "Liv");
+        CloudAccounts.bindCamera(owner.getToken(), "CAMUID0000000015", "Porch", "admin");
+        DeviceManager.addListener(watch);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText("liv@example.com");
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("secret12");
+        login.findViewById(R.id.btn_login).performClick();
+
+        LiveViewListActivity list = Robolectric.buildActivity(LiveViewListActivity.class,
+                CloudAccounts.nextStartedActivity(login)).setup().get();
+        ListView mine = list.findViewById(R.id.lv_mydeices);
+        runMainUntil(() -> mine.getCount() == 1 && DeviceManager.findDevice("CAMUID0000000015") != null);
+        mine.performItemClick(null, 0, 0);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(XLiveViewActivity.class.getName(), next.getComponent().getClassName());
+        live = Robolectric.buildActivity(XLiveViewActivity.class, next).setup();
+        DeviceConnection camera = DeviceManager.findDevice("CAMUID0000000015");
+        LocalCameras.runMainAndClockUntil(() -> answered.contains(45091));
+        assertEquals(1, camera.getConnectionState());
+        assertEquals(true, answered.contains(45091));
+    }
+}
