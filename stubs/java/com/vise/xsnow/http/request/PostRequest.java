@@ -16,9 +16,11 @@ public class PostRequest extends BaseHttpRequest<PostRequest> {
         super(path);
     }
 
-    /** The value is sent as its String.valueOf text. */
+    /** The value is sent as its String.valueOf text; a null value is left out. */
     public PostRequest addForm(String key, Object value) {
-        forms.put(key, value);
+        if (value != null) {
+            forms.put(key, value);
+        }
         return this;
     }
 

@@ -294,6 +294,11 @@ public class SplashActivity extends BaseActivity {
 
     private void enterApp() {
         CallbackExecutor.cancelAll();
+        if (new SpCache(this, "sp_first_load").get("sp_value_bool_first", true)) {
+            startActivity(new Intent(this, GuideActivity.class));
+            finish();
+            return;
+        }
         spCache = new SpCache(this);
         String token = spCache.get("sp_vlaue_token", "");
         if (StringUtil.isEmpty(token)) {
@@ -469,7 +474,7 @@ public class SplashActivity extends BaseActivity {
         ((AppApiService) ViseHttp.RETROFIT()
                 .readTimeOut(5)
                 .writeTimeOut(5)
-                .tag("App_aupdate")
+                .tag("tag_get_serverurl")
                 .baseUrl("https://" + AppConfig.VIEINTSERVER_HOST + "/")
                 .create(AppApiService.class))
                 .getGlobalInfo(countryCode)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.briririo.smarthome.business.login.LoginActivity;
 import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
+import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.SpCache;
 
 import org.junit.Test;
@@ -29,19 +30,25 @@ import cloudstub.CloudStandInTestBase;
 
 /**
  * The start job: the app launched from its launcher screen, with the cloud stand-in on this
- * machine, opens the screen SplashActivity.enterApp chooses; each run prints that screen's name
- * and visible texts.
+ * machine, opens the screen SplashActivity.enterApp chooses (the guide on a first start); each
+ * screen opened prints its name and visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends CloudStandInTestBase {
 
     @Test
-    public void newUserLandsOnLogin() throws Exception {
+    public void newUserSeesTheGuideThenLogin() throws Exception {
+        Activity guide = launch();
+        assertEquals(GuideActivity.class, guide.getClass());
+        guide.findViewById(R.id.bt_in_app).performClick();
+        assertEquals(LoginActivity.class, open(guide).getClass());
+
         assertEquals(LoginActivity.class, launch().getClass());
     }
 
     @Test
     public void savedSessionLandsOnTheLiveList() throws Exception {
+        new SpCache(RuntimeEnvironment.getApplication(), "sp_first_load").put("sp_value_bool_first", false);
         UserInfoResult user = new UserInfoResult();
         user.setEmail("saved@example.com");
         new SpCache(RuntimeEnvironment.getApplication()).put("sp_vlaue_token", "saved-token");
@@ -57,12 +64,16 @@ public class AppStartTest extends CloudStandInTestBase {
     static Activity launch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return open(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** Opens the screen the given one starts and prints its name and visible texts. */
+    static Activity open(Activity from) throws Exception {
         Intent next = null;
         for (int i = 0; i < 300 && next == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
+            next = shadowOf(from).getNextStartedActivity();
         }
         Activity screen = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
