@@ -168,9 +168,13 @@ public class AVAPIs {
     }
 
     /** The device's side of an accessory search: a woken accessory near the gateway of this UID is
-     * what it reports to each request of ioType from now on (as CloudState.deviceJoined for a bind). */
+     * what it reports to each request of ioType from now on (as CloudState.deviceJoined for a bind),
+     * and at once over the gateway's open channels, as to a search already running. */
     public static void deviceReports(String uid, int ioType, byte[] report) {
         settings.put(uid + ":" + ioType, report);
+        for (Map.Entry<Integer, Channel> e : channels.entrySet()) {
+            if (e.getValue().uid.equals(uid)) avSendIOCtrl(e.getKey(), ioType, report, 0);
+        }
     }
 
     private static int open(int sid, int iotcChannel) {

@@ -28,7 +28,9 @@ import com.briririo.smarthome.model.ProdDict;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
 import com.vise.utils.assist.StringUtil;
+import com.vise.xsnow.common.GsonUtil;
 
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -252,7 +254,15 @@ public class SelectTypeActivity extends BaseActivity {
         String type = getIntent().getStringExtra("extra_device_type");
         // A missing or empty extra becomes "", never null.
         deviceType = StringUtil.isEmpty(type) ? "" : type;
-        adapter = new DeviceTypeAdapter(this, this, new ArrayList<ProdDict>());
+        // The product list ships as a raw resource; "accessory" keeps only the peripherals.
+        ArrayList<ProdDict> prodDicts = new ArrayList<>();
+        for (ProdDict prodDict : GsonUtil.gson().fromJson(new InputStreamReader(
+                getResources().openRawResource(R.raw.prod_dict)), ProdDict[].class)) {
+            if (!"accessory".equals(deviceType) || AppConstants.PERIPHERAL_MODULE == prodDict.getProIfGateway()) {
+                prodDicts.add(prodDict);
+            }
+        }
+        adapter = new DeviceTypeAdapter(this, this, prodDicts);
         // Null when launched without a host; in that case the host is resolved on tap.
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         deviceListView.setAdapter(adapter);
