@@ -69,6 +69,10 @@ public class EventListQueryTest {
         // offset 480 min puts the device at UTC+8, so 1200 s is 30000 s into its day
         assertEquals("[1200-1300/2@30000, 1500-1600/1@30300, 4000-5000/3@32800] last=true timeout=false",
                 results.poll(5, TimeUnit.SECONDS));
+        // the task clears querying after its callback; a query started before that would end with it
+        for (int i = 0; i < 100 && query.isQuerying(); i++) {
+            Thread.sleep(50);
+        }
 
         query.startQuery(1000, 5000, TimeZone.getTimeZone("UTC"), callback);
         query.addPacket(packet(1, 0, 0, 2000, 2100, 4));
