@@ -120,7 +120,7 @@ public class CloudStandIn {
             parseMultipart(new String(body, StandardCharsets.ISO_8859_1),
                     contentType.substring(contentType.indexOf("boundary=") + 9), params);
         }
-        for (String name : new String[]{"token", "lang"}) {
+        for (String name : new String[]{"token", "lang", "appPackage"}) {
             String header = exchange.getRequestHeaders().getFirst(name);
             if (header != null && !params.containsKey(name)) {
                 params.put(name, header);

@@ -10,6 +10,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.tutk.IOTC.AVAPIs;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -18,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,6 +42,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class CloudState {
 
@@ -52,10 +63,8 @@ public class CloudState {
     private static final String[] ADDABLE_CIPHER = {"YOUR_DEVICE_PASSWORD_KEY", "YOUR_DEVICE_PASSWORD_IV_HEX"};
     /** The model code the app gives cameras, for a camera bound without one. */
     private static final String CAMERA_MODEL = "010320";
-    /** Products every family has beside its devices, each with its one skill: call, model, name, skill id, identifier, name. */
-    private static final String[][] CUSTOM_PRODS = {
-            {"/family/getConditionProdList", "FF0002", "Timing", "sk-timer", "uniTimer", "At a set time"},
-            {"/family/getActionProdList", "FFFF01", "Notification", "sk-inform", "uniInform", "Send a notification"}};
+    /** The server's data: products and their skills, scene templates, banner pictures, old scene sets, releases. */
+    private static final String CATALOGUE = "stubs/cloud/catalogue.json";
     static final String COUNTRY_LIST_VERSION = "1";
 
     private final SecureRandom random = new SecureRandom();
@@ -74,6 +83,48 @@ public class CloudState {
     private final Map<String, JsonObject> terminals = new LinkedHashMap<>();
     private final JsonArray feedback = new JsonArray();
     private final List<JsonObject> events = new ArrayList<>();
+    private final JsonObject catalogue;
+    private final Map<String, JsonObject> releases = new HashMap<>();      // app package or model code -> latest release
+    private final Map<String, JsonObject> pushTokens = new HashMap<>();    // phone (imei) -> push token
+
+    CloudState() {
+        try (Reader in = new InputStreamReader(new FileInputStream(CATALOGUE), StandardCharsets.UTF_8)) {
+            catalogue = JsonParser.parseReader(in).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> group : catalogue.getAsJsonObject("banners").entrySet()) {
+                for (Map.Entry<String, JsonElement> picture : group.getValue().getAsJsonObject().entrySet()) {
+                    BufferedImage pixel = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+                    pixel.setRGB(0, 0, Integer.parseInt(picture.getValue().getAsString().substring(1), 16));
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    ImageIO.write(pixel, "png", png);
+                    files.put(picture.getKey(), png.toByteArray());
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + CATALOGUE, e);
+        }
+        for (Map.Entry<String, JsonElement> release : catalogue.getAsJsonObject("releases").entrySet()) {
+            release(release.getKey(), release.getValue().getAsString(), 0, null);
+        }
+    }
+
+    /**
+     * A release of the app (key: its package name + ".app") or of a model's firmware (key: the
+     * model code) is published: the latest for that key from now on. A file given is served for download.
+     */
+    public synchronized void release(String key, String version, int forceFlag, byte[] file) {
+        String path = file == null ? null : id("release") + "-" + key + "-" + version;
+        if (file != null) {
+            files.put(path, file);
+        }
+        releases.put(key, obj("version", version, "url", file == null ? null : "https://localhost/ota/api/file/download?filePath=" + path,
+                "file_size", file == null ? 0 : file.length, "forceFlag", forceFlag, "description", key + " " + version,
+                "descriptionCn", key + " " + version));
+    }
+
+    /** The account used an old scene set of the app's earlier scene system (its sceneSystemId). */
+    public synchronized void oldSceneSetInUse(String account, String sceneSystemId) {
+        users.get(account).addProperty("sceneSet", sceneSystemId);
+    }
 
     /** The last verification code mailed to an account (what the user reads in the mailbox). */
     public synchronized String lastAuthCode(String account) {
@@ -100,6 +151,7 @@ public class CloudState {
                         "occurTime", String.valueOf(occurSeconds), "alarmTypeCode", alarmTypeCode, "alarmType", alarmType));
             }
         }
+        events.sort(Comparator.comparingLong(event -> event.get("occurTime").getAsLong()));
     }
 
     /** A device that scanned the QR code of a bind session reports itself to the service. */
@@ -158,7 +210,7 @@ public class CloudState {
                 user.addProperty("verified", true);
                 return null;
             case "/global/user/login":
-                return login(verifiedUser(user, "506"), p);
+                return login(verifiedUser(user, "507"), p);
             case "/global/user/applyResetPassword":
             case "/global/user/resendAuthcodeForReset":
                 return mail(str(verifiedUser(user, "507"), "account"));
@@ -192,9 +244,12 @@ public class CloudState {
                 }
                 return zones;
             case "/versioning/app":
-                return null; // no newer release of the app
+                return releases.containsKey(p.get("appPackage")) ? obj("productmodel", releases.get(p.get("appPackage"))) : null;
             case "/versioning/firmware/":
-                throw new Refusal("404", "no firmware release for " + arg);
+                if (!releases.containsKey(arg)) {
+                    throw new Refusal("404", "no firmware release for " + arg);
+                }
+                return obj("productmodel", releases.get(arg));
             case "/file/upload":
                 String path = id("file") + "-" + p.get("upload.filename");
                 files.put(path, p.get("upload").getBytes(StandardCharsets.ISO_8859_1));
@@ -205,6 +260,9 @@ public class CloudState {
                 }
                 return files.get(p.get("filePath"));
             case "/userApp/configUserAppInfo":
+                JsonObject signedIn = sessions.get(p.get("token"));
+                pushTokens.put(p.get("imei"), obj("deviceToken", p.get("deviceToken"), "region", p.get("region"),
+                        "deviceType", p.get("deviceType"), "account", str(signedIn, "account")));
                 return null;
             default:
         }
@@ -214,7 +272,7 @@ public class CloudState {
         }
         String uid = str(me, "uid");
         JsonObject family = p.containsKey("familyId") ? family(p.get("familyId"), me) : null;
-        JsonObject scene = p.containsKey("sceneId") ? scene(p.get("sceneId"), me) : null;
+        JsonObject scene = p.containsKey("sceneId") && !call.contains("Template") ? scene(p.get("sceneId"), me) : null;
         switch (call) {
             case "/user/updateNickname":
                 me.addProperty("nickname", p.get("nickname"));
@@ -242,7 +300,9 @@ public class CloudState {
             case "/family/home":
             case "/family/getFamilyDevicesList":
                 JsonArray list = new JsonArray();
-                for (JsonObject f : families.values()) {
+                List<JsonObject> currentFirst = new ArrayList<>(families.values());
+                currentFirst.sort(Comparator.comparing(f -> !str(f, "familyId").equals(str(me, "currentFamily"))));
+                for (JsonObject f : currentFirst) {
                     JsonObject member = f.getAsJsonObject("members").getAsJsonObject(uid);
                     if (call.endsWith("getList") && member != null) {
                         list.add(familyBean(f, me));
@@ -303,30 +363,57 @@ public class CloudState {
                 return null;
             case "/family/getConditionProdList":
             case "/family/getActionProdList":
+                // The products with skills of this kind for the scene's origin: the custom ones, then the family's devices.
+                String skillsKey = (call.contains("Condition") ? "condition" : "action") + p.getOrDefault("sceneFrom", "0");
                 JsonArray prods = new JsonArray();
-                for (String[] custom : CUSTOM_PRODS) {
-                    if (custom[0].equals(call)) {
-                        prods.add(customProd(custom));
+                for (JsonElement prod : catalogue.getAsJsonArray("products")) {
+                    if (prod.getAsJsonObject().has(skillsKey) && prod.getAsJsonObject().get("prodType").getAsInt() == 1) {
+                        prods.add(product(str(prod.getAsJsonObject(), "prodId"), null));
                     }
                 }
                 for (JsonElement pid : family.getAsJsonArray("devices")) {
-                    JsonObject d = devices.get(pid.getAsString());
-                    prods.add(obj("prodId", str(d, "prodId"), "prodName", str(d, "deviceName"), "modelCode", str(d, "modelCode"),
-                            "prodType", 0, "devicePid", str(d, "pid")));
+                    JsonObject prod = product(str(devices.get(pid.getAsString()), "prodId"), pid.getAsString());
+                    if (catalogued(str(prod, "prodId")).has(skillsKey)) {
+                        prods.add(prod);
+                    }
                 }
                 return prods;
             case "/family/getProdConditionSkillList":
             case "/family/getProdActionSkillList":
-                JsonArray skills = new JsonArray();
-                for (String[] custom : CUSTOM_PRODS) {
-                    if (custom[1].equals(p.get("prodId"))) {
-                        skills.add(customSkill(custom));
+                JsonElement skills = catalogued(p.get("prodId")).get((call.contains("Condition") ? "condition" : "action")
+                        + p.getOrDefault("sceneFrom", "0"));
+                return skills == null ? new JsonArray() : skills;
+            case "/family/getTemplateSceneList":
+                JsonArray templates = new JsonArray();
+                for (JsonElement template : catalogue.getAsJsonArray("templates")) {
+                    templates.add(template.getAsJsonObject().get("scene"));
+                }
+                return templates;
+            case "/family/getTemplateScene":
+                // The template with each part on a device model made into one part for each of the family's devices of that model.
+                for (JsonElement template : catalogue.getAsJsonArray("templates")) {
+                    JsonObject tpl = template.getAsJsonObject();
+                    if (p.get("sceneId").equals(str(tpl.getAsJsonObject("scene"), "sceneId"))) {
+                        JsonObject made = obj("scene", tpl.get("scene"), "conditions", new JsonArray(), "actions", new JsonArray());
+                        for (String kind : new String[]{"conditions", "actions"}) {
+                            for (JsonElement part : tpl.getAsJsonArray(kind)) {
+                                String model = str(part.getAsJsonObject(), "prodId");
+                                for (JsonElement pid : family.getAsJsonArray("devices")) {
+                                    JsonObject copy = part.getAsJsonObject().deepCopy();
+                                    copy.addProperty("associationId", pid.getAsString());
+                                    copy.addProperty("type", 0);
+                                    if (model.equals(str(devices.get(pid.getAsString()), "prodId"))) {
+                                        made.getAsJsonArray(kind).add(copy);
+                                    }
+                                }
+                                if (catalogued(model).get("prodType").getAsInt() == 1) {
+                                    made.getAsJsonArray(kind).add(part);
+                                }
+                            }
+                        }
+                        return details(made);
                     }
                 }
-                return skills; // devices offer no skills
-            case "/family/getTemplateSceneList":
-                return new JsonArray(); // the template catalogue holds nothing
-            case "/family/getTemplateScene":
                 throw new Refusal("404", "no such template scene");
             case "/family/getSmartButtonActionList":
                 JsonObject button = ownDevice(p.get("deviceId"), uid);
@@ -545,8 +632,25 @@ public class CloudState {
                 }
                 return messages;
             case "/scene/listAllScenes":
+                // The old scene sets; the one the account still uses (until it upgrades or quits them) is selected.
+                JsonArray sets = new JsonArray();
+                for (JsonElement set : catalogue.getAsJsonArray("sceneSets")) {
+                    JsonObject listed = set.getAsJsonObject().deepCopy();
+                    listed.addProperty("selectFlag", str(listed, "sceneSystemId").equals(str(me, "sceneSet")) ? "1" : "0");
+                    sets.add(listed);
+                }
+                return sets;
             case "/aBannerGroup/queryByMap":
-                return new JsonArray(); // no device has sent anything, nothing is left to migrate or shown
+            case "/aBannerGroup/queryOneByMap":
+                JsonArray pictures = new JsonArray();
+                JsonObject group = catalogue.getAsJsonObject("banners").getAsJsonObject(p.get("keyWord"));
+                for (String picture : group == null ? new ArrayList<String>() : group.keySet()) {
+                    pictures.add(obj("imgPath", picture));
+                }
+                if (call.endsWith("queryByMap")) {
+                    return pictures;
+                }
+                return pictures.size() == 0 ? obj("imgPath", "") : pictures.get(random.nextInt(pictures.size()));
             case "/authUser/sharedTerminalLst":
                 JsonArray signedIn = new JsonArray();
                 for (JsonObject terminal : terminals.values()) {
@@ -566,9 +670,8 @@ public class CloudState {
                 return null;
             case "/versioning/upgrade":
             case "/scene/quit":
+                me.remove("sceneSet");
                 return null;
-            case "/aBannerGroup/queryOneByMap":
-                return obj("imgPath", ""); // the banner group holds no picture
             default:
                 throw new Refusal("404", "unknown call " + call);
         }
@@ -620,7 +723,8 @@ public class CloudState {
 
     private static JsonObject country(String code, String lang) {
         Locale in = lang == null ? Locale.ENGLISH : Locale.forLanguageTag(lang.replace('_', '-'));
-        return obj("id", code, "cd", "", "nm", new Locale("", code).getDisplayCountry(in));
+        int dialCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(code);
+        return obj("id", code, "cd", dialCode == 0 ? "" : String.valueOf(dialCode), "nm", new Locale("", code).getDisplayCountry(in));
     }
 
     private String id(String prefix) {
@@ -697,12 +801,13 @@ public class CloudState {
             JsonArray infos = new JsonArray();
             for (JsonElement part : scene.getAsJsonArray(kind[0])) {
                 JsonObject fields = part.getAsJsonObject();
-                JsonObject product = obj("prodId", str(fields, "prodId"));
                 JsonObject skill = obj("skillId", str(fields, "skillId"));
-                for (String[] custom : CUSTOM_PRODS) {
-                    product = custom[1].equals(str(fields, "prodId")) ? customProd(custom) : product;
-                    skill = custom[1].equals(str(fields, "prodId")) ? customSkill(custom) : skill;
+                for (Map.Entry<String, JsonElement> skills : catalogued(str(fields, "prodId")).entrySet()) {
+                    for (JsonElement known : skills.getValue().isJsonArray() ? skills.getValue().getAsJsonArray() : new JsonArray()) {
+                        skill = str(skill, "skillId").equals(str(known.getAsJsonObject(), "skillId")) ? known.getAsJsonObject() : skill;
+                    }
                 }
+                JsonObject product = product(str(fields, "prodId"), "0".equals(str(fields, "type")) ? str(fields, "associationId") : null);
                 infos.add(obj(kind[2], fields, "product", product, "skill", skill));
             }
             details.add(kind[1], infos);
@@ -710,12 +815,21 @@ public class CloudState {
         return details;
     }
 
-    private static JsonObject customProd(String[] custom) {
-        return obj("prodId", custom[1], "prodName", custom[2], "modelCode", custom[1], "prodType", 1);
+    /** The catalogue's product of this id (an empty one if unknown). */
+    private JsonObject catalogued(String prodId) {
+        for (JsonElement prod : catalogue.getAsJsonArray("products")) {
+            if (prod.getAsJsonObject().get("prodId").getAsString().equals(prodId)) {
+                return prod.getAsJsonObject();
+            }
+        }
+        return obj("prodType", 1);
     }
 
-    private static JsonObject customSkill(String[] custom) {
-        return obj("skillId", custom[3], "identifier", custom[4], "name", custom[5]);
+    /** A product as SkillProd holds it: a custom one, or the device of this pid. */
+    private JsonObject product(String prodId, String devicePid) {
+        JsonObject device = devicePid == null ? null : devices.get(devicePid);
+        return obj("prodId", prodId, "prodName", device == null ? str(catalogued(prodId), "prodName") : str(device, "deviceName"),
+                "modelCode", prodId, "prodType", device == null ? 1 : 0, "devicePid", devicePid);
     }
 
     private JsonObject ownDevice(String pid, String uid) throws Refusal {
@@ -752,7 +866,7 @@ public class CloudState {
         String model = modelCode != null ? modelCode : CAMERA_MODEL;
         device = obj("pid", pid, "userId", str(owner, "uid"), "deviceId", deviceId, "deviceName", name, "devicePassword", password,
                 "modelCode", model, "prodId", model, "gatewayDeviceId", gatewayDeviceId, "gatewayPid", gatewayPid,
-                "bindTime", String.valueOf(System.currentTimeMillis()), "notification", 1,
+                "bindTime", String.valueOf(System.currentTimeMillis()), "notification", 1, "deviceVersion", AVAPIs.FIRMWARE_VERSION,
                 "email", str(owner, "account"), "nickname", str(owner, "nickname"));
         devices.put(pid, device);
         return device;

@@ -38,6 +38,10 @@ public class AVAPIs {
     /** The set whose caller reads the applied value back from the reply (wide dynamic range);
      * other sets are answered with status 0. */
     private static final int ECHOING_SET = 45113;
+    /** The firmware the pretend camera runs: its device info (45064) carries it at offset 128,
+     * and the cloud stand-in keeps it for the device. */
+    public static final String FIRMWARE_VERSION = "8.1.10.11";
+    private static final int DEVICE_INFO = 45064;
     /** Put in a channel's queue when it ends, to wake a reader blocked in avRecvIOCtrl. */
     private static final Reply CLOSED = new Reply(0, null);
 
@@ -122,7 +126,11 @@ public class AVAPIs {
             reply = ioType == ECHOING_SET ? request : new byte[size];
         } else {
             byte[] stored = settings.get(ch.uid + ":" + ioType);
-            reply = stored != null ? stored.clone() : new byte[size];
+            reply = stored != null ? stored.clone() : new byte[ioType == DEVICE_INFO ? 192 : size];
+            if (stored == null && ioType == DEVICE_INFO) {
+                byte[] version = FIRMWARE_VERSION.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                System.arraycopy(version, 0, reply, 128, version.length);
+            }
         }
         ch.replies.add(new Reply(ioType, reply));
         return 0;

@@ -66,13 +66,16 @@ public class FamilyEditCloudTest extends CloudStandInTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_first_select_item).performClick();
         TextView header = list.findViewById(R.id.tv_family_name);
         runMainUntil(() -> "Cottage".equals(header.getText().toString()));
+        TextView reloaded = Robolectric.buildActivity(FamilyListActivity.class).setup().get().findViewById(R.id.tv_family_name);
+        runMainUntil(() -> reloaded.getText().length() > 0);
 
         assertEquals("Cora " + editor.getString(R.string.editFamilyAdminLabel),
                 text(admin, R.id.tv_family_member_nick) + " " + text(admin, R.id.tv_family_member_status));
         assertEquals("Cottage", ((TextView) editor.findViewById(R.id.tv_family_nick)).getText().toString());
         BaseResult<List<FamilyBean>> families = CloudAccounts.await(ViseHttp.GET("/api/family/getList")
                 .addParam("token", login.getToken()).request(new TypeToken<BaseResult<List<FamilyBean>>>() { }.getType()));
-        assertEquals("Home 0, Cottage 1", families.getData().get(0).getFamilyName() + " " + families.getData().get(0).getCurrentFlag()
+        assertEquals("Cottage", reloaded.getText().toString());
+        assertEquals("Cottage 1, Home 0", families.getData().get(0).getFamilyName() + " " + families.getData().get(0).getCurrentFlag()
                 + ", " + families.getData().get(1).getFamilyName() + " " + families.getData().get(1).getCurrentFlag());
     }
 

@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.business.family.bean.FamilyBean;
 import com.briririo.smarthome.business.family.familyedit.scene.ExecuteSceneProgressActivity;
 import com.briririo.smarthome.business.family.sceneedit.SceneInfomationActivity;
 import com.briririo.smarthome.business.family.sceneedit.bean.Scene;
+import com.briririo.smarthome.business.family.sceneedit.scenemode.SceneModeActivity;
 import com.briririo.smarthome.business.liveview.PickerView;
 import com.briririo.smarthome.business.skill.action.SetActionsActivity;
 import com.briririo.smarthome.business.skill.action.push.ChoosePushUserActivity;
@@ -93,6 +96,34 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
     }
 
     @Test
+    public void awayTemplateIsTakenWithItsConditionAndTheFamilyCameraAction() throws Exception {
+        signInWithFamily("joy@example.com");
+        BaseResult<DeviceModel> camera = CloudAccounts.bindCamera(token(), "CAMS1234567890ABCDEF", "Hall", "admin");
+        CloudAccounts.await(ViseHttp.POST("/api/family/addDevices").addParam("token", token()).addParam("familyId", familyId)
+                .addParam("deviceIds", camera.getData().getPid()).request(BaseResult.class));
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), SceneModeActivity.class).putExtra("family_id", familyId);
+        SceneModeActivity templates = Robolectric.buildActivity(SceneModeActivity.class, pick).setup().get();
+        RecyclerView grid = templates.findViewById(R.id.rv_scene_mode);
+        runMainUntil(() -> grid.getAdapter().getItemCount() > 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_scenemode_bg).performClick(); // Away
+        SceneInfomationActivity editor = next(templates, SceneInfomationActivity.class);
+        runMainUntil(() -> !SceneInfomationActivity.staticActions.isEmpty());
+        editor.findViewById(R.id.btn_scene_get).performClick();
+        runMainUntil(editor::isFinishing);
+
+        BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
+                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
+        SceneDetails saved = sceneDetails(scenes.getData().get(0).getSceneId());
+        assertEquals("Away uniManual motionCtrl Hall {\"val\":\"1\"}", saved.getScene().getSceneName() + " "
+                + saved.getConditionInfoList().get(0).getSkill().getIdentifier() + " "
+                + saved.getActionInfoList().get(0).getSkill().getIdentifier() + " "
+                + saved.getActionInfoList().get(0).getProduct().getProdName() + " " + saved.getActionInfoList().get(0).getAction().getSkill());
+    }
+
+    @Test
     public void savedSceneTakesItsConditionAndActionOneByOne() throws Exception {
         signInWithFamily("ida@example.com");
         CloudAccounts.await(ViseHttp.POST("/api/family/addScene").addParam("token", token()).addParam("familyId", familyId)
@@ -142,7 +173,7 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
         editor.findViewById(R.id.tv_scene_add_trigger).performClick();
         SetConditionsActivity conditions = next(editor, SetConditionsActivity.class);
         ListView customConditions = conditions.findViewById(R.id.lv_custom_condition);
-        runMainUntil(() -> customConditions.getAdapter().getCount() == 1);
+        runMainUntil(() -> customConditions.getAdapter().getCount() == 2); // timing, manual
         customConditions.getAdapter().getView(0, null, customConditions).findViewById(R.id.ll_condition_item).performClick();
         SetTimingConditionsActivity timer = next(conditions, SetTimingConditionsActivity.class);
         ((PickerView) timer.findViewById(R.id.pv_time_noon)).setSelected(timer.getString(R.string.skillTimingPmLabel));
@@ -156,7 +187,7 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
         editor.findViewById(R.id.tv_scene_add_action).performClick();
         SetActionsActivity actionKinds = next(editor, SetActionsActivity.class);
         ListView customActions = actionKinds.findViewById(R.id.lv_custom_execute);
-        runMainUntil(() -> customActions.getAdapter().getCount() == 1);
+        runMainUntil(() -> customActions.getAdapter().getCount() == 3); // notification, scene, SOS
         customActions.getAdapter().getView(0, null, customActions).performClick();
         ChoosePushUserActivity users = next(actionKinds, ChoosePushUserActivity.class);
         ListView members = users.findViewById(R.id.lv_push_user);

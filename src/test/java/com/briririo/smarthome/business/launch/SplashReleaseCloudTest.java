@@ -1,0 +1,40 @@
+package com.briririo.smarthome.business.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.olympia.babyruf.R;
+import com.vise.xsnow.cache.SpCache;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloudstub.CloudAccounts;
+import cloudstub.CloudStandInTestBase;
+
+/** The start with a newer release of the app published on the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashReleaseCloudTest extends CloudStandInTestBase {
+
+    @Test
+    public void newerForcedReleaseIsOfferedBeforeTheAppOpens() throws Exception {
+        cloud.release(RuntimeEnvironment.getApplication().getPackageName() + ".app", "1.1", 1, new byte[]{1, 2, 3});
+        new SpCache(RuntimeEnvironment.getApplication(), "sp_first_load").put("sp_value_bool_first", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        CloudAccounts.runMainUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        TextView offer = ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
+        assertEquals(splash.getString(R.string.launchUpdateTips), offer.getText().toString());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+}
