@@ -10,10 +10,7 @@ import android.widget.ListView;
 import com.briririo.smarthome.business.adddevice.adddoor.SetupDoorActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.WorkBenchActivity;
-import com.briririo.smarthome.framework.constant.AppConstants;
 import com.briririo.smarthome.framework.network.response.LoginResult;
-import com.briririo.smarthome.model.ProdDict;
-import com.google.gson.Gson;
 import com.olympia.babyruf.R;
 
 import org.junit.After;
@@ -21,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 import cloudstub.CloudAccounts;
 import cloudstub.CloudStandInTestBase;
@@ -47,10 +41,12 @@ public class SelectTypeActivityCloudTest extends CloudStandInTestBase {
         Intent open = new Intent().putExtra("device_model", DeviceManager.localDevices.get(0).getDevice());
         SelectTypeActivity types = Robolectric.buildActivity(SelectTypeActivity.class, open).setup().get();
         ListView list = types.findViewById(R.id.lv_select_type);
-        // The screen's code fills no type list: the door sensor's row is put in the list its adapter shows.
-        ReflectionHelpers.<List<ProdDict>>getField(list.getAdapter(), "items").add(new Gson().fromJson(
-                "{\"modelCode\":\"010401\",\"proIfGateway\":" + AppConstants.PERIPHERAL_MODULE + "}", ProdDict.class));
-        list.performItemClick(null, 0, 0);
+        DeviceTypeAdapter adapter = (DeviceTypeAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if ("010401".equals(adapter.getDictAt(i).getModelCode())) {
+                list.performItemClick(null, i, i);
+            }
+        }
 
         assertEquals(SetupDoorActivity.class.getName(), shadowOf(types).getNextStartedActivity().getComponent().getClassName());
     }
