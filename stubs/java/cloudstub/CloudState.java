@@ -765,8 +765,9 @@ public class CloudState {
         if (password != null && str(device, "gatewayPid") == null) {
             view.addProperty("devicePassword", encrypt(password, cipher));
         }
-        view.addProperty("status", 1);
-        view.addProperty("onlineFlag", 1);
+        int online = com.tutk.IOTC.IOTCAPIs.isOffline(str(device, "deviceId")) ? 0 : 1;
+        view.addProperty("status", online);
+        view.addProperty("onlineFlag", online);
         int count = 0;
         for (JsonObject invitation : invitations.values()) {
             count += str(device, "pid").equals(str(invitation, "devicePid")) ? 1 : 0;

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the TUTK IOTC session API (com.tutk.IOTC.IOTCAPIs): not the SDK, no network. It
- * plays the camera in-process: a session to any UID connects at once, and AVAPIs answers the
- * IO-control requests sent over it. Only the calls the camera module makes.
+ * plays the camera in-process: a session to any UID connects at once, unless the UID is listed in
+ * the system property standin.offlineCameras (comma-separated), which makes the camera unreachable;
+ * AVAPIs answers the IO-control requests sent over it. Only the calls the camera module makes.
  */
 package com.tutk.IOTC;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +19,7 @@ public class IOTCAPIs {
     private static final int ER_TOO_MANY_SESSIONS = -2;
     private static final int ER_INVALID_SID = -3;
     private static final int ER_NO_FREE_CHANNEL = -4;
+    private static final int ER_DEVICE_OFFLINE = -90;
     private static final int MAX_CHANNELS = 32;
 
     private static boolean initialized;
@@ -59,6 +62,7 @@ public class IOTCAPIs {
 
     public static synchronized int IOTC_Connect_ByUID_Parallel(String uid, int sid) {
         if (!sessions.containsKey(sid)) return ER_INVALID_SID;
+        if (isOffline(uid)) return ER_DEVICE_OFFLINE;
         sessions.put(sid, uid);
         return sid;
     }
@@ -82,6 +86,12 @@ public class IOTCAPIs {
             if (used.add(ch)) return ch;
         }
         return ER_NO_FREE_CHANNEL;
+    }
+
+    /** Whether the camera of this UID is unreachable (listed in standin.offlineCameras); the cloud
+     * stand-in reports it offline too. */
+    public static boolean isOffline(String uid) {
+        return Arrays.asList(System.getProperty("standin.offlineCameras", "").split(",")).contains(uid);
     }
 
     /** UID a session is connected to, or null when it is not open or not connected. */

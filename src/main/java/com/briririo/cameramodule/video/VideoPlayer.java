@@ -349,7 +349,7 @@ public class VideoPlayer implements SurfaceCallback {
 								result = false;
 							}
 							callback.onResult(result,
-									recordState);
+									(int) recordState);
 						}
 						return -1;
 					}

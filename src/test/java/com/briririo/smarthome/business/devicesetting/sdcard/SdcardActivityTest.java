@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briririo.cameramodule.model.DeviceModel;
@@ -20,14 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 import cloudstub.LocalCameras;
 
 /**
  * The SD card job: the screen asks the connected camera for its card and shows what it answers,
- * no card, or a card's sizes in GB (the used size from the rounded total and free sizes).
+ * no card, or a card's sizes in GB (the used size from the rounded total and free sizes); a format
+ * the camera accepts empties the card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdcardActivityTest {
@@ -41,18 +40,32 @@ public class SdcardActivityTest {
     public void cardStateIsShown() throws Exception {
         DeviceModel model = LocalCameras.connectedCamera("CAMUID0000000004").getDevice();
 
+        // the camera's card: 15000 MB, 3000 MB free
         SdcardActivity screen = open(model).get();
+        assertEquals(screen.getString(R.string.deviceSettingSdCardMounted), text(screen, R.id.tv_sdcard_status));
+        assertEquals("14.65GB 2.93GB 11.72GB", sizes(screen));
+        assertTrue(screen.findViewById(R.id.btn_sdcard_format).isEnabled());
+
+        // the card is taken out
+        AVAPIs.deviceReports(model.getDeviceId(), 45076, new byte[12]);
+        screen = open(model).get();
         assertEquals(screen.getString(R.string.deviceSettingSdCardUnmounted), text(screen, R.id.tv_sdcard_status));
         assertFalse(screen.findViewById(R.id.btn_sdcard_format).isEnabled());
+    }
 
-        // the camera now has a card: 15000 MB, 3000 MB free
-        AVAPIs.deviceReports(model.getDeviceId(), 45076,
-                ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(15000).putInt(3000).put((byte) 1).array());
+    @Test
+    public void formatEmptiesTheCard() throws Exception {
+        DeviceModel model = LocalCameras.connectedCamera("CAMUID0000000005").getDevice();
+        SdcardActivity screen = open(model).get();
+
+        screen.findViewById(R.id.btn_sdcard_format).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        String formatting = screen.getString(R.string.deviceSettingSdCardFormatTimerTips);
+        runMainAndClockUntil(() -> formatting.equals(loadingText()));
+        assertEquals(formatting, loadingText());
+
         screen = open(model).get();
-        assertEquals(screen.getString(R.string.deviceSettingSdCardMounted), text(screen, R.id.tv_sdcard_status));
-        assertEquals("14.65GB 2.93GB 11.72GB", text(screen, R.id.tv_sdcard_total) + " "
-                + text(screen, R.id.tv_sdcard_available) + " " + text(screen, R.id.tv_sdcard_used));
-        assertTrue(screen.findViewById(R.id.btn_sdcard_format).isEnabled());
+        assertEquals("14.65GB 14.65GB 0.00GB", sizes(screen));
     }
 
     /** Opens the screen and waits (up to 5 s) for the camera's answer, which takes its loading dialog away. */
@@ -61,6 +74,16 @@ public class SdcardActivityTest {
                 new Intent().putExtra("device_model", model)).setup();
         runMainAndClockUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return screen;
+    }
+
+    private static String sizes(SdcardActivity screen) {
+        return text(screen, R.id.tv_sdcard_total) + " " + text(screen, R.id.tv_sdcard_available) + " " + text(screen, R.id.tv_sdcard_used);
+    }
+
+    /** The label of the loading dialog shown last (KProgressHUD: a wheel, then the label). */
+    private static String loadingText() {
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(1)).getText().toString();
     }
 
     private static String text(SdcardActivity screen, int id) {

@@ -16,6 +16,7 @@ import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.SpCache;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +24,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.TimeZone;
+
+import cloudstub.LocalCameras;
+
 /**
  * The live view job: a bound camera (a connection the way DeviceManager builds it) opened on its
- * live view screen connects through the camera module and the screen leaves the offline state.
+ * live view screen connects through the camera module, its video arrives, and the screen leaves
+ * "connecting" and sets up its time line and date picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XLiveViewActivityTest {
 
     private ActivityController<XLiveViewActivity> screen;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** The camera's frames carry its zone offset (the phone's here), which this screen takes only
+     * when it is not 0: the camera is put outside UTC. */
+    @Before
+    public void setZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+    }
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -65,9 +80,11 @@ public class XLiveViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         XLiveViewActivity view = screen.get();
+        LocalCameras.runMainAndClockUntil(() -> view.findViewById(R.id.ll_connecting_bg).getVisibility() == View.GONE);
         assertEquals(1, camera.getConnectionState());
         assertEquals("Porch", ((TextView) view.findViewById(R.id.tv_toolbar_title)).getText().toString());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_connecting_bg).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.ll_connecting_bg).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.ll_click_refresh).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.iv_date_pick).getVisibility());
     }
 }
