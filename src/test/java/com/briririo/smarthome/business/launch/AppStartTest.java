@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.briririo.smarthome.business.login.LoginActivity;
 import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
+import com.briririo.smarthome.framework.network.response.LoginResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.SpCache;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import cloudstub.CloudAccounts;
 import cloudstub.CloudStandInTestBase;
 
 /**
@@ -49,9 +51,11 @@ public class AppStartTest extends CloudStandInTestBase {
     @Test
     public void savedSessionLandsOnTheLiveList() throws Exception {
         new SpCache(RuntimeEnvironment.getApplication(), "sp_first_load").put("sp_value_bool_first", false);
+        // A token the cloud knows: with an unknown one the live list's load ends in a later return to login.
+        LoginResult login = CloudAccounts.signedIn(cloud, "saved@example.com", "secret12", "Saved");
         UserInfoResult user = new UserInfoResult();
         user.setEmail("saved@example.com");
-        new SpCache(RuntimeEnvironment.getApplication()).put("sp_vlaue_token", "saved-token");
+        new SpCache(RuntimeEnvironment.getApplication()).put("sp_vlaue_token", login.getToken());
         new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
 
         assertEquals(LiveViewListActivity.class, launch().getClass());
