@@ -62,9 +62,10 @@ public class CLiveViewPresenter extends LiveViewPresenter implements CLiveViewCa
 
     @Override
     public void onDataReceived(int sessionId, float frameSeenWidth, byte frameStatus, byte clarity, int frameCount) {
-        // A frame is ignored unless the session id is positive, a view is attached and the width
-        // is nonzero. The stream's clarity is applied only while lastFrameTime is still 0.
-        if (sessionId > 0 && this.activity != null && frameSeenWidth != 0) {
+        // A frame is ignored unless the session id is positive and a view is attached; the second
+        // value is the device's zone offset (0 in UTC), as LiveViewPresenter.onFrameInfo reads it.
+        // The stream's clarity is applied only while lastFrameTime is still 0.
+        if (sessionId > 0 && this.activity != null) {
             if (lastFrameTime == 0) {
                 this.activity.setClarity(clarity);
                 if (frameStatus == 0) {

@@ -179,9 +179,10 @@ public class XLiveViewPresenter extends LiveViewPresenter implements XLiveViewCo
 
     @Override
     public void onStatusReceived(int statusLength, float fps, final byte video_signal, byte clarity, int dummy) {
-        // Status is ignored until a view is attached and fps is non-zero. The device's clarity is
-        // applied only while lastFrameTime is still 0.
-        if (statusLength > 0 && activity != null && fps != 0) {
+        // Status is ignored until a view is attached. The second value is the device's zone offset
+        // (0 for a camera in UTC), as LiveViewPresenter.onFrameInfo reads it. The device's clarity
+        // is applied only while lastFrameTime is still 0.
+        if (statusLength > 0 && activity != null) {
             if (lastFrameTime == 0) {
                 activity.setClarity(clarity);
                 if (video_signal == 0)

@@ -16,15 +16,12 @@ import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.SpCache;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.TimeZone;
 
 import cloudstub.LocalCameras;
 
@@ -37,18 +34,9 @@ import cloudstub.LocalCameras;
 public class XLiveViewActivityTest {
 
     private ActivityController<XLiveViewActivity> screen;
-    private final TimeZone zone = TimeZone.getDefault();
-
-    /** The camera's frames carry its zone offset (the phone's here), which this screen takes only
-     * when it is not 0: the camera is put outside UTC. */
-    @Before
-    public void setZone() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-    }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(zone);
         if (screen != null) {
             screen.pause().stop().destroy();
         }
