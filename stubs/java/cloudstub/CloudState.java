@@ -103,21 +103,20 @@ public class CloudState {
             throw new IllegalStateException("cannot read " + CATALOGUE, e);
         }
         for (Map.Entry<String, JsonElement> release : catalogue.getAsJsonObject("releases").entrySet()) {
-            release(release.getKey(), release.getValue().getAsString(), 0, null);
+            String version = release.getValue().getAsString();
+            release(release.getKey(), version, 0, (release.getKey() + " " + version).getBytes(StandardCharsets.UTF_8)); // its image: a line of text
         }
     }
 
     /**
      * A release of the app (key: its package name + ".app") or of a model's firmware (key: the
-     * model code) is published: the latest for that key from now on. A file given is served for download.
+     * model code) is published: the latest for that key from now on, its file served for download.
      */
     public synchronized void release(String key, String version, int forceFlag, byte[] file) {
-        String path = file == null ? null : id("release") + "-" + key + "-" + version;
-        if (file != null) {
-            files.put(path, file);
-        }
-        releases.put(key, obj("version", version, "url", file == null ? null : "https://localhost/ota/api/file/download?filePath=" + path,
-                "file_size", file == null ? 0 : file.length, "forceFlag", forceFlag, "description", key + " " + version,
+        String path = "release-" + key + "-" + version;
+        files.put(path, file);
+        releases.put(key, obj("version", version, "url", "https://localhost/ota/api/file/download?filePath=" + path,
+                "file_size", file.length, "forceFlag", forceFlag, "description", key + " " + version,
                 "descriptionCn", key + " " + version));
     }
 
@@ -866,7 +865,7 @@ public class CloudState {
         String model = modelCode != null ? modelCode : CAMERA_MODEL;
         device = obj("pid", pid, "userId", str(owner, "uid"), "deviceId", deviceId, "deviceName", name, "devicePassword", password,
                 "modelCode", model, "prodId", model, "gatewayDeviceId", gatewayDeviceId, "gatewayPid", gatewayPid,
-                "bindTime", String.valueOf(System.currentTimeMillis()), "notification", 1, "deviceVersion", AVAPIs.FIRMWARE_VERSION,
+                "bindTime", String.valueOf(System.currentTimeMillis()), "notification", 1,
                 "email", str(owner, "account"), "nickname", str(owner, "nickname"));
         devices.put(pid, device);
         return device;
@@ -874,6 +873,7 @@ public class CloudState {
 
     /** A device as DeviceModel holds it for the asking user: own (guest flag 0) or shared with them. */
     private JsonObject deviceView(JsonObject device, JsonObject me, String[] cipher) {
+        device.addProperty("deviceVersion", AVAPIs.firmwareVersion(str(device, "deviceId"))); // as the camera reports it
         JsonObject view = device.deepCopy();
         String password = str(device, "devicePassword");
         if (password != null && str(device, "gatewayPid") == null) {

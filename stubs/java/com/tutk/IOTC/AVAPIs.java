@@ -15,7 +15,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class AVAPIs {
     public static final int AV_ER_INVALID_SID = -20010;
@@ -38,14 +37,16 @@ public class AVAPIs {
     /** The set whose caller reads the applied value back from the reply (wide dynamic range);
      * other sets are answered with status 0. */
     private static final int ECHOING_SET = 45113;
-    /** The firmware the pretend camera runs: its device info (45064) carries it at offset 128,
-     * and the cloud stand-in keeps it for the device. */
+    /** The firmware a camera runs until it installs another: its device info (45064) carries it at
+     * offset 128, and the cloud stand-in keeps what the camera reports. */
     public static final String FIRMWARE_VERSION = "8.1.10.11";
     private static final int DEVICE_INFO = 45064;
+    /** Firmware upgrade: the release to fetch (url, size, version at offset 288), the download
+     * percent (the camera has the file at once), the install (first byte 1). */
+    private static final int FIRMWARE_RELEASE = 45084, DOWNLOAD_PERCENT = 45086, INSTALL = 45087;
     /** Put in a channel's queue when it ends, to wake a reader blocked in avRecvIOCtrl. */
     private static final Reply CLOSED = new Reply(0, null);
 
-    private static final AtomicInteger nextIndex = new AtomicInteger();
     private static final Map<Integer, Channel> channels = new ConcurrentHashMap<>();
     /** Settings kept per device: UID + get type -> stored payload. */
     private static final Map<String, byte[]> settings = new ConcurrentHashMap<>();
@@ -124,13 +125,23 @@ public class AVAPIs {
         if (getType != null) {
             settings.put(ch.uid + ":" + getType, request);
             reply = ioType == ECHOING_SET ? request : new byte[size];
+        } else if (ioType == FIRMWARE_RELEASE) {
+            settings.put(ch.uid + ":" + ioType, request); // kept until installed
+            reply = new byte[size];
+        } else if (ioType == DOWNLOAD_PERCENT || ioType == INSTALL) {
+            byte[] release = settings.get(ch.uid + ":" + FIRMWARE_RELEASE);
+            reply = new byte[size];
+            if (release != null && ioType == DOWNLOAD_PERCENT) {
+                reply[0] = 100;
+            } else if (release != null && request[0] == 1) {
+                byte[] info = deviceInfo(ch.uid);
+                System.arraycopy(release, 288, info, 128, 48);
+                settings.put(ch.uid + ":" + DEVICE_INFO, info);
+                settings.remove(ch.uid + ":" + FIRMWARE_RELEASE);
+            }
         } else {
             byte[] stored = settings.get(ch.uid + ":" + ioType);
-            reply = stored != null ? stored.clone() : new byte[ioType == DEVICE_INFO ? 192 : size];
-            if (stored == null && ioType == DEVICE_INFO) {
-                byte[] version = FIRMWARE_VERSION.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-                System.arraycopy(version, 0, reply, 128, version.length);
-            }
+            reply = ioType == DEVICE_INFO ? deviceInfo(ch.uid) : stored != null ? stored.clone() : new byte[size];
         }
         ch.replies.add(new Reply(ioType, reply));
         return 0;
@@ -185,11 +196,27 @@ public class AVAPIs {
         }
     }
 
+    /** The firmware the camera of this UID runs, as its device info reports it. */
+    public static String firmwareVersion(String uid) {
+        return new String(deviceInfo(uid), 128, 64, java.nio.charset.StandardCharsets.US_ASCII).trim();
+    }
+
+    /** The device info of this UID: as stored, else zeros with FIRMWARE_VERSION at offset 128. */
+    private static byte[] deviceInfo(String uid) {
+        byte[] stored = settings.get(uid + ":" + DEVICE_INFO);
+        if (stored != null) return stored.clone();
+        byte[] info = new byte[192];
+        byte[] version = FIRMWARE_VERSION.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(version, 0, info, 128, version.length);
+        return info;
+    }
+
     private static int open(int sid, int iotcChannel) {
         String uid = IOTCAPIs.uidOf(sid);
         if (uid == null) return AV_ER_INVALID_SID;
-        int index = nextIndex.getAndIncrement();
-        channels.put(index, new Channel(sid, iotcChannel, uid));
+        Channel ch = new Channel(sid, iotcChannel, uid);
+        int index = 0;
+        while (channels.putIfAbsent(index, ch) != null) index++; // the lowest free index, as the SDK reuses them
         return index;
     }
 
