@@ -6,7 +6,8 @@
  * zeros where never set. Some requests act on the device's own state: start-live (45091), stop-live
  * (45092) and playback (45089) set what the channel streams, listen (45061) its audio; the SD card
  * (45076, format 45077), the Wi-Fi network (45078, list 45079, networks in range from
- * stubs/iotc/wifi-networks.txt) and the accessories' status (45109) are kept per device. While a
+ * stubs/iotc/wifi-networks.txt), the accessories' status (45109) and the firmware in the device
+ * info (45064, replaced by a release sent with 45084 once 45087 installs it) are kept per device. While a
  * stream runs, avRecvFrameData2 gives frames made by the clock at 15 a second: a 16-byte header
  * (codec, key-frame flag, time in seconds, the device's zone offset, resolution, stream tag 0 live
  * or 1 playback) and a small H.264 access unit whose picture does not decode; avRecvAudioData
@@ -53,10 +54,13 @@ public class AVAPIs {
     /** The set whose caller reads the applied value back from the reply (wide dynamic range);
      * other sets are answered with status 0. */
     private static final int ECHOING_SET = 45113;
-    /** The firmware the pretend camera runs: its device info (45064) carries it at offset 128,
-     * and the cloud stand-in keeps it for the device. */
+    /** The firmware a camera runs until it installs another: its device info (45064) carries it at
+     * offset 128, and the cloud stand-in keeps what the camera reports. */
     public static final String FIRMWARE_VERSION = "8.1.10.11";
     private static final int DEVICE_INFO = 45064;
+    /** Firmware upgrade: the release to fetch (url, size, version at offset 288), the download
+     * percent (the camera has the file at once), the install (first byte 1). */
+    private static final int FIRMWARE_RELEASE = 45084, DOWNLOAD_PERCENT = 45086, INSTALL = 45087;
     /** Put in a channel's queue when it ends, to wake a reader blocked in avRecvIOCtrl. */
     private static final Reply CLOSED = new Reply(0, null);
     private static final int LISTEN = 45061, SD_INFO = 45076, SD_FORMAT = 45077, WIFI_SET = 45078,
@@ -166,11 +170,7 @@ public class AVAPIs {
             reply = ioType == ECHOING_SET ? request : new byte[size];
         } else if (reply == null) {
             byte[] stored = settings.get(ch.uid + ":" + ioType);
-            reply = stored != null ? stored.clone() : new byte[ioType == DEVICE_INFO ? 192 : size];
-            if (stored == null && ioType == DEVICE_INFO) {
-                byte[] version = FIRMWARE_VERSION.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-                System.arraycopy(version, 0, reply, 128, version.length);
-            }
+            reply = ioType == DEVICE_INFO ? deviceInfo(ch.uid) : stored != null ? stored.clone() : new byte[size];
         }
         ch.replies.add(new Reply(ioType, reply));
         return 0;
@@ -301,6 +301,22 @@ public class AVAPIs {
                 byte[] report = settings.get(ch.uid + ":" + ioType);
                 return report != null && report.length >= 11 && Arrays.equals(Arrays.copyOfRange(report, 8, 11), DOORBELL)
                         ? doorbellReport(report) : null;
+            case FIRMWARE_RELEASE:
+                settings.put(ch.uid + ":" + ioType, request); // kept until installed
+                return new byte[request.length];
+            case DOWNLOAD_PERCENT:
+                byte[] percent = new byte[request.length];
+                percent[0] = (byte) (settings.containsKey(ch.uid + ":" + FIRMWARE_RELEASE) ? 100 : 0);
+                return percent;
+            case INSTALL:
+                byte[] release = settings.get(ch.uid + ":" + FIRMWARE_RELEASE);
+                if (release != null && request[0] == 1) {
+                    byte[] info = deviceInfo(ch.uid);
+                    System.arraycopy(release, 288, info, 128, 48);
+                    settings.put(ch.uid + ":" + DEVICE_INFO, info);
+                    settings.remove(ch.uid + ":" + FIRMWARE_RELEASE);
+                }
+                return new byte[request.length];
             default:
                 return null;
         }
@@ -371,6 +387,21 @@ public class AVAPIs {
             reply[i * 2 + 1] = (byte) hex.charAt(0);
         }
         return reply;
+    }
+
+    /** The firmware the camera of this UID runs, as its device info reports it. */
+    public static String firmwareVersion(String uid) {
+        return new String(deviceInfo(uid), 128, 64, StandardCharsets.US_ASCII).trim();
+    }
+
+    /** The device info of this UID: as stored, else zeros with FIRMWARE_VERSION at offset 128. */
+    private static byte[] deviceInfo(String uid) {
+        byte[] stored = settings.get(uid + ":" + DEVICE_INFO);
+        if (stored != null) return stored.clone();
+        byte[] info = new byte[192];
+        byte[] version = FIRMWARE_VERSION.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(version, 0, info, 128, version.length);
+        return info;
     }
 
     /** As in the SDK, an AV index is the lowest free slot, so a reconnect gets its old index back. */
