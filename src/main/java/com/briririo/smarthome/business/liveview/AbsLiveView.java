@@ -982,8 +982,10 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
                 PermissionManager.instance().with(this).request(new OnPermissionCallback() {
                     @Override
                     public void onRequestAllow(String permissionName) {
-                        captureContainer.setClickable(false);
-                        presenter.saveScreenshot();
+                        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionName)) {
+                            captureContainer.setClickable(false);
+                            presenter.saveScreenshot();
+                        }
                     }
 
                     @Override

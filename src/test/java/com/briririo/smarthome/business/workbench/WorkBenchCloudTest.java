@@ -2,8 +2,10 @@ package com.briririo.smarthome.business.workbench;
 
 import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririo.smarthome.business.workbench.gallery.GalleryActivity;
 import com.briririo.smarthome.business.workbench.messagecenter.MessageCenterActivity;
 import com.briririo.smarthome.business.workbench.tvterminal.TerminalActivity;
 import com.briririo.smarthome.framework.network.response.BaseResult;
@@ -106,5 +109,17 @@ public class WorkBenchCloudTest extends CloudStandInTestBase {
         assertEquals("20 25 Porch Motion", firstPage + " " + list.getAdapter().getItemCount() + " "
                 + ((TextView) list.getChildAt(0).findViewById(R.id.tv_device_name)).getText() + " "
                 + ((TextView) list.getChildAt(0).findViewById(R.id.tv_event_name)).getText());
+    }
+
+    @Test
+    public void galleryBlockOpensOneGallery() throws Exception {
+        CloudAccounts.signedInWithUserInfo(cloud, "gil@example.com", "secret12", "Gil");
+        WorkBenchActivity bench = Robolectric.buildActivity(WorkBenchActivity.class).setup().get();
+        shadowOf(bench.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        bench.findViewById(R.id.fl_mainblock_gallery).performClick();
+
+        assertEquals(GalleryActivity.class.getName(), shadowOf(bench).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(bench).getNextStartedActivity());
     }
 }

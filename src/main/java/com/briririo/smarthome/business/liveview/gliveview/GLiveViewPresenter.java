@@ -231,9 +231,9 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
     @Override
     public void onFrameReport(int index, float fps, byte netQ, final byte qType,
                               int totalSize) {
-        // Reports with a non-positive index, zero fps, or no attached activity are ignored
-        // entirely.
-        if (index <= 0 || activity == null || fps == 0) {
+        // Reports with a non-positive index or no attached activity are ignored entirely. The
+        // second value is the device's zone offset (0 in UTC), as LiveViewPresenter.onFrameInfo reads it.
+        if (index <= 0 || activity == null) {
             return;
         }
         // The camera's reported clarity is applied only while lastFrameTime is still 0. netQ 0

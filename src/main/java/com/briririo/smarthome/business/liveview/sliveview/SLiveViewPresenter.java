@@ -204,9 +204,9 @@ public class SLiveViewPresenter extends LiveViewPresenter implements SLiveViewCa
 
     @Override
     public void onVideoFrame(int frameSeq, float captureSize, byte displayFlag, byte currentClarity, int frameSize) {
-        // Ignores frames with a sequence of 0 or below or a capture size of zero, and any frame
-        // after detach.
-        if (frameSeq <= 0 || activity == null || captureSize == 0)
+        // Ignores frames with a sequence of 0 or below, and any frame after detach. The second
+        // value is the device's zone offset (0 in UTC), as LiveViewPresenter.onFrameInfo reads it.
+        if (frameSeq <= 0 || activity == null)
             return;
         // 首帧到达时刷新清晰度显示
         if (lastFrameTime == 0) {

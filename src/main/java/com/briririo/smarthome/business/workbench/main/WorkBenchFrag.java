@@ -232,8 +232,10 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
                         .request(new OnPermissionCallback() {
                             @Override
                             public void onRequestAllow(String permissionName) {
-                                Intent intent = new Intent(getActivity(), GalleryActivity.class);
-                                getActivity().startActivity(intent);
+                                if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionName)) {
+                                    Intent intent = new Intent(getActivity(), GalleryActivity.class);
+                                    getActivity().startActivity(intent);
+                                }
                             }
 
                             @Override
