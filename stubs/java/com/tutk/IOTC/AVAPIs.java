@@ -6,8 +6,9 @@
  * zeros where never set. Some requests act on the device's own state: start-live (45091), stop-live
  * (45092) and playback (45089) set what the channel streams, listen (45061) its audio; the SD card
  * (45076, format 45077), the Wi-Fi network (45078, list 45079, networks in range from
- * stubs/iotc/wifi-networks.txt), the accessories' status (45109) and the firmware in the device
- * info (45064, replaced by a release sent with 45084 once 45087 installs it) are kept per device. While a
+ * stubs/iotc/wifi-networks.txt), the accessories' status (45109, the event notice set by 45110)
+ * and the firmware in the device info (45064, replaced by a release sent with 45084 once 45087
+ * installs it) are kept per device. While a
  * stream runs, avRecvFrameData2 gives frames made by the clock at 15 a second: a 16-byte header
  * (codec, key-frame flag, time in seconds, the device's zone offset, resolution, stream tag 0 live
  * or 1 playback) and a small H.264 access unit whose picture does not decode; avRecvAudioData
@@ -65,7 +66,7 @@ public class AVAPIs {
     private static final Reply CLOSED = new Reply(0, null);
     private static final int LISTEN = 45061, SD_INFO = 45076, SD_FORMAT = 45077, WIFI_SET = 45078,
             WIFI_LIST = 45079, PLAYBACK = 45089, START_LIVE = 45091, STOP_LIVE = 45092,
-            ACCESSORY_SEARCH = 45101, ACCESSORY_STATUS = 45109;
+            ACCESSORY_SEARCH = 45101, ACCESSORY_STATUS = 45109, EVENT_NOTICE = 45110;
     private static final int VIDEO_FRAME_MS = 1000 / 15, AUDIO_FRAME_MS = 40, AUDIO_FRAME_BYTES = 320;
     private static final int CODEC_H264 = 0x4E, CODEC_G711U = 0x89, RESOLUTION_720P = 1;
     /** A new card: 15000 MB, of which 12000 MB are used by recordings. */
@@ -290,13 +291,14 @@ public class AVAPIs {
             case WIFI_LIST:
                 return networkList(ch.uid);
             case ACCESSORY_STATUS:
-                // Per accessory (the request names it by id and model code): byte 16 its battery
-                // level, 17 the door state, 18 and 19 its notice settings.
-                return settings.computeIfAbsent(ch.uid + ":" + ioType + ":" + new String(request, StandardCharsets.UTF_8), k -> {
-                    byte[] status = new byte[20];
-                    status[16] = FULL_BATTERY;
-                    return status;
-                }).clone();
+                // The request names the accessory by its id and 6-digit model code.
+                return accessoryStatus(ch.uid, new String(request, 0, request.length - 6, StandardCharsets.UTF_8)).clone();
+            case EVENT_NOTICE:
+                // The accessory's id, then its event notice setting (1 on, 0 off), kept in its status.
+                int idLength = 0;
+                while (request[idLength] > 1) idLength++;
+                accessoryStatus(ch.uid, new String(request, 0, idLength, StandardCharsets.UTF_8))[18] = request[idLength];
+                return new byte[request.length];
             case ACCESSORY_SEARCH:
                 byte[] report = settings.get(ch.uid + ":" + ioType);
                 return report != null && report.length >= 11 && Arrays.equals(Arrays.copyOfRange(report, 8, 11), DOORBELL)
@@ -343,6 +345,16 @@ public class AVAPIs {
 
     private static byte[] le(int value) {
         return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
+    }
+
+    /** An accessory's status, made on first use: byte 16 its battery level, 17 the door state, 18
+     * and 19 its notice settings. */
+    private static byte[] accessoryStatus(String uid, String id) {
+        return settings.computeIfAbsent(uid + ":" + ACCESSORY_STATUS + ":" + id, k -> {
+            byte[] status = new byte[20];
+            status[16] = FULL_BATTERY;
+            return status;
+        });
     }
 
     /** The device's SD card (total MB, free MB, 1 for present), made new on first use. */

@@ -256,13 +256,16 @@ public class RgbFrag extends BaseFragment implements CameraEventListener, RgbCon
         HandlerUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Events for other devices are ignored. The updated channel stays in this fragment
-                // and does not reach the presenter.
+                // Events for other devices are ignored. The new channel is handed to the presenter
+                // before the light is queried over it.
                 if (gateway.getDeviceId().equals(connection.getDeviceId())) {
                     if (connectionState == 1) {
+                        cancelOfflineTimer();
                         hideLoadingDialog();
                         channel = connection.getChannelId();
+                        presenter.setChannel(channel);
                         unregisterListener();
+                        presenter.fetchLightInfo();
                     }
                 }
             }

@@ -46,6 +46,10 @@ public class RgbPresenter implements RgbContract.Presenter {
         this.view = view;
     }
 
+    public void setChannel(int channel) {
+        this.channel = channel;
+    }
+
     @Override
     public void detachView() {
         this.view = null;

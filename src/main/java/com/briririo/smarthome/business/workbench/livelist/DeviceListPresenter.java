@@ -18,12 +18,13 @@ import com.vise.xsnow.http.mode.CacheMode;
 
 import io.reactivex.disposables.Disposable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Loads the user's devices of one type for the live list and hands them to DeviceManager's
- * processing, which keeps a connection per camera; DeviceManager registers the push token when
- * it is made. Each
+ * processing, which keeps a connection per camera and the accessories; DeviceManager registers
+ * the push token when it is made. Each
  * load cancels the one still pending, and detachView cancels it too.
  */
 public class DeviceListPresenter extends DeviceManager implements LiveListContract.Presenter, WorkBenchContract.WorkBenchView {
@@ -54,7 +55,7 @@ public class DeviceListPresenter extends DeviceManager implements LiveListContra
                         view.hideLoading();
                         // Any code other than "0" leaves the shown list as it is.
                         if ("0".equals(result.getCode())) {
-                            view.showDeviceList(result.getData());
+                            view.showDeviceList(cameras(result.getData()));
                             processDevices(result.getData());
                         }
                     }
@@ -65,6 +66,20 @@ public class DeviceListPresenter extends DeviceManager implements LiveListContra
                         view.hideLoading();
                     }
                 });
+    }
+
+    // The list shows the cameras alone; DeviceManager also keeps the accessories (gateway pid set).
+    private List<DeviceModel> cameras(List<DeviceModel> devices) {
+        if (devices == null) {
+            return null;
+        }
+        List<DeviceModel> cameras = new ArrayList<>();
+        for (DeviceModel device : devices) {
+            if (TextUtils.isEmpty(device.getGatewayPid())) {
+                cameras.add(device);
+            }
+        }
+        return cameras;
     }
 
     /**

@@ -344,7 +344,7 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
             showLoading2();
         }
         // The device list is reloaded on every resume, not only the first.
-        presenter.loadDevicesByType("gateway");
+        presenter.loadDevicesByType("all");
 
         //判断是否被删除
         sharedDeviceFragment.refreshList();
@@ -834,8 +834,8 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
 
     public void refreshDevices()
     {
-        // Pull-to-refresh in MyDeviceFragment lands here. It loads the same "gateway" type as
+        // Pull-to-refresh in MyDeviceFragment lands here. It loads the same "all" type as
         // onResume.
-        presenter.loadDevicesByType("gateway");
+        presenter.loadDevicesByType("all");
     }
 }
