@@ -866,7 +866,8 @@ public class CloudState {
         device = obj("pid", pid, "userId", str(owner, "uid"), "deviceId", deviceId, "deviceName", name, "devicePassword", password,
                 "modelCode", model, "prodId", model, "gatewayDeviceId", gatewayDeviceId, "gatewayPid", gatewayPid,
                 "bindTime", String.valueOf(System.currentTimeMillis()), "notification", 1,
-                "email", str(owner, "account"), "nickname", str(owner, "nickname"));
+                "email", str(owner, "account"), "nickname", str(owner, "nickname"),
+                "btAddress", gatewayDeviceId == null ? name : null); // its BLE name, which the gateway set-up binds a camera under
         devices.put(pid, device);
         return device;
     }

@@ -273,10 +273,16 @@ public class DsWifiListActivity extends DevSettingBaseActivity {
                 setRefreshing(false);
                 hideLoading2();
                 // apList leaves out the status-1 entry, so a scan that reports only that network
-                // still shows the dialog.
-                if (apList.isEmpty()) {
-                    showNoWifiDialog();
-                }
+                // still shows the dialog. Posted so that it runs after the entries sortAndDisplay
+                // has queued for the main thread.
+                wifiListView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (apList.isEmpty()) {
+                            showNoWifiDialog();
+                        }
+                    }
+                });
                 return -1;
             }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
@@ -51,9 +52,11 @@ public class SetUpCameraActivityTest {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
     private String lastWrite;
+    private ActivityController<SetUpCameraActivity> setUp;
 
     @After
     public void tearDown() {
+        setUp.pause().stop().destroy();   // its presenter leaves the event bus
         BleResponseManager.getInstance().destroy();
     }
 
@@ -66,7 +69,7 @@ public class SetUpCameraActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        SetUpCameraActivity activity = Robolectric.buildActivity(SetUpCameraActivity.class).setup().get();
+        setUp = Robolectric.buildActivity(SetUpCameraActivity.class).setup();
         run(1100);
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         BluetoothDevice camera = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -96,7 +99,7 @@ public class SetUpCameraActivityTest {
         assertTrue(awaitWrite("8a").startsWith("a58a12"));   // a new 16-character password, sent in parts
         reply("0a", "00");
         assertEquals(BlueToothHelper.buildCommand("87", ""), awaitWrite("87"));
-        assertEquals(GatewayStep2Frag.class, activity.getSupportFragmentManager().findFragmentById(
+        assertEquals(GatewayStep2Frag.class, setUp.get().getSupportFragmentManager().findFragmentById(
                 R.id.fl_setup_container).getClass());
     }
 
