@@ -64,11 +64,8 @@ public class LiveScreensUtcCloudTest extends CloudStandInTestBase {
         ((EditText) login.findViewById(R.id.et_account)).setText("utc@example.com");
         ((EditText) login.findViewById(R.id.et_pwd)).setText("secret12");
         login.findViewById(R.id.btn_login).performClick();
-        Intent home = CloudAccounts.nextStartedActivity(login);
-        while (!LiveViewListActivity.class.getName().equals(home.getComponent().getClassName())) {
-            home = CloudAccounts.nextStartedActivity(login); // a late start from an earlier test goes first
-        }
-        LiveViewListActivity list = Robolectric.buildActivity(LiveViewListActivity.class, home).setup().get();
+        LiveViewListActivity list = Robolectric.buildActivity(LiveViewListActivity.class,
+                CloudAccounts.nextStartedActivity(login)).setup().get();
         ListView mine = list.findViewById(R.id.lv_mydeices);
         runMainUntil(() -> mine.getCount() == 2);
 

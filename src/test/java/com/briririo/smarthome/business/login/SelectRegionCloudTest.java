@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.olympia.babyruf.R;
+import com.vise.xsnow.cache.MemoryCache;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import cloudstub.CloudStandInTestBase;
 /** The login's country field, after a country is picked from the cloud's list. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectRegionCloudTest extends CloudStandInTestBase {
+
+    @After
+    public void forgetCountry() {
+        MemoryCache.getInstance().put("mcache_country", null); // static: later logins would go as France
+    }
 
     @Test
     public void pickedCountryShowsItsDialCode() throws Exception {
