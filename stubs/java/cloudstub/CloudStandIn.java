@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's cloud service (a server that commands the devices; not rebuilt here).
  * A small HTTPS server on 127.0.0.1:443 with a self-signed certificate for localhost
- * (stubs/cloud/localhost.p12; the app trusts the matching src/main/assets/certs/localhost.crt).
+ * (stubs/cloud/localhost.p12; the app trusts the matching src/main/assets/certs/localhost.crt, and
+ * while it runs so does this machine's default trust, as a phone trusts its real server's).
  * It answers the paths the app calls with the envelope the app reads ({"code","msg","data"}),
  * from in-memory state that CloudState builds out of what the app sent. Start and stop it from a
  * test or the start command, in the same JVM.
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,6 +83,17 @@ public class CloudStandIn {
                 }
             }
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            // The default trust store (of clients that bring no trust of their own): the system's
+            // certificates and this one.
+            KeyStore trust = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), (char[]) null);
+            trust.setCertificateEntry("cloud-stand-in", keyStore.getCertificate("localhost"));
+            File trustFile = File.createTempFile("cloud-trust", null);
+            trustFile.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(trustFile)) {
+                trust.store(out, STORE_PASSWORD);
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
             state = new CloudState();
             server.createContext("/", CloudStandIn::handle);
             server.start();
@@ -100,6 +113,8 @@ public class CloudStandIn {
         }
         if (running != null) {
             running.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 

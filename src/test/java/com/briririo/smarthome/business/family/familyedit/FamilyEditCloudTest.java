@@ -5,16 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririo.smarthome.business.family.SystemGalleryActivity;
 import com.briririo.smarthome.business.family.bean.FamilyBean;
 import com.briririo.smarthome.business.family.familylist.FamilyListActivity;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.LoginResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
+import com.bumptech.glide.Glide;
 import com.google.gson.reflect.TypeToken;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.MemoryCache;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cloudstub.CloudAccounts;
@@ -77,6 +83,32 @@ public class FamilyEditCloudTest extends CloudStandInTestBase {
         assertEquals("Cottage", reloaded.getText().toString());
         assertEquals("Cottage 1, Home 0", families.getData().get(0).getFamilyName() + " " + families.getData().get(0).getCurrentFlag()
                 + ", " + families.getData().get(1).getFamilyName() + " " + families.getData().get(1).getCurrentFlag());
+    }
+
+    @Test
+    public void defaultPictureGalleryShowsTheCloudsPictures() throws Exception {
+        Glide.tearDown(); // static: an earlier test may have built its client before the stand-in ran, trusting less
+        CloudAccounts.signedIn(cloud, "gina@example.com", "secret12", "Gina");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), FamilyEditActivity.class)
+                .putExtra("family_id", createFamily("Home")).putExtra("family_nick", "Home");
+        FamilyEditActivity editor = Robolectric.buildActivity(FamilyEditActivity.class, edit).setup().get();
+        editor.findViewById(R.id.iv_family_bg_select).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_second_select_item).performClick();
+        RecyclerView gallery = Robolectric.buildActivity(SystemGalleryActivity.class, shadowOf(editor).getNextStartedActivity())
+                .setup().get().findViewById(R.id.rv_scene_mode);
+        List<String> shown = new ArrayList<>();
+        runMainUntil(() -> {
+            shown.clear();
+            for (int i = 0; i < gallery.getChildCount(); i++) {
+                Drawable picture = ((ImageView) gallery.getChildAt(i).findViewById(R.id.iv_scenemode_bg)).getDrawable();
+                if (picture instanceof BitmapDrawable) {
+                    shown.add(String.format("#%06x", ((BitmapDrawable) picture).getBitmap().getPixel(0, 0) & 0xffffff));
+                }
+            }
+            return shown.size() == 2;
+        });
+
+        assertEquals("[#6fa8dc, #93c47d]", shown.toString()); // the placeholders of the cloud's family pictures
     }
 
     private static String createFamily(String name) throws InterruptedException {

@@ -528,12 +528,13 @@ public class OtaBatchUpdateAdapter extends BaseAdapter implements CameraEventLis
             this.retryCounts = null;
         }
 
-        // New versions are written back to the shared device models so that other screens show
-        // them after leaving.
+        // New versions are written back to the shared device models (the family's, found first,
+        // and the own one, which the scene checks read) so that other screens show them after leaving.
         if (!this.deviceVersions.isEmpty()) {
             for (DeviceModel device : deviceVersions.keySet()) {
                 String version = deviceVersions.get(device);
                 DeviceManager.findDevice(device.getDeviceId()).getDevice().setDeviceVersion(version);
+                DeviceManager.findDeviceOrGateway(device.getPid()).getDevice().setDeviceVersion(version);
             }
         }
 
