@@ -18,6 +18,7 @@ import com.vise.xsnow.http.mode.CacheMode;
 
 import io.reactivex.disposables.Disposable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,6 +55,7 @@ public class DeviceListPresenter extends DeviceManager implements LiveListContra
                         view.hideLoading();
                         // Any code other than "0" leaves the shown list as it is.
                         if ("0".equals(result.getCode())) {
+                            view.showDeviceList(cameras(result.getData()));
                             processDevices(result.getData());
                         }
                     }
@@ -64,6 +66,20 @@ public class DeviceListPresenter extends DeviceManager implements LiveListContra
                         view.hideLoading();
                     }
                 });
+    }
+
+    // The list shows the cameras alone; DeviceManager also keeps the accessories (gateway pid set).
+    private List<DeviceModel> cameras(List<DeviceModel> devices) {
+        if (devices == null) {
+            return null;
+        }
+        List<DeviceModel> cameras = new ArrayList<>();
+        for (DeviceModel device : devices) {
+            if (TextUtils.isEmpty(device.getGatewayPid())) {
+                cameras.add(device);
+            }
+        }
+        return cameras;
     }
 
     /**
@@ -88,7 +104,7 @@ public class DeviceListPresenter extends DeviceManager implements LiveListContra
         ViseHttp.cancelTag(listTag);
     }
 
-    // DeviceManager's processing reports here; the list shows the cameras it posts.
+    // DeviceManager's processing reports here; the list shows the loaded models itself.
     @Override
     public void addDisposable(Disposable disposable) {
         view.addSubscription(disposable);
@@ -100,7 +116,6 @@ public class DeviceListPresenter extends DeviceManager implements LiveListContra
 
     @Override
     public void postCameraList(List<DeviceModel> list, int searchType) {
-        view.showDeviceList(list);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.briririo.cameramodule.callback.CameraEventListener;
 import com.briririo.cameramodule.camera.DeviceConnection;
+import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.business.liveview.xliveview.XLiveViewActivity;
 import com.briririo.smarthome.business.login.LoginActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,7 +32,10 @@ import cloudstub.CloudAccounts;
 import cloudstub.CloudStandInTestBase;
 import cloudstub.LocalCameras;
 
-/** The live list loaded from the cloud stand-in: a tapped camera's live screen connects and asks for the stream. */
+/**
+ * The live list loaded from the cloud stand-in: a tapped camera's live screen connects and asks for the stream;
+ * an offline camera is listed and removed through its row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewListCloudTest extends CloudStandInTestBase {
 
@@ -50,6 +55,7 @@ public class LiveViewListCloudTest extends CloudStandInTestBase {
             }
         }
     };
+    private ActivityController<?> list;
     private ActivityController<?> live;
 
     @After
@@ -57,8 +63,10 @@ public class LiveViewListCloudTest extends CloudStandInTestBase {
         if (live != null) {
             live.pause().stop().destroy();
         }
+        list.pause().stop().destroy();
         DeviceManager.removeListener(watch);
         LocalCameras.disconnectAll();
+        System.clearProperty("standin.offlineCameras");
     }
 
     @Test
@@ -71,17 +79,38 @@ public class LiveViewListCloudTest extends CloudStandInTestBase {
         ((EditText) login.findViewById(R.id.et_pwd)).setText("secret12");
         login.findViewById(R.id.btn_login).performClick();
 
-        LiveViewListActivity list = Robolectric.buildActivity(LiveViewListActivity.class,
-                CloudAccounts.nextStartedActivity(login)).setup().get();
-        ListView mine = list.findViewById(R.id.lv_mydeices);
+        list = Robolectric.buildActivity(LiveViewListActivity.class, CloudAccounts.nextStartedActivity(login)).setup();
+        ListView mine = list.get().findViewById(R.id.lv_mydeices);
         runMainUntil(() -> mine.getCount() == 1 && DeviceManager.findDevice("CAMUID0000000015") != null);
         mine.performItemClick(null, 0, 0);
-        Intent next = shadowOf(list).getNextStartedActivity();
+        Intent next = shadowOf(list.get()).getNextStartedActivity();
         assertEquals(XLiveViewActivity.class.getName(), next.getComponent().getClassName());
         live = Robolectric.buildActivity(XLiveViewActivity.class, next).setup();
         DeviceConnection camera = DeviceManager.findDevice("CAMUID0000000015");
         LocalCameras.runMainAndClockUntil(() -> answered.contains(45091));
         assertEquals(1, camera.getConnectionState());
         assertEquals(true, answered.contains(45091));
+    }
+
+    @Test
+    public void offlineCameraIsListedAndRemovedThroughItsRow() throws Exception {
+        LoginResult owner = CloudAccounts.signedInWithUserInfo(cloud, "off@example.com", "secret12", "Off");
+        CloudAccounts.bindCamera(owner.getToken(), "CAMUID0000000016", "Porch", "admin");
+        CloudAccounts.bindCamera(owner.getToken(), "CAMUID0000000017", "Attic", "admin");
+        System.setProperty("standin.offlineCameras", "CAMUID0000000017");
+        list = Robolectric.buildActivity(LiveViewListActivity.class).setup();
+        ListView mine = list.get().findViewById(R.id.lv_mydeices);
+        assertEquals(true, runMainUntil(() -> mine.getCount() == 2));
+        int offline = "Attic".equals(((DeviceModel) mine.getItemAtPosition(0)).getDeviceName()) ? 0 : 1;
+        assertEquals(0, (int) ((DeviceModel) mine.getItemAtPosition(offline)).getStatus());
+
+        mine.getAdapter().getView(offline, null, mine).findViewById(R.id.iv_livelist_right_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+        assertEquals(true, runMainUntil(() -> mine.getCount() == 1));
+        list.pause().stop().destroy();
+        list = Robolectric.buildActivity(LiveViewListActivity.class).setup();
+        ListView reloaded = list.get().findViewById(R.id.lv_mydeices);
+        assertEquals(true, runMainUntil(() -> reloaded.getCount() == 1));
+        assertEquals("Porch", ((DeviceModel) reloaded.getItemAtPosition(0)).getDeviceName());
     }
 }
