@@ -17,6 +17,7 @@ import com.briririo.smarthome.framework.network.response.LoginResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.SpCache;
+import com.vise.xsnow.http.ViseHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +72,10 @@ public class AppStartTest extends CloudStandInTestBase {
         return open(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
-    /** Opens the screen the given one starts and prints its name and visible texts. */
+    /**
+     * Opens the screen the given one starts and, once its first load has answered (no request
+     * running and its texts unchanged for a second), prints its name and visible texts.
+     */
     static Activity open(Activity from) throws Exception {
         Intent next = null;
         for (int i = 0; i < 300 && next == null; i++) {
@@ -82,7 +86,16 @@ public class AppStartTest extends CloudStandInTestBase {
         Activity screen = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
         List<String> texts = new ArrayList<>();
-        collectTexts(screen.getWindow().getDecorView(), texts);
+        for (int quiet = 0, i = 0; quiet < 20 && i < 300; quiet++, i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> shown = new ArrayList<>();
+            collectTexts(screen.getWindow().getDecorView(), shown);
+            if (!shown.equals(texts) || ViseHttp.client().dispatcher().runningCallsCount() > 0) {
+                quiet = 0;
+                texts = shown;
+            }
+        }
         System.out.println("Screen: " + screen.getClass().getSimpleName() + "\nTexts: " + texts);
         return screen;
     }
