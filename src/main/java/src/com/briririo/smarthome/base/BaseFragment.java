@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     private KProgressHUD loadingHud;
 
     /**
-     * Only takes effect if setEventBusEnabled is called before onCreate. onPause reads the same
+     * Only takes effect if setEventBusEnabled is called before onCreate. onDestroy reads the same
      * flag to unregister.
      */
     private boolean eventBusEnabled = false;
@@ -80,6 +80,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void onPause() {
         super.onPause();
         visible = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         if (eventBusEnabled) {
             BusManager.getBus().unregister(this);

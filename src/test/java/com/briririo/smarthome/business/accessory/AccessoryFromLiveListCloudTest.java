@@ -11,9 +11,11 @@ import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.briririo.smarthome.base.wiget.CustomListItem;
 import com.briririo.smarthome.base.wiget.OkDialog;
+import com.briririo.smarthome.business.accessory.doorsensor.DoorNickNameActivity;
 import com.briririo.smarthome.business.accessory.doorsensor.DoorNotificationActivity;
 import com.briririo.smarthome.business.accessory.doorsensor.DoorSensorFrag;
 import com.briririo.smarthome.business.devicesetting.DeviceSettingActivity;
@@ -31,19 +33,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cloudstub.CloudAccounts;
 import cloudstub.CloudStandInTestBase;
 import cloudstub.LocalCameras;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * A hub's accessories, bound on the cloud stand-in, reached from the live list as it loads them: the
- * hub's Accessories screen, a light opened while its hub connects, a door sensor's notification.
+ * hub's Accessories screen, a light opened while its hub connects or closed while it is unreachable, a door
+ * sensor's notification and its renaming.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryFromLiveListCloudTest extends CloudStandInTestBase {
 
     @After
     public void tearDown() {
+        System.clearProperty("standin.offlineCameras");
+        RxJavaPlugins.reset();
         LocalCameras.disconnectAll();
         DeviceManager.subDevices.clear();
     }
@@ -101,6 +110,36 @@ public class AccessoryFromLiveListCloudTest extends CloudStandInTestBase {
         sensor.pause().stop().destroy(); // leaving it disconnects the hub
 
         assertEquals(true, notificationSwitch(openSensor(open)).isChecked());
+    }
+
+    @Test
+    public void doorSensorRenamedFromItsDetailShowsTheNewNameThere() throws Exception {
+        liveList("CAMR1234567890ABCDEF", "5152535455565758", "010401", "Door");
+        ActivityController<AccessoryModifyActivity> sensor = openSensor(
+                new Intent().putExtra("accessory_device", DeviceManager.subDevices.get(0).getDevice()));
+        TextView name = sensor.get().findViewById(R.id.tv_device_name);
+        name.performClick();
+        Activity rename = Robolectric.buildActivity(DoorNickNameActivity.class, shadowOf(sensor.get()).getNextStartedActivity()).setup().get();
+        sensor.pause(); // under the rename screen
+        ((TextView) rename.findViewById(R.id.et_nick_input)).setText("Back door");
+        rename.findViewById(R.id.tv_toolbar_right_content).performClick();
+        runMainUntil(rename::isFinishing);
+
+        assertEquals("Back door", name.getText().toString());
+    }
+
+    @Test
+    public void lightOfAnUnreachableHubClosedBeforeItsTimerThrowsNothing() throws Exception {
+        liveList("CAMU1234567890ABCDEF", "6162636465666768", "010403", "Lamp");
+        System.setProperty("standin.offlineCameras", "CAMU1234567890ABCDEF");
+        DeviceManager.findDevice("CAMU1234567890ABCDEF").disconnect(); // the hub goes unreachable
+        List<Throwable> thrown = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(thrown::add); // what would end the app on a phone
+        Robolectric.buildActivity(AccessoryModifyActivity.class,
+                new Intent().putExtra("accessory_device", DeviceManager.subDevices.get(0).getDevice())).setup().pause().stop().destroy();
+        runMainUntil(() -> false); // 10 s, past the offline timer's 5 s
+
+        assertEquals(new ArrayList<>(), thrown);
     }
 
     /** The sensor's screen once its status has come (its battery shown). */

@@ -417,12 +417,14 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
     }
 
     private void showOfflineDialog() {
-        // Keeps at most one offline dialog on screen.
-        if (offlineDialog != null && offlineDialog.isShowing()) {
-            offlineDialog.dismiss();
+        if (isAdded()) {
+            // Keeps at most one offline dialog on screen.
+            if (offlineDialog != null && offlineDialog.isShowing()) {
+                offlineDialog.dismiss();
+            }
+            offlineDialog = new OkDialog(getContext(), getString(R.string.deviceSettingOfflineTips), getString(R.string.commonOkBtnLabel));
+            offlineDialog.show();
         }
-        offlineDialog = new OkDialog(getContext(), getString(R.string.deviceSettingOfflineTips), getString(R.string.commonOkBtnLabel));
-        offlineDialog.show();
     }
 
     private void cancelOfflineTimer() {

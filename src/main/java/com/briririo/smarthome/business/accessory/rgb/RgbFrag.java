@@ -294,13 +294,15 @@ public class RgbFrag extends BaseFragment implements CameraEventListener, RgbCon
     }
 
     private void showOfflineDialog() {
-        // Dismisses an earlier notice so repeated timeouts don't stack dialogs.
-        if (offlineDialog != null && offlineDialog.isShowing()) {
-            offlineDialog.dismiss();
+        if (isAdded()) {
+            // Dismisses an earlier notice so repeated timeouts don't stack dialogs.
+            if (offlineDialog != null && offlineDialog.isShowing()) {
+                offlineDialog.dismiss();
+            }
+            offlineDialog = new OkDialog(getContext(), getString(R.string.deviceSettingOfflineTips),
+                    getString(R.string.commonOkBtnLabel));
+            offlineDialog.show();
         }
-        offlineDialog = new OkDialog(getContext(), getString(R.string.deviceSettingOfflineTips),
-                getString(R.string.commonOkBtnLabel));
-        offlineDialog.show();
     }
 
     private void cancelOfflineTimer() {
