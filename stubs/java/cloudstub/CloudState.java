@@ -450,7 +450,7 @@ public class CloudState {
             case "/family/changeSceneTriggerType":
                 JsonObject fieldsOf = scene.getAsJsonObject("scene");
                 for (String key : new String[]{"sceneName", "sceneBackground"}) {
-                    if (p.containsKey(key)) {
+                    if (p.containsKey(key) && !p.get(key).isEmpty()) { // a field sent empty stays as it was
                         fieldsOf.addProperty(key, p.get(key));
                     }
                 }

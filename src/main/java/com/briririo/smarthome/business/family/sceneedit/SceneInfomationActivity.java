@@ -612,11 +612,11 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
         }
         SystemSceneBgEvent event = (SystemSceneBgEvent) iEvent;
         String imgUrl = event.getImgUrl();
-        // A scene with an id is updated through the presenter. Otherwise the url is stored in
-        // scene and loaded at once.
-        if (!TextUtils.isEmpty(scene.getSceneId())) {
+        // A saved scene is updated through the presenter. Otherwise the url is stored in scene,
+        // which goes out with the create request, and loaded at once.
+        if (editType == 1001 && !TextUtils.isEmpty(scene.getSceneId())) {
             presenter.updateScene(familyId, scene.getSceneId(), "", imgUrl);
-        } else {//跳转到创建界面，获取不到sceneId
+        } else {
             scene.setSceneBackground(imgUrl);
             onSceneNameUpdated(imgUrl);
         }

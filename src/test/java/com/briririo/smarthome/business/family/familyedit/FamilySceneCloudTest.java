@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briririo.cameramodule.model.DeviceModel;
+import com.briririo.smarthome.business.family.SystemGalleryActivity;
 import com.briririo.smarthome.business.family.bean.FamilyBean;
 import com.briririo.smarthome.business.family.familyedit.scene.ExecuteSceneProgressActivity;
 import com.briririo.smarthome.business.family.sceneedit.SceneInfomationActivity;
@@ -28,6 +29,7 @@ import com.briririo.smarthome.business.skill.condition.timing.SetTimingCondition
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.LoginResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -166,6 +168,65 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
         BaseResult<List<Scene>> left = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
                 .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
         assertEquals(0, left.getData().size());
+    }
+
+    @Test
+    public void defaultPictureOnANewCustomSceneIsSavedWithIt() throws Exception {
+        signInWithFamily("ivy@example.com");
+        FamilyEditActivity family = openFamily();
+        family.findViewById(R.id.tv_family_add_scene).performClick();
+        SceneModeActivity templates = next(family, SceneModeActivity.class);
+        RecyclerView grid = templates.findViewById(R.id.rv_scene_mode);
+        runMainUntil(() -> grid.getAdapter().getItemCount() > 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_scenemode_bg).performClick(); // Custom
+        ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class,
+                CloudAccounts.nextStartedActivity(templates)).setup();
+        SceneInfomationActivity editor = editing.get();
+
+        pickFirstDefaultPicture(editor);
+        addTimingAt330pm(editor);
+        addNotification(editor);
+        editor.findViewById(R.id.tv_toolbar_right_content).performClick();
+        runMainUntil(editor::isFinishing);
+        editing.pause().stop().destroy(); // leaves the event bus
+
+        BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
+                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
+        assertEquals("banner/scene-away.png", sceneDetails(scenes.getData().get(0).getSceneId()).getScene().getSceneBackground());
+    }
+
+    @Test
+    public void defaultPictureOnASavedSceneKeepsItsName() throws Exception {
+        Glide.tearDown(); // static: an earlier test may have built its client before the stand-in ran, trusting less
+        signInWithFamily("jon@example.com");
+        CloudAccounts.await(ViseHttp.POST("/api/family/addScene").addParam("token", token()).addParam("familyId", familyId)
+                .addForm("scenePkg", "{\"scene\":{\"sceneName\":\"Dusk\",\"sceneType\":1,\"sceneFrom\":0}}").request(BaseResult.class));
+        BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
+                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SceneInfomationActivity.class)
+                .putExtra("scene_detail", scenes.getData().get(0));
+        ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class, open).setup();
+        runMainUntil(() -> SceneInfomationActivity.staticSceneDetails != null);
+
+        pickFirstDefaultPicture(editing.get());
+        View banner = editing.get().findViewById(R.id.fl_scene_edit_bg);
+        runMainUntil(() -> banner.getBackground() != null); // shown once the cloud took it
+        editing.pause().stop().destroy(); // leaves the event bus
+
+        Scene saved = sceneDetails(scenes.getData().get(0).getSceneId()).getScene();
+        assertEquals("Dusk banner/scene-away.png", saved.getSceneName() + " " + saved.getSceneBackground());
+    }
+
+    /** Picks the first of the cloud's scene pictures, from the editor's picture entry on. */
+    private static void pickFirstDefaultPicture(SceneInfomationActivity editor) throws Exception {
+        editor.findViewById(R.id.iv_scene_bg_select).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_second_select_item).performClick(); // Default Picture
+        RecyclerView gallery = next(editor, SystemGalleryActivity.class).findViewById(R.id.rv_scene_mode);
+        runMainUntil(() -> gallery.getChildCount() == 2);
+        gallery.getChildAt(0).findViewById(R.id.iv_scenemode_bg).performClick();
     }
 
     /** Adds the timing condition at 3:30 PM, from the editor's add-trigger entry on. */
