@@ -105,12 +105,7 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
                 .addParam("deviceIds", camera.getData().getPid()).request(BaseResult.class));
         Intent pick = new Intent(RuntimeEnvironment.getApplication(), SceneModeActivity.class).putExtra("family_id", familyId);
         SceneModeActivity templates = Robolectric.buildActivity(SceneModeActivity.class, pick).setup().get();
-        RecyclerView grid = templates.findViewById(R.id.rv_scene_mode);
-        runMainUntil(() -> grid.getAdapter().getItemCount() > 1);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_scenemode_bg).performClick(); // Away
+        pickTemplate(templates, 1); // Away
         SceneInfomationActivity editor = next(templates, SceneInfomationActivity.class);
         runMainUntil(() -> !SceneInfomationActivity.staticActions.isEmpty());
         editor.findViewById(R.id.btn_scene_get).performClick();
@@ -128,14 +123,8 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
     @Test
     public void savedSceneTakesItsConditionAndActionOneByOne() throws Exception {
         signInWithFamily("ida@example.com");
-        CloudAccounts.await(ViseHttp.POST("/api/family/addScene").addParam("token", token()).addParam("familyId", familyId)
-                .addForm("scenePkg", "{\"scene\":{\"sceneName\":\"Dusk\",\"sceneType\":1,\"sceneFrom\":0}}").request(BaseResult.class));
-        BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
-                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), SceneInfomationActivity.class)
-                .putExtra("scene_detail", scenes.getData().get(0));
-        ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class, open).setup();
-        runMainUntil(() -> SceneInfomationActivity.staticSceneDetails != null);
+        ActivityController<SceneInfomationActivity> editing = openSavedDusk();
+        String sceneId = ((Scene) editing.get().getIntent().getSerializableExtra("scene_detail")).getSceneId();
 
         addTimingAt330pm(editing.get());
         addNotification(editing.get());
@@ -146,7 +135,7 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
         editing.pause().stop().destroy(); // clears the scene it kept for the other screens
 
         assertEquals("1 1", conditions.getAdapter().getCount() + " " + actions.getAdapter().getCount());
-        SceneDetails saved = sceneDetails(scenes.getData().get(0).getSceneId());
+        SceneDetails saved = sceneDetails(sceneId);
         assertEquals("FF0002 FFFF01 " + Scene.SCENE_TYPE_AUTO, saved.getConditionInfoList().get(0).getProduct().getProdId() + " "
                 + saved.getActionInfoList().get(0).getProduct().getProdId() + " " + saved.getScene().getSceneType());
     }
@@ -176,12 +165,7 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
         FamilyEditActivity family = openFamily();
         family.findViewById(R.id.tv_family_add_scene).performClick();
         SceneModeActivity templates = next(family, SceneModeActivity.class);
-        RecyclerView grid = templates.findViewById(R.id.rv_scene_mode);
-        runMainUntil(() -> grid.getAdapter().getItemCount() > 1);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_scenemode_bg).performClick(); // Custom
+        pickTemplate(templates, 0); // Custom
         ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class,
                 CloudAccounts.nextStartedActivity(templates)).setup();
         SceneInfomationActivity editor = editing.get();
@@ -202,6 +186,30 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
     public void defaultPictureOnASavedSceneKeepsItsName() throws Exception {
         Glide.tearDown(); // static: an earlier test may have built its client before the stand-in ran, trusting less
         signInWithFamily("jon@example.com");
+        ActivityController<SceneInfomationActivity> editing = openSavedDusk();
+        String sceneId = ((Scene) editing.get().getIntent().getSerializableExtra("scene_detail")).getSceneId();
+
+        pickFirstDefaultPicture(editing.get());
+        View banner = editing.get().findViewById(R.id.fl_scene_edit_bg);
+        runMainUntil(() -> banner.getBackground() != null); // shown once the cloud took it
+        editing.pause().stop().destroy(); // leaves the event bus
+
+        Scene saved = sceneDetails(sceneId).getScene();
+        assertEquals("Dusk banner/scene-away.png", saved.getSceneName() + " " + saved.getSceneBackground());
+    }
+
+    /** Taps the template at the position once the cloud's templates are listed. */
+    private static void pickTemplate(SceneModeActivity templates, int position) throws InterruptedException {
+        RecyclerView grid = templates.findViewById(R.id.rv_scene_mode);
+        runMainUntil(() -> grid.getAdapter().getItemCount() > 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_scenemode_bg).performClick();
+    }
+
+    /** Saves a scene "Dusk" on the cloud and opens it in the editor, once its details have come. */
+    private static ActivityController<SceneInfomationActivity> openSavedDusk() throws InterruptedException {
         CloudAccounts.await(ViseHttp.POST("/api/family/addScene").addParam("token", token()).addParam("familyId", familyId)
                 .addForm("scenePkg", "{\"scene\":{\"sceneName\":\"Dusk\",\"sceneType\":1,\"sceneFrom\":0}}").request(BaseResult.class));
         BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
@@ -210,14 +218,7 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
                 .putExtra("scene_detail", scenes.getData().get(0));
         ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class, open).setup();
         runMainUntil(() -> SceneInfomationActivity.staticSceneDetails != null);
-
-        pickFirstDefaultPicture(editing.get());
-        View banner = editing.get().findViewById(R.id.fl_scene_edit_bg);
-        runMainUntil(() -> banner.getBackground() != null); // shown once the cloud took it
-        editing.pause().stop().destroy(); // leaves the event bus
-
-        Scene saved = sceneDetails(scenes.getData().get(0).getSceneId()).getScene();
-        assertEquals("Dusk banner/scene-away.png", saved.getSceneName() + " " + saved.getSceneBackground());
+        return editing;
     }
 
     /** Picks the first of the cloud's scene pictures, from the editor's picture entry on. */
