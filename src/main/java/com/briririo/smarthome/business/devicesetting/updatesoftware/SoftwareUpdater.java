@@ -34,7 +34,6 @@ import java.util.List;
 public class SoftwareUpdater {
 
     private String deviceUid;
-    private int channelId;
     private CountdownTimer downloadTimer;
     private List<String> pendingRequests;
     private UpdateListener listener;
@@ -57,7 +56,6 @@ public class SoftwareUpdater {
         this.context = context;
         this.device = device;
         deviceUid = device.getDeviceId();
-        channelId = device.getChannelId();
         session = device.getAudioController();
     }
 
@@ -90,7 +88,7 @@ public class SoftwareUpdater {
                 // Only the number of entries is used, as the count of unanswered polls.
                 pendingRequests.add("45086" + sendCount);
                 ViseLog.e("这是第 " + sendCount + " 次发送");
-                session.sendCommand(channelId, 45086, 45086, upgradeDate, new CommandCallback() {
+                session.sendCommand(device.getChannelId(), 45086, 45086, upgradeDate, new CommandCallback() {
                     @Override
                     public int onResponse(int avIndex, String deviceID, int command, byte[] data) {
                         if (deviceUid.equals(deviceID) && command == 45086) {
@@ -154,7 +152,7 @@ public class SoftwareUpdater {
                 // If the device is offline, this call also queues a device restart.
                 if (isDeviceOnline()) {
                     byte[] toXGetDeviceInfo = new byte[8];
-                    session.sendCommand(channelId, 45064, 45064, toXGetDeviceInfo, new CommandCallback() {
+                    session.sendCommand(device.getChannelId(), 45064, 45064, toXGetDeviceInfo, new CommandCallback() {
                         @Override
                         public int onResponse(int avIndex, String deviceID, int command, byte[] data) {
                             // release() sets onlineTimer to null, so replies arriving after
@@ -294,7 +292,7 @@ public class SoftwareUpdater {
     private void sendStartUpgrade() {
         byte[] upgradeData = new byte[8];
         upgradeData[0] = 1;
-        session.sendCommand(channelId, 45087, 45087, upgradeData, new CommandCallback() {
+        session.sendCommand(device.getChannelId(), 45087, 45087, upgradeData, new CommandCallback() {
             @Override
             public int onResponse(int avIndex, String deviceID, int command, byte[] data) {
                 if (deviceUid.equals(deviceID) && command == 45087) {

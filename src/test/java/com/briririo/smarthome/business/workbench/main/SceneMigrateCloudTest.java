@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.briririo.cameramodule.camera.DeviceConnection;
+import com.briririo.cameramodule.manager.IOTCManager;
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.business.family.bean.FamilyBean;
 import com.briririo.smarthome.business.family.familyedit.scene.OTABatchUpdateActivity;
@@ -26,6 +27,7 @@ import com.vise.xsnow.cache.SpCache;
 import com.vise.xsnow.http.ViseHttp;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import cloudstub.CloudAccounts;
@@ -48,10 +52,17 @@ import io.reactivex.schedulers.TestScheduler;
 @RunWith(RobolectricTestRunner.class)
 public class SceneMigrateCloudTest extends CloudStandInTestBase {
 
+    @Before
     @After
-    public void tearDown() {
+    public void reset() throws InterruptedException {
         RxJavaPlugins.reset();
+        ExecutorService restarts = IOTCManager.executors; // a restart queued there reconnects its camera: let them end first
+        IOTCManager.executors = Executors.newCachedThreadPool();
+        restarts.shutdown();
+        restarts.awaitTermination(5, TimeUnit.SECONDS);
         LocalCameras.disconnectAll(); // static, filled by the device list the bench loads
+        DeviceManager.familyDevices.values().forEach(family -> family.forEach(DeviceConnection::disconnect));
+        DeviceManager.familyDevices.clear(); // static too: an earlier family "Home" would meet the wait for this one
     }
 
     @Test
