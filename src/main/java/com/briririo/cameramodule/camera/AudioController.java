@@ -27,11 +27,16 @@ public class AudioController
     private AudioDevice audioDevice;
     private DeviceConnection connection;
 
-    private boolean receiving = false;
-    private boolean capturing = false;
+    private volatile boolean receiving = false;
+    private volatile boolean capturing = false;
     private ExecutorService receiveExecutor = null;
     private ExecutorService captureExecutor = null;
     private boolean listenMode = false;
+    /**
+     * Counts the starts of audio. A receive task of an earlier start leaves receiving as a later
+     * start set it.
+     */
+    private volatile int talkCount;
 
     /**
      * 1000 means no speak channel is open. stopAvServer calls avServStop only for other values.
@@ -60,6 +65,7 @@ public class AudioController
             }
             
             receiving = true;
+            talkCount++;
             listenMode = isListenMode;
             speakChannel = 1000;
             
@@ -114,8 +120,12 @@ public class AudioController
                             {
                                 //启动对讲AVServer
                                 final int[] resend = new int[1];
-                                // A channel of 0 or a failed lookup skips starting the AV server.
-                                if(speakChannel > 0)
+                                // A channel of 0 or a failed lookup skips starting the AV server and stops audio.
+                                if(speakChannel <= 0)
+                                {
+                                    sendStopCommand(callback, listenMode);
+                                }
+                                else
                                 {
                                     IOTCManager.executors.execute(new Runnable()
                                     {
@@ -271,7 +281,10 @@ public class AudioController
                
                
                 receiving = false;
-                callback.onStop(true);
+                if (callback != null)
+                {
+                    callback.onStop(true);
+                }
                 AppLogger.verbose("关闭音频命令发送成功[responseCode=" + Integer.toHexString(responseCode) + "]");
                 return -1;
             }
@@ -286,7 +299,10 @@ public class AudioController
                 }
                 
                 receiving = false;
-                callback.onStop(false);
+                if (callback != null)
+                {
+                    callback.onStop(false);
+                }
                 AppLogger.verbose("关闭音频命令发送失败");
             }
         });
@@ -326,6 +342,8 @@ public class AudioController
 
     class AudioReceiveTask implements Runnable
     {
+        private final int talk = talkCount;
+
         @Override
         public void run()
         {
@@ -389,6 +407,10 @@ public class AudioController
                     AppLogger.verbose("Audio frame losed");
                     continue;
                 }
+                else if (ret < 0)
+                {
+                    continue;
+                }
 
                 JNINativeDecode.g711ToPCM(audioBuffer, ret, new AudioEncoderCallBack()
                 {
@@ -409,9 +431,12 @@ public class AudioController
 
             // 释放播放资源
             audioDevice.stopPlayback();
-            // Cleared on every exit, including when the remote closes, so a later startTalk can
-            // start again.
-            receiving = false;
+            // Cleared on every exit of the current start, including when the remote closes, so a
+            // later startTalk can start again.
+            if (talk == talkCount)
+            {
+                receiving = false;
+            }
             AppLogger.verbose("退出音频接收:" + (receiving ? "Fail" : "Success") + "(" + Thread.currentThread().getName() + ")");
         }
     }
@@ -456,7 +481,6 @@ public class AudioController
             }
             
             audioDevice.stopCapture();
-            capturing = false;
             AppLogger.verbose("退出音频采集:" + (capturing ? "Fail" : "Success") + "(" + Thread.currentThread().getName() + ")");
         }
     }
