@@ -15,8 +15,9 @@ import java.util.concurrent.Executors;
 public class AudioReceiver implements AudioEncoderCallBack {
     private int sessionId;
     private String deviceUid;
-    private static boolean playing;
-    private static boolean paused;
+    private volatile boolean playing;
+    private volatile boolean paused;
+    private volatile ReceiveTask currentTask;
     private ExecutorService executor;
 
     private AudioDevice player;
@@ -34,25 +35,27 @@ public class AudioReceiver implements AudioEncoderCallBack {
     }
 
     synchronized public void startReceive(int sessionId) {
-        if (AudioReceiver.playing) {
+        if (this.playing) {
             return;
         }
         this.sessionId = sessionId;
 
-        AudioReceiver.playing = true;
-        AudioReceiver.paused = false;
+        this.playing = true;
+        this.paused = false;
         if (this.executor == null || this.executor.isShutdown()) {
             this.executor = Executors.newSingleThreadExecutor();
         }
-        this.executor.execute(new ReceiveTask(sessionId, true));
+        ReceiveTask task = new ReceiveTask(sessionId, true);
+        currentTask = task;
+        this.executor.execute(task);
     }
 
     public void stopReceive(final int avIndex) {
-        if (!AudioReceiver.playing) {
+        if (!this.playing) {
             return;
         }
-        AudioReceiver.playing = false;
-        AudioReceiver.paused = true;
+        this.playing = false;
+        this.paused = true;
 
         IOTCManager.executors.execute(new Runnable() {
             @Override
@@ -64,7 +67,7 @@ public class AudioReceiver implements AudioEncoderCallBack {
     }
 
     public void resume() {
-        AudioReceiver.paused = false;
+        this.paused = false;
         IOTCManager.executors.execute(new Runnable() {
             @Override
             public void run() {
@@ -75,13 +78,7 @@ public class AudioReceiver implements AudioEncoderCallBack {
     }
 
     public void pause() {
-        IOTCManager.executors.execute(new Runnable() {
-            @Override
-            public void run() {
-                AudioReceiver.paused = true;
-            }
-        });
-
+        this.paused = true;
     }
 
     @Override
@@ -111,7 +108,7 @@ public class AudioReceiver implements AudioEncoderCallBack {
         public void run() {
             AVAPIs.avClientCleanAudioBuf(sessionId);
             AppLogger.info("开启回放音频接收:" + (playing ? "Success" : "Fail") + "(" + Thread.currentThread().getName() + ")");
-            while (playing) {
+            while (playing && currentTask == this) {
                 if (paused) {
                     try {
                         Thread.sleep(100);
@@ -144,6 +141,8 @@ public class AudioReceiver implements AudioEncoderCallBack {
                             break;
                         } else if (ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
                             AppLogger.info("Audio frame losed [" + FrameNumber[0] + "]");
+                        } else if (ret < 0) {
+                            AppLogger.info("avRecvAudioData() failed:" + ret);
                         } else {
                             JNINativeDecode.g711ToPCM(buffer, ret, new AudioEncoderCallBack() {
                                 @Override
@@ -161,11 +160,16 @@ public class AudioReceiver implements AudioEncoderCallBack {
                     }
                 } else {
                     AppLogger.info("avCheckAudioBuf() failed:");
+                    break;
                 }
             }
-            if (player != null)
-                player.stopPlayback();
-            playing = false;
+            synchronized (AudioReceiver.this) {
+                if (currentTask == this) {
+                    if (player != null)
+                        player.stopPlayback();
+                    playing = false;
+                }
+            }
 
             AppLogger.info("退出回放音频接收:" + (!playing ? "Success" : "Fail") + "(" + Thread.currentThread().getName() + ")");
         }
