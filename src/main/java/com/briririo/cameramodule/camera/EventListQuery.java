@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * 事件列表查询
@@ -43,6 +44,14 @@ public class EventListQuery {
      * it.
      */
     private List<Integer> receivedSeqs = new CopyOnWriteArrayList<>();
+    /**
+     * Guards packet processing, result delivery and the start of a new query.
+     */
+    private final ReentrantLock packetLock = new ReentrantLock(true);
+    /**
+     * Incremented by startQuery; tasks and timeouts of an earlier query stop acting once it changes.
+     */
+    private int generation;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -57,11 +66,21 @@ public class EventListQuery {
      * 自定义Runnable类，处理线程
      */
     private class EventReceiveTask implements Runnable {
+        private final int gen;
+
+        EventReceiveTask(int gen) {
+            this.gen = gen;
+        }
+
         public void run() {
             // Spins on an empty queue until querying is cleared by the last page, the timeout or
-            // stopQuery.
+            // stopQuery, or until a newer query starts.
             while (querying) {
                 try {
+                    packetLock.lock();
+                    if (gen != generation) {
+                        break;
+                    }
                     if (packetQueue.isEmpty()) {
                         continue;
                     }
@@ -166,6 +185,8 @@ public class EventListQuery {
                     break;
                 } catch (Exception e) {
                     AppLogger.e(e.getMessage());
+                } finally {
+                    packetLock.unlock();
                 }
             }
         }
@@ -178,6 +199,8 @@ public class EventListQuery {
         this.timeZone = timeZone;
 
 
+        packetLock.lock();
+        final int gen = ++generation;
         // Packets added before this point are discarded.
         packetQueue.clear();
         receivedSeqs.clear();
@@ -185,17 +208,26 @@ public class EventListQuery {
 
         // Set before the task starts, so its loop runs.
         querying = true;
-        executor.execute(new EventReceiveTask());
+        packetLock.unlock();
+        executor.execute(new EventReceiveTask(gen));
         // Cancels an earlier query's timeout so it cannot end this query.
         if (handler != null) handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                querying = false;
-                AppLogger.i("Event List request timeout");
-                if (EventListQuery.this.listCallback != null)
-                    EventListQuery.this.listCallback.onEventList(events, true, true);
+                packetLock.lock();
+                try {
+                    if (gen != generation || !querying) {
+                        return;
+                    }
+                    querying = false;
+                    AppLogger.i("Event List request timeout");
+                    if (EventListQuery.this.listCallback != null)
+                        EventListQuery.this.listCallback.onEventList(events, true, true);
+                } finally {
+                    packetLock.unlock();
+                }
             }
         }, timeoutMs);
     }
