@@ -107,8 +107,8 @@ public class IOContolRef {
             byte[] nameBytes = name.getBytes();
             byte[] passBytes = pass.getBytes();
             byte[] b = new byte[name_length + user_length + 12];
-            System.arraycopy(nameBytes, 0, b, 0, nameBytes.length);
-            System.arraycopy(passBytes, 0, b, name_length, passBytes.length);
+            System.arraycopy(nameBytes, 0, b, 0, Math.min(nameBytes.length, name_length));
+            System.arraycopy(passBytes, 0, b, name_length, Math.min(passBytes.length, b.length - name_length));
             return b;
         }
     }
@@ -120,6 +120,8 @@ public class IOContolRef {
 
             b[2] = channel;
             b[3] = stream;
+            System.arraycopy(ByteUtils.intToLeBytes(i1), 0, b, 4, 4);
+            System.arraycopy(ByteUtils.intToLeBytes(i2), 0, b, 8, 4);
             b[12] = log;
 
             return b;
@@ -420,11 +422,18 @@ public class IOContolRef {
                 //开始比较列表
                 for (int i = 0; i < eventinfos.size(); i++) {
                     NOTIFICATION_EVENT e1_item = eventinfos.get(i);
+                    boolean found = false;
                     for (int j = 0; j < target.getEventinfos().size(); j++) {
                         NOTIFICATION_EVENT e2_item = target.getEventinfos().get(j);
                         if ((e1_item.getType() == e2_item.getType()) && (e1_item.getEnable() != e2_item.getEnable())) {
                             return false;
                         }
+                        if (e1_item.getType() == e2_item.getType()) {
+                            found = true;
+                        }
+                    }
+                    if (!found) {
+                        return false;
                     }
                 }
 
@@ -437,6 +446,14 @@ public class IOContolRef {
             return result;
         }
 
+
+        @Override
+        public int hashCode() {
+            int h = interval;
+            h = 31 * h + sensitivity;
+            h = 31 * h + count;
+            return h;
+        }
 
         @Override
         public String toString() {

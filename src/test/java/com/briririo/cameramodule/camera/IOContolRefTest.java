@@ -25,7 +25,7 @@ public class IOContolRefTest {
         assertEquals(76, login.length);
         assertEquals("admin", new String(login, 0, 5));
         assertEquals("pw", new String(login, 32, 2));
-        assertArrayEquals(new byte[]{(byte) 137, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0},
+        assertArrayEquals(new byte[]{(byte) 137, 0, 2, 0, 5, 0, 0, 0, 6, 0, 0, 0, 1, 0, 0, 0},
                 IOContolRef.CommandPacket.build((short) 137, (byte) 2, (byte) 0, 5, 6, (byte) 1));
     }
 
