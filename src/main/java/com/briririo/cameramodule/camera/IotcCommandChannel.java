@@ -269,7 +269,7 @@ public class IotcCommandChannel {
             @Override
             public void run() {
                 AppLogger.e(deviceName + " \u5f00\u542fiotc\u547d\u4ee4\u63a5\u6536Runnable");
-                while (running) {
+                while (running && !Thread.currentThread().isInterrupted()) {
                     receiveLoop();
                 }
                 AppLogger.e(deviceName + " \u5173\u95ediotc\u547d\u4ee4\u63a5\u6536Runnable");
@@ -284,7 +284,7 @@ public class IotcCommandChannel {
         // Reset before each receive, so a value left from the previous reply is not reused when
         // the call does not set it.
         int[] frameInfo = new int[1];
-        while (running) {
+        while (running && !Thread.currentThread().isInterrupted()) {
             if (connectState != 1) {
                 try {
                     // While not connected, the state is rechecked every 100 ms.
