@@ -73,6 +73,7 @@ public class AudioDevice {
             if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 AppLogger.error("Failed during initialization of Audio Track");
                 // Nulled so the next initPlayback call builds a new track.
+                audioTrack.release();
                 audioTrack = null;
                 return -1;
             }
@@ -115,8 +116,9 @@ public class AudioDevice {
                         Thread.sleep(3);
                         AppLogger.error("=======Audio Track write is sleep======");
                     } catch (InterruptedException e) {
-                        // An interrupt is swallowed and the write retried.
-                        continue;
+                        // On interrupt the status is restored and the rest of the buffer dropped.
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     continue;
                 }
