@@ -25,7 +25,15 @@ public class FileUtils {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return Environment.getExternalStoragePublicDirectory(type).getAbsolutePath();
         }
-        return context.getExternalFilesDir(type).getAbsolutePath();
+        return appDir(context, type).getAbsolutePath();
+    }
+
+    /**
+     * The app's own external folder of the given type, or its internal one without external storage.
+     */
+    public static File appDir(Context context, String type) {
+        File dir = context.getExternalFilesDir(type);
+        return dir != null ? dir : new File(context.getFilesDir(), type);
     }
 
     /**
@@ -40,7 +48,7 @@ public class FileUtils {
      * &lt;app files&gt;/DCIM/&lt;deviceId&gt;/&lt;fileName&gt;; the folders are made if missing.
      */
     public static String getAppDcimFilePath(Context context, String deviceId, String fileName) {
-        return filePath(new File(context.getExternalFilesDir(Environment.DIRECTORY_DCIM), deviceId), fileName);
+        return filePath(new File(appDir(context, Environment.DIRECTORY_DCIM), deviceId), fileName);
     }
 
     private static String filePath(File dir, String fileName) {
