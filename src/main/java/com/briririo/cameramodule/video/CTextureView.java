@@ -79,10 +79,11 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                 if (this.touchMode != 1) {
                     if (this.touchMode == 2) {
                         this.secondDistance = getFingerSpacing(motionEvent);
-                        // firstDistance is set only on pointer-down, so each move adds the whole
-                        // spread since then, not the step since the last move. Example: spread
-                        // 200→500 px on a 1000 px wide view adds 0.3 per move event.
+                        // firstDistance is advanced on every move, so each move adds only the
+                        // step in spread since the last move. Example: spread 200→500 px on a
+                        // 1000 px wide view adds 0.3 in total.
                         double zoomFactor = this.secondDistance - this.firstDistance;
+                        this.firstDistance = this.secondDistance;
                         currentScale = (double) getScaleX();
                         width = (double) getWidth();
                         Double.isNaN(width);
@@ -99,9 +100,8 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                         }
                     }
                 } else {
-                    // downX/downY are not updated during the drag, so each move shifts the pivot
-                    // by the full offset since the finger went down. The pivot moves opposite to
-                    // the finger.
+                    // downX/downY are updated on every move, so each move shifts the pivot by
+                    // the offset since the last move. The pivot moves opposite to the finger.
                     startX = this.downX;
                     double x = (double) motionEvent.getX();
                     Double.isNaN(x);
@@ -114,6 +114,8 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                     this.moveY = (double) motionEvent.getRawY();
                     float pivotX = getPivotX() + ((float) (startX - x));
                     float pivotY = getPivotY() + ((float) (startY - y));
+                    this.downX = x;
+                    this.downY = y;
                     // Clamps the pivot into [0, width] × [0, height]. Example: a 1000 px wide view
                     // with pivot (1200, -30) ends at (1000, 0).
                     if (pivotX >= 0.0f || pivotY >= 0.0f) {
@@ -150,8 +152,8 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                 this.touchMode++;
                 break;
             case 6:
-                // Lifting one of two fingers returns to pan mode, which resumes from the original
-                // down point.
+                // Lifting one of two fingers returns to pan mode, which resumes from the last
+                // single-finger point.
                 this.touchMode--;
                 break;
             default:
