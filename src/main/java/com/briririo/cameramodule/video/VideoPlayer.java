@@ -55,7 +55,7 @@ public class VideoPlayer implements SurfaceCallback {
 	 */
 	private static String sessionKey;
 	
-	private boolean isReceiving;
+	private volatile boolean isReceiving;
 
 	private byte liveType = 1;
 
@@ -448,7 +448,7 @@ public class VideoPlayer implements SurfaceCallback {
 						break;
 					}
 					if (lastError != result) {
-						if (result >= 0) {
+						if (result < 0) {
 							lastError = result;
 						}
 
