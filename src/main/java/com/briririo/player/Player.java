@@ -108,9 +108,10 @@ public abstract class Player implements AudioEncoderCallBack.FrameCallback, Text
         if (codec != null) {
             try {
                 codec.stop();
-                codec.release();
             } catch (Exception e) {
                 AppLogger.error(e.toString());
+            } finally {
+                codec.release();
             }
             codec = null;
             if (decodeStateListener != null) {
