@@ -34,13 +34,21 @@ public class MultipleVideoTest extends Activity implements DecodeStateListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_four_video);
         videoContainer = (LinearLayout) findViewById(R.id.ll_liveview_content);
+        showCameraViews();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        showCameraViews();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiveExecutor != null) {
+            receiveExecutor.shutdownNow();
+        }
+        super.onDestroy();
     }
 
 
@@ -162,7 +170,8 @@ public class MultipleVideoTest extends Activity implements DecodeStateListener {
 
         private int nowResolution = -1;
         /**
-         * Nothing in this class clears this flag, so the loop ends only through the break cases.
+         * Nothing in this class clears this flag, so the loop ends through the break cases or an
+         * interrupt of the receiving thread.
          */
         private boolean receiveFlag = true;
         private int avIndex = 0;
@@ -177,7 +186,7 @@ public class MultipleVideoTest extends Activity implements DecodeStateListener {
         @Override
         public void run() {
             ViseLog.e("开启视频接收VideoReceiveRunnable");
-            while (receiveFlag) {
+            while (receiveFlag && !Thread.currentThread().isInterrupted()) {
                 int ret = AVAPIs.avRecvFrameData2(
                         avIndex,
                         frameBuffer,
