@@ -262,6 +262,7 @@ public class UISwitchButton extends AppCompatCheckBox {
                 // A drag starts from the resting position of the current state, not from a thumb
                 // that is mid-slide.
                 downOffset = checked ? maxOffset : minOffset;
+                pendingChecked = checked;
 
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -298,6 +299,10 @@ public class UISwitchButton extends AppCompatCheckBox {
                 } else {
                     slideTo(pendingChecked);
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                thumbBitmap = thumbNormalBitmap;
+                slideTo(checked);
                 break;
             default:
                 break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,36 @@ public class UISwitchButtonTest {
 
         assertFalse(button.isChecked());
         assertEquals("[false]", heard.toString());
+    }
+
+    private static void touch(UISwitchButton button, int action, long downTime, long time, float x) {
+        button.onTouchEvent(MotionEvent.obtain(downTime, time, action, x, 5, 0));
+    }
+
+    private static void slideOut() {
+        for (int step = 0; step < 100; step++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void longPressWithoutMovingKeepsTheStateAnEarlierDragLeftBehind() {
+        UISwitchButton button = shownSwitch();
+        // Drag from on to off, then tap back on.
+        touch(button, MotionEvent.ACTION_DOWN, 0, 0, 40);
+        touch(button, MotionEvent.ACTION_MOVE, 0, 100, -400);
+        touch(button, MotionEvent.ACTION_UP, 0, 200, -400);
+        slideOut();
+        button.performClick();
+        slideOut();
+        assertTrue(button.isChecked());
+
+        // A long press that never moves leaves the switch where it is.
+        touch(button, MotionEvent.ACTION_DOWN, 1000, 1000, 20);
+        touch(button, MotionEvent.ACTION_UP, 1000, 3000, 20);
+        slideOut();
+
+        assertTrue(button.isChecked());
+        assertEquals("[false, true]", heard.toString());
     }
 }
