@@ -43,11 +43,11 @@ public class UpdateAppProgress extends View {
         density = getResources().getDisplayMetrics().density;
         // Index 0 is the fill colour, 2 is the background colour, and 1 is the stroke width
         // (default 3 dp).
-        TypedArray a = context.getResources().obtainAttributes(attrs, Styleable.UpdateAppProgress);
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.UpdateAppProgress);
         progressColor = a.getColor(0, getResources().getColor(R.color.color_progress_downing));
         backgroundColor = a.getColor(2, getResources().getColor(R.color.color_progress_bottom));
         strokeWidth = a.getDimension(1,density * 3);
-
+        a.recycle();
     }
 
     @Override
