@@ -359,6 +359,7 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
             cameraDevice.disconnect();
         }
         unregisterEvents();
+        cancelOfflineTimer();
         // Avoids leaving a dialog showing over a destroyed page.
         if (offlineDialog != null && offlineDialog.isShowing()) {
             offlineDialog.dismiss();
