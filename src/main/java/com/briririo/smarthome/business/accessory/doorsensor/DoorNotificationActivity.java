@@ -32,6 +32,7 @@ public class DoorNotificationActivity extends BaseActivity {
     private DeviceConnection gatewayDevice;
     private IotcCommandChannel deviceSession;
     private int deviceChannel;
+    private boolean revertingSwitch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +74,11 @@ public class DoorNotificationActivity extends BaseActivity {
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Every change of the switch, including one made by code, sends a command to the
-                // device.
+                // Every change of the switch, except a revert after a failed setting, sends a
+                // command to the device.
+                if (revertingSwitch) {
+                    return;
+                }
                 showLoading2();
                 setNotification((byte)(isChecked ? 1: 0));
             }
@@ -82,6 +86,9 @@ public class DoorNotificationActivity extends BaseActivity {
         sireneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (revertingSwitch) {
+                    return;
+                }
                 showLoading2();
                 setSirene((byte)(isChecked ? 1: 0));
             }
@@ -101,6 +108,12 @@ public class DoorNotificationActivity extends BaseActivity {
         }
         deviceChannel = gatewayDevice.getChannelId();
         deviceSession = gatewayDevice.getAudioController();
+    }
+
+    private void revertSwitch(UISwitchButton switchButton, byte value) {
+        revertingSwitch = true;
+        switchButton.setChecked(value != 1);
+        revertingSwitch = false;
     }
 
     private void showFailDialog()
@@ -136,6 +149,7 @@ public class DoorNotificationActivity extends BaseActivity {
                         // A negative first reply byte means the device refused. Only an accepted
                         // change is written to the cache.
                         if (data[0] < 0) {
+                            revertSwitch(notificationSwitch, value);
                             showFailDialog();
                         } else {
                             DoorSensorFrag.eventNotice = value;
@@ -146,6 +160,7 @@ public class DoorNotificationActivity extends BaseActivity {
                     @Override
                     public void onError(String msgId) {
                         hideLoading2();
+                        revertSwitch(notificationSwitch, value);
                         showFailDialog();
                     }
                 });
@@ -173,6 +188,7 @@ public class DoorNotificationActivity extends BaseActivity {
                     public int onCommandResult(int command, String msgId, int result, byte[] data) {
                         hideLoading2();
                         if (data[0] < 0) {
+                            revertSwitch(sireneSwitch, value);
                             showFailDialog();
                         } else {
                             // Cached so the switch shows this value the next time the screen
@@ -185,6 +201,7 @@ public class DoorNotificationActivity extends BaseActivity {
                     @Override
                     public void onError(String msgId) {
                         hideLoading2();
+                        revertSwitch(sireneSwitch, value);
                         showFailDialog();
                     }
                 });
