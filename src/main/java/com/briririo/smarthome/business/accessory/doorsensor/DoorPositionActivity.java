@@ -683,7 +683,7 @@ public class DoorPositionActivity extends BaseActivity implements View.OnLongCli
         // A null entry leaves the name, cache and delete icon untouched.
         if (currentPosition != null) {
             positionNameItem.setRightText(currentPosition.getName());
-            positionCache.put(currentPosition.getPositionId(), currentPosition.getName());
+            positionCache.put(device.getDeviceId(), currentPosition.getName());
             toolbarSubIcon.setVisibility(View.VISIBLE);
         }
     }
