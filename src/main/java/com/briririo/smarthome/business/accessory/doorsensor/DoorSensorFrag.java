@@ -443,6 +443,7 @@ public class DoorSensorFrag extends BaseFragment implements CameraEventListener 
             }
         }
         unregisterListener();
+        cancelOfflineTimer();
         if (offlineDialog != null && offlineDialog.isShowing()) {
             offlineDialog.dismiss();
         }
