@@ -13,11 +13,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.smarthome.base.wiget.CustomListItem;
 import com.briririo.smarthome.base.wiget.OkDialog;
 import com.briririo.smarthome.business.accessory.doorsensor.DoorNickNameActivity;
 import com.briririo.smarthome.business.accessory.doorsensor.DoorNotificationActivity;
 import com.briririo.smarthome.business.accessory.doorsensor.DoorSensorFrag;
+import com.briririo.smarthome.business.accessory.rgb.RgbFrag;
 import com.briririo.smarthome.business.devicesetting.DeviceSettingActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
@@ -140,6 +142,28 @@ public class AccessoryFromLiveListCloudTest extends CloudStandInTestBase {
         runMainUntil(() -> false); // 10 s, past the offline timer's 5 s
 
         assertEquals(new ArrayList<>(), thrown);
+    }
+
+    @Test
+    public void lightClosedLeavesNoListenerOnItsHub() throws Exception {
+        liveList("CAMC1234567890ABCDEF", "7172737475767778", "010403", "Lamp");
+        DeviceConnection hub = DeviceManager.findDevice("CAMC1234567890ABCDEF");
+        hub.connectWithCallback();
+        runMainAndClockUntil(() -> hub.getConnectionState() == 1);
+        AVAPIs.deviceReports("CAMC1234567890ABCDEF", 45125, new byte[]{1, 0, 80});
+        long before = lights();
+        ActivityController<AccessoryModifyActivity> light = Robolectric.buildActivity(AccessoryModifyActivity.class,
+                new Intent().putExtra("accessory_device", DeviceManager.subDevices.get(0).getDevice())).setup();
+        runMainUntil(() -> ((SeekBar) light.get().findViewById(R.id.sb_lightSeekBar)).getProgress() == 80);
+        light.pause().stop().destroy();
+
+        assertEquals(before, lights());
+    }
+
+    private static long lights() {
+        synchronized (DeviceManager.listeners) {
+            return DeviceManager.listeners.stream().filter(listener -> listener instanceof RgbFrag).count();
+        }
     }
 
     /** The sensor's screen once its status has come (its battery shown). */

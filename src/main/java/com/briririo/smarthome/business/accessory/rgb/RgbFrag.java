@@ -400,6 +400,13 @@ public class RgbFrag extends BaseFragment implements CameraEventListener, RgbCon
         }
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterListener();
+        cancelOfflineTimer();
+        super.onDestroy();
+    }
+
     private void unregisterListener() {
         ViseLog.e("取消注册");
         DeviceManager.removeListener(this);
