@@ -254,7 +254,11 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     }
 
     private void showLowBatteryDialog() {
+        if (lowBatteryDialog != null && lowBatteryDialog.isShowing()) {
+            lowBatteryDialog.dismiss();
+        }
         final OkDialog dialog = new OkDialog(context, getString(R.string.smartButtonLowBatteryPopTips), getString(R.string.smartButtonLowBatteryPopClose));
+        lowBatteryDialog = dialog;
         dialog.setCancelable(false);
         dialog.setListener(new OkDialog.OkDialogListener() {
             @Override
@@ -379,7 +383,7 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
     public void onDeviceStateChanged(final DeviceConnection device, final int deviceState) {
         // Acts only on state 1 for this fragment's gateway. The listener is removed first so later
         // state changes are ignored. View work is posted to the UI thread.
-        if (cameraDevice.getDeviceId().equals(device.getDeviceId()) && deviceState == 1) {
+        if (cameraDevice != null && cameraDevice.getDeviceId().equals(device.getDeviceId()) && deviceState == 1) {
             unregisterListener();
 
             HandlerUtil.runOnUiThread(new Runnable() {
@@ -411,6 +415,7 @@ public class SmartButtonFrag extends BaseFragment implements CameraEventListener
             cameraDevice.disconnect();
         }
         unregisterListener();
+        cancelConnectTimeout();
         if (lowBatteryDialog != null && lowBatteryDialog.isShowing()) {
             lowBatteryDialog.dismiss();
         }
