@@ -30,6 +30,7 @@ import com.vise.log.ViseLog;
 import com.vise.utils.assist.StringUtil;
 import com.vise.xsnow.common.GsonUtil;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -256,10 +257,18 @@ public class SelectTypeActivity extends BaseActivity {
         deviceType = StringUtil.isEmpty(type) ? "" : type;
         // The product list ships as a raw resource; "accessory" keeps only the peripherals.
         ArrayList<ProdDict> prodDicts = new ArrayList<>();
-        for (ProdDict prodDict : GsonUtil.gson().fromJson(new InputStreamReader(
-                getResources().openRawResource(R.raw.prod_dict)), ProdDict[].class)) {
-            if (!"accessory".equals(deviceType) || AppConstants.PERIPHERAL_MODULE == prodDict.getProIfGateway()) {
-                prodDicts.add(prodDict);
+        InputStreamReader reader = new InputStreamReader(
+                getResources().openRawResource(R.raw.prod_dict));
+        try {
+            for (ProdDict prodDict : GsonUtil.gson().fromJson(reader, ProdDict[].class)) {
+                if (!"accessory".equals(deviceType) || AppConstants.PERIPHERAL_MODULE == prodDict.getProIfGateway()) {
+                    prodDicts.add(prodDict);
+                }
+            }
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
             }
         }
         adapter = new DeviceTypeAdapter(this, this, prodDicts);
