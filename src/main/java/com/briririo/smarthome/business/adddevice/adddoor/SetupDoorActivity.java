@@ -285,7 +285,7 @@ public class SetupDoorActivity extends AccessoryAddBaseActivity {
                 .addParam("modelCode", modleCode)
                 .addParam("gatewayDeviceId", gatewayId)
                 .addParam("deviceName", "DOOR-WD-" + gatewayId.substring(0, 4))
-                .cacheMode(CacheMode.CACHE_AND_REMOTE);
+                .cacheMode(CacheMode.ONLY_REMOTE);
         request.request(new TypeToken<BaseResult<DeviceModel>>() {
         }.getType()).flatMap(new Function() {
             @Override
@@ -425,6 +425,12 @@ public class SetupDoorActivity extends AccessoryAddBaseActivity {
                 switchFragment(R.id.fl_setup_container, stepThreeFrag);
                 break;
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        DeviceManager.addListener(this);
     }
 
     @Override
