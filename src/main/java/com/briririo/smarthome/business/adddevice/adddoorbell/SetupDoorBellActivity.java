@@ -126,7 +126,7 @@ public class SetupDoorBellActivity extends AccessoryAddBaseActivity {
         cameraDevice = DeviceManager.findDevice(device.getDeviceId());
         deviceHandle = cameraDevice.getHandle();
         cameraController = cameraDevice.getCommandChannel();
-        // This listener is removed again in onStop. The connect callbacks at the end of this class
+        // This listener is removed again in onStop and added back in onRestart. The connect callbacks at the end of this class
         // depend on it.
         DeviceManager.addListener(this);
 
@@ -313,7 +313,7 @@ public class SetupDoorBellActivity extends AccessoryAddBaseActivity {
                 .addParam("modelCode", modelCode)
                 .addParam("gatewayDeviceId", gatewayId)
                 .addParam("deviceName", "DOORBELL-" + gatewayId.substring(0, 4))
-                .cacheMode(CacheMode.CACHE_AND_REMOTE)
+                .cacheMode(CacheMode.ONLY_REMOTE)
                 .request(new TypeToken<BaseResult<DeviceModel>>() {
                 }.getType())
                 .flatMap(new Function() {
@@ -406,6 +406,12 @@ public class SetupDoorBellActivity extends AccessoryAddBaseActivity {
             ViseLog.e("退出监听模式");
             listening = false;
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        DeviceManager.addListener(this);
     }
 
     @Override
