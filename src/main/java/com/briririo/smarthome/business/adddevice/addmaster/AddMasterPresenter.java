@@ -60,6 +60,7 @@ public class AddMasterPresenter implements AddMasterContract.DevicePresenter {
     private String setupStep;
 
     private BleScanner bleScanner;
+    private Handler scanHandler;
 
     private String wifiSsid;
     private String wifiPassword;
@@ -197,6 +198,7 @@ public class AddMasterPresenter implements AddMasterContract.DevicePresenter {
 
             @Override
             public void onScanTimeout() {
+                if (mView == null)return;
                 long scanTime = System.currentTimeMillis() - startTime;
                 mView.onScanFinished(scanTime);
             }
@@ -206,7 +208,8 @@ public class AddMasterPresenter implements AddMasterContract.DevicePresenter {
         // starts 1000 ms later and startTime is reset then, so the reported scan time excludes the
         // delay.
         if (cache.get("sp_value_bool_setup", true)) {
-            new Handler().postDelayed(new Runnable() {
+            scanHandler = new Handler();
+            scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startTime = System.currentTimeMillis();
@@ -224,6 +227,9 @@ public class AddMasterPresenter implements AddMasterContract.DevicePresenter {
     }
 
     public void stopScan() {
+        if (scanHandler != null) {
+            scanHandler.removeCallbacksAndMessages(null);
+        }
         if (bleScanner != null) {
             bleScanner.stopScan2();
         }
