@@ -456,12 +456,12 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
         }.getType();
 
         postRequest.request(type)
-                .flatMap(new Function<Object, Observable<DeviceModel>>() {
+                .flatMap(new Function<Object, Observable<Object>>() {
                     @Override
-                    public Observable<DeviceModel> apply(Object t) {
+                    public Observable<Object> apply(Object t) {
                         BaseResult<DeviceModel> result = (BaseResult<DeviceModel>) t;
                         if ("0".equals(result.getCode())) {
-                            return Observable.just(result.getData());
+                            return Observable.<Object>just(result.getData() != null ? result.getData() : result);
                         }
                         // A code that is not numeric becomes -1. It then reaches the final else
                         // branch and is treated as a plain failure.
@@ -472,9 +472,9 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
                         }
                         return Observable.error(new ApiException(new Throwable(result.getMsg()), errorCode));
                     }
-                }).subscribe(new ApiCallbackSubscriber(new ACallback<DeviceModel>() {
+                }).subscribe(new ApiCallbackSubscriber(new ACallback<Object>() {
             @Override
-            public void onSuccess(DeviceModel deviceModel) {
+            public void onSuccess(Object deviceModel) {
                 //绑定成功，停止循环查询，刷新当前的页面显示
                 stopCountdown();
                 // In step two, success switches to step three with the success action. Otherwise
