@@ -370,7 +370,7 @@ public class SetupRgbActivity extends BaseActivity implements RgbDeviceListener 
                 .addParam("modelCode", device.getModleCode())
                 .addParam("gatewayDeviceId", SetupRgbActivity.this.device.getDeviceId())
                 .addParam("deviceName", device.getDeviceName())
-                .cacheMode(CacheMode.CACHE_AND_REMOTE)
+                .cacheMode(CacheMode.ONLY_REMOTE)
                 .request(new TypeToken<BaseResult<DeviceModel>>() {
                 }.getType())
                 .flatMap(new Function<Object, Observable<DeviceModel>>() {
