@@ -344,7 +344,7 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
                 .addParam("deviceId", zigDeviceId).addParam("modelCode", zigDeviceType)
                 .addParam("gatewayDeviceId", gatewayId)
                 .addParam("deviceName", "SMARTBUTTON" + "-" + gatewayId.substring(0, 4))
-                .cacheMode(CacheMode.CACHE_AND_REMOTE);
+                .cacheMode(CacheMode.ONLY_REMOTE);
 
         postRequest.request(baseResultType).flatMap(new Function<Object, Observable<DeviceModel>>() {
             @Override
@@ -427,6 +427,7 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
         // The pending bind request is cancelled along with the screen.
         disconnectCamera();
         ViseHttp.cancelTag(bindTag);
+        DeviceManager.removeListener(this);
     }
 
     @Override
