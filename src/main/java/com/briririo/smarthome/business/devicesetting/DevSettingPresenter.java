@@ -300,7 +300,7 @@ public class DevSettingPresenter implements CameraStateListener, DeviceSettingCo
         HandlerUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mCamera.getDeviceId().equals(ipCamera.getDeviceId())) {
+                if (mCamera != null && mCamera.getDeviceId().equals(ipCamera.getDeviceId())) {
 
                     if (state == 1) {
                         mView.onOffline();
