@@ -72,7 +72,7 @@ public class ClarityActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Tapping the already-selected option sends nothing.
-                ClarityItem item = adapter.getClarityItem(position);
+                final ClarityItem item = adapter.getClarityItem(position);
                 if(item.isSelected()){
                     return;
                 }
@@ -106,6 +106,8 @@ public class ClarityActivity extends BaseActivity {
                             if(adapter != null){
                                 adapter.selectClarity(currentClarity);
                             }
+                        } else {
+                            currentClarity = item.getName();
                         }
 
                         return -1;
@@ -132,6 +134,9 @@ public class ClarityActivity extends BaseActivity {
 
         if(camera != null) {
             cameraHandle = camera.getChannelId();
+        } else {
+            finish();
+            return;
         }
         cameraControl = camera.getAudioController();
 
