@@ -44,6 +44,7 @@ public class InvitationPresenter implements DeviceSettingContract.InvitationPres
         // The token is read from the in-memory cache, and ONLY_REMOTE sends every load to the
         // network.
         PostRequest queryRequest = ViseHttp.POST("/api/userdevice/getInvitationsByDevicePid")
+                .tag(listTag)
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
                 .addParam("devicePid", devicePid)
                 .cacheMode(CacheMode.ONLY_REMOTE);
