@@ -76,6 +76,9 @@ public class LensSwitchActivity extends BaseActivity implements CompoundButton.O
         DeviceConnection deviceConnection = DeviceManager.findDevice(deviceModel.getDeviceId());
         if (deviceConnection != null) {
             channelId = deviceConnection.getChannelId();
+        } else {
+            finish();
+            return;
         }
         cameraSession = deviceConnection.getAudioController();
         switchButton.setOnCheckedChangeListener(this);
@@ -147,7 +150,7 @@ public class LensSwitchActivity extends BaseActivity implements CompoundButton.O
             @Override
             public void onCommandError(String theId) {
                 showSetFailed();
-                updateSwitch(lensEnabledPending = !lensEnabledPending);
+                updateSwitch(lensEnabledPending);
             }
         });
     }
