@@ -136,6 +136,9 @@ public class IntervalActivity extends DevSettingBaseActivity {
         DeviceConnection deviceConnection = DeviceManager.findDevice(deviceModel.getDeviceId());
         if (deviceConnection != null) {
             channelId = deviceConnection.getChannelId();
+        } else {
+            finish();
+            return;
         }
         cameraSession = deviceConnection.getAudioController();
 
