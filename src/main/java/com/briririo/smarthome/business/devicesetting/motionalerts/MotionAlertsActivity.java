@@ -119,6 +119,9 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
         DeviceConnection controller = DeviceManager.findDevice(deviceModel.getDeviceId());
         if(controller != null) {
             channelIndex = controller.getChannelId();
+        } else {
+            finish();
+            return;
         }
         cameraController = controller.getAudioController();
         spCache = new SpCache(context, "sp_motion");
@@ -143,12 +146,16 @@ public class MotionAlertsActivity extends DevSettingBaseActivity implements Comp
         switch (v.getId()) {
             case R.id.cli_interval:
                 Intent intervalIntent = new Intent(MotionAlertsActivity.this, IntervalActivity.class);
-                intervalIntent.putExtra("intent_extra_interval", currentResp.getInterval());
+                if (currentResp != null) {
+                    intervalIntent.putExtra("intent_extra_interval", currentResp.getInterval());
+                }
                 startActivityForResult(intervalIntent, requestIntervalCode);
                 break;
             case R.id.cli_sensitivity:
                 Intent sensitivityIntent = new Intent(MotionAlertsActivity.this, SensitivityActivity.class);
-                sensitivityIntent.putExtra("extra_sensitivity", currentResp.getSensitivity());
+                if (currentResp != null) {
+                    sensitivityIntent.putExtra("extra_sensitivity", currentResp.getSensitivity());
+                }
                 startActivityForResult(sensitivityIntent, requestSensitivityCode);
                 break;
         }
