@@ -112,6 +112,9 @@ public class SensitivityActivity extends DevSettingBaseActivity {
         DeviceConnection controller = DeviceManager.findDevice(deviceModel.getDeviceId());
         if(controller != null) {
             channelIndex = controller.getChannelId();
+        } else {
+            finish();
+            return;
         }
         cameraController = controller.getAudioController();
         // initData needs the response under "intent_extra_notification", because getSensitivity is
