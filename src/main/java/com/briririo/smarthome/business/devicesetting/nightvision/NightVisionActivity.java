@@ -78,8 +78,11 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
         // Expects the "device_model" extra to hold a DeviceModel.
         device = (DeviceModel) getIntent().getSerializableExtra("device_model");
         DeviceConnection conn = DeviceManager.findDevice(device.getDeviceId());
-        if (conn != null)
-            channelId = conn.getChannelId();
+        if (conn == null) {
+            finish();
+            return;
+        }
+        channelId = conn.getChannelId();
         cameraChannel = conn.getAudioController();
         // The listener is attached after initViews has already reset the switch, so that reset
         // sends no command.
@@ -109,14 +112,16 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
                     showQueryFailed();
                 } else {
                     nightVisionOn = confirmedOn = state == 1;
+                    switchButton.setOnCheckedChangeListener(null);
                     switchButton.setChecked(nightVisionOn);
+                    switchButton.setOnCheckedChangeListener(NightVisionActivity.this);
                 }
                 return -1;
             }
 
             @Override
             public void onFailure(String s) {
-                new OkDialog(NightVisionActivity.this, getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel)).show();
+                showQueryFailed();
             }
         });
     }
@@ -145,7 +150,9 @@ public class NightVisionActivity extends DevSettingBaseActivity implements Compo
                 showSetFailed();
                 // On transport failure, flips nightVisionOn back and shows it on the switch,
                 // undoing the toggle that started this request.
+                switchButton.setOnCheckedChangeListener(null);
                 switchButton.setChecked(nightVisionOn = !nightVisionOn);
+                switchButton.setOnCheckedChangeListener(NightVisionActivity.this);
             }
         });
     }
