@@ -867,7 +867,7 @@ public class CloudState {
                 "modelCode", model, "prodId", model, "gatewayDeviceId", gatewayDeviceId, "gatewayPid", gatewayPid,
                 "bindTime", String.valueOf(System.currentTimeMillis()), "notification", 1,
                 "email", str(owner, "account"), "nickname", str(owner, "nickname"),
-                "btAddress", gatewayDeviceId == null ? name : null); // its BLE name, which the gateway set-up binds a camera under
+                "btAddress", gatewayDeviceId == null ? AVAPIs.bluetoothAddress(deviceId) : null); // as the camera reports it
         devices.put(pid, device);
         return device;
     }

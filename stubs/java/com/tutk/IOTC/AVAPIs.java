@@ -8,7 +8,7 @@
  * (45076, format 45077), the Wi-Fi network (45078, list 45079, networks in range from
  * stubs/iotc/wifi-networks.txt), the accessories' status (45109, the event notice set by 45110)
  * and the firmware in the device info (45064, replaced by a release sent with 45084 once 45087
- * installs it) are kept per device. While a
+ * installs it) are kept per device; its Bluetooth address is made from its UID. While a
  * stream runs, avRecvFrameData2 gives frames made by the clock at 15 a second: a 16-byte header
  * (codec, key-frame flag, time in seconds, the device's zone offset, resolution, stream tag 0 live
  * or 1 playback) and a small H.264 access unit whose picture does not decode; avRecvAudioData
@@ -404,6 +404,12 @@ public class AVAPIs {
     /** The firmware the camera of this UID runs, as its device info reports it. */
     public static String firmwareVersion(String uid) {
         return new String(deviceInfo(uid), 128, 64, StandardCharsets.US_ASCII).trim();
+    }
+
+    /** The Bluetooth address of the camera of this UID, one per device, as it reports it to the cloud. */
+    public static String bluetoothAddress(String uid) {
+        int id = uid.hashCode();
+        return String.format("02:00:%02X:%02X:%02X:%02X", id >>> 24, id >>> 16 & 255, id >>> 8 & 255, id & 255);
     }
 
     /** The device info of this UID: as stored, else zeros with FIRMWARE_VERSION at offset 128. */

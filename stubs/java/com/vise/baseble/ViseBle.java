@@ -11,7 +11,6 @@ import android.content.Context;
 
 import com.vise.baseble.callback.IConnectCallback;
 import com.vise.baseble.callback.scan.IScanCallback;
-import com.vise.baseble.callback.scan.RegularFilterScanCallback;
 import com.vise.baseble.callback.scan.ScanCallback;
 import com.vise.baseble.common.BleConfig;
 import com.vise.baseble.core.DeviceMirror;
@@ -19,8 +18,6 @@ import com.vise.baseble.core.DeviceMirrorPool;
 import com.vise.baseble.exception.BleException;
 import com.vise.baseble.model.BluetoothLeDevice;
 import com.vise.baseble.model.BluetoothLeDeviceStore;
-
-import java.util.regex.Pattern;
 
 public class ViseBle {
     private static final ViseBle instance = new ViseBle();
@@ -62,10 +59,10 @@ public class ViseBle {
         mirror.connect(context, connectCallback);
     }
 
-    /** Scans for the device of this name, then connects to the first one seen. */
-    public void connectByName(String name, final IConnectCallback connectCallback) {
-        final RegularFilterScanCallback[] scan = new RegularFilterScanCallback[1];
-        scan[0] = new RegularFilterScanCallback(new IScanCallback() {
+    /** Scans for the device of this Bluetooth address, then connects to it. */
+    public void connectByMac(final String mac, final IConnectCallback connectCallback) {
+        final ScanCallback[] scan = new ScanCallback[1];
+        scan[0] = new ScanCallback(new IScanCallback() {
             @Override
             public void onDeviceFound(BluetoothLeDevice device) {
                 stopScan(scan[0]);
@@ -81,7 +78,12 @@ public class ViseBle {
             public void onScanTimeout() {
                 connectCallback.onConnectFailure(new BleException("device not found"));
             }
-        }).setRegularDeviceName(Pattern.quote(name));
+        }) {
+            @Override
+            protected boolean accept(BluetoothLeDevice device) {
+                return mac.equalsIgnoreCase(device.getAddress());
+            }
+        };
         startScan(scan[0]);
     }
 

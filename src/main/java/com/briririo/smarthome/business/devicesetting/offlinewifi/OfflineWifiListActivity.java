@@ -159,6 +159,7 @@ public class OfflineWifiListActivity extends BaseActivity {
             // connected, the click does nothing.
             subIcon.setVisibility(View.GONE);
             //发送wifi查询命令
+            wifiList.clear();
             String msg = BlueToothHelper.buildCommand("87", "");
             BleConnectionManager.getInstance().sendData(connectedDevice, msg);
             // Passing null empties the adapter's rows, so the list stays blank until new 135
@@ -203,7 +204,7 @@ public class OfflineWifiListActivity extends BaseActivity {
         showLoading(true);
         ViseLog.e("开始连接设备：" + address);
         connectStartTime = System.currentTimeMillis();
-        ViseBle.getInstance().connectByName(address, new IConnectCallback() {
+        ViseBle.getInstance().connectByMac(address, new IConnectCallback() {
             @Override
             public void onConnectSuccess(final DeviceMirror deviceMirror) {
                 // connectedDevice is set first because enableCharacteristics binds every channel
@@ -354,11 +355,11 @@ public class OfflineWifiListActivity extends BaseActivity {
         intervalTimer.start(1000, 5000, new CountdownTimer.TickListener() {
             @Override
             public void onTick(long l) {
-                // The count is checked before sending, so the tick that cancels still sends. After
-                // six sends the count is 6, the timer is cancelled, and a seventh command still
-                // goes out. A 139 reply also cancels the timer.
+                // The count is checked before sending. After six sends the count is 6, the timer
+                // is cancelled, and that tick sends nothing. A 139 reply also cancels the timer.
                 if (countryCodeSendCount > 5) {
                     intervalTimer.cancel();
+                    return;
                 }
                 String countryCode = new SpCache(context, "spname_country_info")
                         .get("spvalue_login_country", Locale.getDefault().getCountry());
@@ -646,6 +647,9 @@ public class OfflineWifiListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissTipDialog();
+        if (intervalTimer != null) {
+            intervalTimer.cancel();
+        }
         BleResponseManager.getInstance().destroy();
         // connectedDevice is cleared only when it is still connected; ViseBle.disconnect runs
         // either way.
@@ -678,15 +682,17 @@ public class OfflineWifiListActivity extends BaseActivity {
             public void run() {
                 long duration = System.currentTimeMillis() - connectStartTime;
                 ViseLog.i("时间差：" + duration);
-                // connectStartTime is reset by every connectDevice call, so the 14000 ms window
-                // restarts with each reconnect. A link that drops within 14 s of its own attempt
-                // is retried after 2000 ms; a later drop ends with the not-found dialog.
+                // connectStartTime is kept across reconnects, so the 14000 ms window runs from
+                // the first attempt. A link that drops within 14 s of it is retried after
+                // 2000 ms; a later drop ends with the not-found dialog.
                 if (duration < 14000) {
                     ViseBle.getInstance().disconnect();
+                    final long firstStartTime = connectStartTime;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             //断开后重连
                             connectDevice(deviceModel.getBtAddress());
+                            connectStartTime = firstStartTime;
                         }
                     }, 2000);
                 } else {

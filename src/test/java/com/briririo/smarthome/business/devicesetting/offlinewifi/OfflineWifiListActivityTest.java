@@ -18,6 +18,7 @@ import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.WorkBenchActivity;
 import com.briririo.smarthome.framework.network.response.LoginResult;
 import com.olympia.babyruf.R;
+import com.tutk.IOTC.AVAPIs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +35,7 @@ import cloudstub.CloudStandInTestBase;
 import cloudstub.LocalCameras;
 
 /**
- * The Wi-Fi settings of a camera gone offline: the hub reaches it over Bluetooth LE by the name the
+ * The Wi-Fi settings of a camera gone offline: the hub reaches it over Bluetooth LE at the address the
  * cloud keeps for it, lists its networks and sends it the one picked with its password; the camera's
  * side of the link is played here on Robolectric's shadows.
  */
@@ -71,7 +72,7 @@ public class OfflineWifiListActivityTest extends CloudStandInTestBase {
         hub.findViewById(R.id.btn_wifi_setting).performClick();
         list = Robolectric.buildActivity(OfflineWifiListActivity.class,
                 shadowOf(hub).getNextStartedActivity()).setup();
-        BleCamera side = new BleCamera(adapter, "00:11:22:33:44:77", BLE_NAME);
+        BleCamera side = new BleCamera(adapter, AVAPIs.bluetoothAddress(camera.getDeviceId()), BLE_NAME);
 
         side.awaitWrite("8a");            // the camera's password
         side.reply("0a", "00");
