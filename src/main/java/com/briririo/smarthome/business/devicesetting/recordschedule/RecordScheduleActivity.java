@@ -196,6 +196,9 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
         DeviceConnection deviceConn = DeviceManager.findDevice(device.getDeviceId());
         if (deviceConn != null) {
             channel = deviceConn.getChannelId();
+        } else {
+            finish();
+            return;
         }
 
         cameraCommander = deviceConn.getAudioController();
@@ -377,11 +380,14 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                         // A negative first response byte is treated as failure.
                         if (bytes[0] < 0) { // 设置失败
                             showFailedDialog();
+                            restoreSavedMode();
                         } else {
+                            savedMode = item.getScheduleKey();
                             if (finalMode != 0 && notificationSettings == null) {
                                 queryAlertSettings();
                                 return -1;
                             }
+                            bindSwitchListeners();
                             hideLoading2();
                         }
                         return -1;
@@ -391,8 +397,15 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                     public void onFailure(String s) {
                         hideLoading2();
                         showFailedDialog();
+                        restoreSavedMode();
                     }
                 });
+    }
+
+    private void restoreSavedMode() {
+        selectedMode = savedMode;
+        scheduleAdapter.selectItem(savedMode);
+        eventDetailLayout.setVisibility(savedMode > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -729,6 +742,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
             @Override
             public void onFail(int errCode, String errMsg) {
                 hideLoading2();
+                revertNotificationSwitch(notification);
                 final OkDialog dialog = new OkDialog(context, errMsg, context.getString(R.string.commonOkBtnLabel));
                 dialog.setListener(new OkDialog.OkDialogListener() {
                     @Override
@@ -748,6 +762,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                 hideLoading2();
                 // Code "0" is success. Only then is the value recorded for return to the caller.
                 if (!"0".equals(baseResult.getCode())) {
+                    revertNotificationSwitch(notification);
                     final OkDialog dialog = new OkDialog(context, baseResult.getMsg(), context.getString(R.string.commonOkBtnLabel));
                     dialog.setListener(new OkDialog.OkDialogListener() {
                         @Override
@@ -776,6 +791,12 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
         } else if (notification == 1) {
             notificationSwitch.setChecked(true);
         }
+    }
+
+    private void revertNotificationSwitch(Integer notification) {
+        notificationSwitch.setOnCheckedChangeListener(null);
+        updateNotificationSwitch(notification == 1 ? 0 : 1);
+        notificationSwitch.setOnCheckedChangeListener(this);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.base.wiget.CustomListItem;
+import com.briririo.smarthome.base.wiget.UISwitchButton;
 import com.briririo.smarthome.business.devicesetting.DeviceSettingActivity;
 import com.briririo.smarthome.business.devicesetting.motionalerts.CheckableListAdapter;
 import com.briririo.smarthome.business.devicesetting.motionalerts.IntervalActivity;
@@ -69,6 +70,39 @@ public class RecordScheduleActivityTest extends CloudStandInTestBase {
         CustomListItem readBack = open(RecordScheduleActivity.class, alertsIntent).findViewById(R.id.cli_interval);
         runMainAndClockUntil(() -> "1 minute".equals(readBack.getRightText()));
         assertEquals("1 minute", readBack.getRightText());
+    }
+
+    @Test
+    public void alertSwitchIsSentWhenRecordingIsTurnedOnAgain() throws Exception {
+        DeviceModel model = LocalCameras.connectedCamera("CAMUID0000000021").getDevice();
+        // the camera records never; its one alert event, motion (type 0), is off
+        byte[] alerts = new byte[60];
+        alerts[5] = 1;
+        AVAPIs.deviceReports(model.getDeviceId(), 45075, alerts);
+        Intent intent = new Intent().putExtra("device_model", model);
+
+        // recording turned on reads the alerts, and turned off again
+        ListView modes = open(RecordScheduleActivity.class, intent).findViewById(R.id.lv_schedule_list);
+        pick(modes, 1);
+        pick(modes, 0);
+
+        // on the next visit recording is turned on and motion alerts with it
+        RecordScheduleActivity schedule = open(RecordScheduleActivity.class, intent);
+        pick(schedule.findViewById(R.id.lv_schedule_list), 1);
+        UISwitchButton motionOn = schedule.findViewById(R.id.uisb_switch_motion);
+        motionOn.performClick();
+        runMainAndClockUntil(motionOn::isChecked);
+        runMainAndClockUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        UISwitchButton motion = open(RecordScheduleActivity.class, intent).findViewById(R.id.uisb_switch_motion);
+        runMainAndClockUntil(motion::isChecked);
+        assertTrue(motion.isChecked());
+    }
+
+    /** Picks a recording mode and waits for the camera's answer. */
+    private static void pick(ListView modes, int mode) throws InterruptedException {
+        modes.performItemClick(null, mode, mode);
+        runMainAndClockUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens the screen and waits for the camera's answer, which takes its loading dialog away. */
