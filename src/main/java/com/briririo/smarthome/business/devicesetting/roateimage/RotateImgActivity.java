@@ -112,6 +112,9 @@ public class RotateImgActivity extends DevSettingBaseActivity {
         DeviceConnection connection = DeviceManager.findDevice(deviceModel.getDeviceId());
         if (connection != null) {
             channelNo = connection.getChannelId();
+        } else {
+            finish();
+            return;
         }
         cameraSession = connection.getAudioController();
         queryRotation();
@@ -163,6 +166,7 @@ public class RotateImgActivity extends DevSettingBaseActivity {
                 // value.
                 if (code < 0) {
                     showFailureDialog();
+                    checkItem(appliedRotation);
                     return -1;
                 }
                 // Recorded only after success, so the next pick is compared against what the
