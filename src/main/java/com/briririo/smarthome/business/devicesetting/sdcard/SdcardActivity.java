@@ -99,6 +99,9 @@ public class SdcardActivity extends DevSettingBaseActivity {
         DeviceConnection connection = DeviceManager.findDevice(deviceModel.getDeviceId());
         if (connection != null) {
             channelNo = connection.getChannelId();
+        } else {
+            finish();
+            return;
         }
         cameraSession = connection.getAudioController();
 

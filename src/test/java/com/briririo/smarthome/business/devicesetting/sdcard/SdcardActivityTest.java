@@ -68,6 +68,15 @@ public class SdcardActivityTest {
         assertEquals("14.65GB 14.65GB 0.00GB", sizes(screen));
     }
 
+    @Test
+    public void screenClosesForACameraNoLongerListed() {
+        DeviceModel model = new DeviceModel();
+        model.setDeviceId("CAMUID0000000006");
+        SdcardActivity screen = Robolectric.buildActivity(SdcardActivity.class,
+                new Intent().putExtra("device_model", model)).setup().get();
+        assertTrue(screen.isFinishing());
+    }
+
     /** Opens the screen and waits (up to 5 s) for the camera's answer, which takes its loading dialog away. */
     private static ActivityController<SdcardActivity> open(DeviceModel model) throws InterruptedException {
         ActivityController<SdcardActivity> screen = Robolectric.buildActivity(SdcardActivity.class,
