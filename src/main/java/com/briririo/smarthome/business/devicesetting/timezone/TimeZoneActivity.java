@@ -161,9 +161,11 @@ public class TimeZoneActivity extends DevSettingBaseActivity implements DeviceSe
         // used for both device commands.
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         DeviceConnection connection = DeviceManager.findDevice(deviceModel.getDeviceId());
-        if (null != connection) {
-            channelId = connection.getChannelId();
+        if (null == connection) {
+            finish();
+            return;
         }
+        channelId = connection.getChannelId();
         cameraControl = connection.getAudioController();
         this.presenter = new TimezonePresenter(this);
         presenter.setView(this);
