@@ -103,6 +103,7 @@ public class TimezonePresenter implements DeviceSettingContract.DeviceSettingCam
         commandChannel.sendCommand(channelId, 45080, 45080, data, new CommandCallback() {
             @Override
             public void onFailure(String topic) {
+                view.hideLoading();
                 showFailDialog();
             }
 
