@@ -97,6 +97,8 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
     public void pollDownloadProgress(int index) {
         // Cancelling first stops a second call from running two pollers at once.
         downloadTimer.cancel();
+        downloadPercent = 0;
+        sendCount = 0;
 
         // 3s 请求一次下载进度
         pendingRequests = new ArrayList<String>();
@@ -116,7 +118,11 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
                 ++sendCount;
 
                 // Reports the value from the previous reply before sending the next request.
-                onDownloadPercent(downloadPercent);
+                int percent = downloadPercent;
+                onDownloadPercent(percent);
+                if (percent == 100) {
+                    return;
+                }
 
                 // 发送命令并接受回调
                 byte[] data = new byte[8];
@@ -195,7 +201,7 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
             public void onTick(long v) {
                 ++updateElapsed;
 
-                if (isDeviceOnline()) {
+                if (updateElapsed < 15 && isDeviceOnline()) {
                     // 发送命令
                     byte[] data = new byte[8];
                     commander.sendCommand(channel, 45064, 45064, data, new CommandCallback() {
@@ -203,11 +209,10 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
                         public int onCommandResult(int channel, String from, int command, byte[] data) {
                             int ret = -1;
 
-                            // Any reply stops the polling, even one from another sender or for
-                            // another command.
-                            versionTimer.cancel();
                             if (FirmwareUpdater.this.deviceUid.equals(from)) {
                                 if (command == 45064) {
+                                    // Only a version reply from this device stops the polling.
+                                    versionTimer.cancel();
                                     // 从第 128 字节起读取 64 字节版本号
                                     byte[] info = new byte[64];
                                     // The reply must be at least 192 bytes long; the version sits
@@ -224,6 +229,9 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
 
                         @Override
                         public void onCommandError(String requestId) {
+                            if (versionTimer == null) {
+                                return;
+                            }
                             versionTimer.cancel();
                             ViseLog.i("Get Version error from device.");
                             // Falls back to the server's record of the device version.
@@ -409,6 +417,7 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
         if (commander != null) {
             commander.clearAllRequests();
         }
+        ViseHttp.cancelTag(requestTag);
 
         if (versionTimer != null) {
             versionTimer.cancel();
