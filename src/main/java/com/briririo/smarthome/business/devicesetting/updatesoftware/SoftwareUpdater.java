@@ -70,6 +70,8 @@ public class SoftwareUpdater {
     public void requestDownload(int intervalTime) {
         downloadTimer.cancel();
         pendingRequests = new ArrayList<>();
+        sendCount = 0;
+        downloadPercent = 0;
         downloadTimer.schedule(3 * 1000, new CountdownTimer.TickListener() {
             @Override
             public void onTick(long tick) {
@@ -84,6 +86,9 @@ public class SoftwareUpdater {
                 // This reports the percent from the previous reply, because the reply to this poll
                 // only arrives later.
                 onDownloadPercent(downloadPercent);
+                if (downloadPercent == 100) {
+                    return;
+                }
                 byte[] upgradeDate = new byte[8];
                 // Only the number of entries is used, as the count of unanswered polls.
                 pendingRequests.add("45086" + sendCount);
@@ -150,7 +155,7 @@ public class SoftwareUpdater {
             public void onTick(long tick) {
                 elapsedSeconds++;
                 // If the device is offline, this call also queues a device restart.
-                if (isDeviceOnline()) {
+                if (elapsedSeconds < 15 && isDeviceOnline()) {
                     byte[] toXGetDeviceInfo = new byte[8];
                     session.sendCommand(device.getChannelId(), 45064, 45064, toXGetDeviceInfo, new CommandCallback() {
                         @Override
@@ -160,8 +165,8 @@ public class SoftwareUpdater {
                             if (onlineTimer == null) {
                                 return -1;
                             }
-                            onlineTimer.cancel();
                             if (deviceUid.equals(deviceID) && command == 45064) {
+                                onlineTimer.cancel();
                                 byte[] versionBytes = new byte[64];
                                 // The version is 64 bytes at offset 128, so a reply shorter than
                                 // 192 bytes throws here.
@@ -175,6 +180,9 @@ public class SoftwareUpdater {
 
                         @Override
                         public void onError(String error) {
+                            if (onlineTimer == null) {
+                                return;
+                            }
                             onlineTimer.cancel();
                             ViseLog.i("Get Version error from device.");
                             // If the device cannot report its version, the server's record is used
