@@ -27,9 +27,9 @@ public class UpdatePresenter implements UpdateContract.Presenter {
 
     public UpdatePresenter(Context context, DeviceConnection device, FirmwareUpdateResp firmwareUpdateResp) {
         this.context = context;
-        deviceModel = device.getDevice();
+        deviceModel = device != null ? device.getDevice() : null;
         this.firmwareInfo = firmwareUpdateResp;
-        this.camera = device.getAudioController();
+        this.camera = device != null ? device.getAudioController() : null;
     }
 
     /**
@@ -46,6 +46,9 @@ public class UpdatePresenter implements UpdateContract.Presenter {
         System.arraycopy(fileSizeBuf, 0, updateJsonBuf, 256, fileSizeBuf.length);
         byte[] versionBuf = updateInfo.getVersion().getBytes();
         System.arraycopy(versionBuf, 0, updateJsonBuf, 288, versionBuf.length);
+        if (camera == null) {
+            return;
+        }
         view.showLoading();
         camera.sendCommand(avIndex, 45084, 45084, updateJsonBuf, new CommandCallback() {
             @Override
@@ -84,6 +87,9 @@ public class UpdatePresenter implements UpdateContract.Presenter {
     }
 
     public void queryUpgradeStatus(int avIndex, String deviceID) {
+        if (camera == null) {
+            return;
+        }
         byte[] status = new byte[8];
         view.showLoading();
         camera.sendCommand(avIndex, 45082, 45082, status, new CommandCallback() {
@@ -132,6 +138,7 @@ public class UpdatePresenter implements UpdateContract.Presenter {
 
             @Override
             public void onError(String error) {
+                view.hideLoading();
                 showUpdateFailedDialog();
             }
         });

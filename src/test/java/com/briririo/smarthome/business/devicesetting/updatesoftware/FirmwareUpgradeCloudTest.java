@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briririo.cameramodule.camera.DeviceConnection;
+import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.business.devicesetting.DeviceSettingActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.WorkBenchActivity;
@@ -86,6 +87,17 @@ public class FirmwareUpgradeCloudTest extends CloudStandInTestBase {
         TextView version = Robolectric.buildActivity(DeviceSettingActivity.class, open).setup().get().findViewById(R.id.tv_device_version);
         runMainAndClockUntil(() -> version.getText().toString().endsWith("12"));
         assertEquals("Version: 8.1.10.12", version.getText().toString());
+    }
+
+    @Test
+    public void updateScreenOfACameraNotConnectedHereShowsItsVersion() {
+        DeviceModel camera = new DeviceModel();
+        camera.setDeviceId("CAMN1234567890ABCDEF");
+        camera.setDeviceVersion("8.1.10.11");
+        UpdateSoftWareActivity screen = Robolectric.buildActivity(UpdateSoftWareActivity.class,
+                new Intent().putExtra("device_model", camera)).setup().get();
+
+        assertEquals("8.1.10.11", ((TextView) screen.findViewById(R.id.tv_dev_version)).getText().toString());
     }
 
     /** Whether the row shows its red badge (a visible "1"). */
