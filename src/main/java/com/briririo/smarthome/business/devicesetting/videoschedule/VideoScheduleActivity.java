@@ -132,9 +132,13 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
     @Override
     protected void initData() {
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
-        // This assumes DeviceManager already holds a connection for this device id. The channel
-        // and controller are taken from it once, here.
+        // The channel and controller are taken from the connection once, here. Without one, the
+        // screen closes.
         DeviceConnection device = DeviceManager.findDevice(deviceModel.getDeviceId());
+        if (device == null) {
+            finish();
+            return;
+        }
         channel = device.getChannelId();
         cameraController = device.getAudioController();
 
@@ -168,20 +172,8 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
 
                 if (scheduleList == null) {
                     scheduleList = new ArrayList<>();
-                } else {
-                    scheduleList.clear();
                 }
-                for (IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE item : list.getAppHourScope()) {
-                    // Fresh objects keep the snapshot separate from the entries handed to the
-                    // adapter below. That way later edits through the adapter still show up as
-                    // differences in saveSchedule.
-                    IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE temp = new IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE();
-                    temp.setUdayscope(item.getUdayscope());
-                    temp.setUeffect(item.getUeffect());
-                    temp.setUendtime(item.getUendtime());
-                    temp.setUstarttime(item.getUstarttime());
-                    scheduleList.add(temp);
-                }
+                keepSnapshot(list.getAppHourScope());
 
                 hideLoading2();
                 // Visibility follows the device's reported count, not the size of the parsed list.
@@ -294,8 +286,10 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
                                 hideLoading2();
                                 if (result < 0) {
                                     showSaveFailure();
+                                    adapter.updateEffect(selectedPosition, !enabled);
                                     return -1;
                                 }
+                                keepSnapshot(adapter.getScopes());
                                 return -1;
                             }
 
@@ -303,6 +297,7 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
                             public void onError(String errMsg) {
                                 hideLoading2();
                                 showSaveFailure();
+                                adapter.updateEffect(selectedPosition, !enabled);
                             }
                         });
                     }
@@ -394,4 +389,19 @@ public class VideoScheduleActivity extends DevSettingBaseActivity {
         return contains;
     }
 
+    /** Replaces the snapshot of what the device holds with copies of the given entries. */
+    private void keepSnapshot(List<IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE> scopes) {
+        scheduleList.clear();
+        for (IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE item : scopes) {
+            // Fresh objects keep the snapshot separate from the entries handed to the
+            // adapter. That way later edits through the adapter still show up as
+            // differences in saveSchedule.
+            IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE temp = new IOContolRef.APP_TIME_HOUR_SCOPE.APP_HOUR_SCOPE();
+            temp.setUdayscope(item.getUdayscope());
+            temp.setUeffect(item.getUeffect());
+            temp.setUendtime(item.getUendtime());
+            temp.setUstarttime(item.getUstarttime());
+            scheduleList.add(temp);
+        }
+    }
 }
