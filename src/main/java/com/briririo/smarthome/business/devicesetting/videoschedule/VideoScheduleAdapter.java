@@ -98,6 +98,7 @@ public class VideoScheduleAdapter extends BaseAdapter {
         holder.weekdaysText.setText(days);
 
         //update switch status
+        holder.effectSwitch.setOnCheckedChangeListener(null);
         holder.effectSwitch.setTag(i);
         boolean checked = (scope.getUeffect() == 1);
         holder.effectSwitch.setChecked(checked);
