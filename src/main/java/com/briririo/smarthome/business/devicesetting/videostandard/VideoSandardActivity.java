@@ -135,9 +135,12 @@ public class VideoSandardActivity extends DevSettingBaseActivity {
     protected void initData() {
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         DeviceConnection connection = DeviceManager.findDevice(deviceModel.getDeviceId());
-        // If the device is not found, channel keeps its default of 0.
+        // If the device is not found, the screen closes.
         if (connection != null) {
             channel = connection.getChannelId();
+        } else {
+            finish();
+            return;
         }
         commandSender = connection.getAudioController();
         // Rows are built in the order H264 then H265, and none is selected until the query reply
