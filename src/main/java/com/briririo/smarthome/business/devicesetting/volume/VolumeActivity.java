@@ -64,6 +64,10 @@ public class VolumeActivity extends DevSettingBaseActivity {
     protected void initData() {
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         ioControl = DeviceManager.findDevice(deviceModel.getDeviceId());
+        if (ioControl == null) {
+            finish();
+            return;
+        }
         loadVolume();
     }
 
@@ -102,7 +106,7 @@ public class VolumeActivity extends DevSettingBaseActivity {
 
     /**
      * Sends the level in the first byte of a 12-byte payload. The caller has already disabled the
-     * bar, and a success reply or an error re-enables it.
+     * bar, and any reply or an error re-enables it.
      */
     private void setVolume(int pos) {
         showLoading2();
@@ -114,6 +118,8 @@ public class VolumeActivity extends DevSettingBaseActivity {
             public int onResponse(int channelId, String topic, int ioType, byte[] data) {
                 int enabled = data[0];
                 if (enabled < 0) {
+                    setSeekBarEnabled(1);
+                    hideLoading2();
                     volumeSeekBar.setProgress(pendingVolume);
                 } else {
                     // Once confirmed, the pending level becomes the current one, so releasing the
