@@ -77,9 +77,11 @@ public class WideDynamicActivity extends DevSettingBaseActivity implements Compo
     protected void initData() {
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         DeviceConnection ioControl = DeviceManager.findDevice(deviceModel.getDeviceId());
-        if (ioControl != null) {
-            deviceChannel = ioControl.getChannelId();
+        if (ioControl == null) {
+            finish();
+            return;
         }
+        deviceChannel = ioControl.getChannelId();
         cameraController = ioControl.getAudioController();
         // The setChecked calls made after load also pass through this listener. It only mirrors
         // the value into enabled, so both stay equal.
@@ -134,6 +136,7 @@ public class WideDynamicActivity extends DevSettingBaseActivity implements Compo
 
             @Override
             public void onError(String error) {
+                hideLoading2();
                 OkDialog errorDialog = new OkDialog(WideDynamicActivity.this, WideDynamicActivity.this.getString(R.string.deviceSettingPromFailedContent), getString(R.string.commonOkBtnLabel));
                 errorDialog.show();
             }
