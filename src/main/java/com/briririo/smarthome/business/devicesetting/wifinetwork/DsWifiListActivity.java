@@ -126,7 +126,7 @@ public class DsWifiListActivity extends DevSettingBaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectedAp = apList.get(position);
-            if (StringUtil.isEmpty(selectedSsid) && selectedAp.getSsid().equals(selectedSsid)) {
+            if (!StringUtil.isEmpty(selectedSsid) && selectedAp.getSsid().equals(selectedSsid)) {
                 return;
             }
             openPasswordSetting(selectedAp);
@@ -144,6 +144,10 @@ public class DsWifiListActivity extends DevSettingBaseActivity {
 
         deviceModel = (DeviceModel) getIntent().getSerializableExtra("device_model");
         DeviceConnection ioControl = DeviceManager.findDevice(deviceModel.getDeviceId());
+        if (ioControl == null) {
+            showNoWifiDialog();
+            return;
+        }
         cameraController = ioControl.getAudioController();
 
         if (ioControl != null) {
@@ -280,6 +284,9 @@ public class DsWifiListActivity extends DevSettingBaseActivity {
                     public void run() {
                         if (apList.isEmpty()) {
                             showNoWifiDialog();
+                        } else {
+                            Collections.sort(apList, new SignalComparator());
+                            wifiAdapter.updateList(apList);
                         }
                     }
                 });
@@ -366,9 +373,8 @@ public class DsWifiListActivity extends DevSettingBaseActivity {
                             selectedSsid = apInfo.getSsid();
 
                         } else {
-                            // Any listable entry cancels the timeout, so the timeout fires only
-                            // when no such entry arrives in time.
-                            stopTimeout();
+                            // Listable entries go to the list; the timeout keeps running until
+                            // the last packet arrives.
                             apList.add(apInfo);
                         }
                         wifiAdapter.updateList(apList);

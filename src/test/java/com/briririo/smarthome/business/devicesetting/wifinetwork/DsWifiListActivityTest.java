@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.business.devicesetting.DeviceSettingActivity;
@@ -50,5 +51,14 @@ public class DsWifiListActivityTest extends CloudStandInTestBase {
         networks.performItemClick(null, 0, 0);
         APInfo picked = shadowOf(list).getNextStartedActivity().getParcelableExtra("intent_key_result_apinfo");
         assertEquals("HomeNet-5G", picked.getSsid());
+    }
+
+    @Test
+    public void aCameraNoLongerHeldGetsTheNoNetworksDialog() {
+        DeviceModel removed = new DeviceModel();
+        removed.setDeviceId("CAMUID0000000027");
+        Activity list = Robolectric.buildActivity(DsWifiListActivity.class, new Intent().putExtra("device_model", removed)).setup().get();
+        TextView said = ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
+        assertEquals(list.getString(R.string.deviceSettingNoWifiTips), said.getText().toString());
     }
 }
