@@ -343,6 +343,11 @@ public class BleResponseManager {
         listener = callback;
     }
 
+    /** Clears the listener only while it is still this one, so a handler set since then stays. */
+    public void removeListener(BleHandler callback){
+        if (listener == callback) listener = null;
+    }
+
 
 
     public synchronized void clearQueue() {

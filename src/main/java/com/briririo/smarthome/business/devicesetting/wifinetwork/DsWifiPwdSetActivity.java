@@ -151,11 +151,15 @@ public class DsWifiPwdSetActivity extends BaseActivity {
         beforeWifiSsid = bundle.getString("intent_key_before_wifi");
         //初始化基本数据
         deviceController = DeviceManager.findDevice(deviceModel.getDeviceId());
-        // If no device is found, sessionId stays 0.
+        // If no device is found, sessionId stays 0, and only the Bluetooth set-up of an offline
+        // camera goes on; the other sends through the device's connection, so the screen closes.
         if (deviceController != null) {
             sessionId = deviceController.getChannelId();
+            ioControl = deviceController.getAudioController();
+        } else if (!"offline_wifi_set".equals(action)) {
+            finish();
+            return;
         }
-        ioControl = deviceController.getAudioController();
 
         wifiChooseText.setText(getString(R.string.deviceSettingNetworkConfigPasswdTips, apInfo.getSsid()));
         updateSignalTips(apInfo);
@@ -319,6 +323,10 @@ public class DsWifiPwdSetActivity extends BaseActivity {
             ioControl.clearAllRequests();
         cancelBindTimer();
         cancelReconnectTimer();
+        if (bleHandler != null) {
+            BleResponseManager.getInstance().removeListener(bleHandler);
+            bleHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,12 +51,42 @@ public class OfflineWifiListActivityTest extends CloudStandInTestBase {
     public void tearDown() {
         System.clearProperty("standin.offlineCameras");
         LocalCameras.disconnectAll();
-        password.pause().stop().destroy();   // off the bus, where later tests' Bluetooth events go
+        if (!password.get().isDestroyed()) password.pause().stop().destroy();   // off the bus, where later tests' Bluetooth events go
         list.stop().destroy();
     }
 
     @Test
     public void offlineCameraGetsNetworkAndPasswordOverBle() throws Exception {
+        BleCamera side = networkPickedOverBle();
+        ((EditText) password.get().findViewById(R.id.et_wifiset_passwd)).setText("guest-pass");
+        password.get().findViewById(R.id.tv_toolbar_right_content).performClick();
+
+        assertEquals(BlueToothHelper.buildCommand("83", BlueToothHelper.encodeString("Guest")), side.awaitWrite("83"));
+        side.reply("03", "00");
+        assertEquals(BlueToothHelper.buildCommand("84", BlueToothHelper.encodeString("guest-pass")), side.awaitWrite("84"));
+        side.reply("04", "00");
+        side.reply("06", "00000000");     // joined: bound, result 0
+        TextView said = ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
+        assertEquals("Saved successfully.", said.getText().toString());
+    }
+
+    @Test
+    public void refreshBackFromThePasswordPageListsEachNetworkOnce() throws Exception {
+        BleCamera side = networkPickedOverBle();
+        password.pause();
+        list.resume();
+        password.stop().destroy();        // back to the list
+
+        list.get().findViewById(R.id.iv_toolbar_sub_icon).performClick();
+        side.reply("07", "00" + BlueToothHelper.encodeString("Guest"));
+        side.reply("07", "01" + BlueToothHelper.encodeString("HomeNet-5G"));
+        side.reply("08", "00");
+        runMainAndClockUntil(() -> list.get().findViewById(R.id.iv_toolbar_sub_icon).getVisibility() == View.VISIBLE);
+        assertEquals(2, ((ListView) list.get().findViewById(R.id.lv_ds_wifi_list)).getCount());
+    }
+
+    /** The camera gone offline, its two networks listed over BLE from the hub, the second picked for its password. */
+    private BleCamera networkPickedOverBle() throws Exception {
         LoginResult login = CloudAccounts.signedInWithUserInfo(cloud, "gil@example.com", "secret12", "Gil");
         CloudAccounts.bindCamera(login.getToken(), "CAMG1234567890ABCDEF", BLE_NAME, "admin");  // as the gateway set-up binds it
         Robolectric.buildActivity(WorkBenchActivity.class).setup();
@@ -89,15 +120,6 @@ public class OfflineWifiListActivityTest extends CloudStandInTestBase {
         networks.performItemClick(null, 1, 1);
         password = Robolectric.buildActivity(DsWifiPwdSetActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
         list.pause();
-        ((EditText) password.get().findViewById(R.id.et_wifiset_passwd)).setText("guest-pass");
-        password.get().findViewById(R.id.tv_toolbar_right_content).performClick();
-
-        assertEquals(BlueToothHelper.buildCommand("83", BlueToothHelper.encodeString("Guest")), side.awaitWrite("83"));
-        side.reply("03", "00");
-        assertEquals(BlueToothHelper.buildCommand("84", BlueToothHelper.encodeString("guest-pass")), side.awaitWrite("84"));
-        side.reply("04", "00");
-        side.reply("06", "00000000");     // joined: bound, result 0
-        TextView said = ShadowDialog.getLatestDialog().findViewById(R.id.tvText);
-        assertEquals("Saved successfully.", said.getText().toString());
+        return side;
     }
 }
