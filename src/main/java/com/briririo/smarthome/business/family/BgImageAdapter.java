@@ -73,12 +73,15 @@ public class BgImageAdapter extends RecyclerView.Adapter {
         });
 
         String imgFile = bean.getImgPath();
-        // An empty path skips the load, so a reused holder keeps the image it showed before.
+        // An empty path skips the load and clears whatever image a reused holder showed before.
         if (!StringUtil.isEmpty(imgFile)) {
             String host = this.spCache.get("sp_server_host", "https://" + AppConfig.defaultServerHost + "/" + AppConfig.defaultServerPath + "/");
 
             String imgUrl = host + "api/file/download?filePath=" + imgFile;
             Glide.with(this.context).load(imgUrl).apply(this.glideOptions).into(itemHolder.imageView);
+        } else {
+            Glide.with(this.context).clear(itemHolder.imageView);
+            itemHolder.imageView.setImageDrawable(null);
         }
     }
 
