@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.briririo.smarthome.base.BaseActivity;
 import com.briririo.smarthome.base.wiget.ThrottledClickListener;
@@ -149,6 +150,7 @@ public class SystemGalleryActivity extends BaseActivity {
 
             @Override
             public void onFail(int errCode, String errMsg) {
+                Toast.makeText(SystemGalleryActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 
             }
         });
