@@ -241,6 +241,7 @@ public class FamilyEditPresenter implements FamilyEditContract.Presenter {
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         // Scene delete failures reach the user as the raw errMsg.
+                        view.hideLoading();
                         view.showError(errMsg);
                     }
                 });
@@ -396,5 +397,7 @@ public class FamilyEditPresenter implements FamilyEditContract.Presenter {
         ViseHttp.cancelTag(sceneDeleteTag);
         ViseHttp.cancelTag(imageUploadTag);
         ViseHttp.cancelTag(randomBgTag);
+        ViseHttp.cancelTag(sceneExecuteTag);
+        ViseHttp.cancelTag(sceneSwitchTag);
     }
 }
