@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
+import com.briririo.cameramodule.util.FileUtils;
 import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.base.AppManager;
 import com.briririo.smarthome.base.wiget.OkCancelDialog;
@@ -124,8 +125,8 @@ public class ImagePicker {
         intent.putExtra("scale", true); // 是否保留比例
         // Example: on a 1080x1920 display the requested output is 1080 x 480 (outputX = short
         // side, outputY = long side / 4).
-        intent.putExtra("aspectX", 16);
-        intent.putExtra("aspectY", 9);
+        intent.putExtra("aspectX", this.screenShortSide);
+        intent.putExtra("aspectY", this.screenLongSide/4);
 
         // 输出图片大小
         intent.putExtra("outputX",this.screenShortSide);
@@ -134,7 +135,7 @@ public class ImagePicker {
         intent.putExtra("noFaceDetection", false);
 
         // 设置输出路径
-        this.resultUri = uri;
+        this.resultUri = toContentUri(createCropFile());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, resultUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
@@ -147,6 +148,14 @@ public class ImagePicker {
 
         // The cropped result is delivered to the activity with request code 1003.
         activity.startActivityForResult(intent, 1003);
+    }
+
+    private File createCropFile() {
+        File storageDir = new File(FileUtils.appDir(activity, Environment.DIRECTORY_PICTURES), "OriPicture");
+        if (!storageDir.exists()) {
+            storageDir.mkdirs();
+        }
+        return new File(storageDir, this.cropFilePrefix + ".jpg");
     }
 
     // 将File转换为ContentUri
@@ -273,7 +282,7 @@ public class ImagePicker {
         File photoFile = null;
 
         try {
-            File storageDir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture");
+            File storageDir = new File(FileUtils.appDir(activity, Environment.DIRECTORY_PICTURES), "OriPicture");
             if (!storageDir.exists()) {
                 storageDir.mkdirs();
             }
