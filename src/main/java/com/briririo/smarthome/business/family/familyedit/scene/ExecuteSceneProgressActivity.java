@@ -315,6 +315,10 @@ public class ExecuteSceneProgressActivity extends Activity {
                     AnimationDrawable animationDrawable = (AnimationDrawable) viewHolder.statusIcon.getDrawable();
                     if (animationDrawable != null) animationDrawable.start();
                 } else { // 收到动作状态时
+                    // Rows without a status in the list show the running state.
+                    viewHolder.statusIcon.setImageResource(R.drawable.loading_list_anim);
+                    AnimationDrawable loadingDrawable = (AnimationDrawable) viewHolder.statusIcon.getDrawable();
+                    if (loadingDrawable != null) loadingDrawable.start();
                     for (SceneExecuteCheckData.ActionStatus as : actionStatuses) {
                         // 根据actionId确定当前的Item
                         if (actionId.equals(as.getActionId())) {
@@ -342,6 +346,8 @@ public class ExecuteSceneProgressActivity extends Activity {
                 if (actionStatuses.isEmpty()) {
                     viewHolder.statusIcon.setImageResource(R.mipmap.ic_fork);
                 } else { // 收到动作状态
+                    // Rows without a status in the list count as failed.
+                    viewHolder.statusIcon.setImageResource(R.mipmap.ic_fork);
                     for (SceneExecuteCheckData.ActionStatus as : actionStatuses) {
                         // 根据actionId确定当前的Item
                         if (actionId.equals(as.getActionId())) {
