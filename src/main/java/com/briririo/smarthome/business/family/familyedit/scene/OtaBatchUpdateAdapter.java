@@ -26,6 +26,7 @@ import com.vise.utils.assist.StringUtil;
 import com.vise.utils.handler.HandlerUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,12 +56,12 @@ public class OtaBatchUpdateAdapter extends BaseAdapter implements CameraEventLis
     private boolean batchUpdating = false;
     private boolean deleteMode = false;
     //当前连接设备的重试次数
-    private Map<DeviceModel, Integer> retryCounts = new HashMap<>();
+    private Map<DeviceModel, Integer> retryCounts = Collections.synchronizedMap(new HashMap<DeviceModel, Integer>());
     /**
      * Marks devices whose connected event has already sent the firmware, so a repeated connected
      * callback does not send it again.
      */
-    private Map<DeviceModel, Boolean> connectedDevices = new HashMap<>();
+    private Map<DeviceModel, Boolean> connectedDevices = Collections.synchronizedMap(new HashMap<DeviceModel, Boolean>());
     /**
      * Devices started during a batch. The batch ends when this list is emptied by onDeviceDone.
      */
@@ -152,6 +153,7 @@ public class OtaBatchUpdateAdapter extends BaseAdapter implements CameraEventLis
             viewHolder.updateButton.setVisibility(View.VISIBLE);
             if (state != null && state == STATE_NONE) {
                 viewHolder.updateButton.setText(context.getString(R.string.updateSceneFirmwareUpdateLabel));
+                viewHolder.refreshIcon.setVisibility(View.GONE);
             }
 
             //升级中显示刷新动画
@@ -264,6 +266,8 @@ public class OtaBatchUpdateAdapter extends BaseAdapter implements CameraEventLis
                             public void run() {
                                 //首字节为负时不继续处理
                                 if (firstByte < 0) {
+                                    onDeviceDone(device);
+                                    showRefreshFailed(device);
                                     return;
                                 }
                                 AppLogger.log("Device[" + connection.getDevice().getDeviceName() + "]FirWare DownLoad Command Send Success!");
@@ -383,6 +387,9 @@ public class OtaBatchUpdateAdapter extends BaseAdapter implements CameraEventLis
     @Override
     public void onConnectionStateChanged(final DeviceConnection connection, int state) {
         final DeviceModel model = findDevice(connection.getDevice().getDeviceId());
+        if (model == null) {
+            return;
+        }
         Boolean connected = connectedDevices.get(model);
         //已标记为连接的设备不再处理
         if (connected != null && connected) {
