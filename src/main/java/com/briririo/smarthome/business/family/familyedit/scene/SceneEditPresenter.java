@@ -178,6 +178,7 @@ public class SceneEditPresenter implements SceneEditContract.Presenter {
      */
     @Override
     public void detachView() {
+        ViseHttp.cancelTag(removeTag);
         if (view != null) {
             view = null;
         }
