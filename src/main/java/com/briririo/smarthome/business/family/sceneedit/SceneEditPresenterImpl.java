@@ -44,8 +44,7 @@ public class SceneEditPresenterImpl implements SceneEditContract.SceneEditPresen
 
     @Override
     public void detachView() {
-        // view is null after this. Only the create, detail, template and upload tags are cancelled
-        // here.
+        // view is null after this. Every request tag of this presenter is cancelled here.
         if (view != null) {
             view = null;
         }
@@ -53,6 +52,11 @@ public class SceneEditPresenterImpl implements SceneEditContract.SceneEditPresen
         ViseHttp.cancelTag("req_create_scene");
         ViseHttp.cancelTag("req_get_scene_detail");
         ViseHttp.cancelTag("req_get_scene_model_detail");
+        ViseHttp.cancelTag("req_scene_change_trigger");
+        ViseHttp.cancelTag("req_scene_delete_condition");
+        ViseHttp.cancelTag("req_scene_delete_action");
+        ViseHttp.cancelTag("reqtag_family_scene_delete");
+        ViseHttp.cancelTag(sceneUpdateTag);
 
         ViseHttp.cancelTag(uploadTag);
     }
@@ -265,9 +269,10 @@ public class SceneEditPresenterImpl implements SceneEditContract.SceneEditPresen
                     @Override
                     public void onSuccess(BaseResult<ImageFileBean> result) {
                         view.hideLoading();
-                        // A non-zero code only hides loading; no error is shown and
-                        // onImageUploaded is not called.
+                        // A non-zero code shows the server's message and onImageUploaded is not
+                        // called.
                         if (!"0".equals(result.getCode())) {
+                            view.showError(result.getMsg());
                             return;
                         }
                         ImageFileBean imageFileBean = result.getData();
@@ -275,9 +280,10 @@ public class SceneEditPresenterImpl implements SceneEditContract.SceneEditPresen
                     }
                     @Override
                     public void onFail(int errCode, String errMsg) {
-                        // A failure is only logged; the view gets no error message.
+                        // A failure is logged and the view gets the generic network error.
                         AppLogger.error(errMsg);
                         view.hideLoading();
+                        view.showError(context.getString(R.string.commonNetworkErrorTips));
                     }
                 });
     }
