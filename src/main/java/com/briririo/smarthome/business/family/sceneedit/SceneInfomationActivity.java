@@ -631,6 +631,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
         staticConditions = null;
         staticActions = null;
         staticSceneDetails = null;
+        presenter.detachView();
         BusManager.getBus().unregister(this);
     }
 
@@ -702,6 +703,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
             actionInfo.getAction().setActionId(System.currentTimeMillis() + "");
             actionAdapter.addAction(actionInfo);
             staticActions.add(actionInfo);
+            addActionText.setText(getString(R.string.editFamilyContinueAddLabel));
         } else {
             if (selectedAction != null) {
                 staticActions.remove(selectedAction);
@@ -771,6 +773,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
                 }
             }
 
+            scene.setSceneTriggerType(triggerType);
             request.setScene(scene);
             LogUtil.printLog(request.getScene());
             LogUtil.printLog(request.getConditions());

@@ -173,13 +173,8 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
         pickFirstDefaultPicture(editor);
         addTimingAt330pm(editor);
         addNotification(editor);
-        editor.findViewById(R.id.tv_toolbar_right_content).performClick();
-        runMainUntil(editor::isFinishing);
-        editing.pause().stop().destroy(); // leaves the event bus
 
-        BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
-                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
-        assertEquals("banner/scene-away.png", sceneDetails(scenes.getData().get(0).getSceneId()).getScene().getSceneBackground());
+        assertEquals("banner/scene-away.png", saveNewScene(editing).getSceneBackground());
     }
 
     @Test
@@ -196,6 +191,34 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
 
         Scene saved = sceneDetails(sceneId).getScene();
         assertEquals("Dusk banner/scene-away.png", saved.getSceneName() + " " + saved.getSceneBackground());
+    }
+
+    @Test
+    public void eitherTriggerPickedOnANewSceneIsSavedWithIt() throws Exception {
+        signInWithFamily("kay@example.com");
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), SceneInfomationActivity.class)
+                .setAction("action_from_template").putExtra("scene_detail", new Scene()).putExtra("intent_family", familyId);
+        ActivityController<SceneInfomationActivity> editing = Robolectric.buildActivity(SceneInfomationActivity.class, create).setup();
+        SceneInfomationActivity editor = editing.get();
+
+        addTimingAt330pm(editor);
+        shadowOf(editor.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // one tap a second passes
+        editor.findViewById(R.id.tv_scene_add_trigger).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_second_select_item).performClick(); // Either
+        setTimingAt330pm(editor);
+        addNotification(editor);
+
+        assertEquals(Scene.SCENE_TRIGGER_TYPE_OR, saveNewScene(editing).getSceneTriggerType());
+    }
+
+    /** Saves the new scene open in the editor, closes the editor and returns the scene as the cloud keeps it. */
+    private static Scene saveNewScene(ActivityController<SceneInfomationActivity> editing) throws InterruptedException {
+        editing.get().findViewById(R.id.tv_toolbar_right_content).performClick();
+        runMainUntil(editing.get()::isFinishing);
+        editing.pause().stop().destroy(); // leaves the event bus
+        BaseResult<List<Scene>> scenes = CloudAccounts.await(ViseHttp.GET("/api/family/getSceneList").addParam("token", token())
+                .addParam("familyId", familyId).request(new TypeToken<BaseResult<List<Scene>>>() { }.getType()));
+        return sceneDetails(scenes.getData().get(0).getSceneId()).getScene();
     }
 
     /** Taps the template at the position once the cloud's templates are listed. */
@@ -233,6 +256,11 @@ public class FamilySceneCloudTest extends CloudStandInTestBase {
     /** Adds the timing condition at 3:30 PM, from the editor's add-trigger entry on. */
     private static void addTimingAt330pm(SceneInfomationActivity editor) throws Exception {
         editor.findViewById(R.id.tv_scene_add_trigger).performClick();
+        setTimingAt330pm(editor);
+    }
+
+    /** Sets the timing condition at 3:30 PM on the condition picker that the editor opened. */
+    private static void setTimingAt330pm(SceneInfomationActivity editor) throws Exception {
         SetConditionsActivity conditions = next(editor, SetConditionsActivity.class);
         ListView customConditions = conditions.findViewById(R.id.lv_custom_condition);
         runMainUntil(() -> customConditions.getAdapter().getCount() == 2); // timing, manual
