@@ -109,6 +109,7 @@ public class SystemActionAdapter extends BaseAdapter {
             // This is parsed for every row that has a product, whatever the skill identifier, so
             // getAction() must be non-null there. Gson returns null for null or empty data. Only
             // val "1" or "0" sets the status text.
+            viewHolder.statusText.setText(null);
             String skillData = act.getAction().getSkill();
             SystemSkillSwitch systemSkillSwitch = GsonUtil.gson().fromJson(skillData, SystemSkillSwitch.class);
             if (systemSkillSwitch != null) {
