@@ -112,6 +112,8 @@ public class ConditionAdapter extends BaseAdapter {
                 // Only singleClick and doubleClick have their own icons. The name is still bound
                 // for any non-null skill.
                 Skill skill = condition.getSkill();
+                viewHolder.icon.setImageDrawable(null);
+                viewHolder.detailText.setText("");
                 if (skill != null) {
                     if ("singleClick".equals(skill.getIdentifier())) {
                         viewHolder.icon.setImageResource(R.mipmap.ic_click);
