@@ -117,6 +117,8 @@ public class ConditionTriggerAdapter extends BaseAdapter {
                 // Only singleClick and doubleClick have their own icons. bindSkillName still runs
                 // for any non-null skill.
                 Skill skill = condition.getSkill();
+                viewHolder.icon.setImageDrawable(null);
+                viewHolder.detailText.setText("");
                 if (skill != null) {
                     if ("singleClick".equals(skill.getIdentifier())) {
                         viewHolder.icon.setImageResource(R.mipmap.ic_click);
