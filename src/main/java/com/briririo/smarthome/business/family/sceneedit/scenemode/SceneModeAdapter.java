@@ -1,6 +1,7 @@
 package com.briririo.smarthome.business.family.sceneedit.scenemode;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,9 @@ import com.briririo.common.log.AppLogger;
 import com.briririo.smarthome.business.family.sceneedit.bean.Scene;
 import com.briririo.smarthome.framework.network.AppConfig;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.olympia.babyruf.R;
 import com.vise.utils.assist.StringUtil;
@@ -87,15 +90,15 @@ public class SceneModeAdapter extends RecyclerView.Adapter<SceneModeAdapter.Scen
         String url = spCache.get("sp_server_host", "https://"+AppConfig.defaultServerHost+"/"+AppConfig.defaultServerPath+"/");
         //根据场景名设置默认图
         if(sceneSecurityName.equals(scene.getSceneName())){
-            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).centerCrop().placeholder(R.mipmap.bg_scene_security).error(R.mipmap.bg_scene_security).diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestOptions = RequestOptions.bitmapTransform(new MultiTransformation<Bitmap>(new CenterCrop(), new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15))))).placeholder(R.mipmap.bg_scene_security).error(R.mipmap.bg_scene_security).diskCacheStrategy(DiskCacheStrategy.ALL);
         }else if(scenePrivacyName.equals(scene.getSceneName())){
-            requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).centerCrop().placeholder(R.mipmap.bg_scene_privacy).error(R.mipmap.bg_scene_privacy).diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestOptions = RequestOptions.bitmapTransform(new MultiTransformation<Bitmap>(new CenterCrop(), new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15))))).placeholder(R.mipmap.bg_scene_privacy).error(R.mipmap.bg_scene_privacy).diskCacheStrategy(DiskCacheStrategy.ALL);
         }else if(scenePrivacyLabel.equals(scene.getSceneName())){
             requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).placeholder(R.mipmap.bg_scene_meeting).error(R.mipmap.bg_scene_meeting).diskCacheStrategy(DiskCacheStrategy.ALL);
         }else{
             requestOptions = RequestOptions.bitmapTransform(new RoundedCornerTransform((int) (context.getResources().getDimension(R.dimen.bg_radius_15)))).placeholder(R.mipmap.bg_scene_security).error(R.mipmap.bg_scene_security).diskCacheStrategy(DiskCacheStrategy.ALL);
         }
-        // With no background path no image request is made.
+        // With no background path no image request is made; any earlier one is cleared.
         if(!StringUtil.isEmpty(scenes.get(position).getSceneBackground())){
             try{
                 Glide.with(context)
@@ -106,6 +109,8 @@ public class SceneModeAdapter extends RecyclerView.Adapter<SceneModeAdapter.Scen
             }catch (Exception e){
                 e.printStackTrace();
             }
+        }else{
+            Glide.with(context).clear(vh.imageView);
         }
     }
 
