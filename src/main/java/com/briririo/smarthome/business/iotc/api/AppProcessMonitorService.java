@@ -52,6 +52,9 @@ public class AppProcessMonitorService extends Service {
                 }
             }
         };
+        if (null != mTimer) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimer.schedule(mTimerTask, 0, 2000);
         return super.onStartCommand(intent, flags, startId);
