@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.launch;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -8,6 +9,7 @@ import android.os.Environment;
 
 import com.briririo.smarthome.model.AppUpdate;
 import com.vise.log.ViseLog;
+import com.vise.xsnow.http.ViseHttp;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,9 +80,11 @@ public class AppUpdateDownloader extends AsyncTask<AppUpdate, Integer, String> {
                 //统计已下载的字节数目
                 readedTotalSize += len;
                 //用已下载的字节长度除以文件的总长度乘以100，得到下载百分比
-                int progress = (int) (100 * readedTotalSize / fileTotalSize);
-                //通过回调方法告知调用者当前下载的进度
-                publishProgress(progress);
+                if (fileTotalSize > 0) {
+                    int progress = (int) (100 * readedTotalSize / fileTotalSize);
+                    //通过回调方法告知调用者当前下载的进度
+                    publishProgress(progress);
+                }
                 //通过FileOutputStream输出流写到本地
                 fos.write(buf, 0, len);
                 //刷新一下
@@ -131,6 +135,20 @@ public class AppUpdateDownloader extends AsyncTask<AppUpdate, Integer, String> {
             listener.onResult(-1, null);
         } else {
             listener.onResult(0, downloadFile);
+        }
+    }
+
+    /**
+     * For a screen that closes: stops its update check ("App_aupdate"), its download and its
+     * progress dialog.
+     */
+    public static void cancel(AppUpdateDownloader downloader, Dialog progressDialog) {
+        ViseHttp.cancelTag("App_aupdate");
+        if (downloader != null) {
+            downloader.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 
