@@ -442,6 +442,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
         if (!guestMode && userInfo.getUid().equals(deviceModel.getUserId())) {
             toolbarSubIcon.setVisibility(View.VISIBLE);
             toolbarSubIcon.setImageResource(R.mipmap.icon_share);
+            shareVisible = true;
 
         } else {
             toolbarSubIcon.setVisibility(View.GONE);
@@ -1515,7 +1516,12 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
                 // A null or empty list counts as no video, the same as hasEvents being false. In
                 // that case the paused-case dialog ends the screen.
                 if (!hasEvents || eventPosinfos == null || eventPosinfos.size() <= 0) {
-                    showNoVideoTips(true, hasEvents);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNoVideoTips(true, hasEvents);
+                        }
+                    });
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -1864,7 +1870,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (listenEnabled) {
                 presenter.setAudioEnabled(false);
                 listenButton.setImageResource(R.mipmap.ic_bsm_liveview_audio_close_g);
@@ -1917,7 +1923,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
         } else if (mode == 0) {
             noLiveViewContainer.setVisibility(View.GONE);
             liveViewScroll.setVisibility(View.VISIBLE);
-            toolbarSubIcon.setVisibility(View.VISIBLE);
+            toolbarSubIcon.setVisibility(shareVisible ? View.VISIBLE : View.GONE);
             toolbarIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -1977,6 +1983,7 @@ public abstract class AbsLiveView extends BaseActivity implements TimeLineScroll
 
     protected SnapshotHideTask resetTask;
     protected boolean autoListenDone;
+    private boolean shareVisible = false;
 
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override

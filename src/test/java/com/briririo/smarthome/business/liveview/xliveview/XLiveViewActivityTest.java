@@ -43,14 +43,14 @@ public class XLiveViewActivityTest {
         DeviceManager.localDevices.clear();
     }
 
-    @Test
-    public void liveViewConnectsTheCamera() throws Exception {
+    /** Signs in signedInUid, binds a camera that u-owner owns, and opens its live view screen. */
+    private DeviceConnection openLiveView(String signedInUid, String deviceId, String deviceName) {
         UserInfoResult user = new UserInfoResult();
-        user.setUid("u-owner");
+        user.setUid(signedInUid);
         new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
         DeviceModel model = new DeviceModel();
-        model.setDeviceId("CAMUID0000000001");
-        model.setDeviceName("Porch");
+        model.setDeviceId(deviceId);
+        model.setDeviceName(deviceName);
         model.setDevicePassword("admin");
         model.setModelCode("010320");
         model.setDeviceVersion("1.0.0");
@@ -61,6 +61,12 @@ public class XLiveViewActivityTest {
 
         screen = Robolectric.buildActivity(XLiveViewActivity.class,
                 new Intent().putExtra("device_model_index", model)).setup();
+        return camera;
+    }
+
+    @Test
+    public void liveViewConnectsTheCamera() throws Exception {
+        DeviceConnection camera = openLiveView("u-owner", "CAMUID0000000001", "Porch");
         for (int i = 0; i < 250 && camera.getConnectionState() != 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,5 +80,17 @@ public class XLiveViewActivityTest {
         assertEquals(View.GONE, view.findViewById(R.id.ll_connecting_bg).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.ll_click_refresh).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.iv_date_pick).getVisibility());
+    }
+
+    @Test
+    public void shareIconStaysHiddenFromAGuestWhenTheLiveViewComesBack() {
+        openLiveView("u-guest", "CAMUID0000000002", "Yard");
+        XLiveViewActivity view = screen.get();
+        assertEquals(View.GONE, view.findViewById(R.id.iv_toolbar_sub_icon).getVisibility());
+
+        // The camera reports its privacy mode on, then off again.
+        view.switchDisplayMode(1);
+        view.switchDisplayMode(0);
+        assertEquals(View.GONE, view.findViewById(R.id.iv_toolbar_sub_icon).getVisibility());
     }
 }
