@@ -250,6 +250,7 @@ public class PickerView extends View {
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				handleUp(event);
 				break;
 		}
@@ -289,6 +290,30 @@ public class PickerView extends View {
 		}
 		scrollTask = new ScrollTask(handler);
 		timer.schedule(scrollTask, 0, 10);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (timer == null) {
+			timer = new Timer();
+		}
+		// Resumes a spring-back that an earlier detach cut off.
+		handleUp(null);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scrollTask != null) {
+			scrollTask.cancel();
+			scrollTask = null;
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	class ScrollTask extends TimerTask {
