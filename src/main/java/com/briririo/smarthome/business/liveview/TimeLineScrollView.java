@@ -278,6 +278,7 @@ public class TimeLineScrollView extends View {
         majorTickBottom = viewHeight - textTopMargin - textSize;
         minorTickBottom = majorTickBottom - minorTickLength;
         textBaseline = viewHeight - textSize / 2F;
+        indicatorPath.reset();
     }
 
     @Override
@@ -342,6 +343,9 @@ public class TimeLineScrollView extends View {
                 // against lastX, which every event updates, ACTION_DOWN included.
                 scrollOffset -= dx;
                 clampScrollOffset();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                isTouching = false;
                 break;
             case MotionEvent.ACTION_UP:
                 isTouching = false;
@@ -441,7 +445,7 @@ public class TimeLineScrollView extends View {
         linePaint.setColor(indicatorColor);
         linePaint.setStrokeWidth(indicatorStrokeWidth);
         canvas.drawLine(centerX, 0, centerX, tickBaseline, linePaint);
-        // Built once, on the first draw, from centerX and tickBaseline as they were then.
+        // Rebuilt on the first draw after each measure, from the current centerX and tickBaseline.
         if (indicatorPath.isEmpty()) {
             float offset = indicatorWidth * .5F;
             indicatorPath.moveTo(centerX - offset, tickBaseline);
@@ -531,6 +535,16 @@ public class TimeLineScrollView extends View {
                 });
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+        }
+        scroller.forceFinished(true);
+        isScrolling = false;
+    }
+
     private boolean isTimerIdle() {
         return timerDisposable == null || timerDisposable.isDisposed();
     }
@@ -583,10 +597,11 @@ public class TimeLineScrollView extends View {
             //currentTime 表达的是当前 timezone 的实际一天内的秒数, 转换为当前时间戳再通知
             long absoluteMillis = millis;
             // Only raw offsets are compared, so zones differing just by daylight saving keep
-            // millis. Otherwise the time is rebuilt from midnight of the current date in the
+            // millis. Otherwise the time is rebuilt from midnight of the shown date in the
             // event's zone.
             if (eventDeviceTimeZone.getRawOffset() != timeZone.getRawOffset()) {
                 Calendar eventCal = Calendar.getInstance(eventDeviceTimeZone);
+                eventCal.setTimeInMillis(millis + timeZone.getOffset(millis) - eventDeviceTimeZone.getOffset(millis));
                 eventCal.set(Calendar.HOUR_OF_DAY, 0);
                 eventCal.set(Calendar.MINUTE, 0);
                 eventCal.set(Calendar.SECOND, 0);
@@ -694,6 +709,7 @@ public class TimeLineScrollView extends View {
             textColor = getResources().getColor(R.color.color_F56161);
             this.events.addAll(events);
         }
+        textPaint.setColor(textColor);
         if (this.events.size() > 0) {
             eventListStart = this.events.get(0).getStartMinute();
             eventListEnd = this.events.get(this.events.size() - 1).getEndMinute();
