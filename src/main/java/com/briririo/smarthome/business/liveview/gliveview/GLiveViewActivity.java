@@ -293,7 +293,7 @@ public class GLiveViewActivity extends AbsLiveView implements
                     animView.addView(recordView);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup
                             .LayoutParams.MATCH_PARENT, height);
-                    lp.setMargins((int) density * 10, 0, (int) density * 10, 10);
+                    lp.setMargins((int) (density * 10), 0, (int) (density * 10), 10);
                     lp.addRule(RelativeLayout.CENTER_VERTICAL);
                     lp.addRule(RelativeLayout.ABOVE, navigationBar.getId());
                     animView.setLayoutParams(lp);
@@ -347,7 +347,8 @@ public class GLiveViewActivity extends AbsLiveView implements
             } else if (v.getId() == R.id.tv_turnRight_icon) {
                 v.setBackgroundResource(R.mipmap.ic_button_right_h);
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (v.getId() == R.id.tv_turnLeft_icon) {
                 v.setBackgroundResource(R.mipmap.ic_button_left);
             } else if (v.getId() == R.id.tv_turnRight_icon) {
@@ -444,6 +445,10 @@ public class GLiveViewActivity extends AbsLiveView implements
 
     @Override
     protected void onDestroy() {
+        if (hideTask != null) {
+            HandlerUtil.removeRunnable(hideTask);
+            hideTask = null;
+        }
         super.onDestroy();
         ((GLiveViewPresenter) presenter).detachView();
     }
