@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.briririo.cameramodule.camera.DeviceConnection;
+import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.business.liveview.gliveview.GLiveViewActivity;
 import com.briririo.smarthome.business.liveview.sliveview.SLiveViewActivity;
 import com.briririo.smarthome.business.login.LoginActivity;
+import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.business.workbench.livelist.LiveViewListActivity;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.LoginResult;
+import com.briririo.smarthome.framework.network.response.UserInfoResult;
 import com.olympia.babyruf.R;
+import com.vise.xsnow.cache.SpCache;
 import com.vise.xsnow.http.ViseHttp;
 
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -85,5 +92,31 @@ public class LiveScreensUtcCloudTest extends CloudStandInTestBase {
             opened.add(kind.getSimpleName());
         }
         assertEquals(true, opened.contains("SLiveViewActivity") && opened.contains("GLiveViewActivity"));
+    }
+
+    @Test
+    public void clarityReplyArrivingAsTheGScreenClosesIsDropped() throws Exception {
+        UserInfoResult user = new UserInfoResult();
+        user.setUid("u-owner");
+        new SpCache(RuntimeEnvironment.getApplication(), "sp_userinfo").put("sp_value_userinfo", user);
+        DeviceModel model = new DeviceModel();
+        model.setDeviceId("CAMUID0000010326");
+        model.setDeviceName("Hall");
+        model.setDevicePassword("admin");
+        model.setModelCode("010326");
+        model.setUserId("u-owner");
+        model.setStatus(1);
+        DeviceManager.localDevices.add(new DeviceConnection(new DeviceManager(RuntimeEnvironment.getApplication()), model));
+        ActivityController<GLiveViewActivity> screen = Robolectric.buildActivity(GLiveViewActivity.class,
+                new Intent().putExtra("device_model_index", model)).setup();
+        GLiveViewActivity view = screen.get();
+        LocalCameras.runMainAndClockUntil(() -> view.findViewById(R.id.ll_connecting_bg).getVisibility() == View.GONE);
+
+        view.findViewById(R.id.tv_sd).performClick();
+        // The camera answers at once; its reply waits on the main looper while the user leaves.
+        Thread.sleep(500);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, view.isDestroyed());
     }
 }

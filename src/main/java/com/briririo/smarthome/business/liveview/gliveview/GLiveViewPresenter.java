@@ -137,7 +137,7 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
                                 && turnDirection == 2) {
                             tips = context
                                     .getString(R.string.liveViewTurnRightTips);
-                        } else if (data[0] == 4) {
+                        } else if (data[0] == 4 && activity != null) {
                         	activity.initOrientationListener();
                         }
                         if (!StringUtil.isEmpty(tips)) {
@@ -164,10 +164,10 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
 		    @Override
 		    public int onResponse(int index, String name, int result, byte[] data) {
 		        byte type = data[0];
-		        if (type == 3) {
+		        if (type == 3 && activity != null) {
 		            activity.registerScreenReceiver();
                     ViseLog.e("PTZ tour stop");
-		        } else if (type == 4) {
+		        } else if (type == 4 && activity != null) {
 		            activity.initOrientationListener();
                     ViseLog.e("PTZ tour start");
 		        }
@@ -206,7 +206,9 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
                     public void onFailure(String s) {
                         // On failure the stream is refreshed, but the labels keep the previous
                         // clarity.
-                        activity.refreshLive();
+                        if (activity != null) {
+                            activity.refreshLive();
+                        }
                     }
 
                     @Override
@@ -214,6 +216,9 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
                         HandlerUtil.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (activity == null) {
+                                    return;
+                                }
                                 activity.setClarity(type);
                                 activity.refreshLive();
                             }
