@@ -45,7 +45,7 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
     private boolean isTurnScreen = false;
     private ResetTurnTask resetTask2;
     /**
-     * Set by onLongClick and cleared on the next ACTION_UP, which also sends the stop turn
+     * Set by onLongClick and cleared on the next ACTION_UP or ACTION_CANCEL, which also sends the stop turn
      * command.
      */
     private boolean longPressing = false;
@@ -343,7 +343,7 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
             } else if (v.getId() == R.id.tv_turnRight_icon) {
                 v.setBackgroundResource(R.mipmap.ic_button_right_h);
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (v.getId() == R.id.tv_turnLeft_icon) {
                 v.setBackgroundResource(R.mipmap.ic_button_left);
             } else if (v.getId() == R.id.tv_turnRight_icon) {
@@ -439,6 +439,8 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
     @Override
     protected void onDestroy() {
         // Releases the presenter's reference to this activity.
+        if (resetTask2 != null)
+            HandlerUtil.removeRunnable(resetTask2);
         super.onDestroy();
         ((SLiveViewPresenter) presenter).detachView();
     }
