@@ -125,7 +125,7 @@ public class SLiveViewPresenter extends LiveViewPresenter implements SLiveViewCa
                                     tips = context.getString(R.string.liveViewTurnLeftTips);
                                 } else if (bytes[0] == 2 && turnDirection == 2) {
                                     tips = context.getString(R.string.liveViewTurnRightTips);
-                                } else if (bytes[0] == 4) {
+                                } else if (bytes[0] == 4 && activity != null) {
                                     activity.initOrientationListener();
                                 }
                                 if (!StringUtil.isEmpty(tips)) {
@@ -150,11 +150,11 @@ public class SLiveViewPresenter extends LiveViewPresenter implements SLiveViewCa
             @Override
             public int onResponse(int channel, String content, int ioType, byte[] data) {
                 byte firstByte = data[0];
-                if (firstByte == 3) {
+                if (firstByte == 3 && activity != null) {
                     // 云台停止
                     activity.registerScreenReceiver();
                     ViseLog.e("PTZ tour stop");
-                } else if (firstByte == 4) {
+                } else if (firstByte == 4 && activity != null) {
                     activity.initOrientationListener();
                     ViseLog.e("PTZ tour start");
                 }
@@ -176,7 +176,8 @@ public class SLiveViewPresenter extends LiveViewPresenter implements SLiveViewCa
             @Override
             public void onError(String err) {
                 // On error the stream is refreshed and the label is left unchanged.
-                activity.refreshLive();
+                if (activity != null)
+                    activity.refreshLive();
             }
 
             @Override
@@ -186,6 +187,8 @@ public class SLiveViewPresenter extends LiveViewPresenter implements SLiveViewCa
                 HandlerUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity == null)
+                            return;
                         activity.showClarity(clarity);
                         activity.refreshLive();
                     }
