@@ -45,7 +45,7 @@ public class XLiveViewActivity extends AbsLiveView
     private AutoHideTask hideTask;
     /**
      * When turning is on, every turn control stops turning instead of sending a new move.
-     * longPressing is set by onLongClick and cleared on the matching ACTION_UP.
+     * longPressing is set by onLongClick and cleared on the matching ACTION_UP or ACTION_CANCEL.
      */
     private boolean turning = false, longPressing = false;
 
@@ -194,7 +194,8 @@ public class XLiveViewActivity extends AbsLiveView
             } else if (v.getId() == R.id.tv_turnRight_icon) {
                 v.setBackgroundResource(R.mipmap.ic_button_right_h);
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (v.getId() == R.id.tv_turnLeft_icon)
                 v.setBackgroundResource(R.mipmap.ic_button_left);
             else if (v.getId() == R.id.tv_turnRight_icon)
@@ -474,6 +475,8 @@ public class XLiveViewActivity extends AbsLiveView
 
     @Override
     protected void onDestroy() {
+        if (hideTask != null)
+            HandlerUtil.removeRunnable(hideTask);
         super.onDestroy();
         BusManager.getBus().unregister(this);
     }
