@@ -206,7 +206,9 @@ public class LoginActivity extends BaseActivity implements LoginContract.View2 {
                 // 获取输入的账号
                 String account = s.toString().trim();
                 // 标识输入正确
-                markInputValid(accountInput);
+                if (isValidAccount(account)) {
+                    markInputValid(accountInput);
+                }
                 updateLoginButton();
             }
         });
@@ -389,10 +391,10 @@ public class LoginActivity extends BaseActivity implements LoginContract.View2 {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 && resultCode == RESULT_OK) {
             //获取选择的国家信息
-            selectedCountry = (CountryInfo) data.getSerializableExtra("select_country");
-            MemoryCache.getInstance().put("mcache_country", selectedCountry);
-
-            if (selectedCountry != null) {
+            CountryInfo picked = (CountryInfo) data.getSerializableExtra("select_country");
+            if (picked != null) {
+                selectedCountry = picked;
+                MemoryCache.getInstance().put("mcache_country", selectedCountry);
                 String label = selectedCountry.getId() + " +" + selectedCountry.getCd();
                 countryInput.setText(label);
                 countryCode = selectedCountry.getId();
