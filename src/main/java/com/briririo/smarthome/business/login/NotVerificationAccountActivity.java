@@ -136,7 +136,7 @@ public class NotVerificationAccountActivity extends BaseActivity {
     private void submitAuthCode() {
         super.showLoading2();
         String authCode= authCodeInput.getText().toString().trim();
-        ViseHttp.cancelTag("req_tag_resend_authcode");
+        ViseHttp.cancelTag("req_tag_submit");
         ViseHttp.POST("example-smart-global/api/global/user/checkRegister")
                 .tag("req_tag_submit")
                 .addForm("account", account)
