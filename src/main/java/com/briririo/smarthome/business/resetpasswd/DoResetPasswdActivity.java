@@ -105,7 +105,7 @@ public class DoResetPasswdActivity extends BaseActivity {
                     newPasswordInput.setBackground(
                             getResources().getDrawable(R.drawable.inputedit_layers_error));
                     tipsText.setVisibility(View.VISIBLE);
-                    tipsText.setText(getString(R.string.loginEmailInvalidTips));
+                    tipsText.setText(getString(R.string.loginPasswdInvalidTips));
                 }
                 // Validation here only changes backgrounds and tips; the submit state is
                 // re-evaluated separately.
