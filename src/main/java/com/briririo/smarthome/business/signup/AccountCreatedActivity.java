@@ -115,6 +115,9 @@ public class AccountCreatedActivity extends BaseActivity implements AccountCreat
         if (presenter != null) {
             presenter.detachView();
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
