@@ -485,8 +485,9 @@ public class SignUpActivity extends BaseActivity implements SignUpView {
             emailOnlyMode = false;
             emailField.setHint(getString(R.string.signUpEmailHint));
         }
-        // A focused account field gets its tip again in the current mode's wording.
-        if (emailField.hasFocus()) {
+        // A focused account field with an invalid value gets its tip again in the current mode's wording.
+        if (emailField.hasFocus() && !StringUtil.isEmail(emailField.getText().toString().trim())
+                && !AccountValidator.isPhoneNumber(emailField.getText().toString().trim(), countryCode)) {
             if (emailOnlyMode) {
                 showError(2, emailOnlyFormatTip);
             } else {
@@ -502,8 +503,9 @@ public class SignUpActivity extends BaseActivity implements SignUpView {
         if (requestCode == 0x2 && resultCode == Activity.RESULT_OK) {
             // A null extra keeps the previous region, but the account field is still re-checked
             // below.
-            selectedCountry = (CountryInfo) data.getSerializableExtra("select_country");
-            if (selectedCountry != null) {
+            CountryInfo picked = (CountryInfo) data.getSerializableExtra("select_country");
+            if (picked != null) {
+                selectedCountry = picked;
                 String countryText = selectedCountry.getId() + " +" + selectedCountry.getCd();
                 countryField.setText(countryText);
                 // Cached so that getCachedCountry restores this region the next time the screen
