@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.briririo.common.log.AppLogger;
 import com.briririo.cameramodule.camera.DeviceConnection;
@@ -464,6 +465,8 @@ public class ActionsSkillListActivity extends SkillListBaseActivity {
 
 			@Override
 			public void onFail(int errCode, String errMsg){
+				AppLogger.log(errMsg);
+				Toast.makeText(ActionsSkillListActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 			}
 			
 			protected void handleResult(BaseResult<Object> result){
@@ -496,6 +499,7 @@ public class ActionsSkillListActivity extends SkillListBaseActivity {
 			@Override
 			public void onFail(int errCode, String errMsg){
 				AppLogger.log(errMsg);
+				Toast.makeText(ActionsSkillListActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 			}
 			
 			protected void handleResult(BaseResult<Object> result){
@@ -524,6 +528,8 @@ public class ActionsSkillListActivity extends SkillListBaseActivity {
 
 			@Override
 			public void onFail(int errCode, String errMsg){
+				AppLogger.log(errMsg);
+				Toast.makeText(ActionsSkillListActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 			}
 			
 			protected void handleResult(BaseResult<List<Skill>> result){
