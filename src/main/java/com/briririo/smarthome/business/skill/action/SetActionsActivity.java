@@ -27,6 +27,7 @@ import com.olympia.babyruf.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -161,8 +162,8 @@ public class SetActionsActivity extends BaseActivity implements SkillActionContr
     }
 
     /**
-     * A null or empty result does nothing. A single skill is handled directly with no chooser; two
-     * or more open a selection screen.
+     * A null or empty result does nothing. A single push skill is handled directly with no
+     * chooser; any other skill list opens a selection screen.
      */
     @Override
     public void showSkills(List<Skill> skills) {
@@ -197,6 +198,8 @@ public class SetActionsActivity extends BaseActivity implements SkillActionContr
             intent.putExtra("intent_skill", skill);
             // Every child screen uses request code 1001; onActivityResult does not check it.
             startActivityForResult(intent, 1001);
+        } else {
+            startSkillSelection(new ArrayList<>(Collections.singletonList(skill)));
         }
     }
 
@@ -345,6 +348,8 @@ public class SetActionsActivity extends BaseActivity implements SkillActionContr
                 holder.icon.setImageResource(R.mipmap.ic_cc);
             } else if ("010401".equals(prod.getModelCode())) {
                 holder.icon.setImageResource(R.mipmap.ic_sensor_close);
+            } else {
+                holder.icon.setImageDrawable(null);
             }
         }
 
