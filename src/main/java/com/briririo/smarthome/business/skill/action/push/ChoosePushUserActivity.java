@@ -214,6 +214,7 @@ public class ChoosePushUserActivity extends BaseActivity {
             // Shows the message icon on any member who is already the recipient of a push action
             // in SceneInfomationActivity.staticActions for the same product model code and skill
             // identifier.
+            holder.messageIcon.setVisibility(View.GONE);
             for (ActionInfo actionInfo : SceneInfomationActivity.staticActions) {
 
                 // skillProd and skill must be non-null by the time rows are drawn, because both
