@@ -329,6 +329,9 @@ public class ChooseSceneActivity extends BaseActivity {
             });
 
             viewHolder.name.setText(scene.getSceneName());
+            viewHolder.chooseIcon.clearColorFilter();
+            viewHolder.name.setTextColor(viewHolder.defaultNameColor);
+            viewHolder.itemLayout.setEnabled(true);
 
 
             // A tick marks the scene this action already points to. associatedSceneId stays null
@@ -363,12 +366,14 @@ public class ChooseSceneActivity extends BaseActivity {
             ImageView icon;
             TextView name;
             ImageView chooseIcon;
+            int defaultNameColor;
 
             public ViewHolder(View view) {
                 this.itemLayout = (LinearLayout) view.findViewById(R.id.ll_choose_scene_item);
                 this.icon = (ImageView) view.findViewById(R.id.iv_scene_icon);
                 this.name = (TextView) view.findViewById(R.id.tv_scene_name);
                 this.chooseIcon = (ImageView) view.findViewById(R.id.iv_scene_choose);
+                this.defaultNameColor = this.name.getCurrentTextColor();
             }
         }
     }
