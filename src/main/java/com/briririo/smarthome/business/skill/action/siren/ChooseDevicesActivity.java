@@ -2,6 +2,7 @@ package com.briririo.smarthome.business.skill.action.siren;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Bundle;
@@ -140,9 +141,8 @@ public class ChooseDevicesActivity extends BaseActivity {
     }
 
     private void onDeviceChosen(DeviceModel device){
-        // selectedPid is set before the firmware check. It keeps the new pid even when the
-        // nonsupport screen opens; only the list refresh is skipped.
-        selectedPid = device.getPid();
+        // selectedPid is set only after the firmware check passes. When the nonsupport screen
+        // opens, the previous selection is kept and the list is not refreshed.
         String skillFirVer = skill.getFirmwareVerLimit();
         String devFirVer = "";
 
@@ -160,6 +160,7 @@ public class ChooseDevicesActivity extends BaseActivity {
                 return;
             }
         }
+        selectedPid = device.getPid();
         adapter.notifyDataSetChanged();
     }
 
@@ -535,6 +536,10 @@ public class ChooseDevicesActivity extends BaseActivity {
                 holder.chooseIcon.setColorFilter(grayFilter);
                 holder.nameText.setTextColor(context.getResources().getColor(R.color.gray_a8a4a4));
                 holder.itemLayout.setEnabled(false);
+            }else{
+                holder.chooseIcon.setColorFilter(null);
+                holder.nameText.setTextColor(holder.defaultTextColors);
+                holder.itemLayout.setEnabled(true);
             }
 
             return convertView;
@@ -548,12 +553,14 @@ public class ChooseDevicesActivity extends BaseActivity {
             ImageView deviceIcon;
             TextView nameText;
             ImageView chooseIcon;
+            ColorStateList defaultTextColors;
 
             public ViewHolder(View view){
                 itemLayout = view.findViewById(R.id.ll_device_item);
                 deviceIcon = view.findViewById(R.id.iv_device);
                 nameText = view.findViewById(R.id.tv_device_name);
                 chooseIcon = view.findViewById(R.id.iv_device_choose);
+                defaultTextColors = nameText.getTextColors();
             }
         }
 
