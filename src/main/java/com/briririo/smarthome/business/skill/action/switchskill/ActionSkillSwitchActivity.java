@@ -204,7 +204,8 @@ public class ActionSkillSwitchActivity extends BaseActivity{
 
                     @Override
                     public void onFail(int errCode, String errMsg) {
-
+                        AppLogger.log(errMsg);
+                        new OkDialog(ActionSkillSwitchActivity.this, getString(R.string.commonNetworkErrorTips), getString(R.string.commonOkBtnLabel)).show();
                     }
                 });
     }
@@ -230,6 +231,7 @@ public class ActionSkillSwitchActivity extends BaseActivity{
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         AppLogger.log(errMsg);
+                        new OkDialog(ActionSkillSwitchActivity.this, getString(R.string.commonNetworkErrorTips), getString(R.string.commonOkBtnLabel)).show();
                     }
                 });
     }
