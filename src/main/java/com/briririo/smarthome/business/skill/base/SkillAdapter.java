@@ -1,6 +1,7 @@
 package com.briririo.smarthome.business.skill.base;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.view.LayoutInflater;
@@ -91,7 +92,13 @@ public class SkillAdapter extends BaseAdapter {
         //图标
         DeviceIcons.setIconBySkill(skill,holder.icon);
 
+        holder.icon.clearColorFilter();
+        holder.root.setEnabled(true);
+        holder.nameView.setTextColor(holder.defaultNameColors);
+        holder.checkView.clearColorFilter();
+
         if(!editMode) {
+            holder.checkView.setVisibility(View.GONE);
             if (currentSkill != null) {
                 if (skill.getIdentifier().equals(currentSkill.getIdentifier())) {
                     holder.checkView.setVisibility(View.VISIBLE);
@@ -157,12 +164,14 @@ public class SkillAdapter extends BaseAdapter {
         ImageView icon;
         TextView nameView;
         ImageView checkView;
+        ColorStateList defaultNameColors;
 
         public SkillViewHolder(View view) {
             root = view.findViewById(R.id.ll_skill_item);
             icon = view.findViewById(R.id.iv_skill_icon);
             nameView = view.findViewById(R.id.tv_skill_name);
             checkView = view.findViewById(R.id.iv_check);
+            defaultNameColors = nameView.getTextColors();
         }
     }
 }
