@@ -266,7 +266,8 @@ public class ConditionsSkillListActivity extends SkillListBaseActivity {
 
                     @Override
                     public void onFail(int errCode, String errMsg) {
-
+                        AppLogger.log(errMsg);
+                        showMessageDialog(context.getString(R.string.commonNetworkErrorTips));
                     }
                 });
     }
@@ -303,6 +304,7 @@ public class ConditionsSkillListActivity extends SkillListBaseActivity {
                     public void onFail(int errCode, String errMsg) {
                         hideLoading2();
                         AppLogger.log(errMsg);
+                        showMessageDialog(context.getString(R.string.commonNetworkErrorTips));
                     }
                 });
     }
