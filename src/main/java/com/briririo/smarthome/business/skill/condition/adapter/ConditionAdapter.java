@@ -111,6 +111,7 @@ public class ConditionAdapter extends BaseAdapter {
             }
         }else{
             DeviceIcons.setIconByModelCode(viewHolder.icon, prod.getModelCode());
+            viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.textBlackBlue));
         }
 
         viewHolder.nameText.setText(prod.getProdName());
