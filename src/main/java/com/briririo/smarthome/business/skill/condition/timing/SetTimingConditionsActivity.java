@@ -419,8 +419,7 @@ public class SetTimingConditionsActivity extends BaseActivity {
                     private void handleResult(BaseResult<SceneDetails> data) {
                         hideLoading2();
                         // "0" is the success code. Any other code shows the server's message and
-                        // keeps the screen open. A network failure only hides the loading
-                        // indicator.
+                        // keeps the screen open. A network failure shows the network tip.
                         if("0".equals(data.getCode())){
                             finish();
                         }else{
@@ -431,6 +430,7 @@ public class SetTimingConditionsActivity extends BaseActivity {
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         hideLoading2();
+                        showError(getString(R.string.commonNetworkErrorTips));
                     }
                 });
     }
@@ -469,6 +469,7 @@ public class SetTimingConditionsActivity extends BaseActivity {
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         hideLoading2();
+                        showError(getString(R.string.commonNetworkErrorTips));
                     }
                 });
     }
