@@ -132,17 +132,21 @@ public class NonsupportPresenterImpl implements CameraEventListener, NonsupportC
                 reqData, new CommandCallback() {
                     @Override
                     public void onError(String error) {
-                        view.hideLoading();
+                        if (view != null) {
+                            view.hideLoading();
+                        }
                         showUpdateFailDialog();
                     }
 
                     @Override
                     public int onCommandResult(final int result, String message, final int channelId, final byte[] data) {
-                        view.hideLoading();
                         final byte status = data[0];
                         HandlerUtil.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view != null) {
+                                    view.hideLoading();
+                                }
                                 if (status < 0) {
                                     //升级失败
                                     showUpdateFailDialog();
