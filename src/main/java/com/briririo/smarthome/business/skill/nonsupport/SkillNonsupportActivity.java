@@ -55,6 +55,7 @@ public class SkillNonsupportActivity extends BaseActivity implements NonsupportC
     private OkCancelDialog dialog;
     private UpdateProgressDialog progressDialog;
     private NonsupportPresenterImpl presenter;
+    private AppUpdateDownloader apkDownloader;
 
     private OkCancelDialog.OkCancelListener dialogListener = new OkCancelDialog.OkCancelListener() {
         @Override
@@ -353,6 +354,7 @@ public class SkillNonsupportActivity extends BaseActivity implements NonsupportC
      */
     private void downloadApk() {
         final AppUpdateDownloader downloader = new AppUpdateDownloader(this, downloadListener, AppConfig.downloadName);
+        apkDownloader = downloader;
         downloader.execute(appUpdate);
         progressDialog = new UpdateProgressDialog(this, getString(R.string.launchUpdatingLabels), getString(R.string.commonCancelBtnLabel));
         progressDialog.setListener(new UpdateProgressDialog.UpdateProgressDialogListener() {
@@ -436,6 +438,7 @@ public class SkillNonsupportActivity extends BaseActivity implements NonsupportC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AppUpdateDownloader.cancel(apkDownloader, progressDialog);
         if (presenter != null) {
             presenter.detachView();
         }
