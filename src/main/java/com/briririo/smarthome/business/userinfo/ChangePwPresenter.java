@@ -90,6 +90,7 @@ public class ChangePwPresenter implements UserInfoContract.ChangePwPresenterCont
 
             @Override
             public void onFail(int errCode, String errMsg) {
+                view.hideLoading();
                 final OkDialog dialog = new OkDialog(context, errMsg, context.getString(R.string.commonOkBtnLabel));
                 dialog.setListener(new OkDialog.OkDialogListener() {
                     @Override
