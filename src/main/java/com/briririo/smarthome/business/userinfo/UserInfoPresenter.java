@@ -49,6 +49,9 @@ public class UserInfoPresenter implements UserInfoContract.UserInfoPresenterCont
         request.request(new ACallback<BaseResult>() {
             @Override
             public void onSuccess(BaseResult result) {
+                if (view == null) {
+                    return;
+                }
                 if (!"0".equals(result.getCode())) {
                     view.hideLoading();
                     ToastUtil.showShort(result.getMsg());
@@ -89,7 +92,9 @@ public class UserInfoPresenter implements UserInfoContract.UserInfoPresenterCont
                 if ("UNKNOWN".equals(errMsg) || "TIMEOUT_ERROR".equals(errMsg)) {
                     errMsg = context.getString(R.string.commonNoNetworkTips);
                 }
-                view.hideLoading();
+                if (view != null) {
+                    view.hideLoading();
+                }
                 ToastUtil.showShort(errMsg);
             }
         });

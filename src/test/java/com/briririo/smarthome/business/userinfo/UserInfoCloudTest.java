@@ -4,9 +4,11 @@ import static cloudstub.CloudAccounts.runMainUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.briririo.smarthome.base.wiget.CustomListItem;
@@ -25,6 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cloudstub.CloudAccounts;
 import cloudstub.CloudStandInTestBase;
@@ -69,6 +77,27 @@ public class UserInfoCloudTest extends CloudStandInTestBase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", new SpCache(account).get("sp_vlaue_token", "none"));
         assertNull(new SpCache(account, "sp_userinfo").get("sp_value_userinfo"));
+    }
+
+    @Test
+    public void leavingTheScreenWhileLoggingOutKeepsTheAppRunning() throws Exception {
+        signIn("gail@example.com", "secret12", "Gail");
+        ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class).setup();
+
+        List<Throwable> thrown = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(thrown::add); // what would end the app on a phone
+        screen.get().findViewById(R.id.btn_logout).performClick();
+        screen.pause().stop().destroy();
+        try {
+            for (int i = 0; i < 50; i++) { // the answer arrives on the main looper after the screen is gone
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
+
+        assertEquals(new ArrayList<>(), thrown);
     }
 
     /** A new account, signed in with the session LoginPresenter keeps. */
