@@ -182,7 +182,7 @@ public class DeviceManager implements CameraEventListener,WorkBenchContract.Work
                     public void handleResult(BaseResult result){
                         // familyDevices is emptied on every outcome, including null data and
                         // failure. After a failed refresh, lookups see only local devices.
-                        familyDevices.clear();
+                        clearFamilyDevices();
                         if(null == result.getData()){
                             view.showNoNetwork();
                             view.stopRefreshing();
@@ -198,12 +198,31 @@ public class DeviceManager implements CameraEventListener,WorkBenchContract.Work
                     public void onFail(int errCode, String errMsg) {
                         view.showNoNetwork();
                         ViseLog.e(errMsg);
-                        familyDevices.clear();
+                        clearFamilyDevices();
                         view.stopRefreshing();
                     }
                 }));
     }
 
+
+    private static void clearFamilyDevices(){
+        final List<DeviceConnection> old = new ArrayList<>();
+        synchronized (familyDevices){
+            for (List<DeviceConnection> family : familyDevices.values()){
+                old.addAll(family);
+            }
+            familyDevices.clear();
+        }
+        // Disconnecting can wait for a connect in progress, so it runs on an io thread.
+        Schedulers.io().scheduleDirect(new Runnable() {
+            @Override
+            public void run() {
+                for (DeviceConnection connection : old){
+                    connection.disconnect();
+                }
+            }
+        });
+    }
 
     protected void processDevices(List<DeviceModel> devices){
 
@@ -524,17 +543,21 @@ public class DeviceManager implements CameraEventListener,WorkBenchContract.Work
      * the family connection. Accessory lists are not searched.
      */
     public static DeviceConnection findDevice(String deviceId){
-        for (String key : familyDevices.keySet()){
-            for (DeviceConnection connection : familyDevices.get(key)){
-                if(connection.getDeviceId().equals(deviceId)){
-                    return connection;
+        synchronized (familyDevices){
+            for (String key : familyDevices.keySet()){
+                for (DeviceConnection connection : familyDevices.get(key)){
+                    if(connection.getDeviceId().equals(deviceId)){
+                        return connection;
+                    }
                 }
             }
         }
 
-        for (DeviceConnection connection : localDevices){
-            if(connection.getDeviceId().equals(deviceId)){
-                return connection;
+        synchronized (localDevices){
+            for (DeviceConnection connection : localDevices){
+                if(connection.getDeviceId().equals(deviceId)){
+                    return connection;
+                }
             }
         }
 
@@ -613,8 +636,8 @@ public class DeviceManager implements CameraEventListener,WorkBenchContract.Work
 
     /**
      * synchronized plus the registering flag stop a second registration from starting while one is
-     * in progress. The flag is cleared only in registerPushToken, which is reached only when a
-     * token was obtained.
+     * in progress. The flag is cleared in registerPushToken when a token was obtained, and
+     * here at once when none was.
      */
     public synchronized void registerPush() {
         if(registering){
@@ -629,6 +652,8 @@ public class DeviceManager implements CameraEventListener,WorkBenchContract.Work
             pushToken = Token;
             registerPushToken("fcm",Token);
 
+        } else {
+            registering = false;
         }
     }
 
