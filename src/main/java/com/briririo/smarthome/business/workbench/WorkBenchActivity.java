@@ -346,6 +346,9 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
             String token = (String) spCache2.get("sp_vlaue_token", "");
             MemoryCache.getInstance().put("mcache_token", token);
         }
+        if (userInfo == null) {
+            return;
+        }
         email = userInfo.getEmail();
         // The nickname is shown when present; the email is used when the nickname is empty.
         userNameView.setText(StringUtil.isEmpty(userInfo.getNickName()) ? userInfo.getEmail() : userInfo.getNickName());
