@@ -103,6 +103,7 @@ public class CloudFragment extends BaseFragment {
 
 					@Override
 					public void onFail(int errCode, String errMsg) {
+						ViseLog.e("getSnapshots error " + errCode + ": " + errMsg);
 					}
 				}));
 	}
