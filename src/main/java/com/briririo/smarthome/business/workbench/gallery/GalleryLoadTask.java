@@ -136,9 +136,16 @@ public class GalleryLoadTask extends AsyncTask<String[],Void,List<GalleryMonthBe
      */
     private Bitmap createThumbnail(String filePath, int width, int height) {
         MediaMetadataRetriever media_metadata_retriever = new MediaMetadataRetriever();
-        media_metadata_retriever.setDataSource(filePath);
-        Bitmap srcBitmap = media_metadata_retriever.getFrameAtTime();
-        return ThumbnailUtils.extractThumbnail(srcBitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        try {
+            media_metadata_retriever.setDataSource(filePath);
+            Bitmap srcBitmap = media_metadata_retriever.getFrameAtTime();
+            return ThumbnailUtils.extractThumbnail(srcBitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        } finally {
+            try {
+                media_metadata_retriever.release();
+            } catch (Exception ex) {
+            }
+        }
     }
 
     /**
@@ -191,6 +198,7 @@ public class GalleryLoadTask extends AsyncTask<String[],Void,List<GalleryMonthBe
         for (int i = 0; i < files.length; i++) {
 
             File[] fileListCatLog = files[i].listFiles();
+            if (fileListCatLog == null) continue;
             // 遍历具体的文件
             for (int j = 0; j < fileListCatLog.length; j++) {
                 // 父目录路径的最后7位作为月份键
@@ -201,6 +209,7 @@ public class GalleryLoadTask extends AsyncTask<String[],Void,List<GalleryMonthBe
 
 
                 File[] fileList = fileListCatLog[j].listFiles();
+                if (fileList == null) continue;
                 List<String> mediaPath = new ArrayList<>();
 
                 // Files from several subdirectories under the same month share one list.

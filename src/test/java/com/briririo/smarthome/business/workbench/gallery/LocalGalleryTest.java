@@ -63,6 +63,19 @@ public class LocalGalleryTest {
         assertEquals("[false, true]", "[" + new File(fifth).exists() + ", " + new File(seventh).exists() + "]");
     }
 
+    @Test
+    public void strayFilesBesideTheFoldersAreSkipped() throws Exception {
+        save("2024-03-05 10:20:30");
+        Context app = RuntimeEnvironment.getApplication();
+        new FileOutputStream(FileUtils.getDcimFilePath(app, "Camera", "notes.txt")).close();
+        new FileOutputStream(FileUtils.getDcimFilePath(app, "Camera/2024-03", "notes.txt")).close();
+
+        Activity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ListView months = gallery.findViewById(R.id.lv_gallery);
+        runMainUntil(() -> months.getChildCount() == 1);
+        assertEquals("2024-03", text(months.getChildAt(0), R.id.tv_monthurl));
+    }
+
     /** A screenshot file as LiveViewPresenter.saveScreenshot names and places it (3 KB). */
     private static String save(String time) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
