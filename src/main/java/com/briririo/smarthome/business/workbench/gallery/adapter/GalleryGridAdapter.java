@@ -101,9 +101,11 @@ public class GalleryGridAdapter extends BaseAdapter {
         final DataSource dataSource = visibleItems.get(position);
         if (dataSource.isVideo()) {
             holder.timeText.setText(dataSource.getVideoTime());
+            holder.timeText.setVisibility(View.VISIBLE);
         } else {
             holder.timeText.setVisibility(View.GONE);
         }
+        holder.selectedIcon.setVisibility(dataSource.isSelected() ? View.VISIBLE : View.GONE);
         // Square thumbnail a quarter of the width less 10 px, e.g. 260x260 on a 1080 px screen,
         // matching the month grid column.
         holder.thumbView.setLayoutParams(new FrameLayout.LayoutParams(screenWidth / 4 - 10, screenWidth / 4 - 10));
