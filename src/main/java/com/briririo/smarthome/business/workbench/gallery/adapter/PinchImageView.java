@@ -20,6 +20,7 @@ public class PinchImageView extends ImageView {
     private float scale = 1f;
     private float lastX;
     private float lastY;
+    private boolean gestureTaken;
 
     public PinchImageView(Context context) {
         this(context, null);
@@ -53,6 +54,7 @@ public class PinchImageView extends ImageView {
         scaleDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                gestureTaken = false;
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
@@ -65,8 +67,15 @@ public class PinchImageView extends ImageView {
                 lastY = event.getY();
                 break;
         }
-        if (scale > 1f || event.getPointerCount() > 1) {
+        if (gestureTaken || scale > 1f || event.getPointerCount() > 1) {
             getParent().requestDisallowInterceptTouchEvent(true);
+            if (!gestureTaken) {
+                gestureTaken = true;
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(cancel);
+                cancel.recycle();
+            }
         } else {
             super.onTouchEvent(event);
         }
