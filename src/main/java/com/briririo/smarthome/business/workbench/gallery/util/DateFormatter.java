@@ -28,10 +28,11 @@ public class DateFormatter {
             }else {
                 int day = Integer.parseInt(floatDate[1]);
                 String dayStr = "";
-                // Days 1 to 3 use days[0..2] and every later day uses days[3], so the array needs
-                // at least four entries.
-                if (day < 4) {
-                    dayStr = days[day - 1];
+                // Days ending in 1 to 3 (other than 11 to 13) use days[0..2] and every other day uses
+                // days[3], so the array needs at least four entries.
+                int lastDigit = day % 10;
+                if (lastDigit >= 1 && lastDigit < 4 && (day < 11 || day > 13)) {
+                    dayStr = days[lastDigit - 1];
                 } else {
                     dayStr = days[3];
                 }
