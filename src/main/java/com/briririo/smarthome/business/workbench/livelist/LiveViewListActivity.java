@@ -369,6 +369,10 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
             MemoryCache.getInstance().put("mcache_token", token);
 
         }
+        if (userInfo == null)
+        {
+            return;
+        }
         // The nickname is shown when it is non-empty, otherwise the email.
         String accountName = StringUtil.isEmpty(userInfo.getNickName())
             ?userInfo.getEmail():userInfo.getNickName();
@@ -592,10 +596,10 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
 
                     });
 
-                    // These locals shadow the fields of the same name, so the myDevices used by
-                    // eventResponse still holds the last showDeviceList result.
-                    List<DeviceModel> myDevices = new ArrayList<DeviceModel>();
-                    List<DeviceModel> sharedDevices = new ArrayList<DeviceModel>();
+                    // The fields are cleared and refilled in place, so the myDevices used by
+                    // eventResponse holds the current list.
+                    myDevices.clear();
+                    sharedDevices.clear();
                     for (DeviceModel deviceModel : devices)
                     {
                         // A null or 0 guestFlag marks an own device. Any other value puts the
@@ -809,7 +813,6 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
     protected void onDestroy()
     {
         super.onDestroy();
-        showLoading();
         if (presenter != null)
         {
             presenter.detachView();

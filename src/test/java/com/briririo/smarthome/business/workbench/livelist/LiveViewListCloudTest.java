@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.briririo.cameramodule.callback.CameraEventListener;
 import com.briririo.cameramodule.camera.DeviceConnection;
 import com.briririo.cameramodule.model.DeviceModel;
+import com.briririo.smarthome.business.devicesetting.devname.ModifyDevNameActivity;
 import com.briririo.smarthome.business.liveview.xliveview.XLiveViewActivity;
 import com.briririo.smarthome.business.login.LoginActivity;
 import com.briririo.smarthome.business.workbench.DeviceManager;
@@ -94,10 +95,34 @@ public class LiveViewListCloudTest extends CloudStandInTestBase {
 
     @Test
     public void offlineCameraIsListedAndRemovedThroughItsRow() throws Exception {
-        LoginResult owner = CloudAccounts.signedInWithUserInfo(cloud, "off@example.com", "secret12", "Off");
-        CloudAccounts.bindCamera(owner.getToken(), "CAMUID0000000016", "Porch", "admin");
-        CloudAccounts.bindCamera(owner.getToken(), "CAMUID0000000017", "Attic", "admin");
-        System.setProperty("standin.offlineCameras", "CAMUID0000000017");
+        listWithOfflineAtticRemoved("off@example.com", "CAMUID0000000016", "CAMUID0000000017");
+        list.pause().stop().destroy();
+        list = Robolectric.buildActivity(LiveViewListActivity.class).setup();
+        ListView reloaded = list.get().findViewById(R.id.lv_mydeices);
+        assertEquals(true, runMainUntil(() -> reloaded.getCount() == 1));
+        assertEquals("Porch", ((DeviceModel) reloaded.getItemAtPosition(0)).getDeviceName());
+    }
+
+    @Test
+    public void cameraRenamedAfterAnotherWasRemovedStaysAlone() throws Exception {
+        ListView mine = listWithOfflineAtticRemoved("ren@example.com", "CAMUID0000000018", "CAMUID0000000019");
+        DeviceModel porch = (DeviceModel) mine.getItemAtPosition(0);
+
+        Intent rename = new Intent().putExtra("device_model", porch);
+        ModifyDevNameActivity screen = Robolectric.buildActivity(ModifyDevNameActivity.class, rename).setup().get();
+        ((EditText) screen.findViewById(R.id.et_devname_input)).setText("Front door");
+        screen.findViewById(R.id.tv_toolbar_right_content).performClick();
+        runMainUntil(screen::isFinishing);
+
+        assertEquals("1 Front door", mine.getCount() + " " + ((DeviceModel) mine.getItemAtPosition(0)).getDeviceName());
+    }
+
+    /** Signs a new user in with Porch and an offline Attic bound, opens the live list and removes Attic through its row. */
+    private ListView listWithOfflineAtticRemoved(String account, String porch, String attic) throws Exception {
+        LoginResult owner = CloudAccounts.signedInWithUserInfo(cloud, account, "secret12", "Off");
+        CloudAccounts.bindCamera(owner.getToken(), porch, "Porch", "admin");
+        CloudAccounts.bindCamera(owner.getToken(), attic, "Attic", "admin");
+        System.setProperty("standin.offlineCameras", attic);
         list = Robolectric.buildActivity(LiveViewListActivity.class).setup();
         ListView mine = list.get().findViewById(R.id.lv_mydeices);
         assertEquals(true, runMainUntil(() -> mine.getCount() == 2));
@@ -107,10 +132,6 @@ public class LiveViewListCloudTest extends CloudStandInTestBase {
         mine.getAdapter().getView(offline, null, mine).findViewById(R.id.iv_livelist_right_setting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
         assertEquals(true, runMainUntil(() -> mine.getCount() == 1));
-        list.pause().stop().destroy();
-        list = Robolectric.buildActivity(LiveViewListActivity.class).setup();
-        ListView reloaded = list.get().findViewById(R.id.lv_mydeices);
-        assertEquals(true, runMainUntil(() -> reloaded.getCount() == 1));
-        assertEquals("Porch", ((DeviceModel) reloaded.getItemAtPosition(0)).getDeviceName());
+        return mine;
     }
 }
