@@ -165,7 +165,7 @@ public class MyDeviceFragment extends BaseFragment
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter
             .getCount() - 1));
         listView.setLayoutParams(params);
     }
