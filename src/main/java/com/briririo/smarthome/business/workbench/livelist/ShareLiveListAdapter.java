@@ -181,6 +181,7 @@ public class ShareLiveListAdapter extends BaseAdapter {
         if(device.getGuestFlag() != null && device.getGuestFlag() != 0  && device.getStatus() == 1){
 
             viewHolder.shareTagIcon.setVisibility(View.GONE);
+            viewHolder.sharingText.setVisibility(View.GONE);
             viewHolder.addButton.setVisibility(View.GONE);
             viewHolder.nameText.setText(device.getDeviceName());
             // guestFlag 2 shows the invite text and re-shows the confirm layout that the status
