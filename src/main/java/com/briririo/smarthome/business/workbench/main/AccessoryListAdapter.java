@@ -2,6 +2,7 @@ package com.briririo.smarthome.business.workbench.main;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class AccessoryListAdapter extends RecyclerView.Adapter<AccessoryListAdap
     @Override
     public void onBindViewHolder(AccessoryViewHolder holder, int position) {
         // The model code picks the icon and name colour. Unknown codes get the generic icon, and
-        // that branch sets no text colour, so the name keeps whatever colour the view already has.
+        // the name gets the text colour the layout gave the view.
         final DeviceModel model = devices.get(position);
         if ("010401".equals(model.getModelCode())) {//传感器
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.icon_sensor));
@@ -65,6 +66,7 @@ public class AccessoryListAdapter extends RecyclerView.Adapter<AccessoryListAdap
             holder.nameView.setTextColor(context.getResources().getColor(R.color.light_textcolor));
         } else {
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.icon_accessory_unknow));
+            holder.nameView.setTextColor(holder.defaultNameColors);
         }
         holder.nameView.setText(model.getDeviceName());
 
@@ -101,11 +103,13 @@ public class AccessoryListAdapter extends RecyclerView.Adapter<AccessoryListAdap
         private ImageView iconView;
         private TextView nameView;
         private RelativeLayout containerLayout;
+        private ColorStateList defaultNameColors;
 
         public AccessoryViewHolder(View itemView) {
             super(itemView);
             iconView = itemView.findViewById(R.id.iv_accessory_image);
             nameView = itemView.findViewById(R.id.tv_accessory_name);
+            defaultNameColors = nameView.getTextColors();
             containerLayout = itemView.findViewById(R.id.ll_item_container);
         }
     }
