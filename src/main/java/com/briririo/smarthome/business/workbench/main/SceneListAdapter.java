@@ -115,7 +115,7 @@ public class SceneListAdapter extends BaseAdapter {
                     holder.chooseIcon.setVisibility(View.INVISIBLE);
                 }
 
-                view.setTag(R.layout.item_family_scene_action, holder);
+                view.setTag(R.layout.item_homepage_scene_action, holder);
             } else if (Scene.SCENE_TYPE_AUTO.equals(scene.getSceneType())) {//自动
                 view = LayoutInflater.from(context).inflate(R.layout.item_homepage_scene_switch, viewGroup, false);
                 SwitchSceneViewHolder holder = new SwitchSceneViewHolder(view);
@@ -158,6 +158,7 @@ public class SceneListAdapter extends BaseAdapter {
             } else {
                 SwitchSceneViewHolder holder = (SwitchSceneViewHolder) view.getTag(R.layout.item_homepage_scene_switch);
             }
+            view = getView(i, null, viewGroup);
         }
         return view;
     }
