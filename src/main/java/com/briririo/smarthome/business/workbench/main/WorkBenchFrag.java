@@ -341,7 +341,7 @@ public class WorkBenchFrag extends BaseFragment implements WorkBenchContract.Wor
     public void onDestroyView() {
         super.onDestroyView();
         ViseLog.i("onDestroyView");
-        ViseHttp.cancelTag("REQ_CHECK_INVITE");
+        ViseHttp.cancelTag("req_check_invite");
     }
 
     public void showLoading() {
