@@ -145,7 +145,7 @@ public class MessageCenterActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH is zero-based, hence the +1. Zero padding keeps the yyyy-MM-dd shape the
         // other screens parse.
-        selectedDate = String.format(Locale.getDefault(), "%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        selectedDate = String.format(Locale.US, "%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         ViseLog.i("Date " + selectedDate);
         loadMessages(selectedDate);
         //配置消息列表
