@@ -101,14 +101,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
             }
         });
-        // An invalid small-image URL only logs the stack trace, and no load is started for the
-        // thumbnail.
+        // An invalid small-image URL logs the stack trace, and the thumbnail is cleared to the
+        // default picture.
         try {
             Glide.with(context).load(new StrippedGlideUrl(new URL(messages.get(position).getSmallPath())))
                     .apply(requestOptions)
                     .into(holder.thumbnail);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            Glide.with(context).clear(holder.thumbnail);
+            holder.thumbnail.setImageResource(R.mipmap.default_picture);
         }
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,13 +122,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ImageView close = v.findViewById(R.id.iv_dialog_image_close);
                 // The button is shown only from onResourceReady, so saving is offered only once
                 // the full bitmap is in memory.
-                saveButton = v.findViewById(R.id.iv_dialog_image_save);
+                final ImageView dialogSaveButton = v.findViewById(R.id.iv_dialog_image_save);
+                saveButton = dialogSaveButton;
                 try {
                     Glide.with(context).asBitmap().load(new StrippedGlideUrl(new URL(messages.get(position).getFilePath()))).listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            saveButton.setVisibility(View.VISIBLE);
-                            savedBitmap = bitmap;
+                            if (saveButton == dialogSaveButton) {
+                                saveButton.setVisibility(View.VISIBLE);
+                                savedBitmap = bitmap;
+                            }
                             // Returning false lets Glide still put the bitmap into imageView.
                             return false;
                         }
