@@ -123,6 +123,7 @@ public class BleResponseManager {
             if(getWaitTicks() > 50){//5秒
                 ViseLog.i("多包数据接收超时");
                 resetMultiPacket();
+                dispatch(data);
                 return;
             }else{
                 resetTimer();
@@ -303,7 +304,8 @@ public class BleResponseManager {
     private String pendingCmd;
     private int pendingLength;
     private int waitTicks = 0;
-    private boolean timerRunning = false;
+    private volatile boolean timerRunning = false;
+    private volatile Thread timerThread;
 
 
     /**
@@ -363,6 +365,7 @@ public class BleResponseManager {
      */
     public synchronized void destroy() {
         running = false;
+        timerRunning = false;
         clearQueue();
         try {
             executor.shutdownNow();
@@ -403,7 +406,8 @@ public class BleResponseManager {
     private void startTimer(){
         if(!timerRunning){
             timerRunning = true;
-            new Thread(new WaitTimer()).start();
+            timerThread = new Thread(new WaitTimer());
+            timerThread.start();
         }
     }
 
@@ -422,7 +426,7 @@ public class BleResponseManager {
     class WaitTimer implements Runnable{
         @Override
         public void run() {
-            while (timerRunning){
+            while (timerRunning && timerThread == Thread.currentThread()){
                 try {
                     Thread.sleep(100);
                     waitTicks++;
