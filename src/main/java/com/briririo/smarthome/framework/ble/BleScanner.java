@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * The receiver registered in the constructor stays registered until destroy().
  */
 public class BleScanner {
-    private boolean scanning;
+    private volatile boolean scanning;
     private BleDeviceManager gattManager;
     private int scanType;
     private BleScanListener listener;
@@ -166,6 +166,7 @@ public class BleScanner {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.huali.sdk.ble.not_supported".equals(action)) {
+                stopScan();
 
                 listener.onScanResult(-2,"Ble not support",null,-110);
             } else if("com.huali.sdk.ble.device_found".equals(action)) {
@@ -190,6 +191,7 @@ public class BleScanner {
                         }
                 }).subscribe();
             } else if("com.huali.sdk.ble.no_bt_adapter".equals(action)) {
+                stopScan();
                 listener.onScanResult(-1,"device not found",null,-110);
             }
         }
