@@ -14,6 +14,9 @@ public class BleServiceLauncher {
      */
     public static void sendDisconnect(Context mContext) {
         Intent intent = createIntent(mContext);
+        if (intent == null) {
+            return;
+        }
         intent.putExtra("com.huali.action.servivce", "com.huali.action.diconnect");
         mContext.startService(intent);
     }
@@ -23,10 +26,10 @@ public class BleServiceLauncher {
     }
 
     /**
-     * True when the LE feature is reported or the API level is 18 or higher.
+     * True when the LE feature is reported and the API level is 18 or higher.
      */
     private static boolean isBleSupported(Context mContext) {
         return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
+                && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 }
