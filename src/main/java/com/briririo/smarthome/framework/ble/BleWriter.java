@@ -12,6 +12,7 @@ import io.reactivex.functions.Consumer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -72,8 +73,8 @@ public class BleWriter {
     }
 
     private void writeInChunks(String hexData) {
-        // Starting a new chunked write cancels the previous one, so any chunks it has not yet sent
-        // are never sent.
+        // The worker waits for each chunked write to finish, so the previous one has already
+        // sent all its chunks when a new one starts.
         if(writeDisposable !=null){
             writeDisposable.dispose();
         }
@@ -92,6 +93,7 @@ public class BleWriter {
             }
         }
         ViseLog.i("===开始多包发送===");
+        final CountDownLatch sent = new CountDownLatch(1);
         writeDisposable = Flowable.intervalRange(0, chunks.size(), 0, 510, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Long>() {
                     @Override
@@ -106,6 +108,16 @@ public class BleWriter {
                     public void run() throws Exception {
                         ViseLog.i("===结束多包发送===");
                     }
+                }).doOnTerminate(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        sent.countDown();
+                    }
                 }).subscribe();
+        try {
+            sent.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
