@@ -164,6 +164,7 @@ public abstract class AbsBleSdkService extends BleService {
         // Cleared so a later disconnect() reports that no device is connected instead of
         // disconnecting again.
         deviceAddress = null;
+        writeCharacteristic = null;
 
         final Intent intent = new Intent("com.huali.ACTION_DISCONNECTED");
         intent.setPackage(getPackageName());
@@ -320,6 +321,8 @@ public abstract class AbsBleSdkService extends BleService {
 
     @Override
     public void onDestroy() {
+        BleResponseManager.getInstance().removeListener(handler);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
