@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +64,8 @@ public class BleConnectionManager {
             ViseLog.i("Connect Success!");
             BusManager.getBus().post(connectEvent
                     .setDeviceMirror(mirror)
-                    .setSuccess(true));
+                    .setSuccess(true)
+                    .setDisconnected(false));
         }
 
         @Override
@@ -319,6 +321,7 @@ public class BleConnectionManager {
         // 开始分包发送
         ViseLog.i("===开始多包发送===");
 
+        final CountDownLatch done = new CountDownLatch(1);
         disposable = Flowable.intervalRange(0, chunks.size(), 0, 510, TimeUnit.MILLISECONDS)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(new io.reactivex.functions.Consumer() {
@@ -338,6 +341,17 @@ public class BleConnectionManager {
                         ViseLog.i("===结束多包发送===");
                     }
                 })
+                .doOnTerminate(new io.reactivex.functions.Action() {
+                    @Override
+                    public void run() throws Exception {
+                        done.countDown();
+                    }
+                })
                 .subscribe();
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
