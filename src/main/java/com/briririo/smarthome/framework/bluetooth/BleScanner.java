@@ -102,7 +102,7 @@ public class BleScanner {
                     }
 
                     // 2.扫描超过1秒，且设备列表中只有1个设备时直接连接
-                    if (scanCount > 10 && devices.size() == 1) {
+                    if (scanCount > 10 && deviceStore.getDeviceList().size() == 1) {
                         connectDevice(device);
                         break;
                     }

@@ -38,13 +38,38 @@ public class BleScannerTest {
 
     @Test
     public void aWeakDeviceWaitsWhileAStrongOneIsHandedOnAtTheNextCheckAndEndsTheScan() throws Exception {
+        final List<String> handedOn = new ArrayList<>();
+        ShadowBluetoothLeScanner le = scanning(handedOn);
+        ScanCallback scan = le.getScanCallbacks().iterator().next();
+
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:01", "Briririo-weak", -70));
+        runChecks(250);
+        assertEquals("[]", handedOn.toString());
+
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:02", "Briririo-near", -40));
+        for (int i = 0; i < 20 && handedOn.isEmpty(); i++) runChecks(100);
+        assertEquals("[00:00:00:00:00:02]", handedOn.toString());
+        assertTrue(le.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aLoneDeviceOfModerateSignalIsHandedOnAfterOneSecond() throws Exception {
+        final List<String> handedOn = new ArrayList<>();
+        ScanCallback scan = scanning(handedOn).getScanCallbacks().iterator().next();
+
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:03", "Briririo-hall", -70));
+        for (int i = 0; i < 20 && handedOn.isEmpty(); i++) runChecks(100);
+        assertEquals("[00:00:00:00:00:03]", handedOn.toString());
+    }
+
+    /** A scan started through BleScanner; what it hands on is added to the list. */
+    private static ShadowBluetoothLeScanner scanning(final List<String> handedOn) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         ViseBle.getInstance().init(app);
-        final List<String> handedOn = new ArrayList<>();
-        BleScanner scanner = new BleScanner(new IScanCallback() {
+        new BleScanner(new IScanCallback() {
             @Override
             public void onDeviceFound(BluetoothLeDevice device) {
                 handedOn.add(device.getAddress());
@@ -59,19 +84,8 @@ public class BleScannerTest {
             public void onScanTimeout() {
                 handedOn.add("timeout");
             }
-        });
-        scanner.startScan2();
-        ShadowBluetoothLeScanner le = shadowOf(adapter.getBluetoothLeScanner());
-        ScanCallback scan = le.getScanCallbacks().iterator().next();
-
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:01", "Briririo-weak", -70));
-        runChecks(250);
-        assertEquals("[]", handedOn.toString());
-
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("00:00:00:00:00:02", "Briririo-near", -40));
-        for (int i = 0; i < 20 && handedOn.isEmpty(); i++) runChecks(100);
-        assertEquals("[00:00:00:00:00:02]", handedOn.toString());
-        assertTrue(le.getScanCallbacks().isEmpty());
+        }).startScan2();
+        return shadowOf(adapter.getBluetoothLeScanner());
     }
 
     private static ScanResult result(String address, String name, int rssi) {
