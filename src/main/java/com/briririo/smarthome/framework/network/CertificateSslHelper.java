@@ -53,6 +53,15 @@ public class CertificateSslHelper {
                 }
             } catch (IOException e) {
                 ViseLog.e(e.getMessage());
+            } finally {
+                for (InputStream certificate : certificates) {
+                    if (certificate != null) {
+                        try {
+                            certificate.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
             }
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
