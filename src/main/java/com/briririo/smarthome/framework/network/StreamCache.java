@@ -3,6 +3,7 @@ package com.briririo.smarthome.framework.network;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class StreamCache {
@@ -22,11 +23,18 @@ public class StreamCache {
                 int totalAvailableSize = 0;
                 byte[] readMsg = null;
                 List<byte[]> chunks = new ArrayList<byte[]>();
-                // 读取所有可用数据
-                while ((availableEachTime = inputStream.available()) > 0) {
+                // 读取所有数据，直到流结束
+                while (true) {
+                    availableEachTime = Math.max(inputStream.available(), 1024);
                     readMsg = new byte[availableEachTime];
-                    inputStream.read(readMsg);
-                    totalAvailableSize += availableEachTime;
+                    int readCount = inputStream.read(readMsg);
+                    if (readCount < 0) {
+                        break;
+                    }
+                    if (readCount < availableEachTime) {
+                        readMsg = Arrays.copyOf(readMsg, readCount);
+                    }
+                    totalAvailableSize += readCount;
                     chunks.add(readMsg);
                 }
 
