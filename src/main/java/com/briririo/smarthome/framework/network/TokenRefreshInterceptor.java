@@ -106,6 +106,7 @@ public class TokenRefreshInterceptor extends HttpResponseInterceptor {
             Request newRequest = chain.request().newBuilder()
                                       .url(httpUrl)
                                       .build();
+            response.close();
             return chain.proceed(newRequest);
         } else {
             ViseLog.e("ReLogin Failed");
