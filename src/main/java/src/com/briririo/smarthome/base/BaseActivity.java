@@ -151,6 +151,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             BusManager.getBus().unregister(this);
         }
         disposables.dispose();
+        timeoutTimer.cancelTimer();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        if (styledLoadingDialog != null && styledLoadingDialog.isShowing()) {
+            styledLoadingDialog.dismiss();
+        }
         AppManager.getInstance().removeActivity(this);
     }
 
