@@ -84,6 +84,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onDestroy() {
+        hideLoading3();
         super.onDestroy();
 
         if (eventBusEnabled) {
