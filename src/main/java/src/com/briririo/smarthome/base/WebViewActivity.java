@@ -70,9 +70,8 @@ public class WebViewActivity extends BaseActivity {
 			@Override  
 			public void onProgressChanged(WebView view, int newProgress) {  
 				progressBar.setProgress(newProgress);  
-				// The bar is shown at 0 and hidden at 100. Values in between only update the
-				// progress.
-				if (newProgress == 0) {  
+				// The bar is shown below 100 and hidden at 100, so each new load shows it again.
+				if (newProgress < 100) {  
 					progressBar.setVisibility(View.VISIBLE);  
 				} else if (newProgress == 100) {  
 					progressBar.setVisibility(View.GONE);  
