@@ -77,16 +77,19 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
                     this.touchY = (double) event.getY();
                     this.moveX = (double) event.getRawX();
                     this.moveY = (double) event.getRawY();
-                    // downX/downY stay fixed for the drag, so each move shifts the pivot by the
-                    // total offset since the finger went down.
+                    // downX/downY are updated on every move, so each move shifts the pivot by the
+                    // offset since the last move.
                     movePivot((float) (startX - x), (float) (startY - y));
+                    this.downX = x;
+                    this.downY = y;
                     break;
                 }
                 if (this.touchMode == 2) {
                     this.secondDistance = getFingerSpacing(event);
-                    // firstDistance is fixed at pointer-down. Example: spread 200→500 px on a 1000
-                    // px wide layout adds 0.3 to the scale on every move.
+                    // firstDistance is advanced on every move. Example: spread 200→500 px on a
+                    // 1000 px wide layout adds 0.3 to the scale in total.
                     double delta = this.secondDistance - this.firstDistance;
+                    this.firstDistance = this.secondDistance;
                     double scaleX = (double) getScaleX();
                     double width = (double) getWidth();
                     Double.isNaN(width);
