@@ -116,6 +116,10 @@ public class VideoScheduleEditActivity extends DevSettingBaseActivity {
     protected void initData() {
         deviceModel = (DeviceModel)getIntent().getSerializableExtra("device_model");
         DeviceConnection deviceConnection = DeviceManager.findDevice(deviceModel.getDeviceId());
+        if (deviceConnection == null) {
+            finish();
+            return;
+        }
         deviceChannel = deviceConnection.getChannelId();
         cameraControl = deviceConnection.getAudioController();
 
