@@ -58,6 +58,7 @@ public class SplashActivity extends BaseActivity {
     OkCancelDialog optionalUpdateDialog = null;
     OkDialog forceUpdateDialog = null;
     UpdateProgressDialog progressDialog;
+    private AppUpdateDownloader apkDownloader;
     AppUpdate appUpdate;
     private SpCache spCache;
     private SpCache updateCache;
@@ -411,6 +412,7 @@ public class SplashActivity extends BaseActivity {
 
     private void startApkDownload() {
         final AppUpdateDownloader downloader = new AppUpdateDownloader(this, downloadListener, AppConfig.downloadName);
+        apkDownloader = downloader;
         downloader.execute(new AppUpdate[]{appUpdate});
         progressDialog = new UpdateProgressDialog(this, getString(R.string.launchUpdatingLabels), getString(R.string.commonCancelBtnLabel));
         progressDialog.setListener(new UpdateProgressDialog.UpdateProgressDialogListener() {
@@ -446,6 +448,12 @@ public class SplashActivity extends BaseActivity {
             ViseLog.e("安装");
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppUpdateDownloader.cancel(apkDownloader, progressDialog);
     }
 
     private boolean isNetworkAvailable() {
