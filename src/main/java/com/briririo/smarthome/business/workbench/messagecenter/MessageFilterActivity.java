@@ -246,7 +246,7 @@ public class MessageFilterActivity extends BaseActivity {
                 // Written in the yyyy-MM-dd form MessageCenterActivity splits. The devices were
                 // already edited in place, so the result Intent carries nothing. RESULT_OK makes
                 // the caller reload.
-                MessageCenterActivity.selectedDate = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month, day);
+                MessageCenterActivity.selectedDate = String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
                 setResult(RESULT_OK, new Intent());
                 finish();
                 break;
