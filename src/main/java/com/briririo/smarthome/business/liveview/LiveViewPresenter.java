@@ -241,7 +241,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
                     45102, body, new CommandCallback() {
                         @Override
                         public int onResponse(int sessionId, String deviceId, int ioCtrlType, byte[] data) {
-                            if (data == null) {
+                            if (data == null || liveView == null) {
                                 return -1;
                             } else {
                                 byte mode = data[0];
@@ -440,7 +440,9 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
                                 noEvents = true;
                                 callback.onEventList(null, false, false);
                                 eventQuery.stopQuery();
-                                liveView.refreshLive();
+                                if (liveView != null) {
+                                    liveView.refreshLive();
+                                }
                                 return -1;
                             }
                             noEvents = false;
@@ -462,7 +464,9 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
 
                     @Override
                     public void onError(String deviceId) {
-                        liveView.refreshLive();
+                        if (liveView != null) {
+                            liveView.refreshLive();
+                        }
                     }
                 });
     }
@@ -795,7 +799,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
                 short sub_tilt = ByteUtils.readShort(rspBuf, 2);
                 short main_pan = ByteUtils.readShort(rspBuf, 4);
                 short main_tilt = ByteUtils.readShort(rspBuf, 6);
-                liveView.showContrastDialog(false, main_pan, sub_pan, sub_tilt, main_tilt);
+                if (liveView != null) liveView.showContrastDialog(false, main_pan, sub_pan, sub_tilt, main_tilt);
                 return -1;
             }
 
@@ -855,7 +859,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
                     @Override
                     public void onError(String deviceId) {
                         cancelReconnectTimer();
-                        liveView.stopSireneAnim();
+                        if (liveView != null) liveView.stopSireneAnim();
                     }
                 });
     }
