@@ -695,7 +695,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
 
             @Override
             public void onTalkStopped(boolean success) {
-                liveView.updateTalkState(talkback, false);
+                if (liveView != null) liveView.updateTalkState(talkback, false);
             }
         }, talkback);
     }
@@ -714,7 +714,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
                 HandlerUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        liveView.updateTalkState(talkback, isRecord);
+                        if (liveView != null) liveView.updateTalkState(talkback, isRecord);
                     }
                 });
             }
@@ -724,7 +724,7 @@ public class LiveViewPresenter implements CameraEventListener, ConnectionStatusL
                 HandlerUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        liveView.updateTalkState(talkback, false);
+                        if (liveView != null) liveView.updateTalkState(talkback, false);
                     }
                 });
             }
