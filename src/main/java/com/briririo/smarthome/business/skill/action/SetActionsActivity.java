@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.briririo.smarthome.base.BaseActivity;
 import com.briririo.smarthome.base.wiget.CustomListView;
@@ -253,6 +254,11 @@ public class SetActionsActivity extends BaseActivity implements SkillActionContr
     @Override
     public void hideLoading() {
 
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**

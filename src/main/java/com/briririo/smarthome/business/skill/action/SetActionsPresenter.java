@@ -98,6 +98,7 @@ public class SetActionsPresenter implements SkillActionContract.Presenter {
                     @Override
                     public void onFail(int errCode, String errMsg) {
                         view.hideLoading();
+                        view.showMessage(errMsg);
                     }
 
                     /**

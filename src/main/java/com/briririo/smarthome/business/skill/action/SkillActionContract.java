@@ -22,5 +22,6 @@ public class SkillActionContract {
         void showCustomProds(List<SkillProd> prods);
         void showDeviceProds(List<SkillProd> prods);
         void showSkills(List<Skill> skills);
+        void showMessage(String message);
     }
 }

@@ -50,6 +50,7 @@ public class SetActionsPresenterTest {
             public void showCustomProds(List<SkillProd> prods) { shown.add("custom " + ids(prods)); }
             public void showDeviceProds(List<SkillProd> prods) { shown.add("device " + ids(prods)); }
             public void showSkills(List<Skill> skills) { }
+            public void showMessage(String message) { }
         });
 
         server.enqueue(new MockResponse().setBody("{\"code\":\"0\",\"msg\":\"\",\"data\":["
