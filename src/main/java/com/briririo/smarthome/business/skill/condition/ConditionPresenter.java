@@ -123,6 +123,7 @@ public class ConditionPresenter implements ConditionContract.Presenter {
                     public void onFail(int errCode, String errMsg) {
                         view.hideLoading();
                         AppLogger.log(errMsg);
+                        view.showMessage(context.getString(R.string.commonNetworkErrorTips));
                     }
                 });
     }
