@@ -21,7 +21,7 @@ public class SceneEditContract {
         void showError(String errMsg);
         void showSceneDetails(SceneDetails details);
         void showTemplateDetails(SceneDetails details);
-        void onSceneNameUpdated(String sceneName);
+        void onSceneBackgroundUpdated(String background);
         void onTriggerTypeChanged(Integer triggerType);
         void onConditionRemoved(ConditionInfo conditionInfo);
         void onActionRemoved(ActionInfo actionInfo);

@@ -312,7 +312,7 @@ public class SceneEditPresenterImpl implements SceneEditContract.SceneEditPresen
                             view.showError(result.getMsg());
                             return;
                         }
-                        view.onSceneNameUpdated(sceneBackground);
+                        view.onSceneBackgroundUpdated(sceneBackground);
                     }
                     @Override
                     public void onFail(int errCode, String errMsg) {

@@ -618,7 +618,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
             presenter.updateScene(familyId, scene.getSceneId(), "", imgUrl);
         } else {
             scene.setSceneBackground(imgUrl);
-            onSceneNameUpdated(imgUrl);
+            onSceneBackgroundUpdated(imgUrl);
         }
     }
 
@@ -1319,7 +1319,7 @@ public class SceneInfomationActivity extends BaseActivity implements SceneEditCo
     }
 
     @Override
-    public void onSceneNameUpdated(String background) {
+    public void onSceneBackgroundUpdated(String background) {
         // This loads the background from a server path. An empty path leaves the current
         // background.
         if (!TextUtils.isEmpty(background)) {
