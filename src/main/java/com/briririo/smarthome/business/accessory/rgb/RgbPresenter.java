@@ -65,7 +65,7 @@ public class RgbPresenter implements RgbContract.Presenter {
         ViseLog.e(btSendData);
         camera.sendCommand(channel, 45125, 45125, btSendData, new CommandCallback() {
             @Override
-            public int onResponse(int devHandle, String devId, int errCode, byte[] data) {
+            public int onResponse(int devHandle, String devId, int commandId, byte[] data) {
                 view.hideLoading();
                 ViseLog.e(data);
                 //开关状态
@@ -99,7 +99,7 @@ public class RgbPresenter implements RgbContract.Presenter {
         ViseLog.e(btSendData);
         camera.sendCommand(channel, 45117, 45117, btSendData, new CommandCallback() {
             @Override
-            public int onResponse(int devHandle, String devId, int errCode, byte[] data) {
+            public int onResponse(int devHandle, String devId, int commandId, byte[] data) {
                 ViseLog.e(data);
                 // data[0] == 0 is success; only then does the view move to the new power state.
                 if (data[0] == 0) {
@@ -127,7 +127,7 @@ public class RgbPresenter implements RgbContract.Presenter {
         ViseLog.e(btSendData);
         camera.sendCommand(channel, 45119, 45119, btSendData, new CommandCallback() {
             @Override
-            public int onResponse(int devHandle, String devId, int errCode, byte[] data) {
+            public int onResponse(int devHandle, String devId, int commandId, byte[] data) {
                 ViseLog.e(data);
                 // Any nonzero first byte, or onError, makes the view revert the switch.
                 if (data[0] == 0) {
@@ -157,7 +157,7 @@ public class RgbPresenter implements RgbContract.Presenter {
         ViseLog.e(btSendData);
         camera.sendCommand(channel, 45121, 45121, btSendData, new CommandCallback() {
             @Override
-            public int onResponse(int devHandle, String devId, int errCode, byte[] data) {
+            public int onResponse(int devHandle, String devId, int commandId, byte[] data) {
                 // The reply is only logged; the bar is not reverted on failure.
                 ViseLog.e(data);
                 return 0;
