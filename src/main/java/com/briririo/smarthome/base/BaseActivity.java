@@ -13,8 +13,8 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.network.reactive.library.observer.connectivity.NetworkMonitor;
-import com.network.reactive.library.observer.connectivity.WifiConnectionInfo;
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
 import com.briririo.smarthome.base.wiget.ThrottledClickListener;
 import com.briririo.smarthome.base.wiget.progressloading.KProgressHUD;
 import com.briririo.smarthome.business.launch.SplashActivity;
@@ -84,23 +84,23 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A fresh subscription is made on every resume and disposed in onPause, so updates arrive
         // only while in the foreground. Monitoring runs on the io scheduler and callbacks run on
         // the main thread.
-        networkSubscription = NetworkMonitor
-                .observeNetwork(getApplicationContext())
+        networkSubscription = ReactiveNetwork
+                .observeNetworkConnectivity(getApplicationContext())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<WifiConnectionInfo>() {
+                .subscribe(new Consumer<Connectivity>() {
                     @Override
-                    public void accept(WifiConnectionInfo wifiConnectionInfo) throws Exception {
+                    public void accept(Connectivity wifiConnectionInfo) throws Exception {
                         ViseLog.i(wifiConnectionInfo.toString());
-                        NetworkInfo.State state = wifiConnectionInfo.getState();
+                        NetworkInfo.State state = wifiConnectionInfo.state();
 
                         ViseLog.i(
                                 String.format("state: %s, typeName: %s, SSID : %s",
                                         state,
-                                        wifiConnectionInfo.getTypeName(),
-                                        TextUtils.isEmpty(wifiConnectionInfo.getSsid()) ? null : wifiConnectionInfo.getSsid().replace("\"", "")));
+                                        wifiConnectionInfo.typeName(),
+                                        TextUtils.isEmpty(wifiConnectionInfo.extraInfo()) ? null : wifiConnectionInfo.extraInfo().replace("\"", "")));
 
-                        // The raw WifiConnectionInfo is passed on, with its SSID still quoted.
+                        // The raw Connectivity goes on, with its extraInfo (Wi-Fi SSID) quoted.
                         onNetworkChanged(state, wifiConnectionInfo);
                     }
                 });
@@ -341,7 +341,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void onNetworkChanged(NetworkInfo.State state,
-                                  WifiConnectionInfo wifiConnectionInfo) {
+                                  Connectivity wifiConnectionInfo) {
         // Events are dropped while paused or when no listener is set.
         if (resumed && networkListener != null) {
             networkListener.onNetworkChanged(state, wifiConnectionInfo);
@@ -381,6 +381,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void addSubscription(Disposable disposable) { addDisposable2(disposable); }
 
     public interface NetworkListener {
-        void onNetworkChanged(NetworkInfo.State state, WifiConnectionInfo wifiConnectionInfo);
+        void onNetworkChanged(NetworkInfo.State state, Connectivity wifiConnectionInfo);
     }
 }

@@ -42,7 +42,7 @@ import com.briririo.smarthome.framework.event.FeedBackSendEvent;
 import com.briririo.smarthome.framework.event.NickNameEvent;
 import com.briririo.smarthome.framework.network.AppConfig;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.network.reactive.library.observer.connectivity.WifiConnectionInfo;
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
 import com.vise.utils.assist.StringUtil;
@@ -117,7 +117,7 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
         setContentView(R.layout.activity_work_bench);
         this.setNetworkListener(new NetworkListener() {
             @Override
-            public void onNetworkChanged(NetworkInfo.State state, WifiConnectionInfo netType) {
+            public void onNetworkChanged(NetworkInfo.State state, Connectivity netType) {
                 ViseLog.e("networkChange isConnect：" + (state == NetworkInfo.State.CONNECTED));
                 // Any state other than CONNECTED counts as offline here. Only CONNECTED and
                 // DISCONNECTED change the banner; intermediate states leave it as it is.

@@ -95,13 +95,13 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
         //网络变化时，把当前WiFi的SSID传给第一步，未连接WiFi时传空字符串
         setNetworkListener(new BaseActivity.NetworkListener() {
             @Override
-            public void onNetworkChanged(NetworkInfo.State state, com.network.reactive.library.observer.connectivity.WifiConnectionInfo connectivity) {
+            public void onNetworkChanged(NetworkInfo.State state, com.github.pwittchen.reactivenetwork.library.rx2.Connectivity connectivity) {
                 // The SSID is passed only while connected or connecting over WIFI with a non-empty
                 // name. Surrounding quotes are removed, e.g. "\"Home\"" becomes "Home". In every
                 // other case an empty string is passed.
                 String ssid = (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)
-                        && step1Fragment != null && "WIFI".equals(connectivity.getTypeName())
-                        && !TextUtils.isEmpty(connectivity.getSsid()) ? connectivity.getSsid().replace("\"", "") : "";
+                        && step1Fragment != null && "WIFI".equals(connectivity.typeName())
+                        && !TextUtils.isEmpty(connectivity.extraInfo()) ? connectivity.extraInfo().replace("\"", "") : "";
                 step1Fragment.fillSsid(ssid);
             }
         });

@@ -46,7 +46,7 @@ import com.briririo.smarthome.framework.event.DevNameEvent;
 import com.briririo.smarthome.framework.network.AppConfig;
 import com.briririo.smarthome.framework.network.response.BaseResult;
 import com.briririo.smarthome.framework.network.response.UserInfoResult;
-import com.network.reactive.library.observer.connectivity.WifiConnectionInfo;
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
 import com.olympia.babyruf.R;
 import com.vise.log.ViseLog;
 import com.vise.utils.assist.StringUtil;
@@ -136,7 +136,7 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
         setNetworkListener(new NetworkListener()
         {
             @Override
-            public void onNetworkChanged(NetworkInfo.State state, WifiConnectionInfo info)
+            public void onNetworkChanged(NetworkInfo.State state, Connectivity info)
             {
                 // Only CONNECTED counts as online. Every other state, including DISCONNECTED, does
                 // nothing.
