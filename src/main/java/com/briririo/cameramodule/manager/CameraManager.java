@@ -55,7 +55,7 @@ public class CameraManager {
      * context and channel before callback hears of it.
      */
     public void startPlayback(Context context, DeviceConnection device, long time, ResultCallback callback){
-        CameraManager$1 result = new CameraManager$1();
+        StatusReporterBindingCallback result = new StatusReporterBindingCallback();
         result.callback = callback;
         result.device = device;
         result.context = context;

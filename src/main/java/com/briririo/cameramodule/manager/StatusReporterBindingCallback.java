@@ -9,7 +9,7 @@ import com.briririo.cameramodule.camera.DeviceConnection;
  * Forwards the result to callback, which may be null. On success it first binds the device's
  * status reporter to the context and channel id.
  */
-class CameraManager$1 implements ResultCallback{
+class StatusReporterBindingCallback implements ResultCallback{
     ResultCallback callback;
     DeviceConnection device;
     Context context;
