@@ -184,7 +184,7 @@ public class SetupRgbActivity extends BaseActivity implements RgbDeviceListener 
      */
     private void showStep(int stepCode) {
         switch (stepCode) {
-            case 4:
+            case stepOneCode:
                 navFirstTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navSecondTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
                 navThreeTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
@@ -200,7 +200,7 @@ public class SetupRgbActivity extends BaseActivity implements RgbDeviceListener 
                 stepOneFrag = RgbStep1Frag.newInstance();
                 switchFragment(R.id.fl_setup_container, stepOneFrag);
                 break;
-            case 5:
+            case stepTwoCode:
 
                 navFirstTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navSecondTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
@@ -217,7 +217,7 @@ public class SetupRgbActivity extends BaseActivity implements RgbDeviceListener 
                 stepTwoFrag = RgbStep2Frag.newInstance();
                 switchFragment(R.id.fl_setup_container, stepTwoFrag);
                 break;
-            case 6:
+            case stepThreeCode:
                 navFirstTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navSecondTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navThreeTopView.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));

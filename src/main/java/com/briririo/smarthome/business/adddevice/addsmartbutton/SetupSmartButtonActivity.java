@@ -186,7 +186,7 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
      */
     private void showStep(int step) {
         switch (step) {
-            case 1:
+            case stepReady:
                 firstNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 secondNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
                 threeNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
@@ -199,7 +199,7 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
                 step1Frag = SmartButtonStep1Frag.newInstance();
                 switchFragment(R.id.fl_setup_container, step1Frag);
                 break;
-            case 2:
+            case stepWakeUp:
                 firstNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 secondNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 threeNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
@@ -211,7 +211,7 @@ public class SetupSmartButtonActivity extends AccessoryAddBaseActivity {
                 step2Frag = SmartButtonStep2Frag.newInstance();
                 switchFragment(R.id.fl_setup_container, step2Frag);
                 break;
-            case 3:
+            case stepBind:
                 firstNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 secondNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 threeNavTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));

@@ -177,7 +177,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
                 // The clicked position is used as the mode because positions and keys coincide.
                 selectedMode = position;
                 scheduleAdapter.selectItem(item.getScheduleKey());
-                if (selectedMode == 0) { // 不录像，将Event隐藏
+                if (selectedMode == neverMode) { // 不录像，将Event隐藏
                     eventDetailLayout.setVisibility(View.GONE);
                 } else {
                     eventDetailLayout.setVisibility(View.VISIBLE);
@@ -324,19 +324,19 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
         // Mode/level pairs map to list keys: (0, any) is never, (1, 1) is only, (1, 2) is full.
         // Any other pair shows an error and leaves the selection unchanged.
         if (mode == 0) {
-            selectedMode = 0;
-            savedMode = 0;
+            selectedMode = neverMode;
+            savedMode = neverMode;
             scheduleAdapter.selectItem(selectedMode);
             eventDetailLayout.setVisibility(View.GONE);
         } else if (mode == 1 && level == 1) { //Only
-            selectedMode = 1;
-            savedMode = 1;
+            selectedMode = onlyMode;
+            savedMode = onlyMode;
             scheduleAdapter.selectItem(selectedMode);
             eventDetailLayout.setVisibility(View.VISIBLE);
             queryAlertSettings();
         } else if (mode == 1 && level == 2) { //Full
-            selectedMode = 2;
-            savedMode = 2;
+            selectedMode = fullMode;
+            savedMode = fullMode;
             scheduleAdapter.selectItem(selectedMode);
             eventDetailLayout.setVisibility(View.VISIBLE);
             queryAlertSettings();

@@ -134,7 +134,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
      */
     private void showStep(int step) {
         switch (step) {
-            case 1:
+            case stepDownload:
                 navFirstTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navSecondTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
                 navThreeTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
@@ -144,7 +144,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
                 navSecondBottom.setTextColor(getResources().getColor(R.color.textBlackBlue));
                 navThreeBottom.setTextColor(getResources().getColor(R.color.textBlackBlue));
                 break;
-            case 2:
+            case stepInstall:
                 navFirstTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navSecondTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navThreeTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_gray));
@@ -155,7 +155,7 @@ public class FirwareUpgradeActivity extends BaseActivity implements DeviceSettin
                 navThreeBottom.setTextColor(getResources().getColor(R.color.textBlackBlue));
 
                 break;
-            case 3:
+            case stepDone:
                 navFirstTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navSecondTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
                 navThreeTop.setBackground(getResources().getDrawable(R.drawable.shape_round_bg_blue));
