@@ -461,7 +461,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
         // and enters only through a pirSwitch toggle.
         eventEnableMap.clear();
         // Position 1 holds the item built with onlyMode in initData.
-        ScheduleItem fullModeItem = scheduleAdapter.getItems().get(1);
+        ScheduleItem onlyModeItem = scheduleAdapter.getItems().get(1);
         StringBuilder stringBuilder = new StringBuilder();
         List<IOContolRef.APP_NOTIFICATION_RESP.NOTIFICATION_EVENT> enableInfos = notificationSettings.getEventinfos();
         for (IOContolRef.APP_NOTIFICATION_RESP.NOTIFICATION_EVENT enableInfo : enableInfos) {
@@ -474,7 +474,7 @@ public class RecordScheduleActivity extends DevSettingBaseActivity implements Co
         }
         // Every name is followed by one separator character, so the last character is dropped. For
         // example, "Sound,Motion," becomes "Sound,Motion". No names gives "".
-        fullModeItem.setSubText(stringBuilder.length() > 0
+        onlyModeItem.setSubText(stringBuilder.length() > 0
                 ? stringBuilder.toString().substring(0, stringBuilder.length() - 1) : "");
         scheduleAdapter.notifyDataSetChanged();
     }
