@@ -86,8 +86,6 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                         this.firstDistance = this.secondDistance;
                         currentScale = (double) getScaleX();
                         width = (double) getWidth();
-                        Double.isNaN(width);
-                        Double.isNaN(currentScale);
                         float scale = (float) (currentScale + (zoomFactor / width));
                         // The scale stays strictly between 1 and 3. A result of 3 or more leaves
                         // the scale unchanged, and one below 1 snaps back to 1.
@@ -104,10 +102,8 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                     // the offset since the last move. The pivot moves opposite to the finger.
                     startX = this.downX;
                     double x = (double) motionEvent.getX();
-                    Double.isNaN(x);
                     double startY = this.downY;
                     y = (double) motionEvent.getY();
-                    Double.isNaN(y);
                     this.touchX = (double) motionEvent.getX();
                     this.touchY = (double) motionEvent.getY();
                     this.moveX = (double) motionEvent.getRawX();

@@ -69,10 +69,8 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
                 if (this.touchMode == 1) {
                     double startX = this.downX;
                     double x = (double) event.getX();
-                    Double.isNaN(x);
                     double startY = this.downY;
                     double y = (double) event.getY();
-                    Double.isNaN(y);
                     this.touchX = (double) event.getX();
                     this.touchY = (double) event.getY();
                     this.moveX = (double) event.getRawX();
@@ -92,8 +90,6 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
                     this.firstDistance = this.secondDistance;
                     double scaleX = (double) getScaleX();
                     double width = (double) getWidth();
-                    Double.isNaN(width);
-                    Double.isNaN(scaleX);
                     float scale = (float) (scaleX + (delta / width));
                     // Keeps the scale within (1, 3). Results of 3 or more are ignored, and those
                     // below 1 snap to 1.
