@@ -39,7 +39,7 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
     }
 
     public CTextureView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public CTextureView(Context context, AttributeSet attributeSet) {
@@ -67,8 +67,8 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
         switch (motionEvent.getAction() & 255) {
             case 0:
                 this.touchMode = 1;
-                this.downX = (double) motionEvent.getX();
-                this.downY = (double) motionEvent.getY();
+                this.downX = motionEvent.getX();
+                this.downY = motionEvent.getY();
                 break;
             case 1:
                 this.touchMode = 0;
@@ -84,8 +84,8 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                         // 1000 px wide view adds 0.3 in total.
                         double zoomFactor = this.secondDistance - this.firstDistance;
                         this.firstDistance = this.secondDistance;
-                        currentScale = (double) getScaleX();
-                        width = (double) getWidth();
+                        currentScale = getScaleX();
+                        width = getWidth();
                         float scale = (float) (currentScale + (zoomFactor / width));
                         // The scale stays strictly between 1 and 3. A result of 3 or more leaves
                         // the scale unchanged, and one below 1 snaps back to 1.
@@ -101,13 +101,13 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                     // downX/downY are updated on every move, so each move shifts the pivot by
                     // the offset since the last move. The pivot moves opposite to the finger.
                     startX = this.downX;
-                    double x = (double) motionEvent.getX();
+                    double x = motionEvent.getX();
                     double startY = this.downY;
-                    y = (double) motionEvent.getY();
-                    this.touchX = (double) motionEvent.getX();
-                    this.touchY = (double) motionEvent.getY();
-                    this.moveX = (double) motionEvent.getRawX();
-                    this.moveY = (double) motionEvent.getRawY();
+                    y = motionEvent.getY();
+                    this.touchX = motionEvent.getX();
+                    this.touchY = motionEvent.getY();
+                    this.moveX = motionEvent.getRawX();
+                    this.moveY = motionEvent.getRawY();
                     float pivotX = getPivotX() + ((float) (startX - x));
                     float pivotY = getPivotY() + ((float) (startY - y));
                     this.downX = x;
@@ -116,20 +116,20 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                     // with pivot (1200, -30) ends at (1000, 0).
                     if (pivotX >= 0.0f || pivotY >= 0.0f) {
                         if (pivotX > 0.0f && pivotY < 0.0f) {
-                            if (pivotX > ((float) getWidth())) {
-                                pivotX = (float) getWidth();
+                            if (pivotX > getWidth()) {
+                                pivotX = getWidth();
                             }
                             pivotY = 0.0f;
                         } else if (pivotX >= 0.0f || pivotY <= 0.0f) {
-                            if (pivotX > ((float) getWidth())) {
-                                pivotX = (float) getWidth();
+                            if (pivotX > getWidth()) {
+                                pivotX = getWidth();
                             }
-                            if (pivotY > ((float) getHeight())) {
-                                pivotY = (float) getHeight();
+                            if (pivotY > getHeight()) {
+                                pivotY = getHeight();
                             }
                         } else {
-                            if (pivotY > ((float) getHeight())) {
-                                pivotY = (float) getHeight();
+                            if (pivotY > getHeight()) {
+                                pivotY = getHeight();
                             }
                             pivotX = 0.0f;
                         }
@@ -165,7 +165,7 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
         }
         float x = motionEvent.getX(0) - motionEvent.getX(1);
         float y = motionEvent.getY(0) - motionEvent.getY(1);
-        return Math.sqrt((double) ((x * x) + (y * y)));
+        return Math.sqrt((x * x) + (y * y));
     }
 
     public void setPivot(float f, float f2) {

@@ -57,8 +57,8 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
         switch (event.getAction() & 255) {
             case 0:
                 this.touchMode = 1;
-                this.downX = (double) event.getX();
-                this.downY = (double) event.getY();
+                this.downX = event.getX();
+                this.downY = event.getY();
                 break;
             case 1:
                 this.touchMode = 0;
@@ -68,13 +68,13 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
             case 2:
                 if (this.touchMode == 1) {
                     double startX = this.downX;
-                    double x = (double) event.getX();
+                    double x = event.getX();
                     double startY = this.downY;
-                    double y = (double) event.getY();
-                    this.touchX = (double) event.getX();
-                    this.touchY = (double) event.getY();
-                    this.moveX = (double) event.getRawX();
-                    this.moveY = (double) event.getRawY();
+                    double y = event.getY();
+                    this.touchX = event.getX();
+                    this.touchY = event.getY();
+                    this.moveX = event.getRawX();
+                    this.moveY = event.getRawY();
                     // downX/downY are updated on every move, so each move shifts the pivot by the
                     // offset since the last move.
                     movePivot((float) (startX - x), (float) (startY - y));
@@ -88,8 +88,8 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
                     // 1000 px wide layout adds 0.3 to the scale in total.
                     double delta = this.secondDistance - this.firstDistance;
                     this.firstDistance = this.secondDistance;
-                    double scaleX = (double) getScaleX();
-                    double width = (double) getWidth();
+                    double scaleX = getScaleX();
+                    double width = getWidth();
                     float scale = (float) (scaleX + (delta / width));
                     // Keeps the scale within (1, 3). Results of 3 or more are ignored, and those
                     // below 1 snap to 1.
@@ -122,7 +122,7 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
         }
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return Math.sqrt((double) ((x * x) + (y * y)));
+        return Math.sqrt((x * x) + (y * y));
     }
 
     /**
@@ -138,20 +138,20 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
             pivotX = 0.0f;
             pivotY = 0.0f;
         } else if (pivotX > 0.0f && pivotY < 0.0f) {
-            if (pivotX > ((float) getWidth())) {
-                pivotX = (float) getWidth();
+            if (pivotX > getWidth()) {
+                pivotX = getWidth();
             }
             pivotY = 0.0f;
         } else if (!(pivotX < 0.0f) || !(pivotY > 0.0f)) {
-            if (pivotX > ((float) getWidth())) {
-                pivotX = (float) getWidth();
+            if (pivotX > getWidth()) {
+                pivotX = getWidth();
             }
-            if (pivotY > ((float) getHeight())) {
-                pivotY = (float) getHeight();
+            if (pivotY > getHeight()) {
+                pivotY = getHeight();
             }
         } else {
-            if (pivotY > ((float) getHeight())) {
-                pivotY = (float) getHeight();
+            if (pivotY > getHeight()) {
+                pivotY = getHeight();
             }
             pivotX = 0.0f;
         }
