@@ -63,19 +63,18 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
         if (!this.isCanTouch) {
             return false;
         }
-        // The masked actions are 0 DOWN, 1 UP, 2 MOVE, 5 POINTER_DOWN and 6 POINTER_UP.
-        switch (motionEvent.getAction() & 255) {
-            case 0:
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.touchMode = 1;
                 this.downX = motionEvent.getX();
                 this.downY = motionEvent.getY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.touchMode = 0;
                 this.downX = 0.0;
                 this.downY = 0.0;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchMode != 1) {
                     if (this.touchMode == 2) {
                         this.secondDistance = getFingerSpacing(motionEvent);
@@ -141,13 +140,13 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
                     break;
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // With other than exactly two pointers, getFingerSpacing gives 0. A third finger
                 // therefore resets firstDistance to 0.
                 this.firstDistance = getFingerSpacing(motionEvent);
                 this.touchMode++;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // Lifting one of two fingers returns to pan mode, which resumes from the last
                 // single-finger point.
                 this.touchMode--;

@@ -54,18 +54,18 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
         if (!this.isCanTouch) {
             return false;
         }
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.touchMode = 1;
                 this.downX = event.getX();
                 this.downY = event.getY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.touchMode = 0;
                 this.downX = 0.0d;
                 this.downY = 0.0d;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchMode == 1) {
                     double startX = this.downX;
                     double x = event.getX();
@@ -102,12 +102,12 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
                     }
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // Yields 0 when more than two pointers are down.
                 this.firstDistance = getFingerSpacing(event);
                 this.touchMode++;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.touchMode--;
                 break;
             default:
