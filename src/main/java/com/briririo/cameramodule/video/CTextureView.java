@@ -27,15 +27,15 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
      * Callback for scale changes.
      */
     public interface ScaleListener {
-        void onScale(float f);
+        void onScale(float scale);
     }
 
     public void setIsCanTouch(boolean canTouch) {
         this.isCanTouch = canTouch;
     }
 
-    public void setScaleListener(ScaleListener conversionListener) {
-        this.scaleListener = conversionListener;
+    public void setScaleListener(ScaleListener listener) {
+        this.scaleListener = listener;
     }
 
     public CTextureView(Context context) {
@@ -46,8 +46,8 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
         this(context, attributeSet, 0);
     }
 
-    public CTextureView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CTextureView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         setOnTouchListener(this);
     }
 
@@ -167,19 +167,19 @@ public class CTextureView extends TextureView implements View.OnTouchListener {
         return Math.sqrt((x * x) + (y * y));
     }
 
-    public void setPivot(float f, float f2) {
-        setPivotX(f);
-        setPivotY(f2);
+    public void setPivot(float x, float y) {
+        setPivotX(x);
+        setPivotY(y);
     }
 
     /**
      * Applies one uniform scale to both axes, then notifies the listener.
      */
-    public void setScale(float f) {
-        setScaleX(f);
-        setScaleY(f);
+    public void setScale(float scale) {
+        setScaleX(scale);
+        setScaleY(scale);
         if (this.scaleListener != null) {
-            this.scaleListener.onScale(f);
+            this.scaleListener.onScale(scale);
         }
     }
 }

@@ -27,7 +27,7 @@ public class VideoFrameLayout extends FrameLayout implements View.OnTouchListene
     private double moveY = 0.0d;
 
     public interface ScaleListener {
-        void onScale(float f);
+        void onScale(float scale);
     }
 
     public void setIsCanTouch(boolean canTouch) {
