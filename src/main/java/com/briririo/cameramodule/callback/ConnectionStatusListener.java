@@ -8,19 +8,19 @@ package com.briririo.cameramodule.callback;
 public interface ConnectionStatusListener extends FrameListener {
 
     @Override
-    default void onDataReceived(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber) {
-        onFrameReport(timestamp, frameRate, streamMode, resolution, frameNumber);
+    default void onDataReceived(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+        onFrameReport(timestamp, zoneOffset, streamMode, resolution, frameNumber);
     }
 
-    default void onFrameReport(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber) {
-        onVideoFrame(timestamp, frameRate, streamMode, resolution, frameNumber);
+    default void onFrameReport(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+        onVideoFrame(timestamp, zoneOffset, streamMode, resolution, frameNumber);
     }
 
-    default void onVideoFrame(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber) {
-        onStatusReceived(timestamp, frameRate, streamMode, resolution, frameNumber);
+    default void onVideoFrame(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+        onStatusReceived(timestamp, zoneOffset, streamMode, resolution, frameNumber);
     }
 
-    default void onStatusReceived(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber) {
-        onFrameInfo(timestamp, frameRate, streamMode, resolution, frameNumber);
+    default void onStatusReceived(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+        onFrameInfo(timestamp, zoneOffset, streamMode, resolution, frameNumber);
     }
 }

@@ -5,10 +5,10 @@ package com.briririo.cameramodule.callback;
  */
 public interface LiveViewListener extends FrameListener {
 
-    void onEvent(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber);
+    void onEvent(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber);
 
     @Override
-    default void onFrameInfo(int timestamp, float frameRate, byte streamMode, byte resolution, int frameNumber) {
-        onEvent(timestamp, frameRate, streamMode, resolution, frameNumber);
+    default void onFrameInfo(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+        onEvent(timestamp, zoneOffset, streamMode, resolution, frameNumber);
     }
 }

@@ -380,8 +380,8 @@ public class VideoPlayer implements SurfaceCallback {
 
 	/**
 	 * Pulls frames for one AV index until isReceiving is cleared or the session ends. Header bytes
-	 * used: 2 is the frame type (1 is an I-frame), 4-7 the timestamp, 8-11 the frame rate, 13 the
-	 * resolution and 14 the stream tag. The one-element arrays are out parameters of
+	 * used: 2 is the frame type (1 is an I-frame), 4-7 the timestamp, 8-11 the device's zone
+	 * offset, 13 the resolution and 14 the stream tag. The one-element arrays are out parameters of
 	 * avRecvFrameData2.
 	 */
 	class VideoReceiver implements Runnable {
@@ -467,7 +467,7 @@ public class VideoPlayer implements SurfaceCallback {
 						System.arraycopy(headerBuf, 4, tempBuf, 0, 4);
 						final int timestamp = ByteUtils.bytesToInt(tempBuf);
 						System.arraycopy(headerBuf, 8, tempBuf, 0, 4);
-						final float frameRate = ByteUtils.readInt(tempBuf, 0);
+						final float zoneOffset = ByteUtils.readInt(tempBuf, 0);
 						final byte dataVersion = headerBuf[14];
 
 						// Negative codes not handled above and empty frames are parsed but never
@@ -488,7 +488,7 @@ public class VideoPlayer implements SurfaceCallback {
 
 							if (frameListener != null
 									&& dataVersion == playState) {
-								frameListener.onDataReceived(timestamp, frameRate,
+								frameListener.onDataReceived(timestamp, zoneOffset,
 										dataVersion, newResolution,
 										frameNumber[0]);
 							}

@@ -50,10 +50,10 @@ public class DoorSensorPresenter implements AccessoryModifyPresenterContract {
     private LiveViewListener liveViewListener = new LiveViewListener() {
 
         @Override
-        public void onEvent(int eventCode, float fps, byte bitRate, byte sdRemaining, int recordTime) {
-            // Positive event codes show progress. They are ignored before bindView and after
-            // detachView.
-            if(eventCode > 0
+        public void onEvent(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+            // Frames with a positive timestamp show progress. They are ignored before bindView and
+            // after detachView.
+            if(timestamp > 0
                     && view != null){
                 view.showProgress();
             }

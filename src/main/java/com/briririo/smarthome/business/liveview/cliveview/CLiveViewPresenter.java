@@ -61,18 +61,18 @@ public class CLiveViewPresenter extends LiveViewPresenter implements CLiveViewCa
     }
 
     @Override
-    public void onDataReceived(int sessionId, float frameSeenWidth, byte frameStatus, byte clarity, int frameCount) {
-        // A frame is ignored unless the session id is positive and a view is attached; the second
+    public void onDataReceived(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+        // A frame is ignored unless the timestamp is positive and a view is attached; the second
         // value is the device's zone offset (0 in UTC), as LiveViewPresenter.onFrameInfo reads it.
         // The stream's clarity is applied only while lastFrameTime is still 0.
-        if (sessionId > 0 && this.activity != null) {
+        if (timestamp > 0 && this.activity != null) {
             if (lastFrameTime == 0) {
-                this.activity.setClarity(clarity);
-                if (frameStatus == 0) {
+                this.activity.setClarity(resolution);
+                if (streamMode == 0) {
                     activity.adjustTitleStyle(View.GONE);
                 }
             }
-            super.onDataReceived(sessionId,frameSeenWidth,frameStatus,clarity,frameCount);
+            super.onDataReceived(timestamp,zoneOffset,streamMode,resolution,frameNumber);
         }
     }
 

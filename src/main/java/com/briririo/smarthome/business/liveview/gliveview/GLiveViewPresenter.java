@@ -234,21 +234,21 @@ public class GLiveViewPresenter extends LiveViewPresenter implements
     }
 
     @Override
-    public void onFrameReport(int index, float fps, byte netQ, final byte qType,
-                              int totalSize) {
-        // Reports with a non-positive index or no attached activity are ignored entirely. The
+    public void onFrameReport(int timestamp, float zoneOffset, byte streamMode, final byte resolution,
+                              int frameNumber) {
+        // Reports with a non-positive timestamp or no attached activity are ignored entirely. The
         // second value is the device's zone offset (0 in UTC), as LiveViewPresenter.onFrameInfo reads it.
-        if (index <= 0 || activity == null) {
+        if (timestamp <= 0 || activity == null) {
             return;
         }
-        // The camera's reported clarity is applied only while lastFrameTime is still 0. netQ 0
+        // The camera's reported clarity is applied only while lastFrameTime is still 0. streamMode 0
         // also collapses the clarity list.
         if (lastFrameTime == 0) {
-            activity.setClarity(qType);
-            if (netQ == 0) {
+            activity.setClarity(resolution);
+            if (streamMode == 0) {
                 activity.adjustTitleStyle(8);
             }
         }
-        super.onFrameReport(index, fps, netQ, qType, totalSize);
+        super.onFrameReport(timestamp, zoneOffset, streamMode, resolution, frameNumber);
     }
 }

@@ -206,18 +206,18 @@ public class SLiveViewPresenter extends LiveViewPresenter implements SLiveViewCa
     }
 
     @Override
-    public void onVideoFrame(int frameSeq, float captureSize, byte displayFlag, byte currentClarity, int frameSize) {
-        // Ignores frames with a sequence of 0 or below, and any frame after detach. The second
+    public void onVideoFrame(int timestamp, float zoneOffset, byte streamMode, byte resolution, int frameNumber) {
+        // Ignores frames with a timestamp of 0 or below, and any frame after detach. The second
         // value is the device's zone offset (0 in UTC), as LiveViewPresenter.onFrameInfo reads it.
-        if (frameSeq <= 0 || activity == null)
+        if (timestamp <= 0 || activity == null)
             return;
         // 首帧到达时刷新清晰度显示
         if (lastFrameTime == 0) {
-            activity.showClarity(currentClarity);
-            if (displayFlag == 0)
+            activity.showClarity(resolution);
+            if (streamMode == 0)
                 activity.adjustTitleStyle(8);
         }
-        super.onVideoFrame(frameSeq, captureSize, displayFlag, currentClarity, frameSize);
+        super.onVideoFrame(timestamp, zoneOffset, streamMode, resolution, frameNumber);
     }
 
     @Override

@@ -178,17 +178,17 @@ public class XLiveViewPresenter extends LiveViewPresenter implements XLiveViewCo
     }
 
     @Override
-    public void onStatusReceived(int statusLength, float fps, final byte video_signal, byte clarity, int dummy) {
+    public void onStatusReceived(int timestamp, float zoneOffset, final byte streamMode, byte resolution, int frameNumber) {
         // Status is ignored until a view is attached. The second value is the device's zone offset
         // (0 for a camera in UTC), as LiveViewPresenter.onFrameInfo reads it. The device's clarity
         // is applied only while lastFrameTime is still 0.
-        if (statusLength > 0 && activity != null) {
+        if (timestamp > 0 && activity != null) {
             if (lastFrameTime == 0) {
-                activity.setClarity(clarity);
-                if (video_signal == 0)
+                activity.setClarity(resolution);
+                if (streamMode == 0)
                     activity.adjustTitleStyle(View.GONE);
             }
-            super.onStatusReceived(statusLength, fps, video_signal, clarity, dummy);
+            super.onStatusReceived(timestamp, zoneOffset, streamMode, resolution, frameNumber);
         }
     }
 
