@@ -1,6 +1,7 @@
 package com.briririo.cameramodule.video;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -100,10 +101,9 @@ public class Monitor extends LinearLayout implements GestureDetector.OnGestureLi
                     if ((left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)
                             && Monitor.this.layoutSizeFixed && !Monitor.this.isZoomed
                             && Monitor.this.frameWidth != 0 && Monitor.this.frameHeight != 0) {
-                        // Orientation 2 is landscape, which fits the frame to the view height
-                        // first. Example: a 1280×720 frame in a 2000×1000 view gets width 1777 and
-                        // margins of 111 each side.
-                        if (Monitor.this.getResources().getConfiguration().orientation == 2) {
+                        // Landscape fits the frame to the view height first. Example: a 1280×720
+                        // frame in a 2000×1000 view gets width 1777 and margins of 111 each side.
+                        if (Monitor.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             double ratio = ((double) Monitor.this.frameWidth) / ((double) Monitor.this.frameHeight);
                             LinearLayout.LayoutParams params =
                                     (LinearLayout.LayoutParams) Monitor.this.surfaceView.getLayoutParams();
@@ -200,7 +200,7 @@ public class Monitor extends LinearLayout implements GestureDetector.OnGestureLi
                     // width.
                     this.drawRect.set(0, 0, this.surfaceRect.right, this.surfaceRect.bottom);
                     if (!this.isZoomed) {
-                        if (getResources().getConfiguration().orientation == 2) {
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             double ratio = ((double) this.frameWidth) / ((double) this.frameHeight);
                             this.drawRect.right = (int) (((double) this.surfaceRect.bottom) * ratio);
                             this.drawRect.offset((this.surfaceRect.right - this.drawRect.right) / 2, 0);

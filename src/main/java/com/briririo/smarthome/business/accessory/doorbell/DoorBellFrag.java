@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.accessory.doorbell;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -249,8 +250,8 @@ public class DoorBellFrag extends BaseFragment implements CameraEventListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. If no event arrived, the name is set to the empty string.
-        if (resultCode == -1 && requestCode == this.requestCode) {
+        // If no event arrived, the name is set to the empty string.
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
             if (this.deviceModel != null) {
                 this.deviceModel.setDeviceName(this.nickname);
                 this.nameText.setText(this.nickname);

@@ -1,5 +1,6 @@
 package com.briririo.smarthome.business.adddevice.addqrcodedevices;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
@@ -263,7 +264,7 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
     }
 
     private boolean isWifiEnabled2() {
-        return ((WifiManager) getApplicationContext().getSystemService("wifi")).isWifiEnabled();
+        return ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
     private OkDialog messageDialog;
@@ -374,7 +375,7 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
                 hideLoading2();
                 // The session id arrives Base64-encoded and is decoded with the DEFAULT flag into
                 // a string in the platform charset. Empty data gives an empty sessionId.
-                byte[] b = Base64.decode(sn, 0);
+                byte[] b = Base64.decode(sn, Base64.DEFAULT);
                 sessionId = new String(b);
                 AppLogger.log(sessionId);
                 //生产二维码，并显示
