@@ -27,15 +27,15 @@ public class ByteUtils
         int num = 0;
         if (bytes.length == 1)
         {
-            num = (int) (bytes[0] & 0xFF);
+            num = bytes[0] & 0xFF;
         }
         else if (bytes.length == 2)
         {
-            num = (int) ((bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8));
+            num = (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8);
         } // end if
         else if (bytes.length == 4)
         {
-            num = (int) ((bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8) | ((bytes[2] & 0xFF) << 16) | ((bytes[3] & 0xFF) << 24));
+            num = (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8) | ((bytes[2] & 0xFF) << 16) | ((bytes[3] & 0xFF) << 24);
         } // end else if
         return num;
     } // end bytesToInt

@@ -43,7 +43,7 @@ public class IOContolRef {
             byte[] buff = new byte[12];// 根据命令适配
 
             System.arraycopy(ByteUtils.intToLeBytes((int) timestamp), 0, buff, 0, 4);
-            buff[4] = (byte) i;
+            buff[4] = i;
 
             return buff;
         }

@@ -173,8 +173,8 @@ public class DevSettingPresenter implements CameraStateListener, DeviceSettingCo
         headers.put("version", version);
         SpCache spCache = new SpCache(mActivity, "sp_userinfo_account");
         // Falls back to the default locale's country when no country id is stored.
-        headers.put("country", (String) spCache.get("sp_vlaue_countryid", Locale.getDefault().getCountry()));
-        String account = (String) spCache.get("sp_vlaue_account", "");
+        headers.put("country", spCache.get("sp_vlaue_countryid", Locale.getDefault().getCountry()));
+        String account = spCache.get("sp_vlaue_account", "");
         if(TextUtils.isEmpty(account)){
             return;
         }
@@ -186,7 +186,7 @@ public class DevSettingPresenter implements CameraStateListener, DeviceSettingCo
             headers.put("mobile", account);
         }
         // The OTA base URL comes from preferences and falls back to HOST_OTA.
-        String ota = (String) new SpCache(mActivity).get("sp_ota_url", ApiConstants.HOST_OTA);
+        String ota = new SpCache(mActivity).get("sp_ota_url", ApiConstants.HOST_OTA);
 
         ViseHttp.cancelTag(checkUpdateTag);
 
@@ -372,7 +372,7 @@ public class DevSettingPresenter implements CameraStateListener, DeviceSettingCo
 
                 // Removing a device clears the first-setup flag.
                 SpCache spCache1 = new SpCache(mActivity, "sp_first_setup");
-                if ((boolean) spCache1.get("sp_value_bool_setup", true)) {
+                if (spCache1.get("sp_value_bool_setup", true)) {
                     spCache1.put("sp_value_bool_setup", false);
                 }
 

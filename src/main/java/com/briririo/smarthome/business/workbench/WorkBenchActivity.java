@@ -343,7 +343,7 @@ public class WorkBenchActivity extends BaseActivity implements WorkBenchContract
                 userInfo = userInfoResult;
             }
             SpCache spCache2 = new SpCache(this);
-            String token = (String) spCache2.get("sp_vlaue_token", "");
+            String token = spCache2.get("sp_vlaue_token", "");
             MemoryCache.getInstance().put("mcache_token", token);
         }
         if (userInfo == null) {

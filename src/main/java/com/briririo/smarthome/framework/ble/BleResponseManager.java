@@ -133,7 +133,7 @@ public class BleResponseManager {
             ViseLog.i("正在接收第：" + packetCount + " 个包  " + packetBuffer.toString());
             ViseLog.e("多包接收数据长度:" + pendingLength);
             //接收完了
-            int recvLength = (int) (pendingLength + 2 + 2 + 1) * 2;//回复数据字符串一共长度
+            int recvLength = (pendingLength + 2 + 2 + 1) * 2;//回复数据字符串一共长度
             if(packetBuffer.length() >= recvLength){
                 ViseLog.i("数据包上传完： " + packetBuffer.toString());
                 // Cleared before parsing so that later queue items go back through dispatch even
