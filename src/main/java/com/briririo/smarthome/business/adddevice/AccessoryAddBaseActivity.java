@@ -20,7 +20,7 @@ public abstract class AccessoryAddBaseActivity extends BaseActivity implements C
     protected DeviceConnection cameraDevice;
     protected int deviceHandle;
 
-    private CountdownTimer timeoutTimer2;
+    private CountdownTimer connectTimeoutTimer;
 
     @Override
     public void onDeviceStateChanged(final DeviceConnection device, final int deviceState) {
@@ -70,8 +70,8 @@ public abstract class AccessoryAddBaseActivity extends BaseActivity implements C
         cameraDevice.connectWithCallback();
 
         cancelConnectTimeout();
-        timeoutTimer2 = new CountdownTimer();
-        timeoutTimer2.start(10 * 1000, new CountdownTimer.TickListener() {
+        connectTimeoutTimer = new CountdownTimer();
+        connectTimeoutTimer.start(10 * 1000, new CountdownTimer.TickListener() {
             @Override
             public void onTick(long remain) {
                 onConnectTimeout();
@@ -87,8 +87,8 @@ public abstract class AccessoryAddBaseActivity extends BaseActivity implements C
     }
 
     protected void cancelConnectTimeout() {
-        if (timeoutTimer2 != null) {
-            timeoutTimer2.cancel();
+        if (connectTimeoutTimer != null) {
+            connectTimeoutTimer.cancel();
         }
     }
 

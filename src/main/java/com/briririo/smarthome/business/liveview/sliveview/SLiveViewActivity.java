@@ -43,7 +43,7 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
      * and cleared by exitTurnScreen and registerScreenReceiver.
      */
     private boolean isTurnScreen = false;
-    private ResetTurnTask resetTask2;
+    private ResetTurnTask resetTurnTask;
     /**
      * Set by onLongClick and cleared on the next ACTION_UP or ACTION_CANCEL, which also sends the stop turn
      * command.
@@ -244,10 +244,10 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
     private void applyOrientation() {
         isTurnScreen = true;
         updateControlButtons(R.id.turn_screen);
-        if (resetTask2 != null)
-            HandlerUtil.removeRunnable(resetTask2);
-        resetTask2 = new ResetTurnTask();
-        HandlerUtil.runOnUiThreadDelay(resetTask2, 3000);
+        if (resetTurnTask != null)
+            HandlerUtil.removeRunnable(resetTurnTask);
+        resetTurnTask = new ResetTurnTask();
+        HandlerUtil.runOnUiThreadDelay(resetTurnTask, 3000);
     }
 
     @Override
@@ -439,8 +439,8 @@ public class SLiveViewActivity extends AbsLiveView implements SLiveViewUi, View.
     @Override
     protected void onDestroy() {
         // Releases the presenter's reference to this activity.
-        if (resetTask2 != null)
-            HandlerUtil.removeRunnable(resetTask2);
+        if (resetTurnTask != null)
+            HandlerUtil.removeRunnable(resetTurnTask);
         super.onDestroy();
         ((SLiveViewPresenter) presenter).detachView();
     }

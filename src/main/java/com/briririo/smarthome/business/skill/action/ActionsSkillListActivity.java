@@ -163,7 +163,7 @@ public class ActionsSkillListActivity extends SkillListBaseActivity {
 		}
 		String deviceId = skillProd.getDevicePid();
 		if (!TextUtils.isEmpty(deviceId)) {
-			String verLimit2 = skill.getFirmwareVerLimit();
+			String firmwareVerLimit = skill.getFirmwareVerLimit();
 			String currVer = "";
 			DeviceConnection dc = DeviceManager.findDeviceOrGateway(deviceId);
 			if (dc != null) {
@@ -172,8 +172,8 @@ public class ActionsSkillListActivity extends SkillListBaseActivity {
 
 			// The firmware check is skipped when the skill has no limit, the device is not found
 			// or it reports no version. Such skills are accepted.
-			if (!TextUtils.isEmpty(verLimit2) && !TextUtils.isEmpty(currVer)) {
-				if (VersionUtil.isVersionUnsupported(verLimit2, currVer)) {
+			if (!TextUtils.isEmpty(firmwareVerLimit) && !TextUtils.isEmpty(currVer)) {
+				if (VersionUtil.isVersionUnsupported(firmwareVerLimit, currVer)) {
 					Intent intent = new Intent(this, SkillNonsupportActivity.class);
 					// dc is non-null here, because currVer is only non-empty when the device was
 					// found.
@@ -207,13 +207,13 @@ public class ActionsSkillListActivity extends SkillListBaseActivity {
 			// A manual-type execute scene offers only the sceneExecute skill. Other scene types
 			// show the full list.
 			if (Scene.SCENE_TYPE_HAND.equals(executeScene.getSceneType())) {
-				List<Skill> skills3 = new ArrayList<>();
+				List<Skill> sceneExecuteSkills = new ArrayList<>();
 				for (Skill skill : skills) {
 					if ("sceneExecute".equals(skill.getIdentifier())) {
-						skills3.add(skill);
+						sceneExecuteSkills.add(skill);
 					}
 				}
-				adapter.setSkills(skills3);
+				adapter.setSkills(sceneExecuteSkills);
 			} else {
 				adapter.setSkills(skills);
 			}
@@ -236,15 +236,15 @@ public class ActionsSkillListActivity extends SkillListBaseActivity {
 
 		String deviceId = skillProd.getDevicePid();
 		if (!TextUtils.isEmpty(deviceId)) {
-			String verLimit2 = skill.getFirmwareVerLimit();
+			String firmwareVerLimit = skill.getFirmwareVerLimit();
 			String currVer = "";
 
 			DeviceConnection dc = DeviceManager.findDeviceOrGateway(deviceId);
 			if (dc != null) {
 				currVer = dc.getDevice().getDeviceVersion();
 			}
-			if (!TextUtils.isEmpty(verLimit2) && !TextUtils.isEmpty(currVer)) {
-				if (VersionUtil.isVersionUnsupported(verLimit2, currVer)) {
+			if (!TextUtils.isEmpty(firmwareVerLimit) && !TextUtils.isEmpty(currVer)) {
+				if (VersionUtil.isVersionUnsupported(firmwareVerLimit, currVer)) {
 					Intent intent = new Intent(ActionsSkillListActivity.this,
 							SkillNonsupportActivity.class);
 					intent.putExtra("device_model", dc.getDevice());
