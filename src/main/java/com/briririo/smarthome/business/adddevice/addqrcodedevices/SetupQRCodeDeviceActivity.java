@@ -450,7 +450,7 @@ public class SetupQRCodeDeviceActivity extends BaseActivity {
         PostRequest postRequest = ViseHttp.POST("/api/userdevice/queryBindResult").tag(resultTag)
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
                 .addParam("sessionId", sessionId)
-                .cacheMode(CacheMode.CACHE_AND_REMOTE)
+                .cacheMode(CacheMode.ONLY_REMOTE)
                 ;
 
         Type type = new TypeToken<BaseResult<DeviceModel>>() {

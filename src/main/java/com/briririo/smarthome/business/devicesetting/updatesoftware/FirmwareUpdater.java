@@ -265,7 +265,7 @@ public class FirmwareUpdater implements DeviceSettingContract.DeviceSettingTaskP
         PostRequest request = (PostRequest) ViseHttp.POST("/api/userdevice/detail/" + device.getDevice().getPid())
                 .tag(requestTag)
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
-                .cacheMode(CacheMode.CACHE_AND_REMOTE);
+                .cacheMode(CacheMode.ONLY_REMOTE);
 
         Type type = new TypeToken<BaseResult<DeviceModel>>() {
         }.getType();

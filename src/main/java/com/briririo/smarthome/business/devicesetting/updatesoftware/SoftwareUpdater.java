@@ -211,7 +211,7 @@ public class SoftwareUpdater {
         ViseHttp.POST("/api/userdevice/detail/" + device.getDevice().getPid())
                 .tag(requestTag)
                 .addParam("token", (String) MemoryCache.getInstance().get("mcache_token"))
-                .cacheMode(CacheMode.CACHE_AND_REMOTE)
+                .cacheMode(CacheMode.ONLY_REMOTE)
                 .<BaseResult<DeviceModel>>request(new TypeToken<BaseResult<DeviceModel>>() {
                 }.getType())
                 .flatMap(new Function<BaseResult<DeviceModel>, Observable<DeviceModel>>() {

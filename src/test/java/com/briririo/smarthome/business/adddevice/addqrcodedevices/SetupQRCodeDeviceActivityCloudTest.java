@@ -29,8 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import cloudstub.CloudAccounts;
 import cloudstub.CloudStandInTestBase;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * The QR-code add job against the cloud stand-in: the user types the WiFi, the app shows a QR code
@@ -43,21 +48,8 @@ public class SetupQRCodeDeviceActivityCloudTest extends CloudStandInTestBase {
     @Test
     public void cameraThatReadTheCodeIsBoundAndListed() throws Exception {
         LoginResult login = CloudAccounts.signedInWithUserInfo(cloud, "qr@example.com", "secret12", "Qr");
-
-        SetupQRCodeDeviceActivity setup = Robolectric.buildActivity(SetupQRCodeDeviceActivity.class,
-                new Intent().putExtra("devicecodekey", "010330")).setup().get();
-        ((EditText) setup.findViewById(R.id.et_wifi)).setText("HomeNet");
-        ((EditText) setup.findViewById(R.id.et_pwd)).setText("wifi-pass");
-        setup.findViewById(R.id.bt_s1_step_next).performClick();
-        runMainUntil(() -> setup.findViewById(R.id.iv_qrcode) != null
-                && ((ImageView) setup.findViewById(R.id.iv_qrcode)).getDrawable() != null);
-        ImageView qr = setup.findViewById(R.id.iv_qrcode);
-
-        Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        SetupQRCodeDeviceActivity setup = openStepTwo();
+        String text = codeShown(setup);
         assertEquals("HomeNet wifi-pass", JsonParser.parseString(text).getAsJsonObject().get("s").getAsString()
                 + " " + JsonParser.parseString(text).getAsJsonObject().get("p").getAsString());
         cloud.deviceJoined(JsonParser.parseString(text).getAsJsonObject().get("t").getAsString(), "CAMUID0000000001", "cam-pass");
@@ -79,5 +71,45 @@ public class SetupQRCodeDeviceActivityCloudTest extends CloudStandInTestBase {
         runMainUntil(() -> DeviceManager.findDevice("CAMUID0000000001") != null);
         DeviceConnection camera = DeviceManager.findDevice("CAMUID0000000001");
         assertEquals("cam-pass", camera.getDevice().getDevicePassword());
+    }
+
+    /** The screen as the user leaves the WiFi step, its QR code shown. */
+    private static SetupQRCodeDeviceActivity openStepTwo() throws InterruptedException {
+        SetupQRCodeDeviceActivity setup = Robolectric.buildActivity(SetupQRCodeDeviceActivity.class,
+                new Intent().putExtra("devicecodekey", "010330")).setup().get();
+        ((EditText) setup.findViewById(R.id.et_wifi)).setText("HomeNet");
+        ((EditText) setup.findViewById(R.id.et_pwd)).setText("wifi-pass");
+        setup.findViewById(R.id.bt_s1_step_next).performClick();
+        runMainUntil(() -> setup.findViewById(R.id.iv_qrcode) != null
+                && ((ImageView) setup.findViewById(R.id.iv_qrcode)).getDrawable() != null);
+        return setup;
+    }
+
+    /** The text of the QR code the screen shows. */
+    private static String codeShown(SetupQRCodeDeviceActivity setup) throws Exception {
+        ImageView qr = setup.findViewById(R.id.iv_qrcode);
+        Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void cameraThatReadsTheCodeAfterTheFirstPollIsStillSeenBound() throws Exception {
+        CloudAccounts.signedInWithUserInfo(cloud, "qr-late@example.com", "secret12", "Late");
+        List<Throwable> crashes = new ArrayList<>(); // what a callback throws, RxJava hands here
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        SetupQRCodeDeviceActivity setup = openStepTwo();
+        String text = codeShown(setup);
+        long firstPollAnswered = System.currentTimeMillis() + 4000; // the screen asks every 3 s; the camera is slower
+        runMainUntil(() -> System.currentTimeMillis() > firstPollAnswered);
+
+        cloud.deviceJoined(JsonParser.parseString(text).getAsJsonObject().get("t").getAsString(), "CAMUID0000000002", "cam-pass");
+
+        assertEquals(true, runMainUntil(() -> setup.findViewById(R.id.tv_adddevice_bindtips) != null
+                && setup.findViewById(R.id.tv_adddevice_bindtips).getVisibility() == View.VISIBLE));
+        RxJavaPlugins.reset();
+        assertEquals(Collections.emptyList(), crashes);
     }
 }
