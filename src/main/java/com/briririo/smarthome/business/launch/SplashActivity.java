@@ -295,6 +295,8 @@ public class SplashActivity extends BaseActivity {
 
     private void enterApp() {
         CallbackExecutor.cancelAll();
+        ViseHttp.cancelTag("tag_get_serverurl");
+        ViseHttp.cancelTag("App_aupdate");
         if (new SpCache(this, "sp_first_load").get("sp_value_bool_first", true)) {
             startActivity(new Intent(this, GuideActivity.class));
             finish();

@@ -8,8 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.briririo.smarthome.business.login.LoginActivity;
 import com.briririo.smarthome.framework.network.AppConfig;
 import com.olympia.babyruf.R;
 import com.vise.xsnow.cache.SpCache;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import cloudstub.CloudAccounts;
 import cloudstub.CloudStandInTestBase;
@@ -50,5 +53,20 @@ public class SplashReleaseCloudTest extends CloudStandInTestBase {
         assertEquals("application/vnd.android.package-archive", install == null ? null : install.getType());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), AppConfig.downloadName).toPath()));
+    }
+
+    @Test
+    public void aStartThatTimesOutOpensTheAppOnceThoughTheAnswersComeLater() throws Exception {
+        cloud.release(RuntimeEnvironment.getApplication().getPackageName() + ".app", "1.0", 0, new byte[0]); // this version
+        new SpCache(RuntimeEnvironment.getApplication(), "sp_first_load").put("sp_value_bool_first", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the start's time runs out first
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        long answered = System.currentTimeMillis() + 3000;
+        CloudAccounts.runMainUntil(() -> System.currentTimeMillis() > answered);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 }
