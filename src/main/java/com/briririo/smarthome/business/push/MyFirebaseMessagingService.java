@@ -96,9 +96,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if ("ShareCanceled".equals(category)) {
             // 离开设备分享
             contentView=new RemoteViews(getPackageName(), R.layout.layout_custom_notification_notitle);
-            DeviceManager.removeDevice(category);
-            // Listeners on the bus receive the category and body of a cancelled share.
-            PushEvent observerParams = new PushEvent(category, data.get("body"));
+            DeviceManager.removeDevice(data.get("deviceId"));
+            // Listeners on the bus receive the device id and body of a cancelled share.
+            PushEvent observerParams = new PushEvent(data.get("deviceId"), data.get("body"));
             BusManager.getBus().post(observerParams);
         } else if ("sosInform".equals(category)) {
             // SOS 紧急告警

@@ -11,6 +11,9 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.vise.xsnow.cache.SpCache;
+import com.vise.xsnow.event.BusManager;
+import com.vise.xsnow.event.Subscribe;
+import com.vise.xsnow.event.inner.ThreadMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +54,28 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("signed in elsewhere", sent.get(0).getStringExtra("logout_msg"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(manager).size());
+    }
+
+    private final List<String> cancelledShares = new ArrayList<>();
+
+    @Subscribe(threadMode = ThreadMode.SINGLE)
+    public void onPush(PushEvent event) {
+        cancelledShares.add(event.getDeviceId());
+    }
+
+    @Test
+    public void aCancelledShareIsPostedWithItsDeviceId() {
+        Bundle extras = new Bundle();
+        extras.putString("category", "ShareCanceled");
+        extras.putString("deviceId", "CAMUID0000000007");
+        extras.putString("body", "no longer shared");
+        BusManager.getBus().register(this);
+        try {
+            Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(extras));
+        } finally {
+            BusManager.getBus().unregister(this);
+        }
+
+        assertEquals(Collections.singletonList("CAMUID0000000007"), cancelledShares);
     }
 }
