@@ -66,7 +66,9 @@ public class ScreenshotLoadTask extends AsyncTask<String[],Void,List<GalleryMont
                 }
             }
 
-            // Months are emitted in descending key order.
+            // Months are emitted in descending key order. The map holds every root read so far, so
+            // the list is built afresh from it after each root.
+            monthAlbums.clear();
             Iterator<String> iterator = sortDescending(dataSourceMap.keySet()).iterator();
             while (iterator.hasNext()){
                 String key = iterator.next();

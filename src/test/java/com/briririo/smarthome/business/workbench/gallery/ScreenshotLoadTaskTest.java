@@ -43,4 +43,17 @@ public class ScreenshotLoadTaskTest {
                 months.get(0).getList().get(0).getUrl());
         assertEquals("2017-03", months.get(1).getDate());
     }
+
+    @Test
+    public void eachMonthIsListedOnceAcrossBothRoots() throws Exception {
+        File shots = folder.newFolder("first", "screenshot");
+        new File(shots, "365133-2017-04-01-08-00-00.jpg").createNewFile();
+        folder.newFolder("second");
+
+        List<GalleryMonthBean> months = new ScreenshotLoadTask(null, RuntimeEnvironment.getApplication())
+                .loadScreenshots(new String[]{folder.getRoot() + "/first/", folder.getRoot() + "/second/"});
+
+        assertEquals(1, months.size());
+        assertEquals(1, months.get(0).getList().size());
+    }
 }
