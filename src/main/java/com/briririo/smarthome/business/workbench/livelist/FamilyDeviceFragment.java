@@ -68,6 +68,11 @@ public class FamilyDeviceFragment extends BaseFragment {
         });
     }
 
+    /** Kept until onResume, which shows it. */
+    public void setDeviceList(List<DeviceModel> devices) {
+        mDeviceList = devices;
+    }
+
     @Override
     public void onResume() {
         super.onResume();
