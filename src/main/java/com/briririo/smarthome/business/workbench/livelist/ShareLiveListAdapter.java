@@ -104,11 +104,12 @@ public class ShareLiveListAdapter extends BaseAdapter {
         final DeviceModel device = devices.get(i);
 
         // Rows are recycled, so every visibility set here overwrites what a previous device left.
-        // Status 0 shows the delete icon and the confirm layout.
+        // Status 0 shows the delete icon and the confirm layout, without invite text.
         if (device.getStatus() == 0) {
             viewHolder.settingButton.setImageDrawable(activity.getResources().getDrawable(R.mipmap.ic_delete_gallery));
             viewHolder.addButton.setVisibility(View.GONE);
             viewHolder.confirmLayout.setVisibility(View.VISIBLE);
+            viewHolder.inviteText.setText("");
         } else {
             viewHolder.confirmLayout.setVisibility(View.GONE);
             viewHolder.settingButton.setImageDrawable(activity.getResources().getDrawable(R.mipmap.icon_setting_blue));
