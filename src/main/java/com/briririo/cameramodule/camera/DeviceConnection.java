@@ -136,10 +136,10 @@ public class DeviceConnection implements ConnectionHandler
                     return;
                 }
                 AppLogger.debug("Device " + getDevice().getDeviceName() + " (" + getDeviceId() + ") Start connect passwd [" + getPassword() + "]");
-                int connectResult = IOTCAPIs.IOTC_Connect_ByUID_Parallel(getDeviceId(), sid);
-                // Stored before the result is checked, so releaseResources still closes the
-                // session when the connect fails.
+                // Stored before the blocking connect, so a disconnect meanwhile stops and closes the
+                // session, and releaseResources still closes it when the connect fails.
                 sessionId = sid;
+                int connectResult = IOTCAPIs.IOTC_Connect_ByUID_Parallel(getDeviceId(), sid);
 
                 if (connectResult < 0)
                 {
