@@ -1,10 +1,12 @@
 package com.briririo.smarthome.framework.network.response;
 
+import java.io.Serializable;
+
 /**
  * The envelope of every server reply: a code ("0" for success on the app service), a message,
  * and the data.
  */
-public class BaseResult<T> {
+public class BaseResult<T> implements Serializable {
 
     private String code;
     private String msg;

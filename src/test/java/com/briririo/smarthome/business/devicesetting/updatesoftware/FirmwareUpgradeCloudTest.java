@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class FirmwareUpgradeCloudTest extends CloudStandInTestBase {
         runMainAndClockUntil(() -> badged(hub.get().findViewById(R.id.ci_online_devinfo)));
         hub.get().findViewById(R.id.ci_online_devinfo).performClick();
         UpdateSoftWareActivity offer = Robolectric.buildActivity(UpdateSoftWareActivity.class,
-                shadowOf(hub.get()).getNextStartedActivity()).setup().get();
+                parcelled(shadowOf(hub.get()).getNextStartedActivity())).setup().get();
         hub.pause().stop();
         runMainAndClockUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         offer.findViewById(R.id.btn_update).performClick();
@@ -98,6 +99,16 @@ public class FirmwareUpgradeCloudTest extends CloudStandInTestBase {
                 new Intent().putExtra("device_model", camera)).setup().get();
 
         assertEquals("8.1.10.11", ((TextView) screen.findViewById(R.id.tv_dev_version)).getText().toString());
+    }
+
+    /** The intent as the system hands it on: written to a parcel and read back. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent read = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return read;
     }
 
     /** Whether the row shows its red badge (a visible "1"). */
