@@ -47,10 +47,10 @@ public class BleResponseManager {
                     ViseLog.i("接收到的数据:" + mStringData);
                     if (!StringUtil.isEmpty(mStringData)){
                         // While a multi-packet reply is in progress, every non-empty string is
-                        // appended, whatever its command code.
+                        // appended, whatever its command code. Otherwise non-frames are dropped.
                         if(receivingMultiPacket) {
                             collectPacket(mStringData);
-                        }else{
+                        }else if(!BlueToothHelper.shouldIgnore(mStringData)){
                             dispatch(mStringData);
                         }
                     }
@@ -328,9 +328,9 @@ public class BleResponseManager {
     }
 
     public synchronized void enqueueData(String stringData){
-        // Filtering is skipped during multi-packet collection so that continuation packets are
-        // never discarded.
-        if(!receivingMultiPacket && BlueToothHelper.shouldIgnore(stringData)){
+        // Only null is dropped here (the queue cannot hold it). Non-frames are filtered on the
+        // dispatcher thread, which alone knows whether a multi-packet reply is being collected.
+        if(stringData == null){
             return;
         }
         ViseLog.i("Value From BlueTooth: " + stringData);

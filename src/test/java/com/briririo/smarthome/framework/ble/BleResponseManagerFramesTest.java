@@ -1,6 +1,7 @@
 package com.briririo.smarthome.framework.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,10 +27,17 @@ import java.util.concurrent.TimeUnit;
 public class BleResponseManagerFramesTest {
 
     private final BlockingQueue<BleEvent> events = new LinkedBlockingQueue<>();
+    private final CountDownLatch dispatcherBlocked = new CountDownLatch(1);
+    private final CountDownLatch releaseDispatcher = new CountDownLatch(1);
+    private boolean blockOn130;
 
     @Subscribe(threadMode = ThreadMode.SINGLE)
-    public void onEvent(BleEvent event) {
+    public void onEvent(BleEvent event) throws InterruptedException {
         events.add(event);
+        if (blockOn130 && event.getCode() == 130) {
+            dispatcherBlocked.countDown();
+            releaseDispatcher.await(5, TimeUnit.SECONDS);
+        }
     }
 
     @After
@@ -58,5 +67,26 @@ public class BleResponseManagerFramesTest {
 
     private BleEvent next() throws InterruptedException {
         return events.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void continuationPacketsQueuedBeforeTheFirstIsDispatchedAreCollected() throws Exception {
+        BusManager.getBus().register(this);
+        BleResponseManager manager = BleResponseManager.getInstance();
+        blockOn130 = true;
+        String reply = BlueToothHelper.buildCommand("07", "05" + BlueToothHelper.encodeString("some long network name"));
+        String rest = reply.substring(40);
+        assertFalse(rest.startsWith("a5"));
+
+        manager.enqueueData(BlueToothHelper.buildCommand("02", "00"));
+        dispatcherBlocked.await(5, TimeUnit.SECONDS);
+        manager.enqueueData(reply.substring(0, 40));
+        manager.enqueueData(rest);
+        releaseDispatcher.countDown();
+
+        assertEquals(130, next().getCode());
+        BleEvent apEvent = next();
+        assertEquals(135, apEvent.getCode());
+        assertEquals("some long network name", ((APInfo) apEvent.getData()).getSsid());
     }
 }
