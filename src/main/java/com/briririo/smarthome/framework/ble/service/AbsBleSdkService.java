@@ -204,8 +204,7 @@ public abstract class AbsBleSdkService extends BleService {
     protected void onCharacteristicChanged(String address, String uuid, byte[] value) {
         super.onCharacteristicChanged(address, uuid, value);
         // Notifications are queued as hex text, not raw bytes.
-        String s = new String(HexUtil2.toHexString(value));
-        BleResponseManager.getInstance().enqueueData(s);
+        BleResponseManager.getInstance().enqueueData(HexUtil2.toHexString(value));
     }
 
     @Override
