@@ -276,13 +276,10 @@ public class GattClient implements BleDeviceManager, BleGateway {
             String address = gatt.getDevice().getAddress();
             ViseLog.i("onConnectionStateChange " + address + " status " + status + " newState " +
                     newState);
-            // On any failing status the handle is dropped and disconnected. Only statuses 8 and
-            // 133 also close it here.
+            // On any failing status the handle is dropped, disconnected and closed.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 removeDevice(address);
-                if(status == 8 || status == 133) {
-                    gatt.close();
-                }
+                gatt.close();
                 bleService.bleGattDisconnected(address, status);
                 ViseLog.i("status != BluetoothGatt.GATT_SUCCESS,status = " + status);
                 return;
