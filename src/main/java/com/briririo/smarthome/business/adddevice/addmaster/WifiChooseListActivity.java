@@ -145,6 +145,7 @@ public class WifiChooseListActivity extends BaseActivity {
         // Old results are dropped so the rescan replaces them. The selected row stays hidden until
         // an incoming AP's SSID matches currentAp.
         wifiList.clear();
+        adapter.notifyDataSetChanged();
         selectedLayout.setVisibility(View.GONE);
     }
 
