@@ -404,33 +404,34 @@ public class OtaBatchUpdateAdapter extends BaseAdapter implements CameraEventLis
         } else if (state == 4) {
             //截至到现在的重试次数
             Integer tryTimes = retryCounts.get(connection.getDevice());
+            // The first failure is retried as well; a failure after five retries ends the update as
+            // failed.
             if (tryTimes == null) {
-                retryCounts.put(connection.getDevice(), 1);
+                tryTimes = 0;
+            }
+            if (tryTimes < 5) {
+                //当检测到IOTC掉线，向其申请主动的重连
+                IOTCManager.executors.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        connection.restart();
+                    }
+                });
+
+                tryTimes += 1;
+                retryCounts.put(connection.getDevice(), tryTimes);
+                AppLogger.log("Device[" + connection.getDevice().getDeviceName() + "] Retry to reconnect " + tryTimes + " 次");
             } else {
-                if (tryTimes < 5) {
-                    //当检测到IOTC掉线，向其申请主动的重连
-                    IOTCManager.executors.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            connection.restart();
-                        }
-                    });
+                //重试次数用尽
+                HandlerUtil.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showRefreshFailed(model);
+                        onDeviceDone(model);
+                    }
+                });
 
-                    tryTimes += 1;
-                    retryCounts.put(connection.getDevice(), tryTimes);
-                    AppLogger.log("Device[" + connection.getDevice().getDeviceName() + "] Retry to reconnect " + tryTimes + " 次");
-                } else {
-                    //重试次数用尽
-                    HandlerUtil.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showRefreshFailed(model);
-                            onDeviceDone(model);
-                        }
-                    });
-
-                    AppLogger.log("Device[" + connection.getDevice().getDeviceName() + "] Retry to reconnect Fail");
-                }
+                AppLogger.log("Device[" + connection.getDevice().getDeviceName() + "] Retry to reconnect Fail");
             }
         } else if (state == 5) {
             AppLogger.log("Device " + connection.getDevice().getDeviceName() + " (" + connection.getDeviceId() + ") Connecting");
