@@ -722,6 +722,11 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
         {
             // 删除被取消共享的设备
             List<DeviceModel> devices = sharedDeviceFragment.getDeviceList();
+            // Nothing is listed before the first load has answered.
+            if (devices == null)
+            {
+                return;
+            }
             // Removes only the first shared device with a matching id, then breaks out of the loop
             // right after the removal.
             for (DeviceModel deviceModel : devices)

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,8 +17,10 @@ import com.briririo.cameramodule.model.DeviceModel;
 import com.briririo.smarthome.business.devicesetting.devname.ModifyDevNameActivity;
 import com.briririo.smarthome.business.liveview.xliveview.XLiveViewActivity;
 import com.briririo.smarthome.business.login.LoginActivity;
+import com.briririo.smarthome.business.push.MyFirebaseMessagingService;
 import com.briririo.smarthome.business.workbench.DeviceManager;
 import com.briririo.smarthome.framework.network.response.LoginResult;
+import com.google.firebase.messaging.RemoteMessage;
 import com.olympia.babyruf.R;
 
 import org.junit.After;
@@ -91,6 +96,22 @@ public class LiveViewListCloudTest extends CloudStandInTestBase {
         LocalCameras.runMainAndClockUntil(() -> answered.contains(45091));
         assertEquals(1, camera.getConnectionState());
         assertEquals(true, answered.contains(45091));
+    }
+
+    @Test
+    public void aCancelledShareTheEmptyListHearsOfLeavesItOpen() throws Exception {
+        CloudAccounts.signedIn(cloud, "none@example.com", "secret12", "None");
+        list = Robolectric.buildActivity(LiveViewListActivity.class).setup();
+        runMainUntil(() -> list.get().findViewById(R.id.rl_device_container).getVisibility() == View.VISIBLE);
+        Bundle push = new Bundle();
+        push.putString("category", "ShareCanceled");
+        push.putString("deviceId", "CAMUID0000000018");
+        push.putString("body", "no longer shared");
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(false, list.get().isFinishing());
     }
 
     @Test
