@@ -65,26 +65,23 @@ public class ScreenshotLoadTask extends AsyncTask<String[],Void,List<GalleryMont
 
                 }
             }
+        }
 
-            // Months are emitted in descending key order. The map holds every root read so far, so
-            // the list is built afresh from it after each root.
-            monthAlbums.clear();
-            Iterator<String> iterator = sortDescending(dataSourceMap.keySet()).iterator();
-            while (iterator.hasNext()){
-                String key = iterator.next();
-                GalleryMonthBean monthAlbum = new GalleryMonthBean();
-                monthAlbum.setDate(key);
-                monthAlbum.setList(new ArrayList<DataSource>());
-                for (File file : dataSourceMap.get(key)){
-                    DataSource dataSource = new DataSource();
-                    dataSource.setUrl(file.getPath());
-                    dataSource.setThumbnail(null);
-                    dataSource.setIsVideo(false);
-                    monthAlbum.getList().add(dataSource);
-                }
-                monthAlbums.add(monthAlbum);
+        // Months are emitted in descending key order.
+        Iterator<String> iterator = sortDescending(dataSourceMap.keySet()).iterator();
+        while (iterator.hasNext()){
+            String key = iterator.next();
+            GalleryMonthBean monthAlbum = new GalleryMonthBean();
+            monthAlbum.setDate(key);
+            monthAlbum.setList(new ArrayList<DataSource>());
+            for (File file : dataSourceMap.get(key)){
+                DataSource dataSource = new DataSource();
+                dataSource.setUrl(file.getPath());
+                dataSource.setThumbnail(null);
+                dataSource.setIsVideo(false);
+                monthAlbum.getList().add(dataSource);
             }
-
+            monthAlbums.add(monthAlbum);
         }
 
         return monthAlbums;

@@ -722,7 +722,7 @@ public class LiveViewListActivity extends BaseActivity implements LiveListContra
         {
             // 删除被取消共享的设备
             List<DeviceModel> devices = sharedDeviceFragment.getDeviceList();
-            // Nothing is listed before the first load has answered.
+            // No shared list is kept before a load has listed some device.
             if (devices == null)
             {
                 return;
